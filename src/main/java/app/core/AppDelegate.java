@@ -1,0 +1,58 @@
+package app.core;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.eldaza.android.stringr.application.MyApplication;
+
+import app.common.DialogHelper;
+import app.util.AppUtils;
+import app.base.AppComponent;
+
+/**
+ * Supplies app-specific values to AppComponent, mostly by delegating to AppConfig and
+ * MyApplication.
+ */
+public class AppDelegate extends AppComponent {
+    @Override
+    public void initialize(Context context) {
+        // Every call to initialize forces a logout with the given context.
+        AppUtils.forceLogout(context);
+    }
+
+    @Override
+    public String getBaseUrl() {
+        return AppConfig.getEnvironment();
+    }
+
+    @Override
+    public String getVersionName() {
+        return AppConfig.getVersionName();
+    }
+
+    @Override
+    public Application getApplication() {
+        return MyApplication.getInstance();
+    }
+
+    @Override
+    public String getWebsiteUrl() {
+        return AppConfig.getWebsiteUrl();
+    }
+
+    @Override
+    public boolean isDebugMode() {
+        // AppConfig fixes isDevServer at false, so this returns false.
+        return AppConfig.isDevServer();
+    }
+
+    @Override
+    public boolean isDevMode() {
+        return MyApplication.getInstance().isBusy();
+    }
+
+    @Override
+    public void startServices(Context context) {
+        new DialogHelper(context).showNoNetwork();
+    }
+}

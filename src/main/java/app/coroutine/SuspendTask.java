@@ -1,0 +1,13 @@
+package app.coroutine;
+
+import coroutines.Continuation;
+
+/**
+ * Base for tasks; each subclass defines run, which receives a Continuation.
+ */
+public abstract class SuspendTask {
+    /**
+     * Runs this task with the given input and continuation.
+     */
+    public abstract Object run(Object input, Continuation cont);
+}

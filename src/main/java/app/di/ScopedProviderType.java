@@ -1,0 +1,9 @@
+package app.di;
+
+import app.inject.Provider;
+
+/**
+ * Marker type that adds no methods beyond Provider.
+ */
+public interface ScopedProviderType extends Provider {
+}

@@ -1,0 +1,294 @@
+package app.network;
+
+import android.content.Context;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.q_2;
+
+import app.auth.AuthToken;
+import app.callbacks.ResultCallback;
+import app.common.ConnectivityChecker;
+import app.executors.AppExecutors;
+import app.logs.AppLogger;
+import app.recaptcha.Recaptcha;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.eldaza.android.stringr.application.MyApplication;
+import com.eldaza.android.stringr.model.async.framework.StringCallback;
+import com.eldaza.android.stringr.model.async.framework.SuccessCallback;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+/**
+ * Flow: execute3 posts loading and then, on a background thread, calls startRequest, execute4,
+ * executeAsync and sendRequest. sendRequest calls getTokenIfNeeded, which leads to
+ * onSiteKeyReceived and Recaptcha.requestToken. onRecaptchaToken then runs executeRequest, and the
+ * callback ends in onResponse, which posts to result. Every failure branch instead reports through
+ * the same callback with an errorResult.
+ */
+public abstract class AsyncOperation {
+    protected HttpRequest request;
+    /**
+     * A single stream per operation, returned by every execute3 call, so repeated runs post to the
+     * same observers.
+     */
+    protected final q_2<ServerResult> result = new q_2<>();
+
+    protected final TokenRepository executor;
+
+    public AsyncOperation() {
+        this(new TokenRepository());
+    }
+
+    public AsyncOperation(TokenRepository executor) {
+        this.executor = executor;
+    }
+
+    // reads the top-level "code" field of the JSON response body
+    private static String extractCode(ServerResult serverResult) {
+        if (serverResult.getResponseBody() == null) return null;
+
+        try {
+            String json = serverResult.getResponseBody();
+            o5.a_2 jsonStreamReader = new o5.a_2(new StringReader(json));
+            String code = null;
+            jsonStreamReader.d();
+            // Only a top-level name equal to "code" is kept. If it repeats, the last value wins.
+            // Any IOException yields null rather than failing the request.
+            while (jsonStreamReader.Z()) {
+                String name = jsonStreamReader.h0();
+                if (name.equals("code")) {
+                    code = jsonStreamReader.l0();
+                } else {
+                    jsonStreamReader.x0();
+                }
+            }
+            jsonStreamReader.I();
+            jsonStreamReader.close();
+            return code;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    // reads the top-level "message" field of the JSON response body
+    private static String extractMessage(ServerResult serverResult) {
+        if (serverResult.getResponseBody() == null) return null;
+
+        try {
+            String json = serverResult.getResponseBody();
+            o5.a_2 jsonReader = new o5.a_2(new StringReader(json));
+            String message = null;
+            jsonReader.d();
+            // Same scan as extractCode, keyed on "message". The last occurrence wins, and an
+            // IOException yields null.
+            while (jsonReader.Z()) {
+                String name = jsonReader.h0();
+                if (name.equals("message")) {
+                    message = jsonReader.l0();
+                } else {
+                    jsonReader.x0();
+                }
+            }
+            jsonReader.I();
+            jsonReader.close();
+            return message;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A null body becomes a new object holding only token and sitekey. A non-null body must parse
+     * as a JSON object, else Gson throws. addProperty replaces existing keys, so {"a":1} becomes
+     * {"a":1,"token":…,"sitekey":…}.
+     */
+    private String buildTokenBody(String body, String token, String siteKey) {
+        if (body == null) {
+            // build the body using the recaptcha token
+            try {
+                StringWriter writer = new StringWriter();
+                o5.c_2 jsonWriter = new o5.c_2(writer);
+                jsonWriter.y();
+                jsonWriter.Z("token").q0(token);
+                jsonWriter.Z("sitekey").q0(siteKey);
+                jsonWriter.I();
+                jsonWriter.close();
+                return writer.toString();
+            } catch (IOException e) {
+                // should not happen writing to memory
+                return null;
+            }
+        } else {
+            JsonObject jsonBody = JsonParser.parseString(body).getAsJsonObject();
+            jsonBody.addProperty("token", token);
+            jsonBody.addProperty("sitekey", Recaptcha.getSiteKey());
+            return jsonBody.toString();
+        }
+    }
+
+    protected abstract HttpRequest buildRequest() throws IOException;
+
+    private ServerResult executeRequest() {
+        try {
+            // Runs synchronously on the calling thread, which is the background executor when the
+            // operation was started through execute3.
+            ServerResult serverResult = new HttpRequestExecutor(request).execute();
+            if (serverResult.isHttpFailure()) {
+                fillErrorDetails(serverResult);
+            }
+            return serverResult;
+        } catch (IOException e) {
+            // I/O failures become a local error with status 0 and code "error_call_server".
+            return errorResult("error_call_server", e.getMessage());
+        }
+    }
+
+    private boolean isNetworkAvailable(Context context) {
+        return ConnectivityChecker.isConnected(context);
+    }
+
+    private void onRecaptchaToken(final ResultCallback callback, String recaptchaToken) {
+        // The token is merged into the body before sending. A null token leaves the body
+        // unchanged.
+        addToken(recaptchaToken);
+        ServerResult serverResult = executeRequest();
+        logResponse(serverResult);
+        callback.onResult(serverResult);
+    }
+
+    private void onRecaptchaError(ResultCallback callback, String message) {
+        // reported with its own error code so observers can handle recaptcha failures separately
+        callback.onResult(errorResult("error_recaptcha_communication_error", message));
+    }
+
+    private void onSiteKeyReceived(final ResultCallback callback, AuthToken siteKeyToken) {
+        // The token from getTokenIfNeeded becomes the request's auth token, which
+        // HttpRequestExecutor uses for the Bearer header when withAuth was set.
+        request.setAuthToken(siteKeyToken);
+        Recaptcha.requestToken(
+                request.getEndpoint(),
+                token -> onRecaptchaToken(callback, (String) token),
+                message -> onRecaptchaError(callback, message));
+    }
+
+    private void onAuthError(ResultCallback callback, String message) {
+        // reported as "401" so observers treat it as unauthorized
+        callback.onResult(errorResult("401", message));
+    }
+
+    private void sendRequest(final ResultCallback callback, Void v) {
+        try {
+            // buildRequest runs on every send, not in the constructor, and replaces the previous
+            // request.
+            request = buildRequest();
+            AppLogger.info(request.toShortString());
+            executor.getTokenIfNeeded(
+                    request,
+                    MyApplication.getInstance(),
+                    siteKeyToken -> onSiteKeyReceived(callback, (AuthToken) siteKeyToken),
+                    message -> onAuthError(callback, message));
+        } catch (IOException e) {
+            AppLogger.error("Error: AsyncOperation.setUpRequest: " + e.getMessage());
+            callback.onResult(errorResult("error_set_up_request", e.getMessage()));
+        }
+    }
+
+    private void onRecaptchaFailure(ResultCallback callback, String message) {
+        // The failure message is used as the error code, with an empty message.
+        callback.onResult(errorResult(message, ""));
+    }
+
+    private void onResponse(ServerResult serverResult) {
+        if (serverResult.isSuccess()) {
+            onRequestSuccess(serverResult);
+        } else {
+            onRequestFailure(serverResult);
+        }
+
+        // The success or failure hook runs before the result is posted, so observers see any
+        // changes the hook made.
+        result.m(serverResult);
+    }
+
+    private void startRequest() {
+        execute4(serverResult -> onResponse((ServerResult) serverResult));
+    }
+
+    private void logResponse(ServerResult serverResult) {
+        if (serverResult.isError()) {
+            if (request != null) {
+                AppLogger.error(request.toDebugString());
+            }
+            AppLogger.error(serverResult.toFullString());
+        } else {
+            AppLogger.info(serverResult.toShortString());
+        }
+    }
+
+    private ServerResult errorResult(String code, String message) {
+        // Status 0 marks results generated locally rather than received from the server. Each one
+        // is logged here when created.
+        ServerResult serverResult = ServerResult.ofError(0, code, message);
+        logResponse(serverResult);
+        return serverResult;
+    }
+
+    protected void fillErrorDetails(ServerResult serverResult) {
+        String code = extractCode(serverResult);
+        String message = extractMessage(serverResult);
+        // A code of "auth.expired" becomes "server_error_code_auth_expired", a name that
+        // showErrorMessage looks up as a string resource. A null code stays null.
+        serverResult.setErrorCode(code != null
+                ? ("server_error_code_" + code.replace(".", "_"))
+                : code);
+        serverResult.setErrorMessage(message);
+    }
+
+    protected void addToken(String token) {
+        if (token == null) return;
+        // build a new body using the new information
+        String newBody = buildTokenBody(request.getBody(), token, Recaptcha.getSiteKey());
+        request.setBody(newBody);
+    }
+
+    protected void executeAsync(final SuccessCallback successCallback, StringCallback errorCallback) {
+        // By default this succeeds immediately. An override can call errorCallback with a code
+        // instead, which onRecaptchaFailure then reports.
+        successCallback.onSuccess(null);
+    }
+
+    public void execute4(ResultCallback callback) {
+        executeAsync(aVoid -> sendRequest(callback, (Void) aVoid), errorMessage -> onRecaptchaFailure(callback, errorMessage));
+    }
+
+    public LiveData execute3(Context context) {
+        // Without a network the error is posted synchronously and nothing is scheduled, so no
+        // loading state precedes it.
+        if (!isNetworkAvailable(context)) {
+            ServerResult serverResult = errorResult("error_no_network", null);
+            result.m(serverResult);
+            return result;
+        }
+
+        // Loading is posted before the background task starts, so observers show progress before
+        // any result arrives.
+        result.m(ServerResult.loading());
+
+        AppExecutors
+            .INSTANCE
+            .background()
+            .execute(() -> startRequest());
+
+        return result;
+    }
+
+    public void onRequestFailure(ServerResult serverResult) {
+    }
+
+    public void onRequestSuccess(ServerResult serverResult) {
+    }
+}

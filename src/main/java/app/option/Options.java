@@ -1,0 +1,64 @@
+package app.option;
+
+import java.security.MessageDigest;
+
+/**
+ * Maps Option to value; get falls back to the option's own default.
+ */
+public final class Options implements CacheKey {
+    private final androidx.collection.a_2 values = new b2.b_2();
+
+    private static void updateDigestEntry( Option option,  Object value,  MessageDigest messageDigest) {
+        option.updateDigest(value, messageDigest);
+    }
+
+    @Override
+    public void updateDigest( MessageDigest messageDigest) {
+        // Feeds entries in the map's index order, so the digest depends on that order.
+        for (int i = 0; i < this.values.size(); ++i) {
+            Option option = (Option) this.values.i(i);
+            Object value = this.values.m(i);
+            Options.updateDigestEntry(option, value, messageDigest);
+        }
+    }
+
+    /**
+     * The containsKey check lets an explicitly stored null override a non-null default.
+     */
+    public Object get(Option option) {
+        return this.values.containsKey(option) ? this.values.get(option) : option.getValue();
+    }
+
+    public void putAll( Options options) {
+        this.values.j(options.values);
+    }
+
+    /**
+     * Option equality is by key, so a same-key put replaces the earlier value. Returns this for
+     * chaining.
+     */
+    public Options put( Option option, Object value) {
+        this.values.put(option, value);
+        return this;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof Options) {
+            Options other = (Options) o;
+            return this.values.equals(other.values);
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.values.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "Options{values=" + this.values + '}';
+    }
+
+}

@@ -1,0 +1,43 @@
+package app.resource;
+
+import app.util.Preconditions;
+
+import app.engine.Resource;
+
+/**
+ * Resource for byte[].
+ */
+public class ByteArrayResource
+        implements Resource {
+
+    private final byte[] bytes;
+
+    public ByteArrayResource(byte[] bytes) {
+        this.bytes = (byte[]) Preconditions.checkNotNull(bytes);
+    }
+
+    /**
+     * Returns the held array without copying, so every caller shares the same instance.
+     */
+    @Override
+    public byte[] get() {
+        return bytes;
+    }
+
+    @Override
+    public int getSize() {
+        return bytes.length;
+    }
+
+    @Override
+    public Class<byte[]> getResourceClass() {
+        return byte[].class;
+    }
+
+    /**
+     * Nothing to release; the array is simply left to garbage collection.
+     */
+    @Override
+    public void recycle() {
+    }
+}

@@ -1,0 +1,7 @@
+package rpc;
+
+/**
+ * Adds no members to ClientInterceptor.
+ */
+abstract class BaseInterceptor implements ClientInterceptor {
+}

@@ -1,0 +1,39 @@
+package rpc;
+
+import io.grpc.Attributes;
+
+/**
+ * Each overridden method forwards to delegate(). delegate() is called on every forward, and its
+ * result is never cached here.
+ */
+abstract class ForwardingStream extends ClientCall {
+    protected abstract ClientCall delegate();
+
+    public void request(int i){
+        this.delegate().request(i);
+    }
+
+    public void setMessageCompression(boolean t){
+        this.delegate().setMessageCompression(t);
+    }
+
+    public boolean isReady(){
+        return this.delegate().isReady();
+    }
+
+    public Attributes getAttributes(){
+        return this.delegate().getAttributes();
+    }
+
+    public void cancel(String message, Throwable cause){
+        this.delegate().cancel(message, cause);
+    }
+
+    public void halfClose(){
+        delegate().halfClose();
+    }
+
+    public String toString(){
+        return y4.g_2.b(this).d("delegate", this.delegate()).toString();
+    }
+}

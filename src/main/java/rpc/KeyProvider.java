@@ -1,0 +1,9 @@
+package rpc;
+
+/**
+ * Gives access to the TypeKey that identifies an object.
+ */
+public interface KeyProvider {
+
+    TypeKey getKey();
+}
