@@ -1,5 +1,7 @@
 package rpc;
 
+import io.grpc.ClientInterceptor;
+
 /**
  * Adds no members to ClientInterceptor.
  */

@@ -1,7 +1,12 @@
 package rpc;
 
+import com.google.common.base.Preconditions;
+
 import io.grpc.CallOptions;
+import io.grpc.ClientCall;
+import io.grpc.ClientInterceptor;
 import io.grpc.Metadata;
+import io.grpc.MethodDescriptor;
 
 import java.util.List;
 
@@ -41,25 +46,25 @@ public abstract class ClientInterceptors {
      * An empty list returns the channel unchanged. Each list entry adds one wrapping layer.
      */
     public static Channel intercept(Channel channel, List interceptors) {
-        y4.m_2.p(channel, "channel");
+        Preconditions.checkNotNull(channel, "channel");
         for (Object interceptor : interceptors) {
-            channel = new InterceptedChannel(channel, null);
+            channel = new InterceptedChannel(channel, (ClientInterceptor) interceptor);
         }
         return channel;
     }
 
     private static class InterceptedChannel extends Channel{
         private final Channel channel;
+        private final ClientInterceptor interceptor;
 
         private InterceptedChannel(Channel channel, ClientInterceptor interceptor){
             this.channel = channel;
-            y4.m_2.p(interceptor,"interceptor");
+            this.interceptor = Preconditions.checkNotNull(interceptor,"interceptor");
         }
 
-        // No interceptor is ever attached, so no call can be created here.
         @Override
         public ClientCall newCall(MethodDescriptor methodDescriptor, CallOptions opts) {
-            throw new NullPointerException();
+            return interceptor.interceptCall(methodDescriptor, opts, channel);
         }
 
         @Override

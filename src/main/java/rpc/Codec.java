@@ -1,5 +1,7 @@
 package rpc;
 
+import io.grpc.Decompressor;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -1,6 +1,9 @@
 package rpc;
 
+import com.google.common.base.MoreObjects;
+
 import io.grpc.Attributes;
+import io.grpc.ClientCall;
 
 /**
  * Each overridden method forwards to delegate(). delegate() is called on every forward, and its
@@ -34,6 +37,6 @@ abstract class ForwardingStream extends ClientCall {
     }
 
     public String toString(){
-        return y4.g_2.b(this).d("delegate", this.delegate()).toString();
+        return MoreObjects.toStringHelper(this).add("delegate", this.delegate()).toString();
     }
 }

@@ -1,5 +1,7 @@
 package rpc;
 
+import io.grpc.ConnectivityState;
+
 import java.util.concurrent.TimeUnit;
 
 public abstract class ManagedChannel extends Channel{

@@ -1,5 +1,7 @@
 package rpc;
 
+import com.google.common.base.Preconditions;
+
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -12,9 +14,9 @@ public final class TypeKey {
     private static final AtomicLong NEXT_ID = new AtomicLong();
 
     TypeKey(String typeName, String description, long id){
-        y4.m_2.p(typeName, "typeName");
+        Preconditions.checkNotNull(typeName, "typeName");
         // A null typeName cannot pass, since isEmpty is called on it.
-        y4.m_2.e(!typeName.isEmpty(), "empty type");
+        Preconditions.checkArgument(!typeName.isEmpty(), "empty type");
         this.typeName = typeName;
         this.description = description;
         this.id = id;
@@ -30,7 +32,7 @@ public final class TypeKey {
 
     // Anonymous classes have no simple name, so the name after the package is used.
     private static String simpleTypeName(Class type){
-        String name = ((Class) y4.m_2.p(type, "type")).getSimpleName();
+        String name = ((Class) Preconditions.checkNotNull(type, "type")).getSimpleName();
         if(!name.isEmpty())
             return name;
         // For example, with package com.x and name com.x.Outer$1, this returns "Outer$1".

@@ -1,6 +1,8 @@
 package app.di;
 
-import app.inject.Provider;
+import com.google.common.base.Preconditions;
+
+import javax.inject.Provider;
 
 /**
  * A {@link Provider} implementation which memoizes the result of another provider.
@@ -25,7 +27,7 @@ public final class MemoizedProvider implements Provider {
      * A delegate that already is a {@link MemoizedProvider} is returned as it is.
      */
     public static Provider of(Provider delegate) {
-        Checks.checkNotNull(delegate);
+        Preconditions.checkNotNull(delegate);
         // Wrapping a memoizing provider again would only add a second lock and cache.
         return (delegate instanceof MemoizedProvider) ? delegate : new MemoizedProvider(delegate);
     }

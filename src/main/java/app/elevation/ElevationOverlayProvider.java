@@ -5,9 +5,9 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import app.color.MaterialColors;
-import app.material.AttrIds;
-import app.resources.MaterialAttributes;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Provides methods used to determine the overlay color shown on top of elevated surfaces.
@@ -22,9 +22,9 @@ public class ElevationOverlayProvider {
     private final int surfaceColor;
 
     public ElevationOverlayProvider(Context context) {
-        this.enabled = MaterialAttributes.resolveBoolean(context, AttrIds.elevationOverlayEnabled, Boolean.FALSE);
-        this.overlayColor = MaterialColors.getColor(context, AttrIds.elevationOverlayColor, 0);
-        this.surfaceColor = MaterialColors.getColor(context, AttrIds.colorSurface, 0);
+        this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, Boolean.FALSE);
+        this.overlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        this.surfaceColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         this.density = context.getResources().getDisplayMetrics().density;
     }
 

@@ -1,8 +1,10 @@
 package app.option;
 
+import com.bumptech.glide.load.EncodeStrategy;
+
 /**
  * Adds choosing an encoding strategy from options on top of file encoding.
  */
 public interface EncoderProvider extends FileEncoder {
-    EncodingStrategy getEncoder( Options options);
+    EncodeStrategy getEncoder( Options options);
 }

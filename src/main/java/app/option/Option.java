@@ -1,5 +1,8 @@
 package app.option;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
+
 import java.security.MessageDigest;
 
 /**
@@ -27,9 +30,9 @@ public final class Option {
     private volatile byte[] encodedKey;
 
     private Option( String key,  Object value, KeyUpdater updater) {
-        this.key = b2.k_2.b(key);
+        this.key = Preconditions.checkNotEmpty(key);
         this.value = value;
-        this.updater = (KeyUpdater) b2.k_2.d(updater);
+        this.updater = (KeyUpdater) Preconditions.checkNotNull(updater);
     }
 
     public static Option of(String key, Object value, KeyUpdater optionKeyUpdater) {
@@ -41,7 +44,7 @@ public final class Option {
         // Lazy cache; concurrent callers may both encode, but they produce equal bytes, and
         // volatile publishes the stored array.
         if (this.encodedKey == null) {
-            this.encodedKey = this.key.getBytes(CacheKey.CHARSET);
+            this.encodedKey = this.key.getBytes(Key.CHARSET);
         }
         return this.encodedKey;
     }

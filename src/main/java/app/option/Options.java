@@ -1,23 +1,29 @@
 package app.option;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
+
 import java.security.MessageDigest;
 
 /**
  * Maps Option to value; get falls back to the option's own default.
  */
-public final class Options implements CacheKey {
-    private final androidx.collection.a_2 values = new b2.b_2();
+public final class Options implements Key {
+    private final ArrayMap values = new CachedHashCodeArrayMap();
 
     private static void updateDigestEntry( Option option,  Object value,  MessageDigest messageDigest) {
         option.updateDigest(value, messageDigest);
     }
 
     @Override
-    public void updateDigest( MessageDigest messageDigest) {
+    public void updateDiskCacheKey( MessageDigest messageDigest) {
         // Feeds entries in the map's index order, so the digest depends on that order.
         for (int i = 0; i < this.values.size(); ++i) {
-            Option option = (Option) this.values.i(i);
-            Object value = this.values.m(i);
+            Option option = (Option) this.values.keyAt(i);
+            Object value = this.values.valueAt(i);
             Options.updateDigestEntry(option, value, messageDigest);
         }
     }
@@ -30,7 +36,7 @@ public final class Options implements CacheKey {
     }
 
     public void putAll( Options options) {
-        this.values.j(options.values);
+        this.values.putAll((SimpleArrayMap) options.values);
     }
 
     /**

@@ -1,11 +1,13 @@
 package app.option;
 
+import com.bumptech.glide.load.engine.Resource;
+
 import java.io.IOException;
 
 /**
- * handles reports whether source can be decoded with these options; decode produces an i1.c_2.
+ * handles reports whether source can be decoded with these options; decode produces a Resource.
  */
 public interface ResourceDecoder {
     boolean handles( Object source,  Options options) throws IOException;
-    i1.c_2 decode( Object source, int width, int height,  Options options) throws IOException;
+    Resource decode( Object source, int width, int height,  Options options) throws IOException;
 }

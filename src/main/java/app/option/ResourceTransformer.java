@@ -2,9 +2,12 @@ package app.option;
 
 import android.content.Context;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.Resource;
+
 /**
- * Extends CacheKey so a transformation can feed a cache digest.
+ * Extends Key so a transformation can feed a cache digest.
  */
-public interface ResourceTransformer extends CacheKey {
-    i1.c_2 transform( Context context,  i1.c_2 resource, int outWidth, int outHeight);
+public interface ResourceTransformer extends Key {
+    Resource transform( Context context,  Resource resource, int outWidth, int outHeight);
 }

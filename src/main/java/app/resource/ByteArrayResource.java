@@ -1,8 +1,8 @@
 package app.resource;
 
-import app.util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import app.engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Resource for byte[].

@@ -10,15 +10,14 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.widget.CompoundButtonCompat;
 
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.internal.ThemeEnforcement;
-
-import i4.i_2;
-import i4.j_2;
-
-import s4.c_2;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 public class ThemedCheckBox extends AppCompatCheckBox {
-    private static final int defStyleRes = i_2.Widget_MaterialComponents_CompoundButton_CheckBox;
+    private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
     /**
      * Row i here pairs with colors[i] in getMaterialThemeColorsTintList, so rows and colors must
      * be reordered together. Each row fixes both enabled and checked, so exactly one row matches
@@ -36,27 +35,27 @@ public class ThemedCheckBox extends AppCompatCheckBox {
     private boolean useMaterialThemeColors;
 
     public ThemedCheckBox(@NonNull Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, i4.a_2.checkboxStyle);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     public ThemedCheckBox(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(w4.a_2.c(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
         // Ensure we are using the correctly themed context rather than the context that was passed in.
         context = getContext();
         // Attributes are read with the same defStyleAttr and defStyleRes that were given to super,
         // so both resolve against the same defaults.
-        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs, j_2.MaterialCheckBox, defStyleAttr, defStyleRes);
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
 
         // The tint is applied only when buttonTint is present, so an unset attribute leaves the
         // inherited tint in place.
-        if (a.hasValue(j_2.MaterialCheckBox_buttonTint)) {
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
             CompoundButtonCompat.setButtonTintList(
                     this,
-                    c_2.a(context, a, j_2.MaterialCheckBox_buttonTint));
+                    MaterialResources.getColorStateList(context, a, R.styleable.MaterialCheckBox_buttonTint));
         }
 
         // Defaults to false. The flag is only acted on in onAttachedToWindow, not here.
-        useMaterialThemeColors = a.getBoolean(j_2.MaterialCheckBox_useMaterialThemeColors, false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
 
         // The TypedArray must not be read after recycle, so every attribute is read above.
         a.recycle();
@@ -70,16 +69,16 @@ public class ThemedCheckBox extends AppCompatCheckBox {
             int[][] states = STATES;
             int[] colors = new int[states.length];
             int colorControlActivated =
-                    m4.a_2.c(
-                            this, i4.a_2.colorControlActivated);
-            int colorSurface = m4.a_2.c(this, i4.a_2.colorSurface);
-            int colorOnSurface = m4.a_2.c(this, i4.a_2.colorOnSurface);
+                    MaterialColors.getColor(
+                            this, R.attr.colorControlActivated);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
             // The order is enabled+checked, enabled+unchecked, then the two disabled rows, which
             // share the 0.38f factor regardless of the checked state.
-            colors[0] = m4.a_2.f(colorSurface, colorControlActivated, 1f);
-            colors[1] = m4.a_2.f(colorSurface, colorOnSurface, 0.54f);
-            colors[2] = m4.a_2.f(colorSurface, colorOnSurface, 0.38f);
-            colors[3] = m4.a_2.f(colorSurface, colorOnSurface, 0.38f);
+            colors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1f);
+            colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+            colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
 
             tintList = new ColorStateList(states, colors);
         }
@@ -91,7 +90,7 @@ public class ThemedCheckBox extends AppCompatCheckBox {
         super.onAttachedToWindow();
         // If no button tint has been set and useMaterialThemeColors is true,
         // use the Material Theme's colors for the check mark tint.
-        if (useMaterialThemeColors && CompoundButtonCompat.b(this) == null) {
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }

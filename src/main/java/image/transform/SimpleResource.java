@@ -1,8 +1,8 @@
 package image.transform;
 
-import checks.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public abstract class SimpleResource implements Resource {
     protected final Object value;
