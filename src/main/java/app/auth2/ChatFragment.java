@@ -60,13 +60,17 @@ public class ChatFragment extends Fragment {
     }
 
     private void sendChatMessage(String text) {
+        // Until sign-in has finished there is no repository to send through.
+        if (chatRepository == null) {
+            return;
+        }
         chatRepository.sendMessage(text);
     }
 
     private void scrollToBottom(int count) {
         // Nothing happens for an empty list; otherwise the last index, count - 1, is passed.
         if (count > 0) {
-            messageList.q1(count - 1);
+            messageList.scrollToPosition(count - 1);
         }
     }
 
@@ -146,13 +150,13 @@ public class ChatFragment extends Fragment {
     private void setupRecycler() {
         messageList.setAdapter(new MessageAdapter());
         LinearLayoutManager layoutManager = new LinearLayoutManager(messageList.getContext());
-        layoutManager.A2(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
                 messageList.getContext(),
-                layoutManager.l2()
+                layoutManager.getOrientation()
         );
-        messageList.h(dividerItemDecoration);
+        messageList.addItemDecoration(dividerItemDecoration);
         // Hidden until onResume shows it.
         chatButton.setVisibility(View.INVISIBLE);
     }
@@ -191,11 +195,11 @@ public class ChatFragment extends Fragment {
     }
 
     private void onBackClicked(View view) {
-        requireActivity().getSupportFragmentManager().W0();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onCloseClicked(View view) {
-        requireActivity().getSupportFragmentManager().W0();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     // region Public
@@ -227,7 +231,10 @@ public class ChatFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        chatRepository.stopListening();
+        // No repository exists before sign-in has finished, or after it failed.
+        if (chatRepository != null) {
+            chatRepository.stopListening();
+        }
         chatButton.setVisibility(View.INVISIBLE);
     }
 
