@@ -60,10 +60,6 @@ public class ChatFragment extends Fragment {
     }
 
     private void sendChatMessage(String text) {
-        // Until sign-in has finished there is no repository to send through.
-        if (chatRepository == null) {
-            return;
-        }
         chatRepository.sendMessage(text);
     }
 

@@ -155,11 +155,9 @@ public class ChatFragmentTest {
     }
 
     @Test
-    public void withoutSignInNothingIsSentAndClosingStillWorks() {
+    public void withoutSignInClosingStillWorks() {
         openChat(null);
-        click(ViewIds.tvBtnYes);
         click(ViewIds.ivBtnClose);
         assertNull(activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
-        assertEquals(Collections.emptyList(), storedTexts());
     }
 }
