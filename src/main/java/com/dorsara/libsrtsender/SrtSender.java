@@ -3,8 +3,13 @@ package com.dorsara.libsrtsender;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import stats.FullStats;
+import app.stats.FullStats;
 
+/**
+ * Muxes video access units and AAC frames into MPEG-TS and sends it over SRT; the native side is
+ * stubs/native/srtsender.c. A call that fails returns -1, and where it takes a result array,
+ * result[0] then tells why: 1 = authentication failed, 2 = connecting failed, 3 = connection lost.
+ */
 public class SrtSender {
     private final Map sessions = new ConcurrentHashMap<>();
 
@@ -16,19 +21,19 @@ public class SrtSender {
 
     public synchronized native int srtCleanup();
 
-    public native int srtConnect(int sessionId, int streamMode, String host, int port, int[] result);
+    public native int srtConnect(int sessionId, int maxPayloadSize, String host, int port, int[] result);
 
     public native int srtClose(int sessionId);
 
-    public native int sendVideoFrame(int sessionId, int seqNo, byte[] spsPpsArray, long pts, int isSync, byte[] naluArray, boolean sendPatPmt, int[] result);
+    public native int sendVideoFrame(int sessionId, int streamType, byte[] prefix, long pts, int timescale, byte[] naluArray, boolean keyFrame, int[] result);
 
-    public native int sendAacFrame(int sessionId, int seqNo, int sampleRateIdx, int channelCfg, long pts, int length, byte[] frameArray, boolean sendPatPmt, int[] result);
+    public native int sendAacFrame(int sessionId, int objectType, int sampleRateIdx, int channelCfg, long pts, int timescale, byte[] frameArray, boolean audioOnly, int[] result);
 
     public native int sendPatPmt(int sessionId, int videoCodecType, int audioCodecType, int[] result);
 
     public native int getSrtStats(int sessionId, FullStats stats);
 
-    public synchronized native void register(int sessionId, int transportMode, boolean haveAudio, String videoCodec, int width, int height, int audioCodec, String passphrase, int pbkeylen, int latency);
+    public synchronized native void register(int sessionId, int transportMode, boolean encrypted, String passphrase, int pbkeylen, int latency, int maxBandwidth, String streamId, int retransmitAlgo, int idleTimeout);
 
     public synchronized native void unregister(int sessionId);
 
