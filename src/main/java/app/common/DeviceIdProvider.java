@@ -2,7 +2,7 @@ package app.common;
 
 import android.content.Context;
 
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 
 import app.persistence.PersistentProperties;
 
@@ -28,7 +28,7 @@ public class DeviceIdProvider {
     }
     private String generateDeviceId() {
         String id = UUID.randomUUID().toString();
-        AppLogger.info("DeviceId generated: " + id);
+        StringrLogger.info("DeviceId generated: " + id);
         return id;
     }
 }

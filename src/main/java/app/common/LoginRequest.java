@@ -3,6 +3,7 @@ package app.common;
 import com.eldaza.android.stringr.model.entity.LoginType;
 import com.eldaza.android.stringr.model.entity.MyLocation;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -10,7 +11,7 @@ import java.util.List;
 
 import app.util.DateFormatter;
 
-import app.json.JsonStreamWriter;
+import com.google.gson.stream.JsonWriter;
 
 import app.text.StringUtils;
 
@@ -175,19 +176,24 @@ public class LoginRequest implements Serializable {
      */
     public String toLoginJson() {
         StringWriter writer = new StringWriter();
-        JsonStreamWriter jwriter = new JsonStreamWriter(writer);
-        jwriter.beginObject();
-        if (LoginType.FACEBOOK == getLoginType()) {
-            jwriter.name("accessToken").value(getAccessToken());
-        } else if (LoginType.PHONE_NUMBER == getLoginType()) {
-            jwriter.name("phoneNumber").value(getFullPhoneNumber());
-            if (!StringUtils.isEmpty(email)) jwriter.name("email").value(getEmail());
-        } else {
-            jwriter.name("email").value(getEmail());
-            jwriter.name("password").value(getPassword());
+        try {
+            JsonWriter jwriter = new JsonWriter(writer);
+            jwriter.beginObject();
+            if (LoginType.FACEBOOK == getLoginType()) {
+                jwriter.name("accessToken").value(getAccessToken());
+            } else if (LoginType.PHONE_NUMBER == getLoginType()) {
+                jwriter.name("phoneNumber").value(getFullPhoneNumber());
+                if (!StringUtils.isEmpty(email)) jwriter.name("email").value(getEmail());
+            } else {
+                jwriter.name("email").value(getEmail());
+                jwriter.name("password").value(getPassword());
+            }
+            jwriter.endObject();
+            jwriter.close();
+        } catch (IOException e) {
+            // A StringWriter does not fail.
+            throw new IllegalStateException(e);
         }
-        jwriter.endObject();
-        jwriter.close();
         return writer.toString();
     }
 
@@ -198,30 +204,35 @@ public class LoginRequest implements Serializable {
      */
     public String toRegistrationJson() {
         StringWriter writer = new StringWriter();
-        JsonStreamWriter jwriter = new JsonStreamWriter(writer);
-        jwriter.beginObject();
-        jwriter.name("firstName").value(getFirstName());
-        jwriter.name("lastName").value(getLastName());
-        jwriter.name("email").value(getEmail());
-        jwriter.name("phoneNumber").value(getFullPhoneNumber());
-        jwriter.name("location").value(getLocation().getAddressLine());
-        jwriter.name("lat").value(getLocation().getLat());
-        jwriter.name("lng").value(getLocation().getLng());
-        jwriter.name("city").value(getLocation().getCity());
-        jwriter.name("state").value(getLocation().getState());
-        jwriter.name("country").value(getLocation().getCountry());
-        jwriter.name("zip").value(getZipCode());
+        try {
+            JsonWriter jwriter = new JsonWriter(writer);
+            jwriter.beginObject();
+            jwriter.name("firstName").value(getFirstName());
+            jwriter.name("lastName").value(getLastName());
+            jwriter.name("email").value(getEmail());
+            jwriter.name("phoneNumber").value(getFullPhoneNumber());
+            jwriter.name("location").value(getLocation().getAddressLine());
+            jwriter.name("lat").value(getLocation().getLat());
+            jwriter.name("lng").value(getLocation().getLng());
+            jwriter.name("city").value(getLocation().getCity());
+            jwriter.name("state").value(getLocation().getState());
+            jwriter.name("country").value(getLocation().getCountry());
+            jwriter.name("zip").value(getZipCode());
 
-        if (LoginType.FACEBOOK == getLoginType()) {
-            jwriter.name("accessToken").value(getAccessToken());
-        } else {
-            jwriter.name("password").value(getPassword());
+            if (LoginType.FACEBOOK == getLoginType()) {
+                jwriter.name("accessToken").value(getAccessToken());
+            } else {
+                jwriter.name("password").value(getPassword());
+            }
+
+            if (!StringUtils.isEmpty(getReferral()))
+                jwriter.name("referral").value(getReferral());
+            jwriter.endObject();
+            jwriter.close();
+        } catch (IOException e) {
+            // A StringWriter does not fail.
+            throw new IllegalStateException(e);
         }
-
-        if (!StringUtils.isEmpty(getReferral()))
-            jwriter.name("referral").value(getReferral());
-        jwriter.endObject();
-        jwriter.close();
         return writer.toString();
     }
 

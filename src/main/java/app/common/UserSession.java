@@ -6,6 +6,8 @@ import com.eldaza.android.stringr.model.entity.User;
 
 import app.persistence.PersistentProperties;
 
+import java.io.IOException;
+
 public class UserSession {
     private static UserSession instance = new UserSession();
     private User user;
@@ -46,7 +48,7 @@ public class UserSession {
         saveUser(context);
     }
 
-    public void updateUserDetails(Context context, String details) {
+    public void updateUserDetails(Context context, String details) throws IOException {
         // Throws when no user is logged in, since getUser then returns null.
         getUser(context).updateDetails(details);
         saveUser(context);

@@ -38,9 +38,14 @@ public abstract class AppConfig
 
     /**
      * Debug mode picks the partner hosts, otherwise the clip hosts. isDevServer picks the dev host
-     * within each. Release without the dev server falls back to getWebsiteUrl.
+     * within each. Release without the dev server falls back to getWebsiteUrl. The system property
+     * stringr.baseUrl, when set, points the app at another server, e.g. a stand-in on this machine.
      */
     public static String getBaseUrl() {
+        String override = System.getProperty("stringr.baseUrl");
+        if (override != null) {
+            return override;
+        }
         if (AppConstants.debugMode) {
             if (isDevServer()) {
                 return "https://dev.partnerapp.example";

@@ -22,11 +22,11 @@ public class AppDelegate extends AppComponent {
 
     @Override
     public String getBaseUrl() {
-        return AppConfig.getEnvironment();
+        return AppConfig.getBaseUrl();
     }
 
     @Override
-    public String getVersionName() {
+    public String getAppVersion() {
         return AppConfig.getVersionName();
     }
 

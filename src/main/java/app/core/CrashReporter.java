@@ -4,8 +4,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.eldaza.android.stringr.model.entity.User;
 
 import app.logs.LogListener;
-import app.logs.AppLogger;
-import app.data.ResponseDecoder;
+import app.logs.StringrLogger;
+import app.codec.ResponseDecoder;
 
 import java.io.IOException;
 
@@ -45,7 +45,7 @@ public class CrashReporter implements LogListener
         }
         catch (IOException e) {
             // A dump failure is only logged, and the BuildConfig key is left unset.
-            AppLogger.errorWithCause("Cannot write BuildConfig in MyApplication.onCreate", e);
+            StringrLogger.errorWithCause("Cannot write BuildConfig in MyApplication.onCreate", e);
         }
     }
 

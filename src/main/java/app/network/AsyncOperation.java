@@ -9,7 +9,7 @@ import app.auth.AuthToken;
 import app.callbacks.ResultCallback;
 import app.common.ConnectivityChecker;
 import app.executors.AppExecutors;
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 import app.recaptcha.Recaptcha;
 
 import com.google.gson.JsonObject;
@@ -185,14 +185,14 @@ public abstract class AsyncOperation {
             // buildRequest runs on every send, not in the constructor, and replaces the previous
             // request.
             request = buildRequest();
-            AppLogger.info(request.toShortString());
+            StringrLogger.info(request.toShortString());
             executor.getTokenIfNeeded(
                     request,
                     MyApplication.getInstance(),
                     siteKeyToken -> onSiteKeyReceived(callback, (AuthToken) siteKeyToken),
                     message -> onAuthError(callback, message));
         } catch (IOException e) {
-            AppLogger.error("Error: AsyncOperation.setUpRequest: " + e.getMessage());
+            StringrLogger.error("Error: AsyncOperation.setUpRequest: " + e.getMessage());
             callback.onResult(errorResult("error_set_up_request", e.getMessage()));
         }
     }
@@ -221,11 +221,11 @@ public abstract class AsyncOperation {
     private void logResponse(ServerResult serverResult) {
         if (serverResult.isError()) {
             if (request != null) {
-                AppLogger.error(request.toDebugString());
+                StringrLogger.error(request.toDebugString());
             }
-            AppLogger.error(serverResult.toFullString());
+            StringrLogger.error(serverResult.toFullString());
         } else {
-            AppLogger.info(serverResult.toShortString());
+            StringrLogger.info(serverResult.toShortString());
         }
     }
 

@@ -1,7 +1,7 @@
 package app.network;
 
 import app.auth.AuthToken;
-import app.config.AppComponent;
+import app.base.AppComponent;
 
 import java.util.Map;
 

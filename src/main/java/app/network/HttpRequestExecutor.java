@@ -1,7 +1,7 @@
 package app.network;
 
-import app.config.AppComponent;
-import app.logs.AppLogger;
+import app.base.AppComponent;
+import app.logs.StringrLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -102,8 +102,8 @@ public class HttpRequestExecutor {
         // request.
         try {
             if (request != null) {
-                AppLogger.info("Calling service: " + request.getMethod().toUpperCase() + " " + url);
-                AppLogger.info("Params: " + request.getParams());
+                StringrLogger.info("Calling service: " + request.getMethod().toUpperCase() + " " + url);
+                StringrLogger.info("Params: " + request.getParams());
             }
         } catch(Exception e) {
         }

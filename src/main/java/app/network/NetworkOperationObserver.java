@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer;
 import com.dorsara.streamer.R;
 
 import app.common.DialogHelper;
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 import app.util.AppUtils;
 
 import com.eldaza.android.stringr.model.async.framework.ProgressDialogManager;
@@ -112,7 +112,7 @@ public class NetworkOperationObserver implements Observer {
     }
 
     protected void handleServerError2(ServerResult serverResult) {
-        AppLogger.info("handleServerError(): " + serverResult.toFullString());
+        StringrLogger.info("handleServerError(): " + serverResult.toFullString());
 
         // An HTTP 401 forces logout, like the local "401" code. Codes 300 to 399 and other 4xx
         // codes fall through to onUnknownServerError.
@@ -141,7 +141,7 @@ public class NetworkOperationObserver implements Observer {
     }
 
     protected void logError(ServerResult serverResult) {
-        AppLogger.error("NetworkOperationObserver.logError: " + serverResult.toFullString());
+        StringrLogger.error("NetworkOperationObserver.logError: " + serverResult.toFullString());
     }
 
     /**

@@ -18,11 +18,11 @@ public interface PersistenceManager {
 
     public void setDeviceId(String deviceId);
 
-    public StreamingConfig getRequestListener();
+    public StreamingConfig getStreamingConfig();
 
-    public void setRequestListener(StreamingConfig requestListener);
+    public void setStreamingConfig(StreamingConfig requestListener);
 
-    public void setUploads(List uploads);
+    public void setUploadList(List uploads);
 
     /**
      * Writing can throw FileNotFoundException; callers must handle it.
@@ -31,7 +31,7 @@ public interface PersistenceManager {
 
     public void setLocation(MyLocation location);
 
-    public void setRequests(List<Request> requests);
+    public void saveRequests(List<Request> requests);
 
     public void clearRequests();
 
@@ -50,12 +50,43 @@ public interface PersistenceManager {
 
     public User getUser(Context context);
 
-    public List getUploads(Context context);
+    public List loadUploadList(Context context);
 
     public List<Request> getRequests();
 
-    public void saveUploads(Context context) throws FileNotFoundException;
+    public void saveUploadList(Context context) throws FileNotFoundException;
 
     public String getDeviceId();
 
+    /**
+     * Drops the cached requests and uploads but keeps the session and the user, so a fresh login
+     * can call it after storing them.
+     */
+    public void clearAll();
+
+    /**
+     * The token that signs the chat in to Firebase; null until a job stores one.
+     */
+    public String getFirebaseToken();
+
+    public void setFirebaseToken(String firebaseToken);
+
+    /**
+     * The app configuration text the server sends; null until a job stores one.
+     */
+    public String getAppConfig();
+
+    public void setAppConfig(String appConfig);
+
+    public default User getSavedUser(Context context) {
+        return getUser(context);
+    }
+
+    public default User loadUser(Context context) {
+        return getUser(context);
+    }
+
+    public default MyLocation getSavedLocation(Context context) {
+        return getLocation(context);
+    }
 }

@@ -9,4 +9,8 @@ public abstract class PersistenceManagerProvider {
     public static PersistenceManager getManager() {
         return SerializationPersistenceManager.getInstance();
     }
+
+    public static PersistenceManager getInstance() {
+        return getManager();
+    }
 }

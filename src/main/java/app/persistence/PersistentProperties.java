@@ -8,7 +8,7 @@ import com.eldaza.android.stringr.model.entity.StreamerRegion;
 import com.eldaza.android.stringr.model.entity.User;
 import com.eldaza.android.stringr.model.entity.UserSettings;
 
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 import app.text.StringUtils;
 
 /**
@@ -77,7 +77,7 @@ public class PersistentProperties {
                 // still returned.
                 loginTypeObj = LoginType.valueOf(loginType);
             } catch (Exception e) {
-                AppLogger.errorWithCause("Invalid login type", e);
+                StringrLogger.errorWithCause("Invalid login type", e);
             }
         }
         // Without both id and email no user is returned, even if the other fields are stored.

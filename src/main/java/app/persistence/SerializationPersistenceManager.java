@@ -7,7 +7,7 @@ import com.eldaza.android.stringr.model.entity.Request;
 import com.eldaza.android.stringr.model.entity.User;
 
 import app.common.UserSession;
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 import app.session.ServerSessionFactory;
 import app.streaming.StreamingConfig;
 import app.util.AppUtils;
@@ -31,6 +31,8 @@ public class SerializationPersistenceManager implements PersistenceManager {
     private String sessionId;
     private StreamingConfig requestListener;
     private String deviceId;
+    private String firebaseToken;
+    private String appConfig;
 
     // private Constructor to prevent instance creation
     private SerializationPersistenceManager() {
@@ -57,7 +59,7 @@ public class SerializationPersistenceManager implements PersistenceManager {
             // Any read failure leaves location null, so the next getLocation tries to load again.
             this.location = (MyLocation) ObjectFileStorage.readObject(context, "serializationLocation");
         } catch (Exception e) {
-            AppLogger.error("Cannot load myLocation. " + e.getMessage());
+            StringrLogger.error("Cannot load myLocation. " + e.getMessage());
 
             this.location = null;
         }
@@ -70,7 +72,7 @@ public class SerializationPersistenceManager implements PersistenceManager {
             // user, the getId call throws inside the try and the empty-list fallback applies.
             this.uploads = (List) ObjectFileStorage.readObject(context, "serializationUploads" + getUser(context).getId());
         } catch (Exception e) {
-            // An empty list rather than null, so getUploads does not retry loading after a
+            // An empty list rather than null, so loadUploadList does not retry loading after a
             // failure.
             this.uploads = new ArrayList<>();
         }
@@ -119,27 +121,27 @@ public class SerializationPersistenceManager implements PersistenceManager {
 
     @Override
     public void clearAll(Context context) {
-        // Nulled before saving, so saveUploads writes an empty file for the current user.
+        // Nulled before saving, so saveUploadList writes an empty file for the current user.
         requests = null;
         uploads = null;
         if (context != null) {
             try {
                 ServerSessionFactory.clear(context);
                 // Persist the cleared uploads:
-                saveUploads(context);
+                saveUploadList(context);
             } catch (Exception e) {
                 // Failures are only logged; the user is still cleared below.
-                AppLogger.error("Error! SerializationPersistenceManager.clear: " + e.getMessage());
+                StringrLogger.error("Error! SerializationPersistenceManager.clear: " + e.getMessage());
             }
         }
         if (context != null) {
-            // Must come last: saveUploads above needs the current user id to name the file.
+            // Must come last: saveUploadList above needs the current user id to name the file.
             UserSession.getInstance().clearUser(context);
         }
     }
 
     @Override
-    public void setRequests(List<Request> requests) {
+    public void saveRequests(List<Request> requests) {
         this.requests = requests;
     }
 
@@ -149,7 +151,7 @@ public class SerializationPersistenceManager implements PersistenceManager {
     }
 
     @Override
-    public synchronized void saveUploads(Context context) throws FileNotFoundException {
+    public synchronized void saveUploadList(Context context) throws FileNotFoundException {
         // Needs a current user, since getUser(...).getId() is dereferenced outside any try.
         if (this.uploads == null) {
             ObjectFileStorage.createEmptyFile(context, "serializationUploads" + this.getUser(context).getId());
@@ -164,12 +166,12 @@ public class SerializationPersistenceManager implements PersistenceManager {
     }
 
     @Override
-    public void setUploads(List uploads) {
+    public void setUploadList(List uploads) {
         this.uploads = uploads;
     }
 
     @Override
-    public void setRequestListener(StreamingConfig requestListener) {
+    public void setStreamingConfig(StreamingConfig requestListener) {
         this.requestListener = requestListener;
     }
 
@@ -179,7 +181,7 @@ public class SerializationPersistenceManager implements PersistenceManager {
     }
 
     @Override
-    public StreamingConfig getRequestListener() {
+    public StreamingConfig getStreamingConfig() {
         return requestListener;
     }
 
@@ -198,7 +200,7 @@ public class SerializationPersistenceManager implements PersistenceManager {
     }
 
     @Override
-    public List getUploads(Context context) {
+    public List loadUploadList(Context context) {
         //load the uploads if they aren't loaded
         if (this.uploads == null) {
             loadUploads(context);
@@ -209,5 +211,31 @@ public class SerializationPersistenceManager implements PersistenceManager {
     @Override
     public String getDeviceId() {
         return deviceId;
+    }
+
+    @Override
+    public void clearAll() {
+        requests = null;
+        uploads = null;
+    }
+
+    @Override
+    public String getFirebaseToken() {
+        return firebaseToken;
+    }
+
+    @Override
+    public void setFirebaseToken(String firebaseToken) {
+        this.firebaseToken = firebaseToken;
+    }
+
+    @Override
+    public String getAppConfig() {
+        return appConfig;
+    }
+
+    @Override
+    public void setAppConfig(String appConfig) {
+        this.appConfig = appConfig;
     }
 }

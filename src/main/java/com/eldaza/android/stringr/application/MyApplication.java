@@ -4,11 +4,11 @@ import android.app.Application;
 
 import app.core.AppDelegate;
 import app.core.CrashReporter;
-import logging.AppLogger;
+import app.logs.StringrLogger;
 
 import captcha.CaptchaManager;
 
-import component.AppComponent;
+import app.base.AppComponent;
 
 import concurrency.AppExecutors;
 
@@ -29,7 +29,7 @@ public class MyApplication extends Application {
     }
 
     private void initDependencies() {
-        AppLogger.enable(this);
+        StringrLogger.enable(this);
     }
 
     public boolean isBusy() {
@@ -49,21 +49,21 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
 
-        AppLogger.setListener(CrashReporter.getInstance());
+        StringrLogger.setListener(CrashReporter.getInstance());
         // Logging is enabled through the disk IO executor, not directly in onCreate.
         AppExecutors.INSTANCE.diskIO().execute(this::initDependencies);
         CrashReporter.getInstance().reportBuildConfig();
         AppComponent.init(new AppDelegate());
         CaptchaManager.init(this);
 
-        AppLogger.info("MyApplication.onCreate");
+        StringrLogger.info("MyApplication.onCreate");
 
     }
 
     @Override
     public void onTerminate() {
         super.onTerminate();
-        AppLogger.info("MyApplication.onTerminate");
+        StringrLogger.info("MyApplication.onTerminate");
     }
 
 }

@@ -1,12 +1,12 @@
 package com.eldaza.android.stringr.model.entity;
 
-import com.google.gson.stream.MalformedJsonException;
+import java.io.IOException;
 
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 public class Language {
     private String id;
@@ -16,10 +16,10 @@ public class Language {
      * Reads {"languages":[…]}. Invalid entries are dropped, and a missing "languages" key gives an
      * empty list.
      */
-    public static List<Language> languageListFromJson(String json) throws MalformedJsonException {
+    public static List<Language> languageListFromJson(String json) throws IOException {
         List<Language> list = new ArrayList<>();
 
-        JsonStreamReader jsonReader = new JsonStreamReader(new StringReader(json));
+        JsonReader jsonReader = new JsonReader(new StringReader(json));
         jsonReader.beginObject();
 
         while (jsonReader.hasNext()) {
@@ -46,7 +46,7 @@ public class Language {
     /**
      * Reads "_id" and "name" and skips other keys; returns null when the entry fails validation.
      */
-    private static Language readLanguage(JsonStreamReader jsonReader) throws MalformedJsonException {
+    private static Language readLanguage(JsonReader jsonReader) throws IOException {
         Language language = new Language();
         jsonReader.beginObject();
 

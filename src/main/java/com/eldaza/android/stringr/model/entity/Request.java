@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.j_2;
-import com.google.gson.stream.MalformedJsonException;
+import com.google.gson.JsonParser;
+import java.io.IOException;
 
 import java.io.Serializable;
 import java.io.StringReader;
@@ -18,7 +18,7 @@ import java.util.Map;
 import app.util.AppUtils;
 import app.util.DateFormatter;
 
-import json.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Ordering (compareTo) uses only the deadline, while equality and hashing use only the id, so
@@ -160,7 +160,7 @@ public class Request implements Serializable, Comparable<Request> {
      * unaccepted. Otherwise only entries whose userId matches the user count. "uploaded" outranks
      * "accepted". An entry with both flags false never downgrades an earlier match.
      */
-    private static StringrRequestAcceptance readAcceptance(final JsonReader reader, User loggedInUser) throws MalformedJsonException {
+    private static StringrRequestAcceptance readAcceptance(final JsonReader reader, User loggedInUser) throws IOException {
         StringrRequestAcceptance tmpAcceptance = StringrRequestAcceptance.unaccepted;
         if (loggedInUser == null) {
             reader.skipValue();
@@ -217,7 +217,7 @@ public class Request implements Serializable, Comparable<Request> {
      * every polygon becomes its own list, so holes are not distinguished from outer rings. Closes
      * the reader it is given.
      */
-    private static List<List<MyLocation>> readMultiPolygon(final JsonReader jsonReader) throws MalformedJsonException {
+    private static List<List<MyLocation>> readMultiPolygon(final JsonReader jsonReader) throws IOException {
         List<List<MyLocation>> multiPolygon = new ArrayList<>();
 
         jsonReader.beginArray();
@@ -255,7 +255,7 @@ public class Request implements Serializable, Comparable<Request> {
      * Same as readMultiPolygon but one level shallower: rings → [lng, lat] pairs, each ring kept
      * as a separate list.
      */
-    private static List<List<MyLocation>> readPolygon(final JsonReader jsonReader) throws MalformedJsonException {
+    private static List<List<MyLocation>> readPolygon(final JsonReader jsonReader) throws IOException {
         List<List<MyLocation>> multiPolygon = new ArrayList<>();
 
         jsonReader.beginArray();
@@ -287,7 +287,7 @@ public class Request implements Serializable, Comparable<Request> {
      * re-serialized with Gson and parsed again only once the type is known. An unrecognized type
      * name makes valueOf throw IllegalArgumentException out of the whole parse.
      */
-    private static void readRegionalLocation(Request request, final JsonReader reader) throws MalformedJsonException {
+    private static void readRegionalLocation(Request request, final JsonReader reader) throws IOException {
         reader.beginObject();
 
         List<List<MyLocation>> result = null;
@@ -298,7 +298,7 @@ public class Request implements Serializable, Comparable<Request> {
             if (name.equals("type")) {
                 type = RegionalLocationType.valueOf(reader.nextString());
             } else if (name.equals("coordinates")) {
-                geoJson = j_2.c(reader);
+                geoJson = JsonParser.parseReader(reader);
             } else {
                 reader.skipValue();
             }
@@ -332,7 +332,7 @@ public class Request implements Serializable, Comparable<Request> {
      * Consumes the whole object even when the result is invalid, so list parsing can continue with
      * the next element. Unknown keys are skipped.
      */
-    private static Request readRequest(final JsonReader reader, User loggedInUser) throws MalformedJsonException {
+    private static Request readRequest(final JsonReader reader, User loggedInUser) throws IOException {
         Request tmp = new Request();
 
         reader.beginObject();
@@ -421,7 +421,7 @@ public class Request implements Serializable, Comparable<Request> {
 
     ///////////////////////////////////////////
 
-    public static Request requestFromJson(String value, User loggedInUser) throws MalformedJsonException {
+    public static Request requestFromJson(String value, User loggedInUser) throws IOException {
         JsonReader jsonReader = new JsonReader(new StringReader(value));
 
         return Request.readRequest(jsonReader, loggedInUser);
@@ -430,7 +430,7 @@ public class Request implements Serializable, Comparable<Request> {
     /**
      * Invalid elements are dropped silently. An empty array gives an empty list.
      */
-    public static List<Request> requestListFromJson(String value, User loggedInUser) throws MalformedJsonException {
+    public static List<Request> requestListFromJson(String value, User loggedInUser) throws IOException {
         final List<Request> results = new ArrayList<>();
 
         JsonReader jsonReader = new JsonReader(new StringReader(value));
@@ -485,11 +485,13 @@ public class Request implements Serializable, Comparable<Request> {
 
     /**
      * Requires a non-blank title, address and details, a non-null acceptance, a known or absent
-     * content type, and coordinates that are not exactly 0.
+     * content type, and coordinates that are present and not exactly 0.
      */
     static boolean validateRequest(Request request) {
         return request.getTitle() != null &&
                 !request.getTitle().trim().isEmpty() &&
+                request.getLatitude() != null &&
+                request.getLongitude() != null &&
                 request.getLatitude() != 0 &&
                 request.getLongitude() != 0 &&
                 request.getAcceptance() != null &&

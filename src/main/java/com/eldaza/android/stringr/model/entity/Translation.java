@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import json.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 public class Translation implements Serializable {
     private String title;

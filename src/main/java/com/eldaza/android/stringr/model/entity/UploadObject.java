@@ -3,14 +3,14 @@ package com.eldaza.android.stringr.model.entity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.google.gson.stream.MalformedJsonException;
+import java.io.IOException;
 import com.eldaza.android.stringr.R;
 
 import java.io.Serializable;
 import java.util.Locale;
 
-import json.JsonReader;
-import json.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 /**
  * data object used in upload queue
@@ -117,7 +117,7 @@ public class UploadObject implements Serializable {
      * Null and array values are skipped before the name is checked, so e.g. "url": null leaves
      * videoUrl unset. Returns null when neither "url" nor "hdUrl" was read.
      */
-    static UploadObject uploadObjectFromJson(JsonReader jsonReader) throws MalformedJsonException {
+    static UploadObject uploadObjectFromJson(JsonReader jsonReader) throws IOException {
         jsonReader.beginObject();
 
         UploadObject tmpUploadObject = new UploadObject();

@@ -2,7 +2,7 @@ package com.eldaza.android.stringr.model.entity;
 
 import android.content.Context;
 
-import com.google.gson.stream.MalformedJsonException;
+import java.io.IOException;
 
 import java.io.Serializable;
 import java.io.StringReader;
@@ -15,10 +15,10 @@ import java.util.Map;
 import app.util.AppUtils;
 import app.util.DateFormatter;
 
-import json.JsonStreamReader;
-import json.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Sorted newest first, with ties broken by id in descending order. equals and hashCode use the
@@ -125,7 +125,7 @@ public class UploadTransaction implements Serializable, Comparable<UploadTransac
      * always read through endObject, even when the result is discarded, so the caller's array loop
      * stays in step. Returns null for another user's transaction or one that fails validation.
      */
-    private static UploadTransaction transactionFromJson(JsonStreamReader jsonReader, User currentUser) throws MalformedJsonException {
+    private static UploadTransaction transactionFromJson(JsonReader jsonReader, User currentUser) throws IOException {
         boolean incorrectUserId = false;
         jsonReader.beginObject();
         UploadTransaction transaction = new UploadTransaction();
@@ -227,9 +227,9 @@ public class UploadTransaction implements Serializable, Comparable<UploadTransac
      * Reads only the "videos" array of the top-level object and ignores other keys. A missing
      * "videos" key gives an empty list. Rejected transactions are left out without notice.
      */
-    public static List<UploadTransaction> transactionListFromJson(String string, User currentUser) throws MalformedJsonException {
+    public static List<UploadTransaction> transactionListFromJson(String string, User currentUser) throws IOException {
         List<UploadTransaction> list = new ArrayList<>();
-        JsonStreamReader jsonReader = new JsonStreamReader(new StringReader(string));
+        JsonReader jsonReader = new JsonReader(new StringReader(string));
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {
             String name = jsonReader.nextName();

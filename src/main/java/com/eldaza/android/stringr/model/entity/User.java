@@ -8,8 +8,6 @@ import java.io.StringReader;
 
 import app.common.LoginRequest;
 
-import lombok.SneakyThrows;
-
 public class User implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -165,8 +163,7 @@ public class User implements Serializable {
                 '}';
     }
 
-    @SneakyThrows
-    public void updateDetails(String result) {
+    public void updateDetails(String result) throws IOException {
         JsonReader jsonReader = new JsonReader(new StringReader(result));
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {

@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.MalformedJsonException;
 
-import component.AppComponent;
+import app.base.AppComponent;
 
 import concurrency.AppExecutors;
 
@@ -24,7 +24,7 @@ import java.net.HttpURLConnection;
 import json.JsonStreamReader;
 import json.JsonStreamWriter;
 
-import logging.AppLogger;
+import app.logs.StringrLogger;
 
 import app.common.ConnectivityChecker;
 import app.common.StringIds;
@@ -166,7 +166,7 @@ public abstract class AsyncOperation {
             return;
         }
 
-        AppLogger.info("ResponseStatusCode: " + response.getStatusCode());
+        StringrLogger.info("ResponseStatusCode: " + response.getStatusCode());
         // A successful exchange with a status of 300 or more is still handled as an HTTP error.
         if (response.getStatusCode() >= 300) {
             handleErrorStatus();
@@ -217,10 +217,10 @@ public abstract class AsyncOperation {
                     request)
                     .send();
         } catch (com.eldaza.android.stringr.model.exception.SecurityException e) {
-            AppLogger.errorWithCause("AsyncOperation.callServer(): SecurityException: ", e);
+            StringrLogger.errorWithCause("AsyncOperation.callServer(): SecurityException: ", e);
             return ApiErrorDetail.withCode("401", e.getMessage());
         } catch (IOException e) {
-            AppLogger.error("Error: AsyncOperation.callServer: IOException: " + e.getMessage());
+            StringrLogger.error("Error: AsyncOperation.callServer: IOException: " + e.getMessage());
             return new ApiErrorDetail(false, e.getMessage());
         }
     }
@@ -251,7 +251,7 @@ public abstract class AsyncOperation {
     public void execute2() {
         try {
             if (!isNetworkAvailable()) {
-                AppLogger.info("no internet connection");
+                StringrLogger.info("no internet connection");
 
                 if (AppComponent.getNavigator().isActive()) {
                     refreshSessionIfStale();
@@ -265,7 +265,7 @@ public abstract class AsyncOperation {
 
             AppExecutors.INSTANCE.background().execute(this::setUpAndSend);
         } catch (Exception ex) {
-            AppLogger.errorWithCause("AsyncOperation crashed.", ex);
+            StringrLogger.errorWithCause("AsyncOperation crashed.", ex);
         }
     }
 
@@ -277,15 +277,15 @@ public abstract class AsyncOperation {
         try {
             request = createRequest();
             if (request == null) {
-                AppLogger.error("Request is null.");
+                StringrLogger.error("Request is null.");
                 response = new ApiErrorDetail(false, "Request is null.");
                 onRequestReady.onComplete();
                 return;
             }
 
-            AppLogger.info("Call " + request.describe());
+            StringrLogger.info("Call " + request.describe());
         } catch (IOException e) {
-            AppLogger.error("Error: AsyncOperation.setUpRequest: " + e.getMessage());
+            StringrLogger.error("Error: AsyncOperation.setUpRequest: " + e.getMessage());
             response = new ApiErrorDetail(false, e.getMessage());
             onRequestReady.onComplete();
             return;
@@ -372,7 +372,7 @@ public abstract class AsyncOperation {
         // Concatenation keeps message non-null; a null message becomes the text "null".
         String message = "" + response.getMessage();
 
-        AppLogger.error("Error: AsyncOperation.serverResult=false: message: "
+        StringrLogger.error("Error: AsyncOperation.serverResult=false: message: "
                 + message + "; body: " + response.getBody());
 
         // Codes set by callServer and onTokenError; any other failure reports its message as is.
@@ -398,7 +398,7 @@ public abstract class AsyncOperation {
      * other status shows the raw body.
      */
     protected void handleErrorStatus() {
-        AppLogger.info("handleServerError(): " + response.getDescription());
+        StringrLogger.info("handleServerError(): " + response.getDescription());
         if (response.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
             handleBadRequest();
 
@@ -426,12 +426,12 @@ public abstract class AsyncOperation {
         if (AppComponent.getNavigator().isActive()) {
             listener.onError(msg, response, request);
         } else {
-            AppLogger.error("ERROR. AsyncOperation finished with errors but the activity is not started any more.");
+            StringrLogger.error("ERROR. AsyncOperation finished with errors but the activity is not started any more.");
             if (response != null) {
-                AppLogger.error(response.toString());
+                StringrLogger.error(response.toString());
             }
             if (request != null) {
-                AppLogger.error(request.toString());
+                StringrLogger.error(request.toString());
             }
         }
     }

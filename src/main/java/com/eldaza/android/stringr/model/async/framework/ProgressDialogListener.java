@@ -8,7 +8,7 @@ import app.common.DialogHelper;
 import api.ApiErrorDetail;
 import api.ApiFailure;
 
-import component.AppComponent;
+import app.base.AppComponent;
 
 /**
  * Shows a non-cancelable progress dialog from onPreExecute until always(), and shows errors in a

@@ -10,11 +10,11 @@ import java.util.stream.Collectors;
 
 import app.util.CollectionUtils;
 
-import json.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
-import json.JsonStreamWriter;
+import com.google.gson.stream.JsonWriter;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 /**
  * The question lists and providerId come from initWithJson. answers is not set by the constructor
@@ -45,7 +45,7 @@ public class APConfig implements Serializable {
      * inside it are skipped. If "data" appears twice, later values overwrite earlier ones.
      */
     public static APConfig initWithJson(String json) throws IOException {
-        JsonStreamReader r = new JsonStreamReader(new StringReader(json));
+        JsonReader r = new JsonReader(new StringReader(json));
         r.beginObject();
 
         List<APQuestion> equipmentQuestions = null;
@@ -100,7 +100,7 @@ public class APConfig implements Serializable {
      * Reads one answer object. Field order is free, but the required-field checks run only after
      * endObject.
      */
-    private static APAnswer readAnswer(JsonStreamReader r) throws IOException {
+    private static APAnswer readAnswer(JsonReader r) throws IOException {
         r.beginObject();
         String questionId = null;
         String questionKeyword = null;
@@ -185,7 +185,7 @@ public class APConfig implements Serializable {
      */
     public static List<APAnswer> readAnswers(String json) throws IOException {
         List<APAnswer> answers = new ArrayList<>();
-        JsonStreamReader r = new JsonStreamReader(new StringReader(json));
+        JsonReader r = new JsonReader(new StringReader(json));
         r.beginObject();
 
         while (r.hasNext()) {
@@ -210,7 +210,7 @@ public class APConfig implements Serializable {
     /**
      * Unlike a question's section, an option's section is read as an int.
      */
-    private static APOption readOption(JsonStreamReader r) throws IOException {
+    private static APOption readOption(JsonReader r) throws IOException {
         r.beginObject();
         String id = null;
         String text = null;
@@ -264,7 +264,7 @@ public class APConfig implements Serializable {
         return new APOption(id, text, translationKey, keyword, subInfo, section, sectionText, placeHolder);
     }
 
-    private static List<APOption> readOptions(JsonStreamReader r) throws IOException {
+    private static List<APOption> readOptions(JsonReader r) throws IOException {
         List<APOption> options = new ArrayList<>();
         r.beginArray();
         while (r.hasNext()) {
@@ -279,7 +279,7 @@ public class APConfig implements Serializable {
     /**
      * Only "_id" of the currentUser object is kept; other keys are skipped.
      */
-    private static String readProviderId(JsonStreamReader r) throws IOException {
+    private static String readProviderId(JsonReader r) throws IOException {
         r.beginObject();
         String providerId = null;
         while (r.hasNext()) {
@@ -303,7 +303,7 @@ public class APConfig implements Serializable {
      * section and options are optional. Without an "options" key, optionList is null, not an empty
      * list.
      */
-    private static APQuestion readQuestion(JsonStreamReader r) throws IOException {
+    private static APQuestion readQuestion(JsonReader r) throws IOException {
         r.beginObject();
 
         String id = null;
@@ -354,7 +354,7 @@ public class APConfig implements Serializable {
         return new APQuestion(id, title, translationKey, section, type, keyword, optionList);
     }
 
-    private static List<APQuestion> readQuestions(JsonStreamReader r) throws IOException {
+    private static List<APQuestion> readQuestions(JsonReader r) throws IOException {
         List<APQuestion> questionList = new ArrayList<>();
 
         r.beginArray();
@@ -378,7 +378,7 @@ public class APConfig implements Serializable {
      */
     public static String writeAnswers(List<APAnswer> answers) throws IOException {
         StringWriter writer = new StringWriter();
-        JsonStreamWriter w = new JsonStreamWriter(writer);
+        JsonWriter w = new JsonWriter(writer);
         w.beginObject();
         w.name("answers");
         w.beginArray();
