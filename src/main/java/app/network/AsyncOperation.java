@@ -3,39 +3,43 @@ package app.network;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.auth.AuthToken;
 import app.callbacks.ResultCallback;
 import app.common.ConnectivityChecker;
-import app.executors.AppExecutors;
 import app.logs.StringrLogger;
-import app.recaptcha.Recaptcha;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.eldaza.android.stringr.application.MyApplication;
 import com.eldaza.android.stringr.model.async.framework.StringCallback;
 import com.eldaza.android.stringr.model.async.framework.SuccessCallback;
+
+import captcha.CaptchaManager;
+
+import concurrency.AppExecutors;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 
 /**
- * Flow: execute3 posts loading and then, on a background thread, calls startRequest, execute4,
+ * Flow: execute posts loading and then, on a background thread, calls startRequest, execute4,
  * executeAsync and sendRequest. sendRequest calls getTokenIfNeeded, which leads to
- * onSiteKeyReceived and Recaptcha.requestToken. onRecaptchaToken then runs executeRequest, and the
- * callback ends in onResponse, which posts to result. Every failure branch instead reports through
- * the same callback with an errorResult.
+ * onSiteKeyReceived and CaptchaManager.requestToken. onRecaptchaToken then runs executeRequest,
+ * and the callback ends in onResponse, which posts to result. Every failure branch instead reports
+ * through the same callback with an errorResult.
  */
 public abstract class AsyncOperation {
     protected HttpRequest request;
     /**
-     * A single stream per operation, returned by every execute3 call, so repeated runs post to the
+     * A single stream per operation, returned by every execute call, so repeated runs post to the
      * same observers.
      */
-    protected final q_2<ServerResult> result = new q_2<>();
+    protected final MutableLiveData<ServerResult> result = new MutableLiveData<>();
 
     protected final TokenRepository executor;
 
@@ -53,23 +57,24 @@ public abstract class AsyncOperation {
 
         try {
             String json = serverResult.getResponseBody();
-            o5.a_2 jsonStreamReader = new o5.a_2(new StringReader(json));
+            JsonReader jsonStreamReader = new JsonReader(new StringReader(json));
             String code = null;
-            jsonStreamReader.d();
+            jsonStreamReader.beginObject();
             // Only a top-level name equal to "code" is kept. If it repeats, the last value wins.
-            // Any IOException yields null rather than failing the request.
-            while (jsonStreamReader.Z()) {
-                String name = jsonStreamReader.h0();
+            // Any IOException, or a body that is not a JSON object, yields null rather than failing
+            // the request.
+            while (jsonStreamReader.hasNext()) {
+                String name = jsonStreamReader.nextName();
                 if (name.equals("code")) {
-                    code = jsonStreamReader.l0();
+                    code = jsonStreamReader.nextString();
                 } else {
-                    jsonStreamReader.x0();
+                    jsonStreamReader.skipValue();
                 }
             }
-            jsonStreamReader.I();
+            jsonStreamReader.endObject();
             jsonStreamReader.close();
             return code;
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             return null;
         }
     }
@@ -80,23 +85,23 @@ public abstract class AsyncOperation {
 
         try {
             String json = serverResult.getResponseBody();
-            o5.a_2 jsonReader = new o5.a_2(new StringReader(json));
+            JsonReader jsonReader = new JsonReader(new StringReader(json));
             String message = null;
-            jsonReader.d();
+            jsonReader.beginObject();
             // Same scan as extractCode, keyed on "message". The last occurrence wins, and an
             // IOException yields null.
-            while (jsonReader.Z()) {
-                String name = jsonReader.h0();
+            while (jsonReader.hasNext()) {
+                String name = jsonReader.nextName();
                 if (name.equals("message")) {
-                    message = jsonReader.l0();
+                    message = jsonReader.nextString();
                 } else {
-                    jsonReader.x0();
+                    jsonReader.skipValue();
                 }
             }
-            jsonReader.I();
+            jsonReader.endObject();
             jsonReader.close();
             return message;
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             return null;
         }
     }
@@ -111,11 +116,11 @@ public abstract class AsyncOperation {
             // build the body using the recaptcha token
             try {
                 StringWriter writer = new StringWriter();
-                o5.c_2 jsonWriter = new o5.c_2(writer);
-                jsonWriter.y();
-                jsonWriter.Z("token").q0(token);
-                jsonWriter.Z("sitekey").q0(siteKey);
-                jsonWriter.I();
+                JsonWriter jsonWriter = new JsonWriter(writer);
+                jsonWriter.beginObject();
+                jsonWriter.name("token").value(token);
+                jsonWriter.name("sitekey").value(siteKey);
+                jsonWriter.endObject();
                 jsonWriter.close();
                 return writer.toString();
             } catch (IOException e) {
@@ -125,7 +130,7 @@ public abstract class AsyncOperation {
         } else {
             JsonObject jsonBody = JsonParser.parseString(body).getAsJsonObject();
             jsonBody.addProperty("token", token);
-            jsonBody.addProperty("sitekey", Recaptcha.getSiteKey());
+            jsonBody.addProperty("sitekey", CaptchaManager.getSiteKey());
             return jsonBody.toString();
         }
     }
@@ -135,7 +140,7 @@ public abstract class AsyncOperation {
     private ServerResult executeRequest() {
         try {
             // Runs synchronously on the calling thread, which is the background executor when the
-            // operation was started through execute3.
+            // operation was started through execute.
             ServerResult serverResult = new HttpRequestExecutor(request).execute();
             if (serverResult.isHttpFailure()) {
                 fillErrorDetails(serverResult);
@@ -169,7 +174,7 @@ public abstract class AsyncOperation {
         // The token from getTokenIfNeeded becomes the request's auth token, which
         // HttpRequestExecutor uses for the Bearer header when withAuth was set.
         request.setAuthToken(siteKeyToken);
-        Recaptcha.requestToken(
+        CaptchaManager.requestToken(
                 request.getEndpoint(),
                 token -> onRecaptchaToken(callback, (String) token),
                 message -> onRecaptchaError(callback, message));
@@ -211,7 +216,7 @@ public abstract class AsyncOperation {
 
         // The success or failure hook runs before the result is posted, so observers see any
         // changes the hook made.
-        result.m(serverResult);
+        result.postValue(serverResult);
     }
 
     private void startRequest() {
@@ -251,7 +256,7 @@ public abstract class AsyncOperation {
     protected void addToken(String token) {
         if (token == null) return;
         // build a new body using the new information
-        String newBody = buildTokenBody(request.getBody(), token, Recaptcha.getSiteKey());
+        String newBody = buildTokenBody(request.getBody(), token, CaptchaManager.getSiteKey());
         request.setBody(newBody);
     }
 
@@ -265,18 +270,18 @@ public abstract class AsyncOperation {
         executeAsync(aVoid -> sendRequest(callback, (Void) aVoid), errorMessage -> onRecaptchaFailure(callback, errorMessage));
     }
 
-    public LiveData execute3(Context context) {
+    public LiveData execute(Context context) {
         // Without a network the error is posted synchronously and nothing is scheduled, so no
         // loading state precedes it.
         if (!isNetworkAvailable(context)) {
             ServerResult serverResult = errorResult("error_no_network", null);
-            result.m(serverResult);
+            result.postValue(serverResult);
             return result;
         }
 
         // Loading is posted before the background task starts, so observers show progress before
         // any result arrives.
-        result.m(ServerResult.loading());
+        result.postValue(ServerResult.loading());
 
         AppExecutors
             .INSTANCE

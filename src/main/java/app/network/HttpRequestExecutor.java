@@ -88,6 +88,10 @@ public class HttpRequestExecutor {
         // Statuses of 400 and above are read from the error stream, because getInputStream throws
         // for those codes. Lines are joined without separators, so line breaks are lost.
         final InputStream inpStream = responseStatus < 400 ? connection.getInputStream() : connection.getErrorStream();
+        // An error status without a body has no error stream.
+        if (inpStream == null) {
+            return "";
+        }
         final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inpStream));
 
         while ((line = bufferedReader.readLine()) != null) {

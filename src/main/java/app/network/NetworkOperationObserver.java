@@ -8,6 +8,7 @@ import com.dorsara.streamer.R;
 
 import app.common.DialogHelper;
 import app.logs.StringrLogger;
+import app.text.StringUtils;
 import app.util.AppUtils;
 
 import com.eldaza.android.stringr.model.async.framework.ProgressDialogManager;
@@ -209,7 +210,7 @@ public class NetworkOperationObserver implements Observer {
             }
 
             // don't show an empty message to the user
-            showErrorDialog(o9.a_2.b(message)
+            showErrorDialog(StringUtils.isEmpty(message)
                     ? activity.getString(com.eldaza.android.stringr.R.string.error_message_general)
                     : message);
         }

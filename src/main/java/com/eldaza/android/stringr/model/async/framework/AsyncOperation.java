@@ -2,7 +2,7 @@ package com.eldaza.android.stringr.model.async.framework;
 
 import android.content.Context;
 
-import api.ApiClient;
+import api.ApiRequest;
 import api.ApiErrorDetail;
 import api.ApiFailure;
 
@@ -10,7 +10,8 @@ import captcha.CaptchaManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.stream.MalformedJsonException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import app.base.AppComponent;
 
@@ -20,9 +21,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
-
-import json.JsonStreamReader;
-import json.JsonStreamWriter;
 
 import app.logs.StringrLogger;
 
@@ -55,9 +53,9 @@ public abstract class AsyncOperation {
      * Returns the top-level "code" string, or null when it is absent; if the key repeats, the last
      * value wins.
      */
-    private static String extractErrorCode(String body) throws MalformedJsonException {
+    private static String extractErrorCode(String body) throws IOException {
         String errorCode = null;
-        JsonStreamReader json = new JsonStreamReader(new StringReader(body));
+        JsonReader json = new JsonReader(new StringReader(body));
         json.beginObject();
         while (json.hasNext()) {
             String key = json.nextName();
@@ -76,9 +74,9 @@ public abstract class AsyncOperation {
     /**
      * Returns the top-level "message" string, or null when it is absent; other keys are skipped.
      */
-    private static String extractErrorMessage(String body) throws MalformedJsonException {
+    private static String extractErrorMessage(String body) throws IOException {
         String errorCode = null;
-        JsonStreamReader json = new JsonStreamReader(new StringReader(body));
+        JsonReader json = new JsonReader(new StringReader(body));
         json.beginObject();
         while (json.hasNext()) {
             String key = json.nextName();
@@ -101,7 +99,7 @@ public abstract class AsyncOperation {
         if (existing == null) {
             try {
                 StringWriter writer = new StringWriter();
-                JsonStreamWriter out = new JsonStreamWriter(writer);
+                JsonWriter out = new JsonWriter(writer);
                 out.beginObject();
                 out.name("token").value(token);
                 out.name("sitekey").value(siteKey);
@@ -127,7 +125,7 @@ public abstract class AsyncOperation {
     }
 
     private void sendInBackground() {
-        AppExecutors.INSTANCE.networkIO().execute(this::handleResponse);
+        AppExecutors.INSTANCE.mainThread().execute(this::handleResponse);
     }
 
     private void setUpAndSend() {
@@ -212,10 +210,10 @@ public abstract class AsyncOperation {
      */
     protected ApiErrorDetail callServer() {
         try {
-            return new ApiClient(
+            return new ApiRequest(
                     context,
                     request)
-                    .send();
+                    .execute();
         } catch (com.eldaza.android.stringr.model.exception.SecurityException e) {
             StringrLogger.errorWithCause("AsyncOperation.callServer(): SecurityException: ", e);
             return ApiErrorDetail.withCode("401", e.getMessage());

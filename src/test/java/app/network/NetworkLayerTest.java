@@ -1,0 +1,147 @@
+package app.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.eldaza.android.stringr.model.async.framework.NoOpAsyncListener;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import api.ApiErrorDetail;
+import api.ApiFailure;
+import app.api.ApiTask;
+import app.auth.AuthToken;
+import app.session.ServerSessionFactory;
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkLayerTest {
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+    private BackendServer.User user;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("stringr.baseUrl", server.getBaseUrl());
+        user = server.addUser("ann@b.example", "secret");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("stringr.baseUrl");
+        ServerSessionFactory.clear(application);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void assertForcedLogout(Intent intent) {
+        assertTrue(intent.getBooleanExtra("logout", false));
+        assertTrue(intent.getBooleanExtra("forceLogout", false));
+    }
+
+    @Test
+    public void aListenerOperationReachesTheServerAndHearsItsAnswer() throws Exception {
+        List<ApiErrorDetail> answers = new ArrayList<>();
+        ApiTask login = new ApiTask(application, ApiFailure.create("/api/auth/login").post()
+                .body("{\"email\":\"ann@b.example\",\"password\":\"secret\"}"));
+        login.setListener(new NoOpAsyncListener() {
+            @Override
+            public void onSuccess(ApiErrorDetail response) {
+                answers.add(response);
+            }
+        });
+
+        login.execute2();
+        await(() -> !answers.isEmpty());
+
+        assertEquals(200, answers.get(0).getStatusCode());
+        assertNotEquals(null, new AuthToken(answers.get(0).getBody()).getAccessToken());
+    }
+
+    @Test
+    public void aListenerOperationAnswered401ForcesTheLogout() throws Exception {
+        new ApiTask(application, ApiFailure.create("/account/refresh-token").post().body("unknown")).execute2();
+
+        await(() -> shadowOf(application).peekNextStartedActivity() != null);
+
+        assertForcedLogout(shadowOf(application).getNextStartedActivity());
+    }
+
+    @Test
+    public void anObservedOperationReachesTheServerAndItsObserverGetsTheResult() throws Exception {
+        AuthToken session = new AuthToken(server.openSession(user).toString());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<ServerResult> results = new ArrayList<>();
+
+        new RefreshTokenOperation(session).execute(activity).observeForever(new ActivityOperationObserver(activity) {
+            @Override
+            protected void onSuccess(ServerResult result) {
+                results.add(result);
+            }
+        });
+        await(() -> !results.isEmpty());
+
+        assertNotEquals(session.getAccessToken(), new AuthToken(results.get(0).getBody()).getAccessToken());
+    }
+
+    @Test
+    public void anObservedOperationAnswered401ForcesTheLogout() throws Exception {
+        ServerSessionFactory.saveSession(application, new AuthToken("{\"accessToken\":\"a\",\"refreshToken\":\"gone\"}"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new RefreshTokenOperation(ServerSessionFactory.createSession(application)).execute(activity)
+                .observeForever(new NetworkOperationObserver(activity));
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertForcedLogout(shadowOf(activity).getNextStartedActivity());
+        assertNull(ServerSessionFactory.createSession(application));
+    }
+
+    @Test
+    public void anExpiredSessionIsRefreshedBeforeAnAuthorizedRequest() {
+        JsonObject session = server.openSession(user);
+        session.addProperty("expiresAt", 1);
+        ServerSessionFactory.saveSession(application, new AuthToken(session.toString()));
+        List<Object> tokens = new ArrayList<>();
+
+        new TokenRepository().getTokenIfNeeded(HttpRequest.create("/api/anything").get().withAuth(), application,
+                tokens::add, message -> fail(message));
+
+        AuthToken fresh = (AuthToken) tokens.get(0);
+        assertFalse(fresh.isExpired());
+        assertEquals(fresh.getAccessToken(), ServerSessionFactory.createSession(application).getAccessToken());
+    }
+}
