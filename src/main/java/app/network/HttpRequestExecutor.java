@@ -1,7 +1,7 @@
 package app.network;
 
-import app.config.AppComponent;
-import app.logs.AppLogger;
+import app.base.AppComponent;
+import app.logs.StringrLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -88,6 +88,10 @@ public class HttpRequestExecutor {
         // Statuses of 400 and above are read from the error stream, because getInputStream throws
         // for those codes. Lines are joined without separators, so line breaks are lost.
         final InputStream inpStream = responseStatus < 400 ? connection.getInputStream() : connection.getErrorStream();
+        // An error status without a body has no error stream.
+        if (inpStream == null) {
+            return "";
+        }
         final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inpStream));
 
         while ((line = bufferedReader.readLine()) != null) {
@@ -102,8 +106,8 @@ public class HttpRequestExecutor {
         // request.
         try {
             if (request != null) {
-                AppLogger.info("Calling service: " + request.getMethod().toUpperCase() + " " + url);
-                AppLogger.info("Params: " + request.getParams());
+                StringrLogger.info("Calling service: " + request.getMethod().toUpperCase() + " " + url);
+                StringrLogger.info("Params: " + request.getParams());
             }
         } catch(Exception e) {
         }

@@ -7,7 +7,8 @@ import androidx.lifecycle.Observer;
 import com.dorsara.streamer.R;
 
 import app.common.DialogHelper;
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
+import app.text.StringUtils;
 import app.util.AppUtils;
 
 import com.eldaza.android.stringr.model.async.framework.ProgressDialogManager;
@@ -112,7 +113,7 @@ public class NetworkOperationObserver implements Observer {
     }
 
     protected void handleServerError2(ServerResult serverResult) {
-        AppLogger.info("handleServerError(): " + serverResult.toFullString());
+        StringrLogger.info("handleServerError(): " + serverResult.toFullString());
 
         // An HTTP 401 forces logout, like the local "401" code. Codes 300 to 399 and other 4xx
         // codes fall through to onUnknownServerError.
@@ -141,7 +142,7 @@ public class NetworkOperationObserver implements Observer {
     }
 
     protected void logError(ServerResult serverResult) {
-        AppLogger.error("NetworkOperationObserver.logError: " + serverResult.toFullString());
+        StringrLogger.error("NetworkOperationObserver.logError: " + serverResult.toFullString());
     }
 
     /**
@@ -209,7 +210,7 @@ public class NetworkOperationObserver implements Observer {
             }
 
             // don't show an empty message to the user
-            showErrorDialog(o9.a_2.b(message)
+            showErrorDialog(StringUtils.isEmpty(message)
                     ? activity.getString(com.eldaza.android.stringr.R.string.error_message_general)
                     : message);
         }

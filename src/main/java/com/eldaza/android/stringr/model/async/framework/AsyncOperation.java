@@ -2,7 +2,7 @@ package com.eldaza.android.stringr.model.async.framework;
 
 import android.content.Context;
 
-import api.ApiClient;
+import api.ApiRequest;
 import api.ApiErrorDetail;
 import api.ApiFailure;
 
@@ -10,9 +10,10 @@ import captcha.CaptchaManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.stream.MalformedJsonException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
-import component.AppComponent;
+import app.base.AppComponent;
 
 import concurrency.AppExecutors;
 
@@ -21,10 +22,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 
-import json.JsonStreamReader;
-import json.JsonStreamWriter;
-
-import logging.AppLogger;
+import app.logs.StringrLogger;
 
 import app.common.ConnectivityChecker;
 import app.common.StringIds;
@@ -55,9 +53,9 @@ public abstract class AsyncOperation {
      * Returns the top-level "code" string, or null when it is absent; if the key repeats, the last
      * value wins.
      */
-    private static String extractErrorCode(String body) throws MalformedJsonException {
+    private static String extractErrorCode(String body) throws IOException {
         String errorCode = null;
-        JsonStreamReader json = new JsonStreamReader(new StringReader(body));
+        JsonReader json = new JsonReader(new StringReader(body));
         json.beginObject();
         while (json.hasNext()) {
             String key = json.nextName();
@@ -76,9 +74,9 @@ public abstract class AsyncOperation {
     /**
      * Returns the top-level "message" string, or null when it is absent; other keys are skipped.
      */
-    private static String extractErrorMessage(String body) throws MalformedJsonException {
+    private static String extractErrorMessage(String body) throws IOException {
         String errorCode = null;
-        JsonStreamReader json = new JsonStreamReader(new StringReader(body));
+        JsonReader json = new JsonReader(new StringReader(body));
         json.beginObject();
         while (json.hasNext()) {
             String key = json.nextName();
@@ -101,7 +99,7 @@ public abstract class AsyncOperation {
         if (existing == null) {
             try {
                 StringWriter writer = new StringWriter();
-                JsonStreamWriter out = new JsonStreamWriter(writer);
+                JsonWriter out = new JsonWriter(writer);
                 out.beginObject();
                 out.name("token").value(token);
                 out.name("sitekey").value(siteKey);
@@ -127,7 +125,7 @@ public abstract class AsyncOperation {
     }
 
     private void sendInBackground() {
-        AppExecutors.INSTANCE.networkIO().execute(this::handleResponse);
+        AppExecutors.INSTANCE.mainThread().execute(this::handleResponse);
     }
 
     private void setUpAndSend() {
@@ -166,7 +164,7 @@ public abstract class AsyncOperation {
             return;
         }
 
-        AppLogger.info("ResponseStatusCode: " + response.getStatusCode());
+        StringrLogger.info("ResponseStatusCode: " + response.getStatusCode());
         // A successful exchange with a status of 300 or more is still handled as an HTTP error.
         if (response.getStatusCode() >= 300) {
             handleErrorStatus();
@@ -212,15 +210,15 @@ public abstract class AsyncOperation {
      */
     protected ApiErrorDetail callServer() {
         try {
-            return new ApiClient(
+            return new ApiRequest(
                     context,
                     request)
-                    .send();
+                    .execute();
         } catch (com.eldaza.android.stringr.model.exception.SecurityException e) {
-            AppLogger.errorWithCause("AsyncOperation.callServer(): SecurityException: ", e);
+            StringrLogger.errorWithCause("AsyncOperation.callServer(): SecurityException: ", e);
             return ApiErrorDetail.withCode("401", e.getMessage());
         } catch (IOException e) {
-            AppLogger.error("Error: AsyncOperation.callServer: IOException: " + e.getMessage());
+            StringrLogger.error("Error: AsyncOperation.callServer: IOException: " + e.getMessage());
             return new ApiErrorDetail(false, e.getMessage());
         }
     }
@@ -251,7 +249,7 @@ public abstract class AsyncOperation {
     public void execute2() {
         try {
             if (!isNetworkAvailable()) {
-                AppLogger.info("no internet connection");
+                StringrLogger.info("no internet connection");
 
                 if (AppComponent.getNavigator().isActive()) {
                     refreshSessionIfStale();
@@ -265,7 +263,7 @@ public abstract class AsyncOperation {
 
             AppExecutors.INSTANCE.background().execute(this::setUpAndSend);
         } catch (Exception ex) {
-            AppLogger.errorWithCause("AsyncOperation crashed.", ex);
+            StringrLogger.errorWithCause("AsyncOperation crashed.", ex);
         }
     }
 
@@ -277,15 +275,15 @@ public abstract class AsyncOperation {
         try {
             request = createRequest();
             if (request == null) {
-                AppLogger.error("Request is null.");
+                StringrLogger.error("Request is null.");
                 response = new ApiErrorDetail(false, "Request is null.");
                 onRequestReady.onComplete();
                 return;
             }
 
-            AppLogger.info("Call " + request.describe());
+            StringrLogger.info("Call " + request.describe());
         } catch (IOException e) {
-            AppLogger.error("Error: AsyncOperation.setUpRequest: " + e.getMessage());
+            StringrLogger.error("Error: AsyncOperation.setUpRequest: " + e.getMessage());
             response = new ApiErrorDetail(false, e.getMessage());
             onRequestReady.onComplete();
             return;
@@ -372,7 +370,7 @@ public abstract class AsyncOperation {
         // Concatenation keeps message non-null; a null message becomes the text "null".
         String message = "" + response.getMessage();
 
-        AppLogger.error("Error: AsyncOperation.serverResult=false: message: "
+        StringrLogger.error("Error: AsyncOperation.serverResult=false: message: "
                 + message + "; body: " + response.getBody());
 
         // Codes set by callServer and onTokenError; any other failure reports its message as is.
@@ -398,7 +396,7 @@ public abstract class AsyncOperation {
      * other status shows the raw body.
      */
     protected void handleErrorStatus() {
-        AppLogger.info("handleServerError(): " + response.getDescription());
+        StringrLogger.info("handleServerError(): " + response.getDescription());
         if (response.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
             handleBadRequest();
 
@@ -426,12 +424,12 @@ public abstract class AsyncOperation {
         if (AppComponent.getNavigator().isActive()) {
             listener.onError(msg, response, request);
         } else {
-            AppLogger.error("ERROR. AsyncOperation finished with errors but the activity is not started any more.");
+            StringrLogger.error("ERROR. AsyncOperation finished with errors but the activity is not started any more.");
             if (response != null) {
-                AppLogger.error(response.toString());
+                StringrLogger.error(response.toString());
             }
             if (request != null) {
-                AppLogger.error(request.toString());
+                StringrLogger.error(request.toString());
             }
         }
     }
