@@ -2,17 +2,17 @@ package app.camera;
 
 abstract class AspectRatioCalculator {
 
-    static void computeScaling(VideoEncoderBase.CaptureInfo captureInfo, VideoEncoderBase.CaptureInfo.CaptureScales captureScales, CameraConfig.Size targetSize) {
+    static void computeScaling(CameraRegistry.CaptureInfo captureInfo, CameraRegistry.CaptureInfo.CaptureScales captureScales, CameraConfig.Size targetSize) {
         double targetRatio = (double) targetSize.width / (double) targetSize.height;
         CameraConfig.Size sourceSize = captureInfo.frameListener;
         double sourceRatio = (double) sourceSize.width / (double) sourceSize.height;
         double diff = (targetRatio / sourceRatio) - 1.0d;
         // Every factor starts at 1, so with flag clear the result is no scaling.
-        captureScales.offsetX = 1.0F;
-        captureScales.scale = 1.0F;
-        captureScales.cropX = 1.0F;
-        captureScales.cropY = 1.0F;
-        captureScales.zoom = 1.0F;
+        captureScales.portraitScaleY = 1.0F;
+        captureScales.portraitScaleX = 1.0F;
+        captureScales.landscapeScaleX = 1.0F;
+        captureScales.landscapeScaleY = 1.0F;
+        captureScales.flipScale = 1.0F;
         if (!captureInfo.flag) {
             return;
         }
@@ -22,26 +22,26 @@ abstract class AspectRatioCalculator {
         float sh = sourceSize.height;
         // Ratios within 1% count as equal.
         if (Math.abs(diff) < 0.01d) {
-            captureScales.scale = (th * (th / tw)) / tw;
+            captureScales.portraitScaleX = (th * (th / tw)) / tw;
         } else if (tw > th) {
-            // E.g. target 1920x1080, source 1440x1080: scale = 810 / 1920 = 0.421875, and the
-            // narrower source gives cropX = 1440 / 1920 = 0.75.
-            captureScales.scale = (th / sw * sh) / tw;
+            // E.g. target 1920x1080, source 1440x1080: portraitScaleX = 810 / 1920 = 0.421875, and the
+            // narrower source gives landscapeScaleX = 1440 / 1920 = 0.75.
+            captureScales.portraitScaleX = (th / sw * sh) / tw;
             if (sourceRatio < targetRatio) {
-                captureScales.cropX = (sw * (th / sh)) / tw;
+                captureScales.landscapeScaleX = (sw * (th / sh)) / tw;
             } else {
-                captureScales.cropY = (sh * (tw / sw)) / th;
+                captureScales.landscapeScaleY = (sh * (tw / sw)) / th;
             }
         } else {
-            captureScales.cropY = (tw / sw * sh) / th;
+            captureScales.landscapeScaleY = (tw / sw * sh) / th;
             if (tw / th > sh / sw) {
-                captureScales.scale = (sh * (th / sw)) / tw;
+                captureScales.portraitScaleX = (sh * (th / sw)) / tw;
             } else {
-                captureScales.offsetX = (sw * (tw / sh)) / th;
+                captureScales.portraitScaleY = (sw * (tw / sh)) / th;
             }
         }
         if (Math.abs(diff) < 0.01d && tw > th) {
-            captureScales.zoom = sw / (sh * (sh / sw));
+            captureScales.flipScale = sw / (sh * (sh / sw));
         }
     }
 }

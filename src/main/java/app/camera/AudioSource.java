@@ -89,7 +89,7 @@ class AudioSource extends AudioInput {
             }
             log(effectName + ": was " + (wasEnabled ? "enabled" : "disabled") +
                     ", enable: " + shouldEnable + ", is now: " + (effect.getEnabled() ? "enabled" : "disabled"));
-            activeEffects.put(effectType, createEffect(effectType));
+            activeEffects.put(effectType, effect);
         } else {
             log(effectName + " not available");
         }
@@ -192,6 +192,10 @@ class AudioSource extends AudioInput {
 
     @Override
     protected void release() {
+        for (Object effect : activeEffects.values()) {
+            ((AudioEffect) effect).release();
+        }
+        activeEffects.clear();
         if (micRecord != null) {
             micRecord.release();
             micRecord = null;

@@ -106,7 +106,7 @@ class BitReader {
             result |= data3 >> data4;
             skipBits(8);
         } else {
-            result = data1;
+            result = data1 & 0xFF;
             skipBits(8);
         }
         return result;
@@ -162,7 +162,8 @@ class BitReader {
         else if (newPos < dataLength) {
             canRead = true;
         }
-        else if (bitPos == 0) {
+        else if ((bitPos + leftNewBit) % 8 == 0) {
+            // ends exactly at the end of the data
             canRead = true;
         }
         return canRead;

@@ -166,9 +166,9 @@ public class BitStreamWriter extends BitStreamErrors {
     int totalBits = bitIndex + numBits % 8;
     targetByte += totalBits / 8;
     if (targetByte > bufferLength) return false;
-    // Ending exactly at the buffer end is accepted only when starting on a byte boundary.
+    // Ending exactly at the buffer end is accepted.
     if (targetByte < bufferLength) return true;
-    if (bitIndex == 0) return true;
+    if (totalBits % 8 == 0) return true;
     return false;
   }
 

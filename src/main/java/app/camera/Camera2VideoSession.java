@@ -177,7 +177,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
         public void onReady(CameraCaptureSession session) {
             logInfo("onReady");
             synchronized (lock) {
-                // Skips a session that closeCaptureSession or startCapture already dropped.
+                // Skips a session that closeCaptureSession or stopCapture already dropped.
                 if (captureSession == session) {
                     paused = false;
                     createRepeatingRequest();
@@ -304,7 +304,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
      * onClosed) close instead of reopening.
      */
     @Override
-    void startCapture() {
+    void stopCapture() {
         synchronized (lock) {
             try {
                 stopping = true;
@@ -765,19 +765,19 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     private void loadSettings(String id) {
         CaptureSettings settings = (CaptureSettings)this.settingsByCamera.get(id);
         if (settings != null) {
-            this.codecParams.aeMode = settings.aeMode;
-            this.codecParams.aeLock = settings.aeLock;
+            this.codecParams.edgeMode = settings.edgeMode;
+            this.codecParams.hotPixelMode = settings.hotPixelMode;
             this.codecParams.exposureTime = settings.exposureTime;
             this.codecParams.sensitivity = settings.sensitivity;
             this.codecParams.controlMode = settings.controlMode;
-            this.codecParams.colorCorrectionMode = settings.colorCorrectionMode;
-            // A new vector, so codecParams does not share the stored instance.
-            this.codecParams.colorGains = new RggbChannelVector(settings.colorGains.getRed(), settings.colorGains.getGreenEven(), settings.colorGains.getGreenOdd(), settings.colorGains.getBlue());
-            this.codecParams.awbMode = settings.awbMode;
-            this.codecParams.awbLock = settings.awbLock;
-            this.codecParams.colorTransform = settings.colorTransform;
-            this.codecParams.exposureCompensation = settings.exposureCompensation;
-            this.codecParams.afMode = settings.afMode;
+            this.codecParams.tonemapMode = settings.tonemapMode;
+            // A new vector, so codecParams does not share the stored instance; gains are usually unset.
+            this.codecParams.colorGains = settings.colorGains == null ? null : new RggbChannelVector(settings.colorGains.getRed(), settings.colorGains.getGreenEven(), settings.colorGains.getGreenOdd(), settings.colorGains.getBlue());
+            this.codecParams.exposureTimeNs = settings.exposureTimeNs;
+            this.codecParams.frameDurationNs = settings.frameDurationNs;
+            this.codecParams.lensShadingMode = settings.lensShadingMode;
+            this.codecParams.revision = settings.revision;
+            this.codecParams.focusRegion = settings.focusRegion;
             this.codecParams.focusDistance = settings.focusDistance;
         }
     }

@@ -27,6 +27,7 @@ import t7.EglContextHolder;
 import t7.EglCore;
 import t7.EglTexture;
 import t7.OverlayListener;
+import app.camera.CameraRegistry.CaptureInfo;
 
 /**
  * Records two cameras at once. Each camera renders into its own SurfaceTexture, and both are
@@ -70,7 +71,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             }
 
             GLES20.glViewport(vx, vy, vw, vh);
-            renderer.i(
+            renderer.drawScaledX(
                     mirror1,
                     textureId,
                     transformMatrix,
@@ -80,7 +81,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
         void release() {
             if (renderer != null) {
-                renderer.b(false);
+                renderer.release(false);
                 renderer = null;
             }
 
@@ -204,6 +205,9 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
     final SurfaceSlot[] slots = new SurfaceSlot[4];
 
     final CameraConfig.Layout layout;
+
+    OverlayListener primaryOverlay, secondaryOverlay, displayOverlay;
+    CameraConfig.Size frameSize, secondarySize, displaySize;
 
     final int[] pipLayoutSlots = new int[] {  firstSlot, secondSlot };
     final int[] fullLayoutSlots = new int[] {  thirdSlot, fourthSlot };
@@ -339,38 +343,38 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
     void configureEncoders() {
         // Encoder input is a surface, so the color format must be set before configuring. The
         // input surface is created after configure and before start, as MediaCodec requires.
-        encoder.c().setInteger(MediaFormat.KEY_COLOR_FORMAT,
+        primaryCodecSource.getFormat().setInteger(MediaFormat.KEY_COLOR_FORMAT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         startCodecCallback();
-        encoder.a();
+        primaryCodecSource.configure();
 
         primaryOverlay = new OverlayListener(frameSink,
-                encoder.b().createInputSurface(),
+                primaryCodecSource.getCodec().createInputSurface(),
                 true);
 
         // Size is read back from the format after configure, and is used for all primary draws.
         frameSize = new CameraConfig.Size(
-                encoder.c().getInteger(MediaFormat.KEY_WIDTH),
-                encoder.c().getInteger(MediaFormat.KEY_HEIGHT));
+                primaryCodecSource.getFormat().getInteger(MediaFormat.KEY_WIDTH),
+                primaryCodecSource.getFormat().getInteger(MediaFormat.KEY_HEIGHT));
 
-        encoder.f();
+        primaryCodecSource.start();
 
-        if (secondaryController != null) {
-            secondaryController.getFormat().setInteger(
+        if (secondaryCodecSource != null) {
+            secondaryCodecSource.getFormat().setInteger(
                     MediaFormat.KEY_COLOR_FORMAT,
                     MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             startRecordCallback();
-            secondaryController.configure();
+            secondaryCodecSource.configure();
 
             secondaryOverlay = new OverlayListener(frameSink,
-                    secondaryController.getCodec().createInputSurface(),
+                    secondaryCodecSource.getCodec().createInputSurface(),
                     true);
 
             secondarySize = new CameraConfig.Size(
-                    secondaryController.getFormat().getInteger(MediaFormat.KEY_WIDTH),
-                    secondaryController.getFormat().getInteger(MediaFormat.KEY_HEIGHT)
+                    secondaryCodecSource.getFormat().getInteger(MediaFormat.KEY_WIDTH),
+                    secondaryCodecSource.getFormat().getInteger(MediaFormat.KEY_HEIGHT)
             );
-            secondaryController.start();
+            secondaryCodecSource.start();
         }
     }
 
@@ -384,7 +388,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
     void releaseGlResources() {
         if (displayOverlay != null) {
-            displayOverlay.i();
+            displayOverlay.release();
             displayOverlay = null;
         }
 
@@ -397,12 +401,12 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         captureRequests.clear();
 
         if (primaryOverlay != null) {
-            primaryOverlay.i();
+            primaryOverlay.release();
             primaryOverlay = null;
         }
 
         if (frameSink != null) {
-            frameSink.g();
+            frameSink.release();
             frameSink = null;
         }
     }
@@ -418,7 +422,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         if (context == null) throw new IllegalArgumentException();
 
         // pre-check
-        if (sender == null || sender.b() == null)
+        if (sender == null || sender.getCodec() == null)
             throw new IllegalArgumentException();
 
         String backupId1 = null;
@@ -434,7 +438,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         try {
             startCameraThread();
             this.context = context;
-            encoder = sender;
+            primaryCodecSource = sender;
 
             // Must exist before configureEncoders, which builds the overlays on it.
             frameSink = new EglContextHolder(null, 1);
@@ -452,7 +456,6 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             slots[3] = surfaceSlots.get(backupId1);
 
             setDisplaySurface(outputSurface);
-            startCapture();
             // Runs after createSlot because it reads the slot for each id.
             setUpCamera(defaultId);
             setUpCamera(backupId1);
@@ -475,12 +478,12 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
     void createSlot(String id, boolean primary) {
         // Requires configureEncoders to have created primaryOverlay.
-        primaryOverlay.d();
+        primaryOverlay.makeCurrent();
 
         EglCore renderer = new EglCore(
                 new EglTexture(EglTexture.TextureTarget.TEXTURE_EXT));
 
-        int textureId = renderer.a();
+        int textureId = renderer.createTextureObject();
         SurfaceTexture surfaceTexture = new SurfaceTexture(textureId);
         CaptureInfo info = cameraConfigs.get(id);
 
@@ -568,7 +571,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
                 !slots[pipSlot2].hasNewFrame)
             return;
 
-        primaryOverlay.d();
+        primaryOverlay.makeCurrent();
         // This also clears both hasNewFrame flags.
         updateTexImages();
 
@@ -590,11 +593,11 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         if (flushing || displayOverlay == null) {
             saveFrame(primaryOverlay, false);
         }
-        primaryOverlay.h();
+        primaryOverlay.swapBuffers();
 
         // draw second output
         if (secondaryOverlay != null) {
-            secondaryOverlay.d();
+            secondaryOverlay.makeCurrent();
             secondaryWidth = secondarySize.width;
             secondaryHeight = secondarySize.height;
 
@@ -607,12 +610,12 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             applyRecordAlpha(secondaryWidth, secondaryHeight,
                     secondaryHeight != primaryHeight ? (float) secondaryHeight / (float) primaryHeight : 1.0f);
 
-            secondaryOverlay.h();
+            secondaryOverlay.swapBuffers();
         }
 
         // render for preview if set
         if (displayOverlay != null && displaySize != null) {
-            displayOverlay.d();
+            displayOverlay.makeCurrent();
             primaryWidth = displaySize.width;
             primaryHeight = displaySize.height;
 
@@ -626,7 +629,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             setPrimaryViewport(primaryWidth, primaryHeight);
             setSecondaryViewport(primaryWidth, primaryHeight);
             saveFrame(displayOverlay, false);
-            displayOverlay.h();
+            displayOverlay.swapBuffers();
         }
     }
 
@@ -643,9 +646,9 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             if (slots[id].primary) {
                 long ts = texture.getTimestamp();
                 if (timestampMapper != null) {
-                    timestampMapper.e(ts);
+                    timestampMapper.advanceClock(ts);
                 }
-                primaryOverlay.g(ts);
+                primaryOverlay.setPresentationTime(ts);
                 startNs = ts;
 
                 onTimestamp(ts);

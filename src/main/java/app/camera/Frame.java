@@ -107,11 +107,11 @@ class Frame {
                 return true;
             }
             if (mimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
-                // Reads the NAL header from buffer[0], so the buffer must not be empty. For
-                // example, 0x65 gives nal_ref_idc 3 and type 5, an IDR slice, so it counts as a
-                // key frame.
-                int nal_ref_idc = buffer[0] >> 5 & 0x3;
-                int nal_type_type = buffer[0] & 0x1F;
+                // Reads the NAL header that follows the start code, so the buffer must hold at
+                // least five bytes. For example, 0x65 gives nal_ref_idc 3 and type 5, an IDR
+                // slice, so it counts as a key frame.
+                int nal_ref_idc = buffer[4] >> 5 & 0x3;
+                int nal_type_type = buffer[4] & 0x1F;
 
                 // referenced IDR slice
                 if (nal_ref_idc != 0) {

@@ -98,7 +98,7 @@ public class H265VpsParser {
             int vps_sub_layer_ordering_info_present_flag = bitWriter.readBit();
             // Without ordering info only the last sub-layer's entry is present, so the loop runs
             // once.
-            int i = (vps_sub_layer_ordering_info_present_flag == 0) ? 0 : vps_max_sub_layers_minus1;
+            int i = (vps_sub_layer_ordering_info_present_flag == 0) ? vps_max_sub_layers_minus1 : 0;
             while (i <= vps_max_sub_layers_minus1) {
                 int vps_max_dec_pic_buffering_minus1 = bitWriter.readUnsignedExpGolomb();  // ue(v) max_dec_pic_buffering_minus1[i]
                 int vps_max_num_reorder_pics = bitWriter.readUnsignedExpGolomb(); // ue(v) max_num_reorder_pics[ i ]

@@ -86,7 +86,7 @@ public abstract class NalUtils {
             }
             int pos = 0;
             for (int i = 0; i < nal_length; i++) {
-                if (i >= limit || nal[i] != 0 || nal[i + 1] != 0 || (nal[i + 2] & 252) != 0) {
+                if (i > limit || nal[i] != 0 || nal[i + 1] != 0 || (nal[i + 2] & 252) != 0) {
                     dst[pos++] = nal[i];
                 } else {
                     // For example, 00 00 01 65 becomes 00 00 03 01 65.

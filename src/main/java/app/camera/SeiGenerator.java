@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 
+import app.camera.BitStreamErrors.BitWriteException;
+
 /**
  * Builds H.264 or HEVC picture-timing SEI NAL units from a clock and patches SPS/VPS so they match
  * the configured frame rate.
@@ -11,8 +13,8 @@ import java.nio.ByteBuffer;
 public class SeiGenerator {
     
     SeiGenerator(VideoConfig config) {
-        this.mimeType = config.mimeType;
-        this.frameRate = config.frameRate;
+        this.mimeType = config.codec;
+        this.frameRate = config.fps;
         this.timestampClock = new TrustedClock();
         // Zero-bit padding width used in the AVC SEI until updateSps reports a positive
         // recoveryDelay.
@@ -182,6 +184,10 @@ public class SeiGenerator {
         
         H265VpsParser parser = new H265VpsParser();
         byte[] updatedVps = parser.parseVps(sourceVps, this.frameRate);
+        // A VPS that cannot be parsed is sent as it came.
+        if (updatedVps == null) {
+            updatedVps = sourceVps;
+        }
         
         stringBuilder = new StringBuilder();
         stringBuilder.append("Updated VPS: ");

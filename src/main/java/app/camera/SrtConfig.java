@@ -10,7 +10,7 @@ public class SrtConfig {
     public int retransmitAlgo;
     public int maxBandwidth;
     public int idleTimeout;
-    public Encoder.StreamMode mode = Encoder.StreamMode.AUDIO_VIDEO;
+    public CameraConfig.MediaKind mode = CameraConfig.MediaKind.AUDIO_VIDEO;
     public int maxPayloadSize;
     
     public SrtConfig() {

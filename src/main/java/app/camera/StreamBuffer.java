@@ -347,6 +347,21 @@ class StreamBuffer {
         return this.bitrate;
     }
 
+    /**
+     * Frames written after the newest one a reader has taken; all frames while none was read.
+     */
+    synchronized long getBacklog() {
+        return writeIndex - 1 - Math.max(lastAudioTs, lastVideoTs);
+    }
+
+    /**
+     * The mean interval between video frames in ms, from the same ten gaps as getBitrate; 0 until
+     * those are in.
+     */
+    double getDelayMs() {
+        return bitrate > 0 ? 1000 / bitrate : 0;
+    }
+
     StreamConfig getConfig() {
         return this.config;
     }

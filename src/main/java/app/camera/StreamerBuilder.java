@@ -29,11 +29,11 @@ public abstract class StreamerBuilder {
     }
 
     protected void logInfo(String message) {
-        CameraConfig.log(null, CameraConfig.Logger.Level.INFO, "StreamerBuilder", message);
+        CameraConfig.log(null, CameraConfig.LogLevel.Severity.INFO, "StreamerBuilder", message);
     }
 
     protected void logError(String message) {
-        CameraConfig.log(null, CameraConfig.Logger.Level.ERROR, "StreamerBuilder", message);
+        CameraConfig.log(null, CameraConfig.LogLevel.Severity.ERROR, "StreamerBuilder", message);
     }
 
     protected AudioEncoder buildAudio() {
@@ -86,11 +86,11 @@ public abstract class StreamerBuilder {
         cameraBuilder.setVideoConfig(videoConfig);
     }
 
-    public void setListener(CameraConfig.StateCallback listener) {
+    public void setStateListener(CameraConfig.StateCallback listener) {
         this.listener = listener;
     }
 
-    public void setMaxBufferSize(int size) {
+    public void setMaxBufferItems(int size) {
         // Sizes below protocolVersion (2) are ignored, and the previous value (200 by default) is
         // kept.
         if (size >= protocolVersion) {

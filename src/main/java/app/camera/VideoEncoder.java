@@ -5,6 +5,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Surface;
 
 import java.io.IOException;
 
@@ -14,6 +15,7 @@ import java.io.IOException;
 class VideoEncoder extends CodecController {
 
     private boolean configured;
+    private Surface inputSurface;
 
     VideoEncoder(MediaCodec codec, MediaFormat format, MediaCodecInfo.CodecCapabilities codecCapabilities) {
         // All three are needed; null is rejected at once.
@@ -60,6 +62,34 @@ class VideoEncoder extends CodecController {
             codec.setParameters(param);
         } catch (IllegalStateException e) {
             Log.e("VideoEncoder", Log.getStackTraceString(e));
+        }
+    }
+
+    /**
+     * The surface the encoder takes its frames from. It exists before the codec is configured,
+     * so that a renderer can be set up first; null where the platform gives none.
+     */
+    Surface getInputSurface() {
+        if (inputSurface == null) {
+            inputSurface = MediaCodec.createPersistentInputSurface();
+        }
+        return inputSurface;
+    }
+
+    @Override
+    void configure() {
+        super.configure();
+        if (codec != null && inputSurface != null) {
+            codec.setInputSurface(inputSurface);
+        }
+    }
+
+    @Override
+    synchronized void release() {
+        super.release();
+        if (inputSurface != null) {
+            inputSurface.release();
+            inputSurface = null;
         }
     }
 

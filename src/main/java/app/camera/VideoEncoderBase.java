@@ -24,6 +24,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import t7.EglContextHolder;
+import t7.EglSurfaceBase;
 import t7.OverlayListener;
 
 abstract class VideoEncoderBase {
@@ -34,7 +35,7 @@ abstract class VideoEncoderBase {
     protected Handler cameraHandler;
     protected Handler encoderHandler;
     abstract void startEncoder();
-    abstract void startCapture();
+    abstract void stopCapture();
 
     protected VideoEncoder primaryCodecSource;
     protected VideoEncoder secondaryCodecSource;
@@ -59,7 +60,7 @@ abstract class VideoEncoderBase {
     protected CodecCallback encoderCallback;
     protected CodecCallback recordCallback;
 
-    protected List filters;
+    protected List<CameraRegistry.CaptureInfo> filters;
     protected List effectList;
     protected List effects;
 
@@ -68,7 +69,7 @@ abstract class VideoEncoderBase {
     protected int rotation;
 
     protected OverlayListener overlayListenerB;
-    protected OverlayListener overlayListenerA;
+    protected render.OverlayListener overlayListenerA;
 
     protected HashMap effectMap = new HashMap();
 
@@ -82,7 +83,7 @@ abstract class VideoEncoderBase {
     protected MediaFormat outputFormat;
     protected OutputStream pendingStream;
     protected Uri pendingUri;
-    protected CameraConfig.SnapshotTarget pendingMode;
+    protected Encoder.SnapshotTarget pendingMode;
     protected boolean pendingSend;
     protected CameraConfig.SessionState captureState;
 
@@ -109,7 +110,7 @@ abstract class VideoEncoderBase {
      * stopEncoderThreads to end them. A null sourceCodec is rejected because the primary callback
      * writes every frame into it.
      */
-    VideoEncoderBase(StreamBuffer sourceCodec, CameraConfig.StateCallback stateListener, CameraConfig.Options options) {
+    VideoEncoderBase(StreamBuffer sourceCodec, CameraConfig.StateCallback stateListener, CameraConfig.ErrorCallback options) {
         if (sourceCodec == null) {
             throw new IllegalArgumentException();
         }
@@ -326,7 +327,6 @@ abstract class VideoEncoderBase {
             effectList = new ArrayList<>(this.effects.size());
             Iterator iterator = effects.iterator();
             if (iterator.hasNext()) {
-                android.support.v4.media.session.b_2.a(iterator.next());
                 throw null;
             }
         }
@@ -365,24 +365,24 @@ abstract class VideoEncoderBase {
         logInfo("Fps range is not supported");
     }
 
-    void onFocusUnsupported() {
+    void focusUnsupported() {
         logInfo("Focus is not supported");
     }
 
-    protected FrameScale computeScale(VideoEncoderBase.CaptureInfo captureInfo, boolean frontFacing) {
+    protected FrameScale computeScale(CameraRegistry.CaptureInfo captureInfo, boolean frontFacing) {
         float scaleW = 1;
         float scaleH = 1;
         if (frameSize == FrameRenderer.OrientationMode.ROTATED) {
-            if (captureInfo.scales.scaleY == 1) {
+            if (captureInfo.scales.portraitScaleY == 1) {
                 if (rotation == 0) {
-                    scaleW = 1/ captureInfo.scales.scaleX;
+                    scaleW = 1/ captureInfo.scales.portraitScaleX;
                 }
             } else {
-                scaleH = captureInfo.scales.scaleY;
+                scaleH = captureInfo.scales.portraitScaleY;
             }
         } else {
-            if (captureInfo.scales.cropX != 1) {
-                scaleH = 1/ captureInfo.scales.cropX;
+            if (captureInfo.scales.landscapeScaleX != 1) {
+                scaleH = 1/ captureInfo.scales.landscapeScaleX;
             }
         }
         // Mirroring applies to front cameras only, and only when mirrorAllowed and mirrored
@@ -451,17 +451,17 @@ abstract class VideoEncoderBase {
 
     /**
      * Replaces any running timer and clears lastBlackFrameNs. Ticks are posted to the main looper,
-     * so onBlackFrame never runs on the Timer thread. Example: 30 fps gives a 33 ms period. 15 fps
-     * or below always uses 67 ms.
+     * so onBlackFrame never runs on the Timer thread. delayMs is the frame interval: 33 ms (30 fps)
+     * gives a 33 ms period. 67 ms (15 fps) or more, or an unknown 0, always uses 67 ms.
      */
-    protected void startBlackFrameTimer(int fps) {
+    protected void startBlackFrameTimer(int delayMs) {
         if (blackFrameTimer != null) {
             blackFrameTimer.cancel();
         }
         lastBlackFrameNs = 0;
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        // 1 sec / black frames fps
-        int period = fps > 15 ? 1000 / fps : 67;
+        // one black frame per frame interval
+        int period = delayMs > 0 && delayMs < 67 ? delayMs : 67;
         blackFrameTimer = new Timer();
         blackFrameTimer.scheduleAtFixedRate(new TimerTask() {
             private void onTick() {
@@ -564,13 +564,13 @@ abstract class VideoEncoderBase {
      * Does nothing unless a snapshot is pending. glFinish waits for queued GL work to finish
      * before the writer starts on its own thread. pendingMode is kept for the next request.
      */
-    protected void saveFrame(OverlayListener listener, boolean dropPending) {
+    protected void saveFrame(EglSurfaceBase listener, boolean dropPending) {
         if (!pendingSend) {
             return;
         }
         GLES20.glFinish();
-        SnapshotWriter snapshotWriter = new SnapshotWriter(stateListener, listener.e(), null,
-                pendingStream, pendingUri, pendingMode, listener.c(), listener.b(), dropPending);
+        SnapshotWriter snapshotWriter = new SnapshotWriter(stateListener, listener.getPixels(), null,
+                pendingStream, pendingUri, pendingMode, listener.getWidth(), listener.getHeight(), dropPending);
         new Thread(snapshotWriter).start();
         pendingSend = false;
         pendingStream = null;
@@ -777,7 +777,6 @@ abstract class VideoEncoderBase {
     protected void releaseBuffers() {
         if (muxerQueue.isEmpty()) {
             for (Object o : pendingBuffers) {
-                android.support.v4.media.session.b_2.a(o);
                 addOutput(null, -1);
             }
         }
@@ -829,54 +828,6 @@ abstract class VideoEncoderBase {
 
     static class Timestamp2 {
         long ptsBase, lastPts;
-    }
-
-    protected static class CaptureInfo {
-        String facing;
-        String cameraId;
-        CameraConfig.Size frameListener;
-        boolean flag;
-        CameraConfig.FpsRange fpsRange;
-        Map extras;
-        CaptureScales scales = new CaptureScales();
-        CaptureScales cropScales = new CaptureScales();
-
-        /**
-         * cameraId is set only for a non-empty physical id, so getId then falls back to the facing
-         * value.
-         */
-        CaptureInfo(CameraConfig2 config) {
-            facing = config.cameraId;
-            if (config.physicalCameraId != null && !config.physicalCameraId.isEmpty()) {
-                cameraId = config.physicalCameraId;
-            }
-            frameListener = config.videoSize;
-            fpsRange = config.fpsRange;
-            flag = config.enabled;
-            extras = config.metadata;
-        }
-
-        /**
-         * Example: "0" and "2" give "0:2". A null cameraId gives "0".
-         */
-        static String joinIds(String facing, String cameraId) {
-            if (cameraId != null) {
-                return facing + ":" + cameraId;
-            }
-            return facing;
-        }
-
-        String getId() {
-            return joinIds(facing, cameraId);
-        }
-
-        static class CaptureScales {
-            float scaleX;
-            float scaleY;
-            float zoom;
-            float cropX;
-            float cropY;
-        }
     }
 
     protected static class FrameScale {

@@ -16,13 +16,13 @@ class VideoEncoderBuilder {
             Log.e("VideoEncoderBuilder", "Build failed: video size is null");
             return null;
         }
-        VideoEncoder videoEncoder = VideoEncoder.create(config.mimeType, config.size);
+        VideoEncoder videoEncoder = VideoEncoder.create(config.codec, config.size);
         // These only fill in the MediaFormat; the codec itself is not configured here.
         if (videoEncoder != null) {
-            videoEncoder.setFrameRate(config.frameRate);
-            videoEncoder.setBitrate(config.bitrate);
+            videoEncoder.setFrameRate(config.fps);
+            videoEncoder.setBitrate(config.bitRate);
             videoEncoder.setBitrateMode(config.bitrateMode);
-            videoEncoder.setIFrameInterval(config.iFrameInterval);
+            videoEncoder.setIFrameInterval(config.keyFrameInterval);
             videoEncoder.setProfileLevel(config.profileLevel);
             videoEncoder.setConfigured(config.configured);
         }

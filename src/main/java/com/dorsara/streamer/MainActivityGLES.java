@@ -19,7 +19,7 @@ import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.camera.CameraConfig;
+import app.camera.CameraConfig2;
 import app.camera.CaptureSettings;
 import app.camera.FrameRenderer;
 import camera.FrameRendererBuilder;
@@ -34,8 +34,8 @@ import config.ConfigFirestoreService;
 import di.AppComponent;
 import logs.AppLogger;
 import pause.PauseResumeController;
-import streaming.StreamingConfig;
-import streaming.StreamingConfigUpdate;
+import app.streaming.StreamingConfig;
+import app.streaming.StreamingConfigUpdate;
 
 import com.eldaza.android.stringr.model.async.framework.Callback;
 import com.eldaza.android.stringr.model.async.framework.ProgressDialogListener;
@@ -373,7 +373,7 @@ public class MainActivityGLES extends MainActivityBase {
         builder.setVideoOrientation(videoOrientation());
         int displayRotation = getWindowManager().getDefaultDisplay().getRotation();
         builder.setDisplayRotation(displayRotation);
-        CameraConfig cameraConfig = new CameraConfig();
+        CameraConfig2 cameraConfig = new CameraConfig2();
         cameraConfig.cameraId = activeCameraInfo.cameraId;
         cameraConfig.videoSize = videoSize;
         builder.addCamera(cameraConfig);
@@ -388,7 +388,7 @@ public class MainActivityGLES extends MainActivityBase {
                     // skip active camera
                     continue;
                 }
-                CameraConfig flipConfig = new CameraConfig();
+                CameraConfig2 flipConfig = new CameraConfig2();
                 flipConfig.cameraId = info.cameraId;
                 flipConfig.videoSize = getFlipSize(info, videoSize);
                 builder.addCamera(flipConfig);

@@ -9,9 +9,9 @@ import android.util.Log;
 
 import java.util.List;
 
-import config.StreamingConfig;
+import app.streaming.StreamingConfig;
 
-import camera.AudioConfig;
+import app.camera.AudioConfig;
 import app.camera.CameraConfig;
 import app.camera.CaptureSettings;
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Locale;
 
-import json.JsonStreamWriter;
+import com.google.gson.stream.JsonWriter;
 
 public class VideoDetails {
     public double bandwidth;
@@ -24,7 +24,7 @@ public class VideoDetails {
      */
     public String toJson() throws IOException {
         StringWriter stringWriter = new StringWriter();
-        JsonStreamWriter json = new JsonStreamWriter(stringWriter);
+        JsonWriter json = new JsonWriter(stringWriter);
         json.beginObject();
         if (bandwidth > 0) {
             String title = String.format(Locale.getDefault(), "%.2fMbps", bandwidth / 1000.);

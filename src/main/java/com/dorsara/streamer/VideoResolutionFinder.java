@@ -104,7 +104,7 @@ public class VideoResolutionFinder {
                 return new Size(960, 540);
             case "480p":
                 return new Size(854, 480);
-            case "360pZZZ":
+            case "360p":
                 return new Size(640, 360);
         }
         return null;
