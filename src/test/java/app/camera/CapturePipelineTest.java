@@ -81,7 +81,7 @@ public class CapturePipelineTest {
         });
     }
 
-    private static void addEncoder(MediaFormat format) {
+    public static void addEncoder(MediaFormat format) {
         String mime = format.getString(MediaFormat.KEY_MIME);
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
                 .newBuilder().setMediaFormat(format).setIsEncoder(true);

@@ -30,6 +30,7 @@ import app.auth2.ChatFragment;
 import app.auth2.ChatRepository;
 import app.auth2.FirebaseAuthHelper;
 import app.common.DialogHelper;
+import app.core.AppConfig;
 import config.ConfigFirestoreService;
 import di.AppComponent;
 import logs.AppLogger;
@@ -211,6 +212,10 @@ public class MainActivityGLES extends MainActivityBase {
     private void handleChat() {
         // Hide chatButton in case we can't sign in to firebase
         mChatButton.setVisibility(View.GONE);
+        // The chat config is an optional extra; without it there is no chat.
+        if (chatConfig == null) {
+            return;
+        }
 
         FirebaseAuthHelper firebaseAuthHelper = new FirebaseAuthHelper();
         // Sign-in runs on every resume. Only success shows the button and starts listening.
@@ -495,7 +500,8 @@ public class MainActivityGLES extends MainActivityBase {
     }
 
     private void startListenForConfigUpdates() {
-        configFirestoreService = new ConfigFirestoreService(chatConfig.getEnvironmentName(), streamingConfig.getAccountId());
+        String environment = chatConfig != null ? chatConfig.getEnvironmentName() : AppConfig.getEnvironmentName(this);
+        configFirestoreService = new ConfigFirestoreService(environment, streamingConfig.getAccountId());
         configFirestoreService.listenForUpdates(
                 updatedConfig -> {
                     // A missing id on either side only refreshes the timestamp. The same id is
