@@ -101,6 +101,11 @@ public interface CameraConfig {
         void onVideoCaptureStateChanged(SessionState state);
 
         void onAudioCaptureStateChanged(SessionState state);
+
+        /**
+         * A connection's phase, with the reason when it ends.
+         */
+        void onConnectionStateChanged(int connectionId, SessionPhase phase, ResultCode result);
     }
 
     interface ErrorCallback {

@@ -57,6 +57,9 @@ public class CapturePipelineTest {
             audio.add(state);
         }
 
+        public void onConnectionStateChanged(int connectionId, CameraConfig.SessionPhase phase, CameraConfig.ResultCode result) {
+        }
+
         public void onSnapshotStateChanged(Encoder.SnapshotState state, Uri uri, Encoder.SnapshotTarget target) {
         }
     }

@@ -39,7 +39,8 @@ public abstract class MainActivityBase extends AppCompatActivity implements Came
     protected TextView mConnectionUrl;
     protected View mCaptureButton;
     /**
-     * Where the broadcast's local copy is kept, named after the stream.
+     * The broadcast's file in the app's movies folder, named after the stream, which the screen
+     * hands to the media scanner when the broadcast stops. No recorder writes it yet.
      */
     protected File mp4File;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -215,6 +216,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Came
     /**
      * A connection that drops while broadcasting ends the broadcast, and the reason is shown.
      */
+    @Override
     public void onConnectionStateChanged(int connectionId, CameraConfig.SessionPhase phase, CameraConfig.ResultCode result) {
         Log.i(TAG, "connection " + connectionId + ": " + phase + " " + result);
         if (connectionId != mConnectionId || phase != CameraConfig.SessionPhase.DISCONNECTED) {

@@ -33,7 +33,7 @@ import app.common.DialogHelper;
 import app.core.AppConfig;
 import config.ConfigFirestoreService;
 import di.AppComponent;
-import logs.AppLogger;
+import app.logs.StringrLogger;
 import pause.PauseResumeController;
 import app.streaming.StreamingConfig;
 import app.streaming.StreamingConfigUpdate;
@@ -226,7 +226,7 @@ public class MainActivityGLES extends MainActivityBase {
                 },
                 error -> {
                     new DialogHelper(this).showError(error);
-                    AppLogger.info("Error! MainActivityGles.handleChat: " + error);
+                    StringrLogger.info("Error! MainActivityGles.handleChat: " + error);
                 });
     }
 
@@ -382,7 +382,7 @@ public class MainActivityGLES extends MainActivityBase {
         cameraConfig.cameraId = activeCameraInfo.cameraId;
         cameraConfig.videoSize = videoSize;
         builder.addCamera(cameraConfig);
-        AppLogger.info("Camera #" + cameraConfig.cameraId + " resolution: " + cameraConfig.videoSize);
+        StringrLogger.info("Camera #" + cameraConfig.cameraId + " resolution: " + cameraConfig.videoSize);
         builder.setActiveCameraId(activeCameraInfo.cameraId);
 
         // Extra cameras are registered so switchCamera has sizes for them. The flip button shows
@@ -397,7 +397,7 @@ public class MainActivityGLES extends MainActivityBase {
                 flipConfig.cameraId = info.cameraId;
                 flipConfig.videoSize = getFlipSize(info, videoSize);
                 builder.addCamera(flipConfig);
-                AppLogger.info("Camera #" + flipConfig.cameraId + " resolution: " + flipConfig.videoSize);
+                StringrLogger.info("Camera #" + flipConfig.cameraId + " resolution: " + flipConfig.videoSize);
             }
             mFlipButton.setVisibility(View.VISIBLE);
         } else {
@@ -517,7 +517,7 @@ public class MainActivityGLES extends MainActivityBase {
                     }
                 }, error -> {
                     new DialogHelper(this).showError(error);
-                    AppLogger.info("Error! MainActivityGles.startListenForConfigUpdates: " + error);
+                    StringrLogger.info("Error! MainActivityGles.startListenForConfigUpdates: " + error);
                 });
     }
 
@@ -533,14 +533,14 @@ public class MainActivityGLES extends MainActivityBase {
         // Listening needs user id, request id and environment name. Without them the button stays
         // visible but no messages open chat.
         if (chatConfig.getUserId() == null || chatConfig.getRequestId() == null || chatConfig.getEnvironmentName() == null) {
-            AppLogger.info("Error! Invalid chatConfig: " + chatConfig);
+            StringrLogger.info("Error! Invalid chatConfig: " + chatConfig);
             return;
         }
         chatFirestoreService = new ChatRepository(chatConfig);
         chatFirestoreService.watchNewMessages(
                 () -> showChat(),
                 error -> {
-                    AppLogger.error("Error! MainActivityGles.startListenForChatMessages: " + error);
+                    StringrLogger.error("Error! MainActivityGles.startListenForChatMessages: " + error);
                 });
     }
 

@@ -108,5 +108,4 @@ public class StreamConditionerBase {
         float fps = config.fps() > 0 ? config.fps() : 30;
         streamer.setFpsRange(SettingsUtils.nearestFpsRange(fpsRanges, reduce ? fps / 2 : fps, false));
     }
-
 }
