@@ -19,7 +19,7 @@ import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.camera.CameraConfig;
+import app.camera.CameraConfig2;
 import app.camera.CaptureSettings;
 import app.camera.FrameRenderer;
 import camera.FrameRendererBuilder;
@@ -30,12 +30,13 @@ import app.auth2.ChatFragment;
 import app.auth2.ChatRepository;
 import app.auth2.FirebaseAuthHelper;
 import app.common.DialogHelper;
+import app.core.AppConfig;
 import config.ConfigFirestoreService;
 import di.AppComponent;
-import logs.AppLogger;
+import app.logs.StringrLogger;
 import pause.PauseResumeController;
-import streaming.StreamingConfig;
-import streaming.StreamingConfigUpdate;
+import app.streaming.StreamingConfig;
+import app.streaming.StreamingConfigUpdate;
 
 import com.eldaza.android.stringr.model.async.framework.Callback;
 import com.eldaza.android.stringr.model.async.framework.ProgressDialogListener;
@@ -211,6 +212,10 @@ public class MainActivityGLES extends MainActivityBase {
     private void handleChat() {
         // Hide chatButton in case we can't sign in to firebase
         mChatButton.setVisibility(View.GONE);
+        // The chat config is an optional extra; without it there is no chat.
+        if (chatConfig == null) {
+            return;
+        }
 
         FirebaseAuthHelper firebaseAuthHelper = new FirebaseAuthHelper();
         // Sign-in runs on every resume. Only success shows the button and starts listening.
@@ -221,7 +226,7 @@ public class MainActivityGLES extends MainActivityBase {
                 },
                 error -> {
                     new DialogHelper(this).showError(error);
-                    AppLogger.info("Error! MainActivityGles.handleChat: " + error);
+                    StringrLogger.info("Error! MainActivityGles.handleChat: " + error);
                 });
     }
 
@@ -373,11 +378,11 @@ public class MainActivityGLES extends MainActivityBase {
         builder.setVideoOrientation(videoOrientation());
         int displayRotation = getWindowManager().getDefaultDisplay().getRotation();
         builder.setDisplayRotation(displayRotation);
-        CameraConfig cameraConfig = new CameraConfig();
+        CameraConfig2 cameraConfig = new CameraConfig2();
         cameraConfig.cameraId = activeCameraInfo.cameraId;
         cameraConfig.videoSize = videoSize;
         builder.addCamera(cameraConfig);
-        AppLogger.info("Camera #" + cameraConfig.cameraId + " resolution: " + cameraConfig.videoSize);
+        StringrLogger.info("Camera #" + cameraConfig.cameraId + " resolution: " + cameraConfig.videoSize);
         builder.setActiveCameraId(activeCameraInfo.cameraId);
 
         // Extra cameras are registered so switchCamera has sizes for them. The flip button shows
@@ -388,11 +393,11 @@ public class MainActivityGLES extends MainActivityBase {
                     // skip active camera
                     continue;
                 }
-                CameraConfig flipConfig = new CameraConfig();
+                CameraConfig2 flipConfig = new CameraConfig2();
                 flipConfig.cameraId = info.cameraId;
                 flipConfig.videoSize = getFlipSize(info, videoSize);
                 builder.addCamera(flipConfig);
-                AppLogger.info("Camera #" + flipConfig.cameraId + " resolution: " + flipConfig.videoSize);
+                StringrLogger.info("Camera #" + flipConfig.cameraId + " resolution: " + flipConfig.videoSize);
             }
             mFlipButton.setVisibility(View.VISIBLE);
         } else {
@@ -495,7 +500,8 @@ public class MainActivityGLES extends MainActivityBase {
     }
 
     private void startListenForConfigUpdates() {
-        configFirestoreService = new ConfigFirestoreService(chatConfig.getEnvironmentName(), streamingConfig.getAccountId());
+        String environment = chatConfig != null ? chatConfig.getEnvironmentName() : AppConfig.getEnvironmentName(this);
+        configFirestoreService = new ConfigFirestoreService(environment, streamingConfig.getAccountId());
         configFirestoreService.listenForUpdates(
                 updatedConfig -> {
                     // A missing id on either side only refreshes the timestamp. The same id is
@@ -511,7 +517,7 @@ public class MainActivityGLES extends MainActivityBase {
                     }
                 }, error -> {
                     new DialogHelper(this).showError(error);
-                    AppLogger.info("Error! MainActivityGles.startListenForConfigUpdates: " + error);
+                    StringrLogger.info("Error! MainActivityGles.startListenForConfigUpdates: " + error);
                 });
     }
 
@@ -527,14 +533,14 @@ public class MainActivityGLES extends MainActivityBase {
         // Listening needs user id, request id and environment name. Without them the button stays
         // visible but no messages open chat.
         if (chatConfig.getUserId() == null || chatConfig.getRequestId() == null || chatConfig.getEnvironmentName() == null) {
-            AppLogger.info("Error! Invalid chatConfig: " + chatConfig);
+            StringrLogger.info("Error! Invalid chatConfig: " + chatConfig);
             return;
         }
         chatFirestoreService = new ChatRepository(chatConfig);
         chatFirestoreService.watchNewMessages(
                 () -> showChat(),
                 error -> {
-                    AppLogger.error("Error! MainActivityGles.startListenForChatMessages: " + error);
+                    StringrLogger.error("Error! MainActivityGles.startListenForChatMessages: " + error);
                 });
     }
 
