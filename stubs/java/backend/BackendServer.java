@@ -149,7 +149,8 @@ public class BackendServer {
     }
 
     /**
-     * Adds or replaces the endpoint for this method and path. An authenticated one answers 401
+     * Adds or replaces the endpoint for this method and path, in which a segment such as
+     * {accountId} stands for any one segment. An authenticated one answers 401
      * unless the request carries a live access token as "Authorization: Bearer".
      */
     public void route(String method, String path, boolean authenticated, Route route) {
@@ -203,6 +204,19 @@ public class BackendServer {
         return Reply.ok(openSession(old.user));
     }
 
+    private Endpoint endpoint(String request) {
+        Endpoint exact = endpoints.get(request);
+        if (exact != null) {
+            return exact;
+        }
+        for (Map.Entry<String, Endpoint> entry : endpoints.entrySet()) {
+            if (request.matches(entry.getKey().replaceAll("\\{[^/]+}", "[^/]+"))) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
     private User sessionUser(HttpExchange exchange) {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization == null || !authorization.startsWith("Bearer ")) {
@@ -229,7 +243,7 @@ public class BackendServer {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            Endpoint endpoint = endpoints.get(method + " " + path);
+            Endpoint endpoint = endpoint(method + " " + path);
             User user = sessionUser(exchange);
             if (endpoint == null) {
                 reply = Reply.error(404, "NotFound", "No endpoint " + method + " " + path);

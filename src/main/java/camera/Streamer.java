@@ -1,6 +1,7 @@
 package camera;
 
 import app.camera.CameraConfig;
+import app.camera.SrtConfig;
 
 /**
  * What the streaming screen drives: video and audio capture into one stream, and the controls
@@ -44,4 +45,12 @@ public abstract class Streamer implements CameraConfig {
      * How many encoded frames wait in the stream buffer behind the sender's last read.
      */
     public abstract long getSendBacklog();
+
+    /**
+     * Starts sending the stream to the SRT server config names; returns the connection's id, or
+     * -1. Its phases reach the listener's onConnectionStateChanged.
+     */
+    public abstract int createConnection(SrtConfig config);
+
+    public abstract void releaseConnection(int connectionId);
 }

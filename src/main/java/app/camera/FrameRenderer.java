@@ -8,14 +8,16 @@ import android.view.Surface;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import camera.Streamer;
+import com.dorsara.libsrtsender.SrtSender;
 
 /**
  * The GL streamer: a Camera2VideoSession and an AudioSource writing H.264/HEVC and AAC frames
- * into one StreamBuffer.
+ * into one StreamBuffer, which its SRT connections send from.
  */
-public class FrameRenderer extends Streamer {
+public class FrameRenderer extends Streamer implements SessionHost {
     private static final String TAG = "FrameRenderer";
 
     public static class OrientationMode extends VideoConfig.OrientationMode {
@@ -37,6 +39,9 @@ public class FrameRenderer extends Streamer {
     private boolean muted;
     private Camera2VideoSession videoSession;
     private AudioSource audioInput;
+    private SrtSender srtSender;
+    private final Map<Integer, SrtSession> connections = new HashMap<>();
+    private int lastConnectionId;
 
     public FrameRenderer(Context context, CameraConfig.StateCallback listener, int maxBufferItems,
                          List<CameraConfig2> cameras, String activeCameraId) {
@@ -141,6 +146,9 @@ public class FrameRenderer extends Streamer {
 
     @Override
     public void release() {
+        for (Integer connectionId : new ArrayList<>(connections.keySet())) {
+            releaseConnection(connectionId);
+        }
         stopAudioCapture();
         stopVideoCapture();
     }
@@ -183,6 +191,52 @@ public class FrameRenderer extends Streamer {
     @Override
     public long getSendBacklog() {
         return streamBuffer.getBacklog();
+    }
+
+    /**
+     * The sender's library starts up with the first connection and is cleaned up after the last.
+     */
+    @Override
+    public int createConnection(SrtConfig config) {
+        if (connections.isEmpty()) {
+            if (srtSender == null) {
+                srtSender = new SrtSender();
+            }
+            if (srtSender.srtStartup() == -1) {
+                return -1;
+            }
+        }
+        SrtSession session = new SrtSession(++lastConnectionId, this, config, null);
+        connections.put(lastConnectionId, session);
+        session.startSession();
+        return lastConnectionId;
+    }
+
+    @Override
+    public void releaseConnection(int connectionId) {
+        SrtSession session = connections.remove(connectionId);
+        if (session == null) {
+            return;
+        }
+        session.release();
+        if (connections.isEmpty()) {
+            srtSender.srtCleanup();
+        }
+    }
+
+    @Override
+    public StreamBuffer getStreamBuffer() {
+        return streamBuffer;
+    }
+
+    @Override
+    public SrtSender getSrtSender() {
+        return srtSender;
+    }
+
+    @Override
+    public void onSessionState(int sessionId, CameraConfig.SessionPhase phase, CameraConfig.ResultCode result) {
+        listener.getHandler().post(() -> listener.onConnectionStateChanged(sessionId, phase, result));
     }
 
     /**

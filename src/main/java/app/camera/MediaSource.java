@@ -1,7 +1,7 @@
 package app.camera;
 
-import capture.FormatInfo;
-import capture.StatusCode;
+import app.stats.BasicStats;
+import app.stats.FullStats;
 
 abstract class MediaSource {
     abstract void release();
@@ -9,11 +9,11 @@ abstract class MediaSource {
     /**
      * These defaults return null, so callers must handle null unless a subclass overrides them.
      */
-    FormatInfo getFormatInfo() {
+    BasicStats getFormatInfo() {
         return null;
     }
 
-    StatusCode getStatus() {
+    FullStats getStatus() {
         return null;
     }
 

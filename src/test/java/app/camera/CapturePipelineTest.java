@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -38,12 +37,12 @@ import t7.EglContextHolder;
  * input surface, so what the GL stage would render is queued into the encoder directly.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CapturePipelineTest {
 
     static class Listener implements CameraConfig.StateCallback {
         final List<CameraConfig.SessionState> video = Collections.synchronizedList(new ArrayList<>());
         final List<CameraConfig.SessionState> audio = Collections.synchronizedList(new ArrayList<>());
+        final List<String> connections = Collections.synchronizedList(new ArrayList<>());
 
         public Handler getHandler() {
             return new Handler(Looper.getMainLooper());
@@ -58,6 +57,7 @@ public class CapturePipelineTest {
         }
 
         public void onConnectionStateChanged(int connectionId, CameraConfig.SessionPhase phase, CameraConfig.ResultCode result) {
+            connections.add(connectionId + " " + phase + " " + result);
         }
 
         public void onSnapshotStateChanged(Encoder.SnapshotState state, Uri uri, Encoder.SnapshotTarget target) {
@@ -96,7 +96,7 @@ public class CapturePipelineTest {
         ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

@@ -32,7 +32,7 @@ import app.auth2.FirebaseAuthHelper;
 import app.common.DialogHelper;
 import app.core.AppConfig;
 import config.ConfigFirestoreService;
-import di.AppComponent;
+import app.base.AppComponent;
 import app.logs.StringrLogger;
 import pause.PauseResumeController;
 import app.streaming.StreamingConfig;

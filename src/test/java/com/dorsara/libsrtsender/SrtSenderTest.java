@@ -18,12 +18,18 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import app.stats.FullStats;
 
-/** SrtSender against Debian's srt-live-transmit listening on this machine. */
+/**
+ * SrtSender against Debian's srt-live-transmit listening on this machine. The library loads into one
+ * class loader only, so every test that streams runs in the same Robolectric sandbox.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class SrtSenderTest {
-    private static final String HOST = InetAddress.getLoopbackAddress().getHostAddress();
+    public static final String HOST = InetAddress.getLoopbackAddress().getHostAddress();
     private static final byte[] AUD = {0, 0, 0, 1, 9, (byte) 0xf0, 0, 0, 0, 1};
 
     private final SrtSender sender = new SrtSender();
@@ -44,7 +50,7 @@ public class SrtSenderTest {
         DatagramSocket forwarded = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         forwarded.setSoTimeout(5000);
         int port = freePort();
-        startListener(port, "", "udp://" + HOST + ":" + forwarded.getLocalPort());
+        listener = startListener(port, "", "udp://" + HOST + ":" + forwarded.getLocalPort());
         sender.srtStartup();
         sender.register(1, 1, false, null, 0, 120, 0, "stream-1", 0, 5000);
         assertEquals(0, sender.srtConnect(1, 1316, HOST, port, result));
@@ -99,26 +105,8 @@ public class SrtSenderTest {
         }
     }
 
-    @Test
-    public void refusedConnectionReportsConnectFailure() throws Exception {
-        sender.srtStartup();
-        sender.register(1, 1, false, null, 0, 0, 0, null, 0, 0);
-        assertEquals(-1, sender.srtConnect(1, 0, HOST, freePort(), result));
-        assertEquals(2, result[0]);
-    }
-
-    @Test
-    public void wrongPassphraseReportsAuthFailure() throws Exception {
-        int port = freePort();
-        startListener(port, "&passphrase=the-right-secret", "udp://" + HOST + ":" + freePort());
-        sender.srtStartup();
-        sender.register(1, 1, true, "a-wrong-secret", 16, 0, 0, null, 0, 0);
-        assertEquals(-1, sender.srtConnect(1, 0, HOST, port, result));
-        assertEquals(1, result[0]);
-    }
-
     /** PES header checks (stream id, PTS), then its payload. */
-    private static byte[] payload(byte[] pes, int streamId, long pts) {
+    public static byte[] payload(byte[] pes, int streamId, long pts) {
         assertEquals(0x000001, (pes[0] & 0xff) << 16 | (pes[1] & 0xff) << 8 | pes[2] & 0xff);
         assertEquals(streamId, pes[3] & 0xff);
         long decoded = (pes[9] & 0x0eL) << 29 | (pes[10] & 0xffL) << 22 | (pes[11] & 0xfeL) << 14
@@ -128,11 +116,11 @@ public class SrtSenderTest {
     }
 
     /** A transport stream split per PID: PSI sections (pointer field skipped) and PES packets. */
-    private static class Ts {
-        final Map<Integer, List<byte[]>> pes = new HashMap<>();
+    public static class Ts {
+        public final Map<Integer, List<byte[]>> pes = new HashMap<>();
         final Map<Integer, Integer> counters = new HashMap<>();
 
-        Ts(byte[] data) {
+        public Ts(byte[] data) {
             assertTrue(data.length > 0 && data.length % 188 == 0);
             Map<Integer, ByteArrayOutputStream> open = new HashMap<>();
             for (int at = 0; at < data.length; at += 188) {
@@ -158,27 +146,27 @@ public class SrtSenderTest {
         }
     }
 
-    private void startListener(int port, String options, String output) throws Exception {
-        listener = new ProcessBuilder("srt-live-transmit", "-a:no", "-t:20",
+    public static Process startListener(int port, String options, String output) throws Exception {
+        Process listener = new ProcessBuilder("srt-live-transmit", "-t:60",
                 "srt://:" + port + "?mode=listener" + options, output)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         String bound = String.format(":%04X ", port);
         for (int i = 0; i < 100; i++) {
             if (new String(Files.readAllBytes(Paths.get("/proc/net/udp"))).contains(bound)) {
-                return;
+                return listener;
             }
             Thread.sleep(50);
         }
         throw new AssertionError("srt-live-transmit does not listen");
     }
 
-    private static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (DatagramSocket socket = new DatagramSocket(0)) {
             return socket.getLocalPort();
         }
     }
 
-    private static byte[] pattern(int length, int seed) {
+    public static byte[] pattern(int length, int seed) {
         byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             bytes[i] = (byte) (i * 31 + seed);
@@ -190,7 +178,7 @@ public class SrtSenderTest {
         return data.length >= end.length && Arrays.equals(end, Arrays.copyOfRange(data, data.length - end.length, data.length));
     }
 
-    private static byte[] concat(byte[] a, byte[] b) {
+    public static byte[] concat(byte[] a, byte[] b) {
         byte[] both = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, both, a.length, b.length);
         return both;

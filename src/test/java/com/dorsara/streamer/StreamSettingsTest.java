@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import app.camera.CameraConfig;
@@ -29,7 +28,6 @@ import app.streaming.StreamingConfig;
 import app.streaming.StreamingConfigUpdate;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StreamSettingsTest {
 
     @Test

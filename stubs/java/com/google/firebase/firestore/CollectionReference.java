@@ -11,6 +11,10 @@ public class CollectionReference extends Query {
         super(firestore, path, null, null);
     }
 
+    public DocumentReference document(String id) {
+        return new DocumentReference(firestore, path, id);
+    }
+
     public Task<DocumentReference> add(Map<String, Object> data) {
         return Tasks.forResult(firestore.add(path, data));
     }

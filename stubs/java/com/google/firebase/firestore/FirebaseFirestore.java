@@ -35,6 +35,10 @@ public class FirebaseFirestore {
         return documents;
     }
 
+    synchronized Map<String, Object> document(String path, String id) {
+        return collections.getOrDefault(path, new TreeMap<>()).get(id);
+    }
+
     DocumentReference add(String path, Map<String, Object> data) {
         Map<String, Object> stored = new HashMap<>(data);
         stored.replaceAll((key, value) -> value instanceof FieldValue ? Timestamp.now() : value);
@@ -50,7 +54,7 @@ public class FirebaseFirestore {
         for (Runnable listener : toNotify) {
             listener.run();
         }
-        return new DocumentReference();
+        return new DocumentReference(this, path, id.toString());
     }
 
     synchronized void addListener(String path, Runnable listener) {

@@ -14,15 +14,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.camera.AudioConfig;
+import app.camera.SrtConfig;
 import app.camera.VideoConfig;
 import app.streaming.StreamingConfig;
 import camera.Streamer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StreamConditionerTest {
 
     /**
@@ -74,6 +73,13 @@ public class StreamConditionerTest {
 
         public boolean isMuted() {
             return false;
+        }
+
+        public int createConnection(SrtConfig config) {
+            return -1;
+        }
+
+        public void releaseConnection(int connectionId) {
         }
     }
 

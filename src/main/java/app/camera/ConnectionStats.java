@@ -1,0 +1,90 @@
+package app.camera;
+
+/**
+ * A copy of one SRT statistics snapshot (app.stats.FullStats) that StatsConverter hands out; its
+ * fields follow FullStats in order, each with the libsrt member it carries.
+ */
+public class ConnectionStats {
+    public long a; // msTimeStamp
+    public long b; // pktSentTotal
+    public long c; // pktRecvTotal
+    public int d; // pktSndLossTotal
+    public int e; // pktRcvLossTotal
+    public int f; // pktRetransTotal
+    public int g; // pktSentACKTotal
+    public int h; // pktRecvACKTotal
+    public int i; // pktSentNAKTotal
+    public int j; // pktRecvNAKTotal
+    public long k; // usSndDurationTotal
+    public int l; // pktSndDropTotal
+    public int m; // pktRcvDropTotal
+    public int n; // pktRcvUndecryptTotal
+    public long o; // byteSentTotal
+    public long p; // byteRecvTotal
+    public long q; // byteRcvLossTotal
+    public long r; // byteRetransTotal
+    public long s; // byteSndDropTotal
+    public long t; // byteRcvDropTotal
+    public long u; // byteRcvUndecryptTotal
+    public long v; // pktSent
+    public long w; // pktRecv
+    public int x; // pktSndLoss
+    public int y; // pktRcvLoss
+    public int z; // pktRetrans
+    public int A; // pktRcvRetrans
+    public int B; // pktSentACK
+    public int C; // pktRecvACK
+    public int D; // pktSentNAK
+    public int E; // pktRecvNAK
+    public double F; // mbpsSendRate
+    public double G; // mbpsRecvRate
+    public long H; // usSndDuration
+    public int I; // pktReorderDistance
+    public double J; // pktRcvAvgBelatedTime
+    public long K; // pktRcvBelated
+    public int L; // pktSndDrop
+    public int M; // pktRcvDrop
+    public int N; // pktRcvUndecrypt
+    public long O; // byteSent
+    public long P; // byteRecv
+    public long Q; // byteRcvLoss
+    public long R; // byteRetrans
+    public long S; // byteSndDrop
+    public long T; // byteRcvDrop
+    public long U; // byteRcvUndecrypt
+    public double V; // usPktSndPeriod
+    public int W; // pktFlowWindow
+    public int X; // pktCongestionWindow
+    public int Y; // pktFlightSize
+    public double Z; // msRTT
+    public double a0; // mbpsBandwidth
+    public int b0; // byteAvailSndBuf
+    public int c0; // byteAvailRcvBuf
+    public double d0; // mbpsMaxBW
+    public int e0; // byteMSS
+    public int f0; // pktSndBuf
+    public int g0; // byteSndBuf
+    public int h0; // msSndBuf
+    public int i0; // msSndTsbPdDelay
+    public int j0; // pktRcvBuf
+    public int k0; // byteRcvBuf
+    public int l0; // msRcvBuf
+    public int m0; // msRcvTsbPdDelay
+    public int n0; // pktSndFilterExtraTotal
+    public int o0; // pktRcvFilterExtraTotal
+    public int p0; // pktRcvFilterSupplyTotal
+    public int q0; // pktRcvFilterLossTotal
+    public int r0; // pktSndFilterExtra
+    public int s0; // pktRcvFilterExtra
+    public int t0; // pktRcvFilterSupply
+    public int u0; // pktRcvFilterLoss
+    public int v0; // pktReorderTolerance
+    public long w0; // pktSentUniqueTotal
+    public long x0; // pktRecvUniqueTotal
+    public long y0; // byteSentUniqueTotal
+    public long z0; // byteRecvUniqueTotal
+    public long A0; // pktSentUnique
+    public long B0; // pktRecvUnique
+    public long C0; // byteSentUnique
+    public long D0; // byteRecvUnique
+}

@@ -1,0 +1,243 @@
+package app.camera;
+
+import static com.dorsara.libsrtsender.SrtSenderTest.HOST;
+import static com.dorsara.libsrtsender.SrtSenderTest.concat;
+import static com.dorsara.libsrtsender.SrtSenderTest.freePort;
+import static com.dorsara.libsrtsender.SrtSenderTest.pattern;
+import static com.dorsara.libsrtsender.SrtSenderTest.payload;
+import static com.dorsara.libsrtsender.SrtSenderTest.startListener;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaCodec;
+
+import com.dorsara.libsrtsender.SrtSender;
+import com.dorsara.libsrtsender.SrtSenderTest;
+
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.stats.FullStats;
+import camera.FrameRendererBuilder;
+
+/**
+ * Sessions sending what the encoders put into the stream buffer to srt-live-transmit on this
+ * machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SrtSessionTest {
+    private static final byte[] SPS = {0x67, 66, 0, 30, (byte) 0xda};
+    private static final byte[] PPS = {0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+    private static final byte[] START = {0, 0, 0, 1};
+    private static final byte[] AUD = {0, 0, 0, 1, 9, (byte) 0xf0, 0, 0, 0, 1};
+
+    /**
+     * What the streamer does as a session's host, with a sender of its own.
+     */
+    static class Host implements SessionHost {
+        final StreamBuffer buffer = configure(new StreamBuffer(200));
+        final SrtSender sender = new SrtSender();
+        final List<String> states = Collections.synchronizedList(new ArrayList<>());
+
+        public StreamBuffer getStreamBuffer() {
+            return buffer;
+        }
+
+        public SrtSender getSrtSender() {
+            return sender;
+        }
+
+        public void onSessionState(int sessionId, CameraConfig.SessionPhase phase, CameraConfig.ResultCode result) {
+            states.add(phase + " " + result);
+        }
+    }
+
+    private Process ingest;
+
+    @After
+    public void stopIngest() {
+        if (ingest != null) {
+            ingest.destroy();
+        }
+    }
+
+    /**
+     * H.264 parameter sets as the video encoder stores them, and an AAC-LC, 44.1 kHz, mono header.
+     */
+    static StreamBuffer configure(StreamBuffer buffer) {
+        StreamBuffer.StreamConfig config = new StreamBuffer.StreamConfig();
+        config.codecName = "video/avc";
+        config.extraData1 = SPS;
+        config.extraData2 = PPS;
+        buffer.setConfig(config);
+        StreamBuffer.AacHeader aac = new StreamBuffer.AacHeader();
+        aac.header = new byte[] {0x12, 0x08};
+        buffer.parseAacHeader(aac);
+        return buffer;
+    }
+
+    /**
+     * What the video encoder stores when it starts, which the host's encoder cannot.
+     */
+    public static void describeStream(FrameRenderer streamer) {
+        configure(streamer.getStreamBuffer());
+    }
+
+    /**
+     * Adds a video frame as the encoder does (start code, NAL unit); returns the NAL unit.
+     */
+    private static byte[] video(StreamBuffer buffer, long pts, int nalHeader, int flags) {
+        byte[] nal = pattern(300, nalHeader);
+        nal[0] = (byte) nalHeader;
+        Frame frame = Frame.createVideo(0, "video/avc", nal.length + 4);
+        System.arraycopy(concat(START, nal), 0, frame.getBuffer(), 0, nal.length + 4);
+        frame.setPresentationTime(pts);
+        frame.setFlags(flags);
+        buffer.addFrame(frame);
+        return nal;
+    }
+
+    private static byte[] audio(StreamBuffer buffer, long pts, int seed) {
+        Frame frame = Frame.createAudio(0, 40 + seed % 50);
+        Arrays.fill(frame.getBuffer(), (byte) seed);
+        frame.setPresentationTime(pts);
+        buffer.addFrame(frame);
+        return frame.getBuffer();
+    }
+
+    private static SrtConfig config(int port) {
+        SrtConfig config = new SrtConfig();
+        config.host = HOST;
+        config.port = port;
+        config.latency = 120;
+        config.streamId = "stream-1";
+        return config;
+    }
+
+    @Test
+    public void bufferedFramesReachTheIngestAsMpegTsWithPatPmtAndStatsOnTime() throws Exception {
+        DatagramSocket forwarded = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        forwarded.setSoTimeout(5000);
+        int port = freePort();
+        ingest = startListener(port, "", "udp://" + HOST + ":" + forwarded.getLocalPort());
+        Host host = new Host();
+        // earlier frames are left behind: a session starts at the last key frame
+        audio(host.buffer, 900_000, 99);
+        byte[] key = video(host.buffer, 1_000_000, 0x65, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        byte[] firstAudio = audio(host.buffer, 1_000_000, 0);
+        byte[] delta = video(host.buffer, 1_033_333, 0x41, 0);
+        host.sender.srtStartup();
+        SrtSession session = new SrtSession(1, host, config(port), null);
+        long started = System.nanoTime();
+        session.startSession();
+
+        // frames keep coming while the session polls its statistics
+        FullStats stats = session.getStatus();
+        List<Long> polls = new ArrayList<>(List.of(0L));
+        byte[] lastAudio = null;
+        for (int i = 1; i <= 60; i++) {
+            lastAudio = audio(host.buffer, 1_000_000 + i * 23_220L, i);
+            Thread.sleep(20);
+            synchronized (stats.lock) {
+                if (stats.b != polls.get(polls.size() - 1)) {
+                    polls.add(stats.b); // msTimeStamp
+                }
+            }
+        }
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+        while (!contains(received.toByteArray(), lastAudio)) {
+            forwarded.receive(packet);
+            received.write(packet.getData(), 0, packet.getLength());
+        }
+        session.release();
+        long runMs = (System.nanoTime() - started) / 1_000_000;
+        forwarded.setSoTimeout(300);
+        try {
+            while (true) {
+                forwarded.receive(packet);
+                received.write(packet.getData(), 0, packet.getLength());
+            }
+        } catch (SocketTimeoutException drained) {
+            forwarded.close();
+        }
+        host.sender.srtCleanup();
+
+        assertEquals(List.of("INITIALIZED SUCCESS", "CONNECTED SUCCESS", "SETUP SUCCESS", "RECORD SUCCESS",
+                "DISCONNECTED SUCCESS"), host.states);
+        assertTrue(polls.toString(), polls.size() >= 3);
+        for (int i = 2; i < polls.size(); i++) {
+            assertTrue(polls.toString(), polls.get(i) - polls.get(i - 1) >= 500);
+        }
+
+        SrtSenderTest.Ts ts = new SrtSenderTest.Ts(received.toByteArray());
+        int patPmts = ts.pes.get(0).size();
+        assertTrue(patPmts + " in " + runMs + " ms", patPmts >= runMs / 200 && patPmts <= runMs / 100 + 2);
+        byte[] pmt = ts.pes.get(0x1000).get(0);
+        assertArrayEquals(new byte[] {27, (byte) 0xe1, 0, (byte) 0xf0, 0, 15, (byte) 0xe1, 1, (byte) 0xf0, 0},
+                Arrays.copyOfRange(pmt, 12, 22));
+        // frames without SEI carry the parameter sets, behind an access unit delimiter
+        byte[] parameterSets = concat(concat(concat(AUD, SPS), concat(START, PPS)), START);
+        List<byte[]> videoPes = ts.pes.get(0x100);
+        assertEquals(2, videoPes.size());
+        assertArrayEquals(concat(parameterSets, key), payload(videoPes.get(0), 0xe0, 90000));
+        assertArrayEquals(concat(parameterSets, delta), payload(videoPes.get(1), 0xe0, 90000 + 33_333L * 90 / 1000));
+        List<byte[]> audioPes = ts.pes.get(0x101);
+        assertEquals(61, audioPes.size());
+        byte[] adts = payload(audioPes.get(0), 0xc0, 90000);
+        assertArrayEquals(firstAudio, Arrays.copyOfRange(adts, 7, adts.length));
+        adts = payload(audioPes.get(60), 0xc0, 90000 + 60 * 23_220L * 90 / 1000);
+        assertArrayEquals(lastAudio, Arrays.copyOfRange(adts, 7, adts.length));
+    }
+
+    @Test
+    public void refusedConnectionAndWrongPassphraseReachTheStreamersListener() throws Exception {
+        CapturePipelineTest.Listener listener = new CapturePipelineTest.Listener();
+        FrameRendererBuilder builder = new FrameRendererBuilder();
+        builder.setContext(RuntimeEnvironment.getApplication());
+        builder.setStateListener(listener);
+        builder.setVideoConfig(CapturePipelineTest.videoConfig());
+        builder.addCamera(CapturePipelineTest.camera());
+        builder.setActiveCameraId("0");
+        FrameRenderer streamer = builder.build();
+        configure(streamer.getStreamBuffer());
+
+        int refused = streamer.createConnection(config(freePort()));
+        CapturePipelineTest.waitFor(() -> listener.connections.contains(refused + " DISCONNECTED CONN_FAIL"));
+
+        int port = freePort();
+        ingest = startListener(port, "&passphrase=the-right-secret", "udp://" + HOST + ":" + freePort());
+        SrtConfig config = config(port);
+        config.passphrase = "a-wrong-secret";
+        config.pbkeyLength = 16;
+        int wrongSecret = streamer.createConnection(config);
+        CapturePipelineTest.waitFor(() -> listener.connections.contains(wrongSecret + " DISCONNECTED AUTH_FAIL"));
+        streamer.release();
+
+        assertEquals(List.of(refused + " INITIALIZED SUCCESS", refused + " DISCONNECTED CONN_FAIL",
+                wrongSecret + " INITIALIZED SUCCESS", wrongSecret + " DISCONNECTED AUTH_FAIL"), listener.connections);
+    }
+
+    private static boolean contains(byte[] data, byte[] part) {
+        for (int i = 0; i + part.length <= data.length; i++) {
+            if (Arrays.equals(part, Arrays.copyOfRange(data, i, i + part.length))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

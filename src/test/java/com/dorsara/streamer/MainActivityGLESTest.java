@@ -1,0 +1,154 @@
+package com.dorsara.streamer;
+
+import static com.dorsara.libsrtsender.SrtSenderTest.HOST;
+import static com.dorsara.libsrtsender.SrtSenderTest.freePort;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.util.Range;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import app.auth2.ChatConfig;
+import app.auth2.ChatFragment;
+import app.camera.CapturePipelineTest;
+import app.camera.SrtSessionTest;
+import app.streaming.StreamingConfig;
+import backend.BackendServer;
+import backend.StreamRoutes;
+import com.dorsara.libsrtsender.SrtSenderTest;
+
+/**
+ * The streaming screen as the request details screen starts it, on the host's camera, encoders
+ * and microphone, against the backend stand-in and srt-live-transmit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityGLESTest {
+    private BackendServer backend;
+    private StreamRoutes streamRoutes;
+    private Process ingest;
+    private int ingestPort;
+
+    @Before
+    public void device() throws Exception {
+        new CapturePipelineTest().addDevice();
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new Range[] {new Range<>(30, 30)});
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.camera2.CameraManager.class))
+                .addCamera("0", characteristics);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        backend = BackendServer.start(0);
+        streamRoutes = StreamRoutes.install(backend);
+        ingestPort = freePort();
+        ingest = SrtSenderTest.startListener(ingestPort, "", "udp://" + HOST + ":" + freePort());
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+        ingest.destroy();
+    }
+
+    /**
+     * The extras RequestDetailsFragment.startStreaming puts, with the config the check-in stored.
+     */
+    private Intent intent() {
+        StreamingConfig config = new Gson().fromJson("{\"apiHost\":\"" + backend.getBaseUrl() + "\",\"accountId\":\"acc-1\","
+                + "\"serverUrl\":\"srt://" + HOST + ":" + ingestPort + "\",\"streamName\":\"req-1-stream\",\"streamKey\":\"key\","
+                + "\"latency\":120,\"resolution\":\"720p\",\"focusMode\":true,\"avcBitRate\":2000,\"fps\":30}", StreamingConfig.class);
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivityGLES.class)
+                .putExtra("extraStreamingConfig", config)
+                .putExtra("packageId", RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(MainActivityGLES.EXTRA_CHAT_CONFIG, new ChatConfig("u1", "Ann", "req-1", "test", "firebase-token"))
+                .putExtra("streamerHost", "eu.example.org");
+    }
+
+    private List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (JsonObject call : streamRoutes.received("acc-1")) {
+            actions.add(call.get("action").getAsString());
+        }
+        return actions;
+    }
+
+    /**
+     * The window shows the preview surface; the encoder describes its stream as it does on a
+     * device once the camera draws into it, which the host cannot do.
+     */
+    private static void showSurface(MainActivityGLES screen) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(screen.mSurfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        SrtSessionTest.describeStream(screen.mStreamerGL);
+    }
+
+    /**
+     * Two seconds after the streamer is built the screen tells the server and goes live.
+     */
+    private void goLive(MainActivityGLES screen, int connects) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        CapturePipelineTest.waitFor(() -> actions().stream().filter("connect"::equals).count() == connects && screen.mBroadcastOn);
+    }
+
+    @Test
+    public void goesLivePausesResumesChatsAndStops() throws Exception {
+        ActivityController<MainActivityGLES> controller = Robolectric.buildActivity(MainActivityGLES.class, intent()).setup();
+        MainActivityGLES screen = controller.get();
+        showSurface(screen);
+        goLive(screen, 1);
+        JsonObject details = streamRoutes.received("acc-1").get(0).getAsJsonObject("body");
+        assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, details.get("format").getAsString());
+        assertEquals("1280x720", details.get("resolution").getAsString());
+        assertEquals(2000, details.get("bitrate").getAsInt());
+        assertEquals(R.drawable.btn_stop, shadowOf(screen.mCaptureButton.getBackground()).getCreatedFromResId());
+        assertEquals("srt://" + HOST + ":" + ingestPort, screen.mConnectionUrl.getText().toString());
+
+        // the chat signed in on resume; its button opens it over the preview
+        assertEquals(View.VISIBLE, screen.mChatButton.getVisibility());
+        screen.mChatButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.containerChat) instanceof ChatFragment);
+
+        // pausing ends the broadcast and tells the server; resuming builds the streamer and goes live again
+        controller.pause();
+        CapturePipelineTest.waitFor(() -> actions().contains("pause"));
+        assertFalse(screen.mBroadcastOn);
+        controller.resume();
+        SrtSessionTest.describeStream(screen.mStreamerGL);
+        goLive(screen, 2);
+
+        screen.mCaptureButton.performClick();
+        CapturePipelineTest.waitFor(() -> actions().contains("reconnect"));
+        assertFalse(screen.mBroadcastOn);
+        assertEquals(R.drawable.btn_start, shadowOf(screen.mCaptureButton.getBackground()).getCreatedFromResId());
+        assertEquals(List.of("connect", "pause", "connect", "reconnect"), actions());
+        controller.pause().stop().destroy();
+    }
+}
