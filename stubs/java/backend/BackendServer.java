@@ -14,10 +14,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for the app's backend, which is not part of this repository: a small HTTP server (the
@@ -45,13 +48,15 @@ public class BackendServer {
         public final String method;
         public final String path;
         public final String body;
+        public final byte[] bytes;
         public final Map<String, String> query;
         public final User user;
 
-        Call(String method, String path, String body, Map<String, String> query, User user) {
+        Call(String method, String path, byte[] bytes, Map<String, String> query, User user) {
             this.method = method;
             this.path = path;
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
             this.query = query;
             this.user = user;
         }
@@ -66,15 +71,31 @@ public class BackendServer {
 
     public static final class Reply {
         final int status;
-        final String body;
+        final byte[] body;
+        final String contentType;
+        final Map<String, String> headers = new ConcurrentHashMap<>();
 
-        private Reply(int status, String body) {
+        private Reply(int status, byte[] body, String contentType) {
             this.status = status;
             this.body = body;
+            this.contentType = contentType;
+        }
+
+        private Reply(int status, String body) {
+            this(status, body.getBytes(StandardCharsets.UTF_8), "application/json");
         }
 
         public static Reply ok(JsonElement body) {
             return new Reply(200, body.toString());
+        }
+
+        public static Reply bytes(byte[] body, String contentType) {
+            return new Reply(200, body, contentType);
+        }
+
+        public Reply header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
 
         public static Reply error(int status, String code, String message) {
@@ -85,10 +106,21 @@ public class BackendServer {
         }
     }
 
+    /**
+     * A user. One added with addUser has a confirmed phone; one that registers must first confirm
+     * its phone number with the code sent to it (code, printed to the stand-in's log).
+     */
     public static final class User {
         public final String id = UUID.randomUUID().toString();
-        public final String email;
+        public volatile String email;
         public final String password;
+        public volatile String name;
+        public volatile String phoneNumber;
+        public volatile String location;
+        public volatile String preferredLanguage;
+        public volatile boolean phoneConfirmed = true;
+        public volatile String facebookToken;
+        public volatile String code;
 
         User(String email, String password) {
             this.email = email;
@@ -122,6 +154,8 @@ public class BackendServer {
     private final Map<String, User> usersByEmail = new ConcurrentHashMap<>();
     private final Map<String, Session> sessionsByAccessToken = new ConcurrentHashMap<>();
     private final Map<String, Session> sessionsByRefreshToken = new ConcurrentHashMap<>();
+    private final Random random = new Random();
+    public final ProfileRoutes profileRoutes;
 
     private BackendServer(HttpServer server) {
         this.server = server;
@@ -129,6 +163,11 @@ public class BackendServer {
         server.setExecutor(Executors.newCachedThreadPool());
         route("POST", "/api/auth/login", false, this::login);
         route("POST", "/account/refresh-token", false, this::refreshToken);
+        route("POST", "/api/auth/register", false, this::register);
+        route("POST", "/api/auth/phone/send-code", false, call -> sendCode(identify(call.json())));
+        route("POST", "/api/auth/phone/change", false, this::changePhone);
+        route("POST", "/api/auth/phone/confirm", false, this::confirmPhone);
+        profileRoutes = ProfileRoutes.install(this);
     }
 
     /**
@@ -162,6 +201,32 @@ public class BackendServer {
         return user;
     }
 
+    public User findUser(String id) {
+        return usersByEmail.values().stream().filter(user -> user.id.equals(id)).findFirst().orElse(null);
+    }
+
+    /**
+     * Gives the user another e-mail address; false, changing nothing, when another user has it.
+     */
+    public synchronized boolean changeEmail(User user, String email) {
+        if (usersByEmail.containsKey(email)) {
+            return false;
+        }
+        usersByEmail.remove(user.email);
+        user.email = email;
+        usersByEmail.put(email, user);
+        return true;
+    }
+
+    /**
+     * Drops the user and its sessions.
+     */
+    public void removeUser(User user) {
+        usersByEmail.remove(user.email);
+        sessionsByAccessToken.values().removeIf(session -> session.user == user);
+        sessionsByRefreshToken.values().removeIf(session -> session.user == user);
+    }
+
     /**
      * A new session for the user, as login and refresh answer it:
      * {"data": user id, "accessToken", "refreshToken", "role", "expiresAt"}.
@@ -179,16 +244,126 @@ public class BackendServer {
         return body;
     }
 
-    private Reply login(Call call) {
-        JsonObject request = call.json();
+    /**
+     * The user a login body names (LoginRequest.toLoginJson): a Facebook access token, a phone
+     * number (with the e-mail, if given, to choose between accounts), or e-mail and password.
+     */
+    private User identify(JsonObject request) throws Refusal {
+        if (request.has("accessToken")) {
+            String token = request.get("accessToken").getAsString();
+            return usersByEmail.values().stream().filter(user -> token.equals(user.facebookToken)).findFirst()
+                    .orElseThrow(() -> new Refusal("UserNotFound", "No user has signed up with this Facebook account."));
+        }
+        if (request.has("phoneNumber")) {
+            String phone = request.get("phoneNumber").getAsString();
+            String email = request.has("email") ? request.get("email").getAsString() : null;
+            List<User> users = usersByEmail.values().stream()
+                    .filter(user -> phone.equals(user.phoneNumber) && (email == null || email.equals(user.email)))
+                    .collect(Collectors.toList());
+            if (users.isEmpty()) {
+                throw new Refusal("PhoneNumberNotFound", "No user has this phone number.");
+            }
+            if (users.size() > 1) {
+                throw new Refusal("MultipleAccount", "Several users have this phone number.");
+            }
+            return users.get(0);
+        }
         User user = request.has("email") ? usersByEmail.get(request.get("email").getAsString()) : null;
         if (user == null) {
-            return Reply.error(400, "UserNotFound", "No user has this e-mail address.");
+            throw new Refusal("UserNotFound", "No user has this e-mail address.");
         }
         if (!request.has("password") || !user.password.equals(request.get("password").getAsString())) {
-            return Reply.error(400, "WrongPassword", "The password is wrong.");
+            throw new Refusal("WrongPassword", "The password is wrong.");
+        }
+        return user;
+    }
+
+    /**
+     * A phone login sends a code to the phone and answers once it is sent; the other logins answer
+     * a session, unless the user's phone is not confirmed yet.
+     */
+    private Reply login(Call call) throws Refusal {
+        JsonObject request = call.json();
+        User user = identify(request);
+        if (request.has("phoneNumber")) {
+            return sendCode(user);
+        }
+        if (!user.phoneConfirmed) {
+            return Reply.error(400, "PhoneNumberNotVerified", "Please confirm your phone number.");
         }
         return Reply.ok(openSession(user));
+    }
+
+    /**
+     * LoginRequest.toRegistrationJson: a new user with an unconfirmed phone, signing in with its
+     * password or its Facebook access token.
+     */
+    private synchronized Reply register(Call call) {
+        JsonObject request = call.json();
+        String email = request.get("email").getAsString();
+        if (usersByEmail.containsKey(email)) {
+            return Reply.error(400, "EmailAlreadyExists", "A user with this e-mail address exists already.");
+        }
+        User user = addUser(email, request.has("password") ? request.get("password").getAsString() : null);
+        user.name = request.get("firstName").getAsString() + " " + request.get("lastName").getAsString();
+        user.phoneNumber = request.get("phoneNumber").getAsString();
+        user.location = request.has("location") && !request.get("location").isJsonNull() ? request.get("location").getAsString() : null;
+        user.facebookToken = request.has("accessToken") ? request.get("accessToken").getAsString() : null;
+        user.phoneConfirmed = false;
+        JsonObject body = new JsonObject();
+        body.addProperty("data", user.id);
+        return Reply.ok(body);
+    }
+
+    /**
+     * Sends a new code by SMS, here to the stand-in's log, to the user's phone.
+     */
+    private Reply sendCode(User user) {
+        String phone = user.phoneNumber;
+        user.code = String.format("%06d", random.nextInt(1000000));
+        System.out.println("Backend stand-in: SMS to " + phone + ": your code is " + user.code);
+        JsonObject body = new JsonObject();
+        body.addProperty("data", phone);
+        return Reply.ok(body);
+    }
+
+    /**
+     * The login body and "newPhone": the user's phone becomes newPhone, unconfirmed, and a code is
+     * sent to it.
+     */
+    private Reply changePhone(Call call) throws Refusal {
+        JsonObject request = call.json();
+        User user = identify(request);
+        user.phoneNumber = request.get("newPhone").getAsString();
+        user.phoneConfirmed = false;
+        return sendCode(user);
+    }
+
+    /**
+     * The login body and "code": a code that matches the last one sent confirms the phone and
+     * answers a session.
+     */
+    private Reply confirmPhone(Call call) throws Refusal {
+        JsonObject request = call.json();
+        User user = identify(request);
+        if (user.code == null || !user.code.equals(request.get("code").getAsString())) {
+            return Reply.error(400, "InvalidCode", "The code is wrong.");
+        }
+        user.code = null;
+        user.phoneConfirmed = true;
+        return Reply.ok(openSession(user));
+    }
+
+    /**
+     * A request the stand-in refuses with 400 and this code.
+     */
+    static final class Refusal extends Exception {
+        final String code;
+
+        Refusal(String code, String message) {
+            super(message);
+            this.code = code;
+        }
     }
 
     /**
@@ -228,7 +403,7 @@ public class BackendServer {
         try (InputStream in = exchange.getRequestBody()) {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
-            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            byte[] body = in.readAllBytes();
             Endpoint endpoint = endpoints.get(method + " " + path);
             User user = sessionUser(exchange);
             if (endpoint == null) {
@@ -238,16 +413,18 @@ public class BackendServer {
             } else {
                 reply = endpoint.route.handle(new Call(method, path, body, query(exchange.getRequestURI().getRawQuery()), user));
             }
+        } catch (Refusal e) {
+            reply = Reply.error(400, e.code, e.getMessage());
         } catch (JsonParseException | IllegalStateException e) {
             reply = Reply.error(400, "InvalidJson", String.valueOf(e.getMessage()));
         } catch (Exception e) {
             reply = Reply.error(500, "ServerError", String.valueOf(e));
         }
-        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(reply.status, bytes.length);
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        reply.headers.forEach(exchange.getResponseHeaders()::set);
+        exchange.sendResponseHeaders(reply.status, reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            out.write(reply.body);
         }
     }
 

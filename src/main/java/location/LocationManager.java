@@ -7,15 +7,15 @@ import android.location.Location;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
-import location.LocationCallback;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
@@ -35,9 +35,9 @@ import java.util.Date;
 import app.common.DeviceIdProvider;
 import app.common.DialogHelper;
 import app.core.AppConfig;
-import logs.AppLogger;
+import app.logs.StringrLogger;
 import messaging.FcmTokenStore;
-import network.ResponseDecoder;
+import app.codec.ResponseDecoder;
 import app.persistence.PersistenceManagerProvider;
 import app.persistence.PersistentProperties;
 import requests.SendLocationTask;
@@ -59,7 +59,7 @@ public class LocationManager {
     private AsyncListener completionCallback = null;
     private boolean repeatingJobStarted = false;
     private boolean forceRefresh = true;
-    private final o_2 liveData = new o_2();
+    private final MutableLiveData liveData = new MutableLiveData();
     /**
      * Starts at 0, so the first send always passes the fifteen-minute check (any current time
      * minus 0 exceeds 900000 ms).
@@ -68,7 +68,7 @@ public class LocationManager {
 
     private LocationManager(Context context) {
         super();
-        AppLogger.info("MyLocationManager constructor");
+        StringrLogger.info("MyLocationManager constructor");
         // Only the application context is kept, so the singleton does not hold on to the activity
         // that created it.
         appContext = context.getApplicationContext();
@@ -84,7 +84,7 @@ public class LocationManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         }
-        return withBackground && a_2.checkSelfPermission(this.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0;
+        return withBackground && ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0;
     }
 
     private boolean isFinePermissionMissing() {
@@ -120,12 +120,12 @@ public class LocationManager {
      */
     private void askForPermission(Activity activity, boolean withBackground) {
         String permissionToRequest = getPermissionToRequest(withBackground);
-        AppLogger.info("AskForPermission " + permissionToRequest);
+        StringrLogger.info("AskForPermission " + permissionToRequest);
         if (permissionToRequest == null) {
             return;
         }
         boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionToRequest);
-        AppLogger.info("shouldShowRequestPermissionRationale " + shouldShowRequestPermissionRationale);
+        StringrLogger.info("shouldShowRequestPermissionRationale " + shouldShowRequestPermissionRationale);
         if (shouldShowRequestPermissionRationale) {
             showPermissionSnackbar(activity, permissionToRequest);
             return;
@@ -157,8 +157,8 @@ public class LocationManager {
      * and is cleared with the listener.
      */
     private void requestSingleLocation() {
-        AppLogger.info("getSingleLocation");
-        if (a_2.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        StringrLogger.info("getSingleLocation");
+        if (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             Task<Location> task = this.locationClient.getLastLocation();
             OnSuccessListener<Location> successListener = new OnSuccessListener<Location>() {
                 @Override
@@ -171,12 +171,12 @@ public class LocationManager {
             // The repeating job is scheduled once per flag reset; setRepeatingJobStarted(false)
             // allows scheduling again.
             if (!repeatingJobStarted) {
-                AppLogger.info("Start Repeating Location Job");
+                StringrLogger.info("Start Repeating Location Job");
                 LocationUtils.scheduleLocationJob(this.appContext);
                 repeatingJobStarted = true;
             }
         } else {
-            AppLogger.info("no permissions");
+            StringrLogger.info("no permissions");
             AsyncListener completionCallback = this.completionCallback;
             if (completionCallback != null) {
                 completionCallback.always();
@@ -187,7 +187,7 @@ public class LocationManager {
     }
 
     private boolean hasFinePermission() {
-        return a_2.checkSelfPermission(this.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0;
     }
 
     /**
@@ -201,7 +201,7 @@ public class LocationManager {
 
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                AppLogger.info("Fresh location received");
+                StringrLogger.info("Fresh location received");
                 Location lastLocation = locationResult.getLastLocation();
                 MyLocation saveLocation = LocationUtils.saveLocation(appContext, lastLocation);
                 sendLocationToServer(saveLocation, completionCallback);
@@ -214,7 +214,7 @@ public class LocationManager {
     }
 
     private void initLocationRequest() {
-        this.locationRequest = LocationRequest.create().t(0L).s(0L).v(100);
+        this.locationRequest = LocationRequest.create().setInterval(0L).setFastestInterval(0L).setPriority(100);
     }
 
     // Locations are sent to the server at most once every fifteen minutes.
@@ -270,13 +270,13 @@ public class LocationManager {
      */
     public static boolean lacksLocationPermission(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            if (a_2.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 return true;
             } else {
                 return false;
             }
         }
-        if (a_2.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
             return true;
         } else {
             return false;
@@ -284,8 +284,7 @@ public class LocationManager {
     }
 
     /**
-     * Throttled by shouldSendLocation. With an empty token nothing is sent and asyncListener is
-     * not called. lastSendTime is updated only after the task starts, so an IOException lets the
+     * Throttled by shouldSendLocation. With an empty token nothing is sent. lastSendTime is updated only after the task starts, so an IOException lets the
      * next call try again.
      */
     public void sendLocationToServer(MyLocation myLocation, AsyncListener asyncListener) {
@@ -296,21 +295,27 @@ public class LocationManager {
         if (shouldSendLocation(currentTimeMillis)) {
             String token = FcmTokenStore.getToken(this.appContext);
             if (token.isEmpty()) {
-                AppLogger.info("sendLocationToServer gcmToken==null");
+                StringrLogger.info("sendLocationToServer gcmToken==null");
+                if (asyncListener != null) {
+                    asyncListener.always();
+                }
                 return;
             }
             try {
-                AppLogger.info("sendLocationToServer");
+                StringrLogger.info("sendLocationToServer");
                 String req = ResponseDecoder.buildLocationPayload(myLocation, token, AppConfig.getPackageName(), new DeviceIdProvider(this.appContext).getDeviceId());
                 SendLocationTask task = new SendLocationTask(appContext, asyncListener, req);
-                task.execute();
+                task.execute2();
                 this.lastSendTime = currentTimeMillis;
-                AppLogger.info("success");
+                StringrLogger.info("success");
             } catch (IOException e) {
-                AppLogger.info("Error. sendLocationToServer: " + e.getMessage());
+                StringrLogger.info("Error. sendLocationToServer: " + e.getMessage());
+                if (asyncListener != null) {
+                    asyncListener.always();
+                }
             }
         } else {
-            AppLogger.info("sendLocationToServer don't send");
+            StringrLogger.info("sendLocationToServer don't send");
             // A throttled call still completes the listener, so a waiting caller is not left
             // pending.
             if (asyncListener != null) {
@@ -365,7 +370,7 @@ public class LocationManager {
 
     public void refreshLocation(Activity activity) {
         // Results go into the live data returned by getLiveData.
-        requestLocation(activity, false, this.liveData::o);
+        requestLocation(activity, false, this.liveData::setValue);
     }
 
     public LiveData getLiveData() {

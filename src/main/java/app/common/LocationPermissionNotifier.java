@@ -20,7 +20,7 @@ import com.eldaza.android.stringr.MainActivity;
 import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.receiver.LocationPermissionAlarmReceiver;
 
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 
 import app.util.AppUtils;
 
@@ -127,40 +127,39 @@ public class LocationPermissionNotifier {
      * exists, nothing was scheduled and only the notification is cleared.
      */
     public void cancelNotifications(Context context) {
-        AppLogger.info("cancelNotAlwaysLocalNotifications");
+        StringrLogger.info("cancelNotAlwaysLocalNotifications");
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(102);
         AlarmManager alarmManager = getAlarmManager(context);
         PendingIntent pendingIntent = getReceiverPendingIntent(context);
         if (pendingIntent != null) {
             if (alarmManager != null) {
-                AppLogger.info("cancel PI");
+                StringrLogger.info("cancel PI");
                 alarmManager.cancel(pendingIntent);
             }
         }
     }
 
     public void scheduleIfNeeded(Context context) {
-        AppLogger.info("scheduleNotAlwaysLocalNotificationsIfNeeded");
+        StringrLogger.info("scheduleNotAlwaysLocalNotificationsIfNeeded");
         if (shouldSchedule(context)) {
-            AppLogger.info("schedule");
+            StringrLogger.info("schedule");
             scheduleAlarms(context);
         } else {
-            AppLogger.info("don't schedule");
+            StringrLogger.info("don't schedule");
         }
     }
 
     /**
-     * The channel is created on every call so that it exists before notify. Request code 0 with
-     * FLAG_UPDATE_CURRENT makes every notification from here share one PendingIntent, and the
-     * latest intent's extras replace earlier ones.
+     * The channel is created on every call so that it exists before notify. The notification id
+     * is the request code, so each notification keeps its own PendingIntent and extras.
      */
     public void showNotification(Context context, int notificationId,
                                   String title, String body, String channelId,
                                   String channelName, String description, Intent intent) {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         createNotificationChannel(channelId, channelName, description);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)

@@ -2,7 +2,7 @@ package app.common;
 
 import android.content.Context;
 
-import app.api.ApiErrorDetail;
+import api.ApiErrorDetail;
 
 import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.model.entity.User;
@@ -13,8 +13,8 @@ import app.codec.ResponseDecoder;
 import app.constants.AppConstants;
 import app.core.CrashReporter;
 import app.persistence.PersistenceManagerProvider;
-import app.session.AuthToken;
-import app.session.SessionStore;
+import app.auth.AuthToken;
+import app.session.ServerSessionFactory;
 import app.tasks.LoginTask;
 import app.text.StringUtils;
 import app.util.AppUtils;
@@ -105,7 +105,7 @@ public class LoginManager2 {
             } else if (!AppConstants.isValid(auth.getRole())) {
                 listener.onLoginError(LoginRequest.LoginError.ROLE_NOT_ALLOWED);
             } else {
-                SessionStore.saveSession(context, auth);
+                ServerSessionFactory.saveSession(context, auth);
                 // The decoded body is stored on the request before the User is built from that
                 // request.
                 request.setAuthToken(decoded);

@@ -2,8 +2,8 @@ package app.common;
 
 import android.content.Context;
 
-import app.api.ApiErrorDetail;
-import app.api.ApiFailure;
+import api.ApiErrorDetail;
+import api.ApiFailure;
 
 import com.eldaza.android.stringr.MainActivity;
 import com.eldaza.android.stringr.R;

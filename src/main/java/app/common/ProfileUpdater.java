@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Transformations;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.eldaza.android.stringr.R;
 
@@ -86,8 +86,8 @@ public class ProfileUpdater {
                                           ServerResult validationError, Context context) {
         // A non-null validation error short-circuits here, so no request is made.
         if (validationError != null) {
-            q_2 errorLiveData = new q_2();
-            errorLiveData.o(validationError);
+            MutableLiveData errorLiveData = new MutableLiveData();
+            errorLiveData.setValue(validationError);
             return errorLiveData;
         }
 
@@ -196,8 +196,8 @@ public class ProfileUpdater {
     public LiveData updateLocation(Map locationData, Context context) {
         ServerResult validationError = validateLocation(locationData);
         if (validationError != null) {
-            q_2 errorLiveData = new q_2();
-            errorLiveData.o(validationError);
+            MutableLiveData errorLiveData = new MutableLiveData();
+            errorLiveData.setValue(validationError);
             return errorLiveData;
         }
         // The response is returned without handleResponseError, so its error codes are not

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 import app.network.NetworkOperationObserver;
 import app.network.ServerResult;
 import app.requests.SubmitAnswersRequest;
@@ -158,7 +158,7 @@ public class AdvancedProfileFragment extends ScreenFragment
             AppCompatEditText optionInput = (AppCompatEditText) optionInputs.get(apOption.getId());
 
             if (optionButton == null) {
-                AppLogger.info("Not in the UI: apOption: " + apOption.getId() + " - " + apOption.getText());
+                StringrLogger.info("Not in the UI: apOption: " + apOption.getId() + " - " + apOption.getText());
                 continue;
             }
 
@@ -189,7 +189,7 @@ public class AdvancedProfileFragment extends ScreenFragment
     private void saveOpenEndedAnswer(APQuestion apQuestion) {
         EditText editText = (EditText) questionViews.get(apQuestion.getId());
         if (editText == null) {
-            AppLogger.info("Not in the UI: apQuestion: " + apQuestion.getId() + " - " + apQuestion.getTitle());
+            StringrLogger.info("Not in the UI: apQuestion: " + apQuestion.getId() + " - " + apQuestion.getTitle());
             return;
         }
         if (editText.getText() == null || StringUtils.isBlank(editText.getText().toString())) {
@@ -270,7 +270,7 @@ public class AdvancedProfileFragment extends ScreenFragment
 
         final AdvancedProfileFragment page = newInstance(profileHash, apConfig, pageIndex + 1);
 
-        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().m();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         // Order is enter, exit, pop-enter, pop-exit.
         transaction.setCustomAnimations(
                 R.anim.slide_left,
@@ -281,10 +281,10 @@ public class AdvancedProfileFragment extends ScreenFragment
 
         // Tag and back-stack entry are named after the page being left, e.g. moving from page 2 to
         // page 3 records "ADVANCED_PROFILE_PAGE_2".
-        transaction.p(com.dorsara.streamer.R.id.container, page, "ADVANCED_PROFILE_PAGE_" + pageIndex);
+        transaction.replace(com.dorsara.streamer.R.id.container, page, "ADVANCED_PROFILE_PAGE_" + pageIndex);
         transaction.addToBackStack("ADVANCED_PROFILE_PAGE_" + pageIndex);
 
-        transaction.h();
+        transaction.commit();
     }
 
     /**
@@ -295,7 +295,7 @@ public class AdvancedProfileFragment extends ScreenFragment
     private void submitPage() {
         saveCurrentAnswers();
 
-        AppLogger.info("SUBMIT PAGE " + pageIndex);
+        StringrLogger.info("SUBMIT PAGE " + pageIndex);
         new SubmitAnswersRequest(this.profileHash, this.apConfig.getAnswers())
                 .withContext(requireContext())
                 .observe(getViewLifecycleOwner(), new NetworkOperationObserver(requireActivity()) {
@@ -510,7 +510,7 @@ public class AdvancedProfileFragment extends ScreenFragment
         }
 
         optionYes.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-            onYesNoAnswerChanged(optionYes, optionNo, answer, apQuestion, compoundButton, isChecked);
+            onYesNoAnswerChanged(optionYes, optionNo, apConfig.findAnswerForQuestion(apQuestion), apQuestion, compoundButton, isChecked);
         });
 
         questionsContainer.addView(yesNoView);
@@ -562,8 +562,8 @@ public class AdvancedProfileFragment extends ScreenFragment
         renderCurrentQuestion();
 
         // Set up right bar button
-        configHolder.registerFragment(this);
-        configHolder.setRightBarButtonClickListener(this::onBackClicked);
+        configHolder.applyScreen(this);
+        configHolder.setMenuClickListener(this::onBackClicked);
 
         return view;
     }
@@ -644,7 +644,7 @@ public class AdvancedProfileFragment extends ScreenFragment
     /* call by UI */
     private void onBackClicked(View view) {
         if (isLastPage()) {
-            requireActivity().getSupportFragmentManager().W0();
+            requireActivity().getSupportFragmentManager().popBackStack();
         } else {
             rightBarButtonHolder.onMissingArguments();
         }

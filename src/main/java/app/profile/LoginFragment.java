@@ -113,17 +113,16 @@ public class LoginFragment extends ScreenFragment {
         }
 
         /**
-         * The phone field is enabled only while the password is non-empty. Once the password is
-         * filled, the password field is disabled while the phone is empty and enabled once it is
-         * filled.
+         * E-mail and phone logins exclude each other: a filled password disables the phone field,
+         * and while the password is empty a filled phone disables the password field.
          */
         @Override
         public void afterTextChanged(Editable s) {
-            if (!StringUtils.isFilled(passwordField.getText())) {
+            if (StringUtils.isFilled(passwordField.getText())) {
                 phoneField.setEnabled(false);
             } else {
                 phoneField.setEnabled(true);
-                if (!StringUtils.isFilled(phoneField.getText())) {
+                if (StringUtils.isFilled(phoneField.getText())) {
                     passwordField.setEnabled(false);
                 } else {
                     passwordField.setEnabled(true);
@@ -182,7 +181,7 @@ public class LoginFragment extends ScreenFragment {
 
     private void openSignUp(View view) {
         final MainActivity activity = (MainActivity) requireActivity();
-        activity.navigateTo(RegisterFragment.class);
+        activity.selectFragmentClass(RegisterFragment.class);
     }
 
     private boolean onKeyPressed(View view, int keyCode, KeyEvent event) {

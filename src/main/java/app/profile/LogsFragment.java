@@ -18,7 +18,7 @@ public class LogsFragment extends ScreenFragment {
     private int tabClickCount=0;
     private void showLogsFragment() {
         final app.logs.LogsFragment logsFragment = app.logs.LogsFragment.newInstance();
-        getChildFragmentManager().m().b(R.id.containerLogsFragment, logsFragment).h();
+        getChildFragmentManager().beginTransaction().add(R.id.containerLogsFragment, logsFragment).commit();
     }
 
     @Override

@@ -171,7 +171,7 @@ public class MoreInfoFragment extends ScreenFragment {
 		// The fifth tap is the first to open the logs screen.
 		if (versionTapCount >= 5) {
 			MainActivity mainActivity = (MainActivity) requireActivity();
-			mainActivity.showFragment(LogsFragment.class);
+			mainActivity.selectFragmentClass(LogsFragment.class);
 		}
 	}
 }

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.api.ApiErrorDetail;
-import app.api.ApiFailure;
+import api.ApiErrorDetail;
+import api.ApiFailure;
 
 import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.model.async.framework.AsyncOperation;

@@ -79,7 +79,7 @@ public class PhoneConfirmationFragment2 extends ScreenFragment
     }
 
     private void onChangePhoneClicked(View view) {
-        requireActivity().getSupportFragmentManager().W0();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onContinueClicked(View view) {
@@ -144,8 +144,8 @@ public class PhoneConfirmationFragment2 extends ScreenFragment
 
         // Registered before the view is inflated, so the right bar button switches to
         // onChangePhoneClicked for this screen.
-        configHolder.registerFragment(this);
-        configHolder.setRightBarButtonClickListener(this::onChangePhoneClicked);
+        configHolder.applyScreen(this);
+        configHolder.setMenuClickListener(this::onChangePhoneClicked);
 
         View view = inflater.inflate(R.layout.fragment_phone_confirmation, container,false);
 

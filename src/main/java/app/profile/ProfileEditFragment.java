@@ -53,9 +53,9 @@ import java.util.Map;
 import app.network.NetworkOperationObserver;
 import app.network.ServerResult;
 
-import app.strings.StringUtils;
+import app.text.StringUtils;
 
-import app.holder.ConfigurableForFragment;
+import app.ui.ConfigurableForFragment;
 import app.holder.FragmentHolder;
 import app.holder.KeyboardHolder;
 import app.holder.RightBarButtonHolder;
@@ -185,7 +185,7 @@ public class ProfileEditFragment extends ScreenFragment {
                 Status status = Autocomplete.getStatusFromIntent(intent);
                 // Only an autocomplete error is reported, and only while the fragment still has a
                 // context. A cancelled picker does nothing.
-                new DialogHelper(context).showError(status.p());
+                new DialogHelper(context).showError(status.getStatusMessage());
             }
         }
     }
@@ -322,7 +322,7 @@ public class ProfileEditFragment extends ScreenFragment {
         // trimmed.
         String country = countryPicker.getSelectedCountryCodeWithPlus();
         String phone = phoneInput.getText().toString().trim();
-        String fullPhone = country + phone;
+        String fullPhone = phone.isEmpty() ? phone : country + phone;
 
         new ProfileUpdater().updatePhone(fullPhone, requireContext()).observe(
                 getViewLifecycleOwner(), new NetworkOperationObserver(requireActivity()) {
@@ -449,7 +449,7 @@ public class ProfileEditFragment extends ScreenFragment {
         // Created before fillFields runs, because showPhoneNumber parses with it.
         phoneUtil = PhoneNumberUtil.createInstance(requireContext());
         // Configures the host for this screen before the view is inflated.
-        configurableHolder.configure(this);
+        configurableHolder.applyScreen(this);
         View view = inflater.inflate(R.layout.fragment_profile_edit, container, false);
         bindViews(view);
         refreshFields();

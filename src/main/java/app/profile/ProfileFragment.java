@@ -20,7 +20,7 @@ import com.eldaza.android.stringr.model.entity.profile.APConfig;
 import app.constants.AppConstants;
 import app.common.DialogHelper;
 import app.common.UserSession;
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 import app.network.ActivityOperationObserver;
 import app.network.NetworkOperationObserver;
 import app.network.ServerResult;
@@ -36,10 +36,10 @@ import app.operations.GetAdvancedProfileUrlOperation;
 import app.operations.GetAppConfigOperation;
 import app.operations.GetUserDetailsOperation;
 
-import app.holders.FragmentHolder;
-import app.holders.RightBarButtonHolder;
+import app.holder.FragmentHolder;
+import app.holder.RightBarButtonHolder;
 
-import app.decoding.ResponseDecoder;
+import app.codec.ResponseDecoder;
 
 import java.io.IOException;
 import java.net.URI;
@@ -135,11 +135,11 @@ public class ProfileFragment extends ScreenFragment {
 
     final void showSurvey(String hash, final APConfig answerConfig) {
         final AdvancedProfileFragment fragment = AdvancedProfileFragment.newInstance(hash, answerConfig, 0);
-        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().m();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_out_left, R.anim.slide_right, R.anim.slide_out_right);
-        transaction.c(com.dorsara.streamer.R.id.container, fragment, getClass().getName());
-        transaction.g("AAA1");
-        transaction.h();
+        transaction.add(com.dorsara.streamer.R.id.container, fragment, getClass().getName());
+        transaction.addToBackStack("AAA1");
+        transaction.commit();
     }
 
     private void openHome() {
@@ -199,7 +199,7 @@ public class ProfileFragment extends ScreenFragment {
     private void onAdvancedProfileClicked(View view) {
         new GetAdvancedProfileUrlOperation()
                 .execute(getContext())
-                .i(getViewLifecycleOwner(), new NetworkOperationObserver(getActivity()) {
+                .observe(getViewLifecycleOwner(), new NetworkOperationObserver(getActivity()) {
                     @Override
                     protected boolean shouldDismissProgress() {
                         // Returns false so the progress is left up for the follow-up requests. The
@@ -226,7 +226,7 @@ public class ProfileFragment extends ScreenFragment {
                         }
 
                         final GetRequestOperation q = new GetRequestOperation("/api/survey/question?hash=" + hash);
-                        q.execute(getContext()).i(getViewLifecycleOwner(),
+                        q.execute(getContext()).observe(getViewLifecycleOwner(),
                                 new NetworkOperationObserver(getActivity()) {
 
                                     @Override
@@ -247,7 +247,7 @@ public class ProfileFragment extends ScreenFragment {
                                         // Uses the same hash as the questions request. The answers
                                         // are attached to the config parsed in the previous step.
                                         final GetRequestOperation q = new GetRequestOperation("/api/survey/answers?hash=" + hash);
-                                        q.execute(getContext()).i(getViewLifecycleOwner(),
+                                        q.execute(getContext()).observe(getViewLifecycleOwner(),
                                                 new NetworkOperationObserver(getActivity()) {
                                                     @Override
                                                     protected void onLoading() {
@@ -281,7 +281,7 @@ public class ProfileFragment extends ScreenFragment {
         rightBarButtonHolder.setRightBarButtonEnabled(false);
 
         final GetUserDetailsOperation operation = new GetUserDetailsOperation(getContext());
-        operation.execute(getActivity()).i(getViewLifecycleOwner(), new NetworkOperationObserver(getActivity()) {
+        operation.execute(getActivity()).observe(getViewLifecycleOwner(), new NetworkOperationObserver(getActivity()) {
             @Override
             protected void onLoading() {
                 rightBarButtonHolder.setRightBarButtonEnabled(false);
@@ -301,7 +301,7 @@ public class ProfileFragment extends ScreenFragment {
                     final User user = PersistenceManagerProvider.getManager().getUser(getActivity());
                     showUser(user);
                 } catch (IOException exception) {
-                    AppLogger.errorWithCause("RequestFragment.GetUserDetailsOperation.onSuccess: cannot update the user.", exception);
+                    StringrLogger.errorWithCause("RequestFragment.GetUserDetailsOperation.onSuccess: cannot update the user.", exception);
                     // On a parse failure the result is re-marked as an error with the general
                     // title and the read-response message before it is shown.
                     result.setStatus(ResultStatus.ERROR);
@@ -315,7 +315,7 @@ public class ProfileFragment extends ScreenFragment {
         // hides its label in debug mode.
         if (!AppConstants.debugMode) {
             GetAppConfigOperation operation3 = new GetAppConfigOperation();
-            operation3.execute(getActivity()).i(getViewLifecycleOwner(),
+            operation3.execute(getActivity()).observe(getViewLifecycleOwner(),
 
                     new ActivityOperationObserver(getActivity()) {
                         @Override

@@ -25,7 +25,7 @@ import app.core.AppConfig;
 
 import java.util.List;
 
-import common.DialogHelper;
+import app.common.DialogHelper;
 import app.common.LoginRequest;
 import app.common.UserListLoader;
 
@@ -106,7 +106,7 @@ public class RegisterFragment extends ScreenFragment {
 	private void submit() {
 		String fullName = nameInput.getText().toString();
 		String zipCode = zipInput.getText().toString();
-		String countryCode = ccp.getSelectedCountryCode();
+		String countryCode = ccp.getSelectedCountryCodeWithPlus();
 		String phoneNumber = phoneInput.getText().toString();
 		String email = emailInput.getText().toString();
 		String password = passwordInput.getText().toString();
@@ -135,7 +135,7 @@ public class RegisterFragment extends ScreenFragment {
 
 			private void navigateToLogin(View v) {
 				MainActivity mainActivity = ((MainActivity) RegisterFragment.this.getActivity());
-				mainActivity.showFragment(LoginFragment.class);
+				mainActivity.selectFragmentClass(LoginFragment.class);
 			}
 
 			@Override public void onError(String errorString,
@@ -299,7 +299,7 @@ public class RegisterFragment extends ScreenFragment {
 	private void setupFacebookLogin() {
 		fbloginButton.setPermissions("email", "public_profile");
 		fbloginButton.setFragment(this);
-		((MainActivity) getActivity()).registerFacebookLoginButton(callbackManager, fbloginButton);
+		((MainActivity) getActivity()).registerFacebookCallback(callbackManager, fbloginButton);
 	}
 
 	@Override
@@ -327,7 +327,7 @@ public class RegisterFragment extends ScreenFragment {
 			return;
 		}
 		MainActivity mainActivity = ((MainActivity) getActivity());
-		mainActivity.showFragment(LoginFragment.class);
+		mainActivity.selectFragmentClass(LoginFragment.class);
 	}
 
 	private void onTermsClick(View v) {

@@ -16,8 +16,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import app.api.ApiErrorDetail;
-import app.api.ApiFailure;
+import api.ApiErrorDetail;
+import api.ApiFailure;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -38,7 +38,6 @@ import com.eldaza.android.stringr.model.entity.MyLocation;
 import com.eldaza.android.stringr.model.entity.Request;
 import com.eldaza.android.stringr.model.entity.StreamerRegion;
 import com.eldaza.android.stringr.model.entity.User;
-import com.dorsara.streamer.MainActivityGLES;
 
 import app.upload.UploadManager;
 
@@ -160,7 +159,7 @@ public class RequestDetailsFragment extends ScreenFragment {
         if (request == null) {
             return;
         }
-        mainActivity.setToolbarTitle(request.getTitleLocalized(mainActivity));
+        mainActivity.setTitleText(request.getTitleLocalized(mainActivity));
         mainActivity.refreshToolbar();
 
         checkLiveStream();
@@ -227,11 +226,11 @@ public class RequestDetailsFragment extends ScreenFragment {
         }
 
         for (List<LatLng> polygon : polygons) {
-            PolygonOptions options = new PolygonOptions().o(false).add(polygon.toArray(new LatLng[polygon.size()]));
+            PolygonOptions options = new PolygonOptions().geodesic(false).add(polygon.toArray(new LatLng[polygon.size()]));
             Polygon overlay = map.addPolygon(options);
-            overlay.c(5.0F);
-            overlay.b(accentColor);
-            overlay.a(overlayColor);
+            overlay.setStrokeWidth(5.0F);
+            overlay.setStrokeColor(accentColor);
+            overlay.setFillColor(overlayColor);
         }
     }
 
@@ -359,7 +358,7 @@ public class RequestDetailsFragment extends ScreenFragment {
         // The map is stored before the activity check, so later draw calls have it even if the
         // rest is skipped.
         map = googleMap;
-        map.e().a(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
         FragmentActivity activity = getActivity();
         if(activity == null) {
@@ -367,7 +366,7 @@ public class RequestDetailsFragment extends ScreenFragment {
         }
         MapsInitializer.initialize(activity);
 
-        map.h(() -> drawMapContent());
+        map.setOnMapLoadedCallback(() -> drawMapContent());
     }
 
     private void showRegionalLocation(Context context) {
@@ -398,7 +397,7 @@ public class RequestDetailsFragment extends ScreenFragment {
 
             MarkerOptions options = new MarkerOptions()
                     .position(new LatLng(request.getLatitude(), request.getLongitude()))
-                    .C(request.getTitleLocalized(context));
+                    .title(request.getTitleLocalized(context));
             map.addMarker(options);
             moveCameraToAddress();
         }
@@ -451,7 +450,7 @@ public class RequestDetailsFragment extends ScreenFragment {
 
         // A zero amount or a missing currency hides the price and the info button. INVISIBLE keeps
         // their layout space. The info click handler is attached only when a price is shown.
-        if (request.getAmount().doubleValue() == 0 || request.getCurrency() == null) {
+        if (request.getAmount() == null || request.getAmount().doubleValue() == 0 || request.getCurrency() == null) {
             price.setVisibility(View.INVISIBLE);
             info.setVisibility(View.INVISIBLE);
         } else {
@@ -478,7 +477,7 @@ public class RequestDetailsFragment extends ScreenFragment {
 
         // The camera move uses a 100 px padding around the bounds.
         LatLngBounds bounds = computeBounds(polygons);
-        map.c(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
     }
 
     /**
@@ -499,7 +498,7 @@ public class RequestDetailsFragment extends ScreenFragment {
         // Fixed zoom level 15 around the address. The caller has already checked that latitude and
         // longitude are non-null.
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(request.getLatitude(), request.getLongitude()), 15);
-        map.c(update);
+        map.moveCamera(update);
     }
 
     private void updateDirectionsButton() {
@@ -562,7 +561,7 @@ public class RequestDetailsFragment extends ScreenFragment {
         // current transaction id and offers to open the upload screen.
         if(UploadManager.isQueued()) {
             UploadFragment fragment = UploadFragment.newInstance(request);
-            ((MainActivity)activity).pushFragment(fragment, false);
+            ((MainActivity)activity).selectFragment(fragment, false);
         } else {
             showUploadInProgress();
         }
@@ -588,7 +587,7 @@ public class RequestDetailsFragment extends ScreenFragment {
             return;
         }
 
-        mainActivity.navigateToFragment(UploadFragment.class);
+        mainActivity.selectFragmentClass(UploadFragment.class);
     }
 
     private void openMap(Uri location) {
@@ -640,7 +639,7 @@ public class RequestDetailsFragment extends ScreenFragment {
     }
 
     void showPermissionRationale() {
-        showPermissionDenied(com.dorsara.streamer.R.string.permissions_try_again, (DialogInterface dialog, int button) -> noOpDialogClick(dialog, button));
+        showPermissionDenied(com.dorsara.streamer.R.string.permissions_try_again, (DialogInterface dialog, int button) -> PermissionHelper.requestCameraPermissions(this));
     }
 
     private static void noOpDialogCancel(DialogInterface dialog, int button) {
@@ -680,7 +679,7 @@ public class RequestDetailsFragment extends ScreenFragment {
             return;
         }
 
-        Intent intent = new Intent(getContext(), MainActivityGLES.class);
+        Intent intent = new Intent().setClassName(requireContext(), "com.dorsara.streamer.MainActivityGLES");
         intent.putExtra("extraStreamingConfig", cfg);
         intent.putExtra("packageId", AppConfig.getPackageName());
 

@@ -25,14 +25,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.gson.stream.MalformedJsonException;
 import com.eldaza.android.stringr.MainActivity;
 import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.model.entity.MyLocation;
 import com.eldaza.android.stringr.model.entity.Request;
 import com.eldaza.android.stringr.model.entity.User;
 
-import d.c_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,17 +43,20 @@ import app.network.NetworkOperationObserver;
 import app.network.ServerResult;
 import app.common.LocationPermissionNotifier;
 import app.common.UserSession;
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 import app.persistence.PersistenceManagerProvider;
 import app.rating.RatingPrompt;
 import app.request.FetchRequestsOperation;
 import app.ui.list.RequestListAdapter;
-import app.user.GetUserDetailsOperation;
+import app.operations.GetUserDetailsOperation;
 import app.util.AppUtils;
 import app.util.LocationUtils;
 import location.LocationManager;
-import app.ui.RightBarButtonHolder;
-import z3.a_2;
+import app.holder.RightBarButtonHolder;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import app.task.BackgroundTask;
 import app.task.TaskObserver;
 import app.result.TaskResult;
@@ -66,7 +68,7 @@ public class RequestListFragment extends ScreenFragment {
 
     private ListView listView;
     private RightBarButtonHolder rightBarButtonHolder;
-    private z3.c_2 map;
+    private GoogleMap map;
     private SwipeRefreshLayout swipeRefreshLayout;
     private BroadcastReceiver refreshReceiver;
 
@@ -112,7 +114,7 @@ public class RequestListFragment extends ScreenFragment {
         };
         if (getActivity() != null) {
             // Not exported, so only broadcasts sent from within the app reach this receiver.
-            ContextCompat.registerReceiver(getActivity(), refreshReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(refreshReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -124,25 +126,25 @@ public class RequestListFragment extends ScreenFragment {
         mapFragment.getMapAsync(googleMap -> onMapReady(googleMap));
     }
 
-    private void onMapReady(z3.c_2 googleMap) {
+    private void onMapReady(GoogleMap googleMap) {
         // Assigned before the cache refresh so updateMapCamera does not return early on a null
         // map.
         map = googleMap;
         refreshRequestsFromCache();
-        map.h(() -> onMapLoaded());
-        map.g(marker -> onInfoWindowClick(marker));
+        map.setOnMapLoadedCallback(() -> onMapLoaded());
+        map.setOnInfoWindowClickListener(marker -> onInfoWindowClick(marker));
 
         // A SecurityException here is logged only, so the listeners set above stay in place.
         try {
-            map.f(true);
+            map.setMyLocationEnabled(true);
         } catch (SecurityException error) {
-            AppLogger.error(error.getMessage());
+            StringrLogger.error(error.getMessage());
         }
 
     }
 
     /**
-     * Pins every request that has coordinates, numbering them 1, 2, … in list order. Requests
+     * Pins every request that has coordinates, numbered as their rows in the list. Requests
      * placed anywhere and requests without coordinates are skipped. With one pin the camera zooms
      * to it at level 12. With several pins it fits the pins plus the user's location. With no pins
      * it centres on the user at level 12, or stays put when there is no location.
@@ -157,7 +159,7 @@ public class RequestListFragment extends ScreenFragment {
 
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-        map.d();
+        map.clear();
         int placesSet = 0;
         LatLng lastPinPosition = null;
         if (requests != null && requests.size() > 0) {
@@ -167,7 +169,7 @@ public class RequestListFragment extends ScreenFragment {
                     continue;
                 }
                 if (request.getLatitude() == null || request.getLongitude() == null) {
-                    AppLogger.error("RequestFragment.addPinsToMap: A request is missing correct coordinates. " + request + " latitude = " + request.getLatitude() + " longitude = " + request.getLongitude());
+                    StringrLogger.error("RequestFragment.addPinsToMap: A request is missing correct coordinates. " + request + " latitude = " + request.getLatitude() + " longitude = " + request.getLongitude());
                     continue;
                 }
 
@@ -179,9 +181,9 @@ public class RequestListFragment extends ScreenFragment {
                         .position(pinPosition);
                 // Titles look like "3 - Title". onInfoWindowClick parses the number back from the
                 // part before " -".
-                String title = placesSet + " - " + request.getTitleLocalized(getContext());
-                markerOptions.C(title);
-                map.a(markerOptions);
+                String title = (requests.indexOf(request) + 1) + " - " + request.getTitleLocalized(getContext());
+                markerOptions.title(title);
+                map.addMarker(markerOptions);
             }
         }
 
@@ -196,18 +198,18 @@ public class RequestListFragment extends ScreenFragment {
             if (placesSet == 1) {
                 // The only pinned request; requests placed anywhere are sorted first and have no pin.
                 LatLng requestPosition = lastPinPosition;
-                map.c(z3.b_2.c(requestPosition, 12));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(requestPosition, 12));
             } else {
                 LatLngBounds bounds = boundsBuilder.build();
-                a_2 cameraUpdate = zoomToFit ? z3.b_2.a(bounds, 200) : z3.b_2.b(bounds, 300, 300, 100);
+                CameraUpdate cameraUpdate = zoomToFit ? CameraUpdateFactory.newLatLngBounds(bounds, 200) : CameraUpdateFactory.newLatLngBounds(bounds, 300, 300, 100);
                 // Any exception from this camera move is swallowed, so the list still shows.
                 try {
-                    map.c(cameraUpdate);
+                    map.moveCamera(cameraUpdate);
                 } catch (Exception e) {
                 }
             }
         } else if (locationLatLng != null) {
-            map.c(z3.b_2.c(locationLatLng, 12));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(locationLatLng, 12));
         }
     }
 
@@ -232,7 +234,7 @@ public class RequestListFragment extends ScreenFragment {
 
         if (getActivity() != null) {
             RequestDetailsFragment requestDetailsFragment = RequestDetailsFragment.newInstance(request);
-            ((MainActivity) getActivity()).pushFragment(requestDetailsFragment, true);
+            ((MainActivity) getActivity()).selectFragment(requestDetailsFragment, true);
         }
     }
 
@@ -316,11 +318,11 @@ public class RequestListFragment extends ScreenFragment {
                     Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED) {
                 // Permission is already granted.
-                AppLogger.info("permission.POST_NOTIFICATIONS == PERMISSION_GRANTED");
+                StringrLogger.info("permission.POST_NOTIFICATIONS == PERMISSION_GRANTED");
             } else {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
-                    AppLogger.info("permission.POST_NOTIFICATIONS != PERMISSION_GRANTED");
-                    AppLogger.info("shouldShowRequestPermissionRationale");
+                    StringrLogger.info("permission.POST_NOTIFICATIONS != PERMISSION_GRANTED");
+                    StringrLogger.info("shouldShowRequestPermissionRationale");
                     LocationPermissionNotifier.getInstance().showNotificationsDisabledDialog(requireActivity(), permissionLauncher);
                 } else {
                     // Directly ask for the permission.
@@ -351,8 +353,8 @@ public class RequestListFragment extends ScreenFragment {
         updateMapCamera();
     }
 
-    private void onInfoWindowClick(b4.c_2 marker) {
-        String markerTag = marker.a();
+    private void onInfoWindowClick(Marker marker) {
+        String markerTag = marker.getTitle();
         if (markerTag == null) return;
         try {
             // "3 - Title" yields 3, which becomes index 2. Any parse or index failure is logged
@@ -361,7 +363,7 @@ public class RequestListFragment extends ScreenFragment {
             int requestIndex = markPosition - 1;
             openRequestDetail((Request) requests.get(requestIndex));
         } catch (Exception e) {
-            AppLogger.errorWithCause("Error! RequestFragment.onInfoWindowClick: " + e.getMessage(), e);
+            StringrLogger.errorWithCause("Error! RequestFragment.onInfoWindowClick: " + e.getMessage(), e);
             Toast.makeText(getContext(), "Request not found.", Toast.LENGTH_SHORT).show();
         }
     }
@@ -384,7 +386,7 @@ public class RequestListFragment extends ScreenFragment {
 
             // Sorts before saving, so the cache keeps the distance order and
             // refreshRequestsFromCache shows the same order.
-            private List parseRequests(final ServerResult result, final MyLocation location) throws MalformedJsonException {
+            private List parseRequests(final ServerResult result, final MyLocation location) throws IOException {
                 final User currentUser = PersistenceManagerProvider.getManager().getUser(RequestListFragment.this.requireContext());
                 final List requests = Request.requestListFromJson(result.getResponseBody(), currentUser);
                 sortRequests(requests, location);
@@ -408,7 +410,7 @@ public class RequestListFragment extends ScreenFragment {
 
                 // Parsing and saving run off the main thread. The loading state stays on until
                 // this task completes.
-                new BackgroundTask().run(() -> parseRequests(result, location)).observe(RequestListFragment.this.getViewLifecycleOwner(), new TaskObserver(RequestListFragment.this.getContext()) {
+                new BackgroundTask().execute(() -> parseRequests(result, location)).observe(RequestListFragment.this.getViewLifecycleOwner(), new TaskObserver(RequestListFragment.this.getContext()) {
 
                     @Override
                     protected void onComplete() {
@@ -417,7 +419,7 @@ public class RequestListFragment extends ScreenFragment {
 
                     @Override
                     protected void onError(TaskResult result) {
-                        AppLogger.errorWithCause("Error when parsing or saving downloaded requests", result.getError());
+                        StringrLogger.errorWithCause("Error when parsing or saving downloaded requests", result.getError());
                         result.setErrorMessage(R.string.error_title_load_request_list, R.string.error_message_fetch_request_list_read_response);
                         super.onError(result);
                     }
@@ -430,7 +432,7 @@ public class RequestListFragment extends ScreenFragment {
                     @Override
                     protected void onSuccess(TaskResult result) {
                         super.onSuccess(result);
-                        showRequests((List) result.data);
+                        showRequests((List) result.value);
                     }
                 });
 
@@ -447,15 +449,14 @@ public class RequestListFragment extends ScreenFragment {
             Comparator<Request> requestsComparator = (o1, o2) -> compareByDistance(location, o1, o2);
             requests.sort(requestsComparator);
         } catch (Exception e) {
-            AppLogger.error("Error! RequestFragment.sort: Comparison method violates its general contract!");
-            AppLogger.error(this.requests.toString());
+            StringrLogger.error("Error! RequestFragment.sort: Comparison method violates its general contract!");
+            StringrLogger.error(this.requests.toString());
         }
     }
 
     /**
      * Requests placed anywhere come first, ordered by deadline. The rest follow by distance from
-     * the given location, in metres. The int cast truncates, so 1500.7 m and 1500.2 m differ by
-     * 0.5 and compare as equal.
+     * the given location, in metres.
      */
     private int compareByDistance(MyLocation location, Request o1, Request o2) {
         if (o1.isAnywhere() && !o2.isAnywhere()) {
@@ -471,7 +472,7 @@ public class RequestListFragment extends ScreenFragment {
         Location locationO1 = AppUtils.createLocation(o1.getLatitude(), o1.getLongitude());
         Location locationO2 = AppUtils.createLocation(o2.getLatitude(), o2.getLongitude());
 
-        return (int) (location.asLocation().distanceTo(locationO1) - location.asLocation().distanceTo(locationO2));
+        return Float.compare(location.asLocation().distanceTo(locationO1), location.asLocation().distanceTo(locationO2));
     }
 
     /**
@@ -526,7 +527,7 @@ public class RequestListFragment extends ScreenFragment {
                         openAppStore(context);
                     }
                 } catch (IOException e) {
-                    AppLogger.errorWithCause("RequestFragment.GetUserDetailsOperation.onSuccess: cannot update the user.", e);
+                    StringrLogger.errorWithCause("RequestFragment.GetUserDetailsOperation.onSuccess: cannot update the user.", e);
                 }
             }
         });
@@ -545,7 +546,7 @@ public class RequestListFragment extends ScreenFragment {
      * Registered as a field initializer, so it exists before the fragment starts. Registering
      * after that point throws.
      */
-    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new c_2(), this::onNotificationPermissionResult);
+    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onNotificationPermissionResult);
 
 
     private void onNotificationPermissionResult(Boolean authorized) {

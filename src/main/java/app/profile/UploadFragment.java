@@ -54,7 +54,7 @@ import app.events.UploadEvent;
 
 import location.LocationManager;
 
-import app.text.TextChecks;
+import app.text.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -217,19 +217,19 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
      */
     private boolean validateFields() {
         boolean hasErrors = false;
-        if (TextChecks.isBlank(titleField.getText())) {
+        if (StringUtils.isBlank(titleField.getText())) {
             titleField.setError(getString(R.string.error_empty_title));
             titleField.requestFocus();
             hasErrors = true;
         }
-        if (TextChecks.isBlank(tagsField.getText())) {
+        if (StringUtils.isBlank(tagsField.getText())) {
             tagsField.setError(getString(R.string.error_empty_tags));
             if (!hasErrors) {
                 tagsField.requestFocus();
             }
             hasErrors = true;
         }
-        if (TextChecks.isBlank(descriptionField.getText())) {
+        if (StringUtils.isBlank(descriptionField.getText())) {
             descriptionField.setError(getString(R.string.error_empty_description));
             if (!hasErrors) {
                 descriptionField.requestFocus();
@@ -241,6 +241,8 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
 
     public void resetSession() {
         UploadManager.requeue();
+        // The reset replaced the task, so the list is rebuilt on the new one.
+        setupAdapter();
         populateFields();
     }
 
@@ -795,7 +797,7 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
      */
     private void onZipEntered(EditText zipText, Dialog dialog, View view) {
         String zip = zipText.getText().toString();
-        if (TextChecks.isBlank(zip)) {
+        if (StringUtils.isBlank(zip)) {
             zipText.setError(getString(R.string.error_empty_location));
         } else {
             ProgressDialogListener progress = new ProgressDialogListener(getActivity(), R.string.lbl_resolving_address);

@@ -12,14 +12,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.stream.MalformedJsonException;
 import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.VideoPlayerActivity;
 import com.eldaza.android.stringr.model.entity.UploadObject;
 import com.eldaza.android.stringr.model.entity.UploadTransaction;
 import com.eldaza.android.stringr.model.entity.User;
 
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 import app.persistence.PersistenceManagerProvider;
 import app.ui.list.UploadObjectAdapter;
 import app.ui.list.UploadTransactionAdapter;
@@ -27,22 +26,22 @@ import app.network.ServerResult;
 import app.network.ViewStateSwitcher;
 import app.util.NetworkErrorDialog;
 
-import results.TaskResult;
+import app.result.TaskResult;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import tasks.BackgroundTask;
+import app.task.BackgroundTask;
 import tasks.ProgressResultCallback;
-import tasks.ResultCallback;
+import app.task.TaskObserver;
 
 import app.common.ConnectivityChecker;
-import common.DialogHelper;
+import app.common.DialogHelper;
 
-import session.AuthToken;
-import session.ServerSessionFactory;
+import app.auth.AuthToken;
+import app.session.ServerSessionFactory;
 
 import requests.TransactionListRequest;
 
@@ -105,7 +104,7 @@ public class UploadListFragment extends ScreenFragment {
 			//sort the list
 			Collections.sort(items);
 		} catch (Exception e) {
-			AppLogger.error("UploadListFragment.initUploads: Exception when trying to sort the uploadList");
+			StringrLogger.error("UploadListFragment.initUploads: Exception when trying to sort the uploadList");
 		}
 
 		uploads = items;
@@ -185,7 +184,7 @@ public class UploadListFragment extends ScreenFragment {
 					// Runs inside the background task, so JSON parsing and the disk write stay off
 					// the main thread. The saved list is what loadUploadsFromDisk shows next time.
 					private List parseTransactions(ServerResult result)
-							throws MalformedJsonException, FileNotFoundException {
+							throws IOException {
 
 						User user = PersistenceManagerProvider.getManager()
 										.loadUser(UploadListFragment.this.getContext());
@@ -218,8 +217,9 @@ public class UploadListFragment extends ScreenFragment {
 							@Override
 							protected void onError(TaskResult taskResult) {
 								// Covers both parse errors and failures while saving the list.
-								taskResult.showError(com.dorsara.streamer.R.string.error_title_general,
+								taskResult.setErrorMessage(com.dorsara.streamer.R.string.error_title_general,
 										R.string.error_message_fetch_uploads_read_response);
+								super.onError(taskResult);
 							}
 
 							@Override
@@ -237,18 +237,18 @@ public class UploadListFragment extends ScreenFragment {
 		BackgroundTask task = new BackgroundTask();
 		task.execute(this::loadUploads)
 				.observe(getViewLifecycleOwner(),
-						new ResultCallback() {
+						new TaskObserver(getContext()) {
 
 							@Override
 							protected void onError(TaskResult result) {
 								super.onError(result);
-								AppLogger.error("Could not load upload list from storage. This is not a fatal error. It can happen on fresh installed apps, when the upload list hasn't been persisted yet. Exception: " + result.getException());
+								StringrLogger.error("Could not load upload list from storage. This is not a fatal error. It can happen on fresh installed apps, when the upload list hasn't been persisted yet. Exception: " + result.getError());
 							}
 
 							@Override
 							protected void onSuccess(TaskResult result) {
 								super.onSuccess(result);
-								AppLogger.info("loadUploadsFromDisk on success");
+								StringrLogger.info("loadUploadsFromDisk on success");
 								List items = (List) result.value;
 								showUploads(items);
 							}

@@ -2,11 +2,11 @@ package app.push;
 
 import android.content.Context;
 
-import app.api.ApiFailure;
+import api.ApiFailure;
 import app.api.ApiTask;
 import app.codec.ResponseDecoder;
 import app.core.AppConfig;
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 
 import com.dorsara.streamer.R;
 
@@ -20,7 +20,7 @@ public class LogUploader implements PushHandler {
     @Override
     public void handle(Context context, Map payload) {
         // Log lines are captured at the moment the push arrives.
-        List logs = AppLogger.getLogLines();
+        List logs = StringrLogger.getLogLines();
         String pkgName = AppConfig.getPackageName();
         String userAgent = context.getString(R.string.app_name) + "Android/" + AppConfig.getVersionName();
         // Failures building the body or starting the upload are logged and not rethrown, so the
@@ -34,9 +34,9 @@ public class LogUploader implements PushHandler {
                     .body(body);
 
             ApiTask task = new ApiTask(context, request);
-            task.execute();
+            task.execute2();
         } catch (Exception e) {
-            AppLogger.errorWithCause("Failed to send logs to the server.", e);
+            StringrLogger.errorWithCause("Failed to send logs to the server.", e);
         }
     }
 }

@@ -8,7 +8,7 @@ public abstract class PushHandlerFactory {
      * eventName is tested before requestId, so a "sendLogs" or "test" push wins even with a
      * requestId. Null means the payload is unhandled.
      */
-    public static PushHandler createHandler(Map payload) {
+    public static PushHandler getHandler(Map payload) {
         Object eventName = payload.get("eventName");
         if ("sendLogs".equals(eventName)) {
             return new LogUploader();

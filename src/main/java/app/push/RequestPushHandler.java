@@ -8,11 +8,11 @@ import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.model.async.framework.NoOpAsyncListener;
 import com.eldaza.android.stringr.model.entity.Request;
 
-import app.api.ApiErrorDetail;
-import app.api.ApiFailure;
+import api.ApiErrorDetail;
+import api.ApiFailure;
 import app.common.LocationPermissionNotifier;
-import app.logs.AppLogger;
-import app.tasks.DownloadRequestTask;
+import app.logs.StringrLogger;
+import app.requests.DownloadRequestTask;
 import app.text.StringUtils;
 import app.util.AppUtils;
 
@@ -28,12 +28,12 @@ public class RequestPushHandler implements PushHandler {
         // after an info log, so no notification is shown.
         String requestId = (String) payload.get("requestId");
         if (StringUtils.isEmpty(requestId)) {
-            AppLogger.info("requestId is empty.");
+            StringrLogger.info("requestId is empty.");
             return;
         }
 
         // The request is downloaded first and looked up afterwards, so the notification appears
-        // only once findRequestById can see it. start() runs this asynchronously.
+        // only once findRequestById can see it. execute2() runs this asynchronously.
         new DownloadRequestTask(context, new NoOpAsyncListener() {
             @Override
             public void onSuccess() {
@@ -44,7 +44,7 @@ public class RequestPushHandler implements PushHandler {
                 if (request != null) {
                     sendRequestNotification(context, request);
                 } else {
-                    AppLogger.error("Could not find the downloaded request with id " + requestId);
+                    StringrLogger.error("Could not find the downloaded request with id " + requestId);
                 }
             }
 
@@ -53,11 +53,11 @@ public class RequestPushHandler implements PushHandler {
                 // Download failures are only logged; the user gets no notification for this
                 // request.
                 super.onError(url, errorDetail, failure);
-                AppLogger.error("Error when downloading single request with id: " + requestId);
-                AppLogger.error(errorDetail.toString());
-                AppLogger.error(failure.toString());
+                StringrLogger.error("Error when downloading single request with id: " + requestId);
+                StringrLogger.error(errorDetail.toString());
+                StringrLogger.error(failure.toString());
             }
-        }, requestId).start();
+        }, requestId).execute2();
     }
 
     /**

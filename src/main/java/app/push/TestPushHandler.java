@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.eldaza.android.stringr.MainActivity;
 
 import app.common.LocationPermissionNotifier;
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 import app.text.StringUtils;
 
 import java.util.Map;
@@ -23,7 +23,7 @@ public class TestPushHandler implements PushHandler {
         // A missing title gets a placeholder, and missing details reuse the title, so neither
         // title nor body is ever empty.
         if (StringUtils.isEmpty(title)) {
-            AppLogger.info("title is empty. Setting a new title.");
+            StringrLogger.info("title is empty. Setting a new title.");
             title = "Test notification without a title.";
         }
         if (StringUtils.isEmpty(text)) {

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 
-import app.json.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * One chunk of an upload. Its index, byte range and start request are read from JSON; the upload and end
@@ -35,7 +35,7 @@ public class ChunkToUpload
      * Reads one JSON object and skips unknown keys. startRequest, byteRangeStart and byteRangeEnd
      * are required, otherwise UploadException is thrown. index stays 0 when absent.
      */
-    public ChunkToUpload(File file, JsonStreamReader reader) throws UploadException
+    public ChunkToUpload(File file, JsonReader reader) throws UploadException
     {
         this.file = file;
         try {
@@ -91,7 +91,7 @@ public class ChunkToUpload
             fail(errorTag);
         }
 
-        JsonStreamReader reader = new JsonStreamReader(new StringReader(response));
+        JsonReader reader = new JsonReader(new StringReader(response));
         try {
             reader.beginObject();
             while (reader.hasNext()) {

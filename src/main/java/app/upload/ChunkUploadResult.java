@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.io.StringWriter;
 
-import app.json.JsonStreamWriter;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Immutable outcome of one chunk upload, built only through failure and successResult. Only
@@ -88,14 +88,14 @@ public class ChunkUploadResult implements Serializable
     {
         try {
             final StringWriter writer = new StringWriter();
-            final JsonStreamWriter json = new JsonStreamWriter(writer);
+            final JsonWriter json = new JsonWriter(writer);
             json.beginObject();
-            json.name("status").writeLong(getStatus());
-            json.name("body").writeString(getBody());
-            json.name("bytesUploaded").writeLong(getBytesUploaded());
-            json.name("uploadDuration").writeLong(getUploadDuration());
+            json.name("status").value(getStatus());
+            json.name("body").value(getBody());
+            json.name("bytesUploaded").value(getBytesUploaded());
+            json.name("uploadDuration").value(getUploadDuration());
             if (isSuccess()) {
-                json.name("eTag").writeString(getETag());
+                json.name("eTag").value(getETag());
             }
             json.endObject();
             json.close();

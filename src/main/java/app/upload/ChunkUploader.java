@@ -107,6 +107,7 @@ public class ChunkUploader  {
             chunk.parseStartResponse(apiResult.getBody());
         } catch (UploadException e) {
             failure.onError(e.getUploadId());
+            return;
         }
 
         object.completeChunk();
@@ -143,7 +144,7 @@ public class ChunkUploader  {
     void sendEndRequest(Context context, ChunkToUpload chunk, SuccessCallback success, FailureCallback failure) {
 
         String json = null;
-        String url = chunk.getEndRequest().getUrl();
+        String url = chunk.getStartRequest().getUrl();
         client.postWithRetry(context, url, json, success, failure);
     }
 
@@ -231,7 +232,7 @@ public class ChunkUploader  {
     }
 
     /**
-     * Sends the chunk's end request with no body. Its response is what handleChunkStartResponse
+     * Sends the chunk's start request with no body. Its response is what handleChunkStartResponse
      * parses.
      */
     void startChunk(Context context, ChunkToUpload chunk, ObjectToUpload object, SuccessCallback success, FailureCallback failure) {
@@ -295,7 +296,7 @@ public class ChunkUploader  {
     }
 
     /**
-     * The chunk result goes to the chunk's start request URL.
+     * The chunk result goes to the chunk's end request URL.
      */
     void postChunkResult(Context context, ChunkToUpload chunk, SuccessCallback success, FailureCallback failure) {
 
@@ -308,7 +309,7 @@ public class ChunkUploader  {
             return;
         }
 
-        client.postWithRetry(context, chunk.getStartRequest().getUrl(), json, success, failure);
+        client.postWithRetry(context, chunk.getEndRequest().getUrl(), json, success, failure);
     }
 
     void postObjectStart(Context context, String videoId, ObjectToUpload object, SuccessCallback success, FailureCallback failure) {

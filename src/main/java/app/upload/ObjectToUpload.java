@@ -12,8 +12,8 @@ import app.util.DateFormatter;
 
 import util.format.ByteCountFormatter;
 
-import json.JsonStreamReader;
-import json.JsonStreamWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,8 +66,7 @@ public class ObjectToUpload {
     }
 
     /**
-     * The video/mp4 fallback applies only when the extension lookup returns null. Otherwise the
-     * map's answer is returned as is.
+     * The video/mp4 fallback applies when the map knows no type for the extension.
      */
     private static String getMimeType(String url) {
         String ext = MimeTypeMap.getFileExtensionFromUrl(url);
@@ -77,7 +76,7 @@ public class ObjectToUpload {
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         }
 
-        return type;
+        return type != null ? type : "video/mp4";
     }
 
     public void onChunkProgress(ChunkToUpload chunk) {
@@ -105,7 +104,7 @@ public class ObjectToUpload {
 
         try {
 
-            JsonStreamReader reader = new JsonStreamReader(new StringReader(response));
+            JsonReader reader = new JsonReader(new StringReader(response));
             reader.beginObject();
 
             while (reader.hasNext()) {
@@ -223,7 +222,7 @@ public class ObjectToUpload {
     public String toUploadJson() throws UploadException {
         try {
             StringWriter sw = new StringWriter();
-            JsonStreamWriter writer = new JsonStreamWriter(sw);
+            JsonWriter writer = new JsonWriter(sw);
             writer.beginObject();
             writer.name("uploadId").value(uploadId);
             writer.endObject();
@@ -239,7 +238,7 @@ public class ObjectToUpload {
         try {
 
             StringWriter sw = new StringWriter();
-            JsonStreamWriter writer = new JsonStreamWriter(sw);
+            JsonWriter writer = new JsonWriter(sw);
             writer.beginObject();
 
             writer.name("contentType").value(contentType);

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import androidx.core.content.ContextCompat;
 
-import app.logs.AppLogger;
-import app.api.ApiErrorDetail;
-import app.api.ApiFailure;
-import app.api.ApiRequest;
+import app.logs.StringrLogger;
+import api.ApiErrorDetail;
+import api.ApiFailure;
+import api.ApiRequest;
 import app.callbacks.ChunkProgressListener;
-import app.callbacks.UploadFailureListener;
-import app.callbacks.UploadSuccessListener;
+import callback.FailureCallback;
+import callback.SuccessCallback;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class RetryUploader
     int attempts = 0;
     protected int maxAttempts;
     boolean shouldRun = true;
-    UploadFailureListener callback = null;
+    FailureCallback callback = null;
     ApiRequest currentRequest;
     /**
      * Held in a field so abort can disconnect an upload that is in progress.
@@ -76,7 +76,7 @@ public class RetryUploader
      *
      * @param chunkToUpload Object containing the chunked upload parameters.
      * @param bytes The bytes to send.
-     * @param listener Notified with the size of each written block.
+     * @param listener Notified with the count of bytes written so far.
      * @return The result of the upload.
      */
     private ChunkUploadResult uploadBytes(ChunkToUpload chunkToUpload, byte[] bytes, ChunkProgressListener listener)
@@ -91,7 +91,7 @@ public class RetryUploader
             connection.setDoInput(true);
             connection.setRequestMethod(chunkToUpload.getUploadRequest().getMethod());
 
-            for (SpsRewriter h : (List<SpsRewriter>) chunkToUpload.getUploadRequest().getHeaders()) {
+            for (HttpHeader h : (List<HttpHeader>) chunkToUpload.getUploadRequest().getHeaders()) {
                 connection.addRequestProperty(h.getName(), h.getValue());
             }
 
@@ -106,8 +106,7 @@ public class RetryUploader
                 int sizeBuffer = Math.min(bytesToWrite - bytesWritten, MAX_BUFFER_SIZE);
                 outputStream.write(bytes, bytesWritten, sizeBuffer);
                 bytesWritten += sizeBuffer;
-                // The listener receives the size of each block, not the running total.
-                listener.onProgress(sizeBuffer);
+                listener.onProgress(bytesWritten);
             }
             outputStream.flush();
             outputStream.close();
@@ -126,7 +125,7 @@ public class RetryUploader
         } catch (IOException e) {
             // Any I/O error becomes a failure with status 0 and 0 bytes, so the caller retries it
             // like any other failure.
-            AppLogger.error("uploadBytes.Exception " + e.getMessage());
+            StringrLogger.error("uploadBytes.Exception " + e.getMessage());
         } finally {
             if (null != connection) {
                 connection.disconnect();
@@ -230,13 +229,13 @@ public class RetryUploader
      * @param result          The ApiErrorDetail result containing the response code.
      */
     private void handleRequestResult(
-            UploadSuccessListener successListener,
+            SuccessCallback successListener,
             String url,
             Context context,
             String body,
             String method,
             boolean useSession,
-            UploadFailureListener callback,
+            FailureCallback callback,
             ApiErrorDetail result
     ) {
         int statusCode = result.getStatus();
@@ -250,7 +249,7 @@ public class RetryUploader
             ++attempts;
             currentRequest = null;
 
-            AppLogger.error("Failure in: " + url + "; attempt: " + attempts + "; status: " + statusCode + "; body: " + result.getBody());
+            StringrLogger.error("Failure in: " + url + "; attempt: " + attempts + "; status: " + statusCode + "; body: " + result.getBody());
 
             // maxAttempts is checked before shouldRun, so an exhausted retry reports maxAttempts
             // even after an abort.
@@ -280,7 +279,7 @@ public class RetryUploader
      * @param result          The ApiErrorDetail result containing the response code.
      */
     private void handleSendResult(
-            UploadSuccessListener successListener,
+            SuccessCallback successListener,
             ApiErrorDetail result
     ) {
         int statusCode = result.getStatus();
@@ -395,11 +394,11 @@ public class RetryUploader
      * @param result            The ChunkUploadResult containing the response data.
      */
     private void handleChunkResult(
-            UploadSuccessListener successListener,
+            SuccessCallback successListener,
             Context context,
             ChunkToUpload chunkToUpload,
             byte[] bytes,
-            UploadFailureListener failureListener,
+            FailureCallback failureListener,
             ChunkProgressListener progressListener,
             ChunkUploadResult result
     ) {
@@ -409,7 +408,7 @@ public class RetryUploader
             successListener.onSuccess(result);
         } else {
             ++attempts;
-            AppLogger.info("Failure in uploadChunk. attempt: " + attempts + "; " + result.getStatus() + "; " + result.getBody());
+            StringrLogger.info("Failure in uploadChunk. attempt: " + attempts + "; " + result.getStatus() + "; " + result.getBody());
 
             if (attempts > maxAttempts) {
                 notifyFailure("upload.error.maxAttempts");
@@ -438,7 +437,7 @@ public class RetryUploader
             result = request.execute();
         }
         catch (Exception ex) {
-            AppLogger.error("sendRequest.Exception " + ex.getMessage());
+            StringrLogger.error("sendRequest.Exception " + ex.getMessage());
             result = new ApiErrorDetail(false, ex.getMessage());
             result.setError("error.server.unreachable");
         }
@@ -448,8 +447,8 @@ public class RetryUploader
     public void sendRequestWithRetry(
         Context context,
         ApiRequest request,
-        UploadSuccessListener listener,
-        UploadFailureListener failureListener
+        SuccessCallback listener,
+        FailureCallback failureListener
     ) {
         // This replaces any earlier failure listener, and only the latest one is notified. This
         // path does not check shouldRun and does not retry.
@@ -467,7 +466,7 @@ public class RetryUploader
             ResultCallback callback
     ) {
         long delay = getRetryDelay();
-        AppLogger.info("RetryHelper.sendRequestAsync;  attempt: " + attempts + " delay: " + delay);
+        StringrLogger.info("RetryHelper.sendRequestAsync;  attempt: " + attempts + " delay: " + delay);
         Executor executor = ContextCompat.getMainExecutor(context);
 
         Runnable myRunnable = () -> sendAndDeliver(request, executor, callback);
@@ -483,14 +482,14 @@ public class RetryUploader
         Context context,
         ChunkToUpload chunkToUpload,
         byte[] bytes,
-        UploadSuccessListener successListener,
-        UploadFailureListener failureListener,
+        SuccessCallback successListener,
+        FailureCallback failureListener,
         ChunkProgressListener progressListener
     ) {
         this.callback = failureListener;
         // An aborted instance fails at once instead of scheduling.
         if (!shouldRun) {
-            AppLogger.info("uploadChunkBitesWithRetry !shouldRun");
+            StringrLogger.info("uploadChunkBitesWithRetry !shouldRun");
             notifyFailure("upload.error.aborted");
             return;
         }
@@ -511,7 +510,7 @@ public class RetryUploader
      */
     public void abort()
     {
-        AppLogger.info("RetryHelper.abort");
+        StringrLogger.info("RetryHelper.abort");
         shouldRun = false;
         if (currentRequest != null) {
             currentRequest.cancel();
@@ -535,7 +534,7 @@ public class RetryUploader
         // The listener is cleared after one call, so abort followed by another failure notifies it
         // only once.
         if (callback != null) {
-            callback.onFailure(message);
+            callback.onError(message);
             callback = null;
         }
     }
@@ -543,7 +542,7 @@ public class RetryUploader
     protected ApiFailure buildRequest(String url, String requestBody, String httpMethod, boolean useSession)
     {
         return ApiFailure
-            .withUrl(url)
+            .create(url)
             .withMethod(httpMethod)
             .withBody(requestBody)
             .withSession(useSession);
@@ -555,12 +554,12 @@ public class RetryUploader
         String requestBody,
         String method,
         boolean useSession,
-        UploadSuccessListener successListener,
-        UploadFailureListener failureListener
+        SuccessCallback successListener,
+        FailureCallback failureListener
     ) {
         this.callback = failureListener;
         if (!shouldRun) {
-            AppLogger.info("requestWithRetry !shouldRun");
+            StringrLogger.info("requestWithRetry !shouldRun");
             notifyFailure("upload.error.aborted");
             return;
         }
@@ -580,8 +579,8 @@ public class RetryUploader
             Context context,
             String url,
             String postBody,
-            UploadSuccessListener successListener,
-            UploadFailureListener failureListener
+            SuccessCallback successListener,
+            FailureCallback failureListener
     ) {
         // POST with session authentication.
         requestWithRetry(

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.util.DateFormatter;
-import app.json.JsonStreamReader;
-import app.json.JsonStreamWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import app.text.StringUtils;
 
 /**
@@ -55,7 +55,7 @@ public class TransactionToUpload
 
     public void notifyStarted(String pushId)
     {
-        this.listener.onStarted(this, pushId);
+        this.listener.onAborted(this, pushId);
     }
 
     public void markFailed(String errorTag)
@@ -76,7 +76,7 @@ public class TransactionToUpload
         }
 
         try {
-            JsonStreamReader reader = new JsonStreamReader(new StringReader(response));
+            JsonReader reader = new JsonReader(new StringReader(response));
             reader.beginObject();
 
             while (reader.hasNext()) {
@@ -183,19 +183,19 @@ public class TransactionToUpload
     {
         try {
             final StringWriter writer = new StringWriter();
-            final JsonStreamWriter json = new JsonStreamWriter(writer);
+            final JsonWriter json = new JsonWriter(writer);
             json.beginObject();
-            json.name("title").writeString(title);
-            json.name("description").writeString(description);
-            json.name("date").writeString(DateFormatter.format(createdAt));
+            json.name("title").value(title);
+            json.name("description").value(description);
+            json.name("date").value(DateFormatter.format(createdAt));
             // tags is a single String, so a non-null value is written unchanged.
-            json.name("tags").writeString(String.join(",", this.tags));
-            json.name("lng").writeNumber(longitude);
-            json.name("lat").writeNumber(latitude);
-            json.name("uploadType").writeString(uploadType);
-            json.name("clipsCount").writeLong(clips.size());
+            json.name("tags").value(String.join(",", this.tags));
+            json.name("lng").value(longitude);
+            json.name("lat").value(latitude);
+            json.name("uploadType").value(uploadType);
+            json.name("clipsCount").value(clips.size());
             if (!StringUtils.isEmpty(pushId)) {
-                json.name("pushid").writeString(pushId);
+                json.name("pushid").value(pushId);
             }
             json.endObject();
             json.close();

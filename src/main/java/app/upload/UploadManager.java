@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import api.ApiErrorDetail;
 import api.ApiFailure;
@@ -16,14 +16,14 @@ import callback.SuccessCallback;
 import com.eldaza.android.stringr.model.entity.Request;
 import com.eldaza.android.stringr.service.UploadService;
 
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 
-import listener.UploadEvents;
+import app.events.UploadEvents;
 import listener.UploadListener;
 
-import event.UploadEvent;
+import app.events.UploadEvent;
 
-import encoding.ResponseDecoder;
+import app.codec.ResponseDecoder;
 
 import java.util.Date;
 import java.util.List;
@@ -47,8 +47,8 @@ public class UploadManager implements UploadEvents, UploadListener {
     private TransactionToUpload uploadTask = new TransactionToUpload(this);
     private ChunkUploader chunkUploader = new ChunkUploader();
     private RetryUploader uploadClient = new RetryUploader();
-    private final q_2<UploadEvent> stateLiveData = new q_2<>(UploadEvent.of(uploadTask.getState()));
-    private final q_2<String> transactionIdLiveData = new q_2<>(null);
+    private final MutableLiveData<UploadEvent> stateLiveData = new MutableLiveData<>(UploadEvent.of(uploadTask.getState()));
+    private final MutableLiveData<String> transactionIdLiveData = new MutableLiveData<>(null);
 
     public static String getTransactionId() {
         return instance.uploadTask.getTitle();
@@ -68,7 +68,7 @@ public class UploadManager implements UploadEvents, UploadListener {
      */
     private void handleAbort(Context context, String message) {
 
-        AppLogger.info("UploadManager.handleAbort");
+        StringrLogger.info("UploadManager.handleAbort");
 
         UploadRequest abortRequest = null;
 
@@ -96,7 +96,7 @@ public class UploadManager implements UploadEvents, UploadListener {
     private void handleError(Context context, String errorCode) {
 
         String logMessage = "UploadManager.handleError. Upload failed. Error code: " + errorCode;
-        AppLogger.error(logMessage);
+        StringrLogger.error(logMessage);
         if (chunkUploader.getCurrentObject() != null) {
             chunkUploader.getCurrentObject().onFailed();
         }
@@ -106,14 +106,15 @@ public class UploadManager implements UploadEvents, UploadListener {
     }
 
     /**
-     * Same order as handleAbort: keep the task, reset the manager, then mark the old task done.
+     * The finished broadcast names the task's title, so it goes out before the reset; then, as in
+     * handleAbort, keep the task, reset the manager, and mark the old task done.
      */
     private void handleSuccess(Context context) {
-        AppLogger.info("UploadManager.handleSuccess");
+        StringrLogger.info("UploadManager.handleSuccess");
         TransactionToUpload task = uploadTask;
+        sendFinishedBroadcast(context, true);
         clearSelf();
         task.markDone();
-        sendFinishedBroadcast(context, true);
         stopUploadService(context);
     }
 
@@ -144,11 +145,11 @@ public class UploadManager implements UploadEvents, UploadListener {
     }
 
     private static void onAbortServerSuccess(ApiErrorDetail errorDetail) {
-        AppLogger.info("Aborted upload on the server.");
+        StringrLogger.info("Aborted upload on the server.");
     }
 
     private static void onAbortServerError(String errMessage) {
-        AppLogger.error("Failed to abort the upload on the server.");
+        StringrLogger.error("Failed to abort the upload on the server.");
     }
 
     private void onUploadSuccess(Context context, Void result) {
@@ -237,7 +238,7 @@ public class UploadManager implements UploadEvents, UploadListener {
 
     private void startUploadService(Context context) {
         Intent serviceIntent = new Intent(context, UploadService.class);
-        AppLogger.info("UploadManager.startService");
+        StringrLogger.info("UploadManager.startService");
         context.startService(serviceIntent);
     }
 
@@ -247,7 +248,7 @@ public class UploadManager implements UploadEvents, UploadListener {
 
     private void stopUploadService(Context context) {
         Intent serviceIntent = new Intent(context, UploadService.class);
-        AppLogger.info("UploadManager.stopService");
+        StringrLogger.info("UploadManager.stopService");
         context.stopService(serviceIntent);
     }
 
@@ -291,11 +292,11 @@ public class UploadManager implements UploadEvents, UploadListener {
     private void sendAbortToServer(Context context, UploadRequest abortRequest) {
 
         if (abortRequest == null) {
-            AppLogger.info("Unable to send abort to server: no abort request");
+            StringrLogger.info("Unable to send abort to server: no abort request");
             return;
         }
 
-        AppLogger.info("Send abort to Acme server:");
+        StringrLogger.info("Send abort to Acme server:");
 
         String url = abortRequest.getUrl();
 
@@ -314,7 +315,7 @@ public class UploadManager implements UploadEvents, UploadListener {
             FailureCallback failureCallback = UploadManager::onAbortServerError;
             client.sendRequestWithRetry(context, apiRequest, success, failureCallback);
         } catch (Exception e) {
-            AppLogger.error("Exception. UploadManager.abortServer. " + e.getMessage());
+            StringrLogger.error("Exception. UploadManager.abortServer. " + e.getMessage());
         }
     }
 
@@ -333,7 +334,7 @@ public class UploadManager implements UploadEvents, UploadListener {
 
     public static void requeue() {
         instance.clearSelf();
-        instance.stateLiveData.o(UploadEvent.of(UploadState.queued));
+        instance.stateLiveData.setValue(UploadEvent.of(UploadState.queued));
     }
 
     /**
@@ -341,13 +342,13 @@ public class UploadManager implements UploadEvents, UploadListener {
      * discarded here as well.
      */
     private void clearSelf() {
-        AppLogger.info("UploadManager.clearSelf()");
+        StringrLogger.info("UploadManager.clearSelf()");
         uploadTask = new TransactionToUpload(this);
         chunkUploader = new ChunkUploader();
         uploadClient.shutdown();
         uploadClient = new RetryUploader();
-        transactionIdLiveData.o(null);
-        stateLiveData.o(UploadEvent.of(UploadState.queued));
+        transactionIdLiveData.setValue(null);
+        stateLiveData.setValue(UploadEvent.of(UploadState.queued));
     }
 
     public static String getRequestId() {
@@ -386,7 +387,7 @@ public class UploadManager implements UploadEvents, UploadListener {
     public void onAborted(TransactionToUpload task, String message) {
         UploadEvent event = UploadEvent.of(UploadState.aborted);
         event.setMessage(message);
-        stateLiveData.o(event);
+        stateLiveData.setValue(event);
     }
 
     /**
@@ -396,38 +397,38 @@ public class UploadManager implements UploadEvents, UploadListener {
     @Override
     public void onObjectProgress(ObjectToUpload object) {
         if (canEmitProgress()) {
-            transactionIdLiveData.o(UUID.randomUUID().toString());
+            transactionIdLiveData.setValue(UUID.randomUUID().toString());
             lastUploadTime = new Date().getTime();
         }
     }
 
     @Override
     public void onDone(TransactionToUpload task) {
-        stateLiveData.o(UploadEvent.of(UploadState.done));
+        stateLiveData.setValue(UploadEvent.of(UploadState.done));
     }
 
     @Override
     public void onObjectStarted(ObjectToUpload object) {
-        transactionIdLiveData.o(UUID.randomUUID().toString());
+        transactionIdLiveData.setValue(UUID.randomUUID().toString());
     }
 
     @Override
     public void onObjectFailed(ObjectToUpload object) {
-        transactionIdLiveData.o(UUID.randomUUID().toString());
+        transactionIdLiveData.setValue(UUID.randomUUID().toString());
     }
 
     @Override
     public void onFailed(TransactionToUpload task, String message) {
-        stateLiveData.o(UploadEvent.ofError(message));
+        stateLiveData.setValue(UploadEvent.ofError(message));
     }
 
     @Override
     public void onUploading(TransactionToUpload task) {
-        stateLiveData.o(UploadEvent.of(UploadState.uploading));
+        stateLiveData.setValue(UploadEvent.of(UploadState.uploading));
     }
 
     @Override
     public void onObjectDone(ObjectToUpload object) {
-        transactionIdLiveData.o(UUID.randomUUID().toString());
+        transactionIdLiveData.setValue(UUID.randomUUID().toString());
     }
 }

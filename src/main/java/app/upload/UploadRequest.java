@@ -2,7 +2,7 @@ package app.upload;
 
 import com.eldaza.android.stringr.upload.UploadException;
 
-import json.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -30,7 +30,7 @@ public class UploadRequest implements Serializable {
      * caller can read its next key. Unknown keys are skipped, and header values must be strings.
      * Malformed JSON throws json.invalid. A missing url or method throws missingRequiredData.
      */
-    public static UploadRequest read(JsonStreamReader reader) throws UploadException {
+    public static UploadRequest read(JsonReader reader) throws UploadException {
         List<HttpHeader> headers = new ArrayList();
         String url = null;
         String method = null;

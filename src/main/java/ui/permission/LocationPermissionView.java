@@ -15,7 +15,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.eldaza.android.stringr.R;
 
-import logs.AppLogger;
+import app.logs.StringrLogger;
 
 import app.persistence.PersistentProperties;
 
@@ -50,7 +50,7 @@ public class LocationPermissionView extends LinearLayout {
      */
     public LocationPermissionView(Context context, Activity activity, String forPermission, int requestCode){
         super(context);
-        AppLogger.info("LocationPermissionView showFor:" + permissionMode +
+        StringrLogger.info("LocationPermissionView showFor:" + permissionMode +
                 "; permissionToAskFor: " + forPermission + ";");
         // Any permission other than fine location switches to mode 1, including coarse location; a
         // null forPermission throws here.
@@ -84,11 +84,12 @@ public class LocationPermissionView extends LinearLayout {
                 if(getParent() == null) return;
                 ((ViewGroup)getParent()).removeView(LocationPermissionView.this);
                 // The view is removed before the system dialog opens, and the permission is
-                // recorded as asked before the request is made.
+                // recorded as asked before the request is made. From Android 12 on the system
+                // ignores a request for fine location without coarse.
                 if(withRequest) {
                     new PersistentProperties()
                             .setAskedForLocationPermission(activity, permission);
-                    ActivityCompat.requestPermissions(activity, new String[] { permission }, requestCode);
+                    ActivityCompat.requestPermissions(activity, isFineLocation() ? new String[] { permission, "android.permission.ACCESS_COARSE_LOCATION" } : new String[] { permission }, requestCode);
                 }
             }
         });

@@ -73,7 +73,7 @@ public class RequestListAdapter extends BaseAdapter {
         if (UserSession.isLoggedOut(activity)) {
             LoginDialogs.showLoginDialog(activity);
         } else {
-            activity.showFragment(UploadFragment.class);
+            activity.selectFragmentClass(UploadFragment.class);
         }
     }
 
@@ -138,7 +138,7 @@ public class RequestListAdapter extends BaseAdapter {
             row.rowNumber.setText(String.valueOf(position + 1));
 
             // has amount and currency?
-            if (req.getAmount().doubleValue() != 0.0 && req.getCurrency() != null) {
+            if (req.getAmount() != null && req.getAmount().doubleValue() != 0.0 && req.getCurrency() != null) {
                 row.price.setVisibility(View.VISIBLE);
                 String priceFormatted = req.getPriceFormatted();
                 row.price.setText(priceFormatted);

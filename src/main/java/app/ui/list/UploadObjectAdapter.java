@@ -15,7 +15,7 @@ import com.eldaza.android.stringr.model.entity.UploadObject;
 
 import java.util.List;
 
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 
 /**
  * Shows only the thumbnail of each upload object.
@@ -75,7 +75,7 @@ public class UploadObjectAdapter extends BaseAdapter {
             }
         } catch (Exception e) {
             // Any load failure is logged, and the row is returned without an image.
-            AppLogger.errorWithCause("Error in UploadObjectAdapter.getView when loading the image", e);
+            StringrLogger.errorWithCause("Error in UploadObjectAdapter.getView when loading the image", e);
         }
 
         return view;

@@ -16,7 +16,7 @@ import com.eldaza.android.stringr.model.entity.UploadTransaction;
 
 import java.util.List;
 
-import app.logs.AppLogger;
+import app.logs.StringrLogger;
 import app.util.DateFormatter;
 
 /**
@@ -80,7 +80,7 @@ public class UploadTransactionAdapter extends ArrayAdapter {
             // Populate thumbnail
             Glide.with(this.context).load(thumbnailUrl).into(imageView);
         } else {
-            AppLogger.info("Upload object list is empty for transaction " + trx);
+            StringrLogger.info("Upload object list is empty for transaction " + trx);
         }
         return view;
     }

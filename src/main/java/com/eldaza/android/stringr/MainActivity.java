@@ -62,9 +62,10 @@ import app.profile.UploadListFragment;
 import location.LocationManager;
 import ui.permission.PermissionDialog;
 
-import callbacks.ConfigurableForFragment;
-import callbacks.ActionBarCallback;
-import callbacks.FragmentHost;
+import app.ui.ConfigurableForFragment;
+import app.holder.RightBarButtonHolder;
+import app.holder.FragmentHolder;
+import app.holder.KeyboardHolder;
 import callbacks.NavigationHost;
 
 import messaging.FcmTokenStore;
@@ -83,7 +84,7 @@ import org.json.JSONObject;
  * (menu or back icon, title, right action button) in step with the current screen, and routes
  * intents, pushes and permission results to the matching fragment.
  */
-public class MainActivity extends AppCompatActivity implements ConfigurableForFragment, RequestDetailsFragment.RequestDetailsListener, AdvancedProfileFragment.RightBarButtonHolder, NavigationHost, FragmentHost, ActionBarCallback {
+public class MainActivity extends AppCompatActivity implements ConfigurableForFragment, RequestDetailsFragment.RequestDetailsListener, AdvancedProfileFragment.RightBarButtonHolder, NavigationHost, FragmentHolder, RightBarButtonHolder, KeyboardHolder {
 
     //helper services
     BroadcastReceiver gcmReceiver;
@@ -370,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
 
 
     @Override
-    public void setActionEnabled(boolean value) {
+    public void setRightBarButtonEnabled(boolean value) {
         actionButton.setEnabled(value);
         // Resources.getColor(int, Theme) needs API 23 or later.
         actionButton.setTextColor(getResources().getColor((value)?R.color.selector_red_button:R.color.btn_disabled, null));
@@ -392,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
     }
 
     @Override
-    public void replaceFragment(Fragment f, boolean replace) {
+    public void showFragment(Fragment f, boolean replace) {
         StringrLogger.info("replaceFragment " + f.getClass().getSimpleName());
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         // When replace is true, the entry is named after the fragment class so navigateBackTo can
@@ -420,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
         if(fragment.getSubtitle(this)!=null) {
             actionButton.setText(fragment.getSubtitle(this));
             actionButton.setVisibility(View.VISIBLE);
-            setActionEnabled(true);
+            setRightBarButtonEnabled(true);
             actionButton.setOnClickListener(fragment.getRightBarButtonListener());
         } else {
             actionButton.setVisibility(View.GONE);
@@ -568,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
         // Registered on the application context, so unregisterReceivers must unregister through
         // the application context too. RECEIVER_NOT_EXPORTED limits delivery to this app's own
         // broadcasts.
-        ContextCompat.registerReceiver(getApplicationContext(), gcmReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        getApplicationContext().registerReceiver(gcmReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void registerPushReceivers() {
@@ -590,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
 
         // Registered on the activity itself, unlike the other two receivers, and unregistered
         // through the activity in onPause.
-        ContextCompat.registerReceiver(this, pushReceiver, intentFilter1, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(pushReceiver, intentFilter1, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void registerTransactionReceiver() {
@@ -625,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
                  selectFragmentClass(UploadListFragment.class);
             }
         };
-        ContextCompat.registerReceiver(getApplicationContext(), transactionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        getApplicationContext().registerReceiver(transactionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void handleIntent(Intent intent) {
@@ -805,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
     //////////////////////////////////////////
     // public methods
 
-    public void showRegister(LoginRequest loginRequest) {
+    public void openFacebookRegistration(LoginRequest loginRequest) {
         // Only fragments added with alwaysAdd carry their class name as a tag. When one is found
         // it is refilled in place; otherwise a new RegisterFragment replaces the base screen.
         Fragment existingRegister = getSupportFragmentManager().findFragmentByTag(RegisterFragment.class.getName());
@@ -821,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
 
     }
 
-    public void showConfirmPhone(LoginRequest loginRequest,boolean sendOnStart) {
+    public void openPhoneVerification(LoginRequest loginRequest,boolean sendOnStart) {
         PhoneConfirmationFragment f = new PhoneConfirmationFragment();
         Bundle b = new Bundle();
         b.putSerializable("extraPotentialUser", loginRequest);
@@ -872,6 +873,43 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
         } catch (Exception e) {
             StringrLogger.errorWithCause("Exception in selectFragment "+f.getClass().getSimpleName()+" Activity.isFinishing=" + isFinishing(), e);
         }
+    }
+
+    /**
+     * Re-applies the icon and right button of the screen on top, keeping the title text set with
+     * setTitleText.
+     */
+    public void refreshToolbar() {
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (top instanceof ScreenFragment) {
+            CharSequence title = titleView.getText();
+            applyScreen((ScreenFragment) top);
+            titleView.setText(title);
+        }
+    }
+
+    public void openHome() {
+        selectFragmentClass(RequestListFragment.class);
+    }
+
+    public void logIn(LoginRequest loginRequest, boolean closeDrawer) {
+        new LoginManager2().login(this, loginRequest);
+        if (closeDrawer) {
+            closeDrawerAfterLogin();
+        }
+    }
+
+    /**
+     * The survey's last page pops back past the entry named backStackName.
+     */
+    @Override
+    public void showError(String backStackName) {
+        navigateBackTo(backStackName);
+    }
+
+    @Override
+    public void onMissingArguments() {
+        navigateBack();
     }
 
     /**

@@ -12,7 +12,7 @@ import app.push.PushHandlerFactory;
 
 import java.util.Map;
 
-import fcm.FcmTokenStore;
+import messaging.FcmTokenStore;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 

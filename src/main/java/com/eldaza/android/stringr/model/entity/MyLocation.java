@@ -39,6 +39,17 @@ public class MyLocation implements Serializable {
         return time;
     }
 
+    /**
+     * The point as an Android Location, e.g. to measure distances.
+     */
+    public android.location.Location asLocation() {
+        android.location.Location location = new android.location.Location("");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(time);
+        return location;
+    }
+
     public String getAddressLine() {
         return addressLine;
     }

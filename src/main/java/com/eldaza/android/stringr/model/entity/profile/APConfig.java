@@ -439,13 +439,13 @@ public class APConfig implements Serializable {
     }
 
     /**
-     * Calls equals on each answer's questionId and questionKeyword, so every answer in the list
-     * must have both set.
+     * Calls equals on each answer's questionId, so every answer in the list must have it set; an
+     * answer read without a questionKeyword matches no question.
      */
     public APAnswer findAnswerForQuestion(APQuestion question) {
         return CollectionUtils.findFirst(answers,
                 answer -> answer.getQuestionId().equals(question.getId())
-                        && answer.getQuestionKeyword().equals(question.getKeyword()));
+                        && question.getKeyword().equals(answer.getQuestionKeyword()));
     }
 
     public List<APAnswer> getAnswers() {

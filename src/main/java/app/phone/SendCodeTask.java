@@ -1,0 +1,27 @@
+package app.phone;
+
+import android.content.Context;
+
+import com.eldaza.android.stringr.model.async.framework.AsyncListener;
+import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
+
+import api.ApiFailure;
+import app.common.LoginRequest;
+
+/**
+ * Asks the server to send a new confirmation code by SMS to the phone of the user that the login
+ * request names.
+ */
+public class SendCodeTask extends AsyncOperation {
+    private final LoginRequest potentialUser;
+
+    public SendCodeTask(Context context, AsyncListener listener, LoginRequest potentialUser) {
+        super(context, listener);
+        this.potentialUser = potentialUser;
+    }
+
+    @Override
+    protected ApiFailure createRequest() {
+        return ApiFailure.create("/api/auth/phone/send-code").post().body(potentialUser.toLoginJson()).build();
+    }
+}

@@ -1,0 +1,240 @@
+package app.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.eldaza.android.stringr.MainActivity;
+import com.eldaza.android.stringr.R;
+import com.eldaza.android.stringr.model.entity.User;
+import com.eldaza.android.stringr.service.UploadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import app.auth.AuthToken;
+import app.common.UserSession;
+import app.persistence.PersistenceManagerProvider;
+import app.profile.UploadFragment;
+import app.session.ServerSessionFactory;
+import app.util.AppUtils;
+import backend.BackendServer;
+import backend.UploadRoutes;
+
+/**
+ * The upload screen and My uploads, from MainActivity, against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UploadScreensTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+    private UploadRoutes routes;
+    private MainActivity activity;
+
+    @Before
+    public void logInAndStart() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("stringr.baseUrl", server.getBaseUrl());
+        routes = server.uploadRoutes;
+        routes.chunkSize = 64 * 1024;
+        BackendServer.User user = server.addUser("ann@b.example", "secret");
+        AppUtils.getAppPreferences(application).edit().putBoolean("intro", true).commit();
+        ServerSessionFactory.saveSession(application, new AuthToken(server.openSession(user).toString()));
+        UserSession.getInstance().setUser(application, new User(user.id, user.email));
+        UploadManager.requeue();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.selectFragmentClass(UploadFragment.class);
+        idle();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty("stringr.baseUrl");
+        UserSession.getInstance().clearUser(application);
+        ServerSessionFactory.clear(application);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(5);
+            idle();
+        }
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void clickInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    private File clip(String name, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File file = folder.newFile(name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    /**
+     * Add clip, Gallery, the media permission granted through MainActivity, then the picker
+     * answers with the clips.
+     */
+    private void addClips(File... clips) {
+        click(R.id.tvBtnAddClip);
+        clickInDialog(R.id.llGallery);
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        shadowOf(application).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        ClipData picked = ClipData.newRawUri("clips", Uri.fromFile(clips[0]));
+        for (int i = 1; i < clips.length; i++) {
+            picked.addItem(new ClipData.Item(Uri.fromFile(clips[i])));
+        }
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setClipData(picked));
+        idle();
+    }
+
+    private void fillAndSubmit(String title) {
+        ((EditText) activity.findViewById(R.id.etTitle)).setText(title);
+        ((EditText) activity.findViewById(R.id.etTags)).setText("harbour,boats");
+        ((EditText) activity.findViewById(R.id.etDesc)).setText("Boats leaving the harbour");
+        click(R.id.tvBtnSubmit);
+    }
+
+    private File[] uploadTwoClips() throws Exception {
+        File first = clip("first.mp4", 300_000);
+        File second = clip("second.mp4", 200_000);
+        ShadowMediaMetadataRetriever.addMetadata(first.getPath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, "+40.7128-074.0060/");
+        addClips(first, second);
+        fillAndSubmit("Harbour");
+        await(() -> routes.videos.size() == 1 && routes.videos.get(0).clips.size() == 2 && UploadManager.isQueued());
+        return new File[]{first, second};
+    }
+
+    @Test
+    public void twoClipsReachTheServerWholeInChunks() throws Exception {
+        File[] clips = uploadTwoClips();
+
+        UploadRoutes.Video video = routes.videos.get(0);
+        assertEquals("CLIP", video.fields.get("uploadType").getAsString());
+        assertEquals(40.7128, video.fields.get("lat").getAsDouble(), 1e-6);
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(Files.readAllBytes(clips[i].toPath()), video.clips.get(i).file);
+        }
+        assertEquals(UploadService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogMessage);
+        assertTrue(message.getText().toString().contains("Harbour"));
+        assertEquals("", ((EditText) activity.findViewById(R.id.etTitle)).getText().toString());
+    }
+
+    @Test
+    public void abortTellsTheServerAndClearsTheForm() throws Exception {
+        File clip = clip("long.mp4", 600_000);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, "+40.7128-074.0060/");
+        addClips(clip);
+        fillAndSubmit("Harbour");
+        await(() -> routes.uploads.values().stream().anyMatch(u -> u.chunks[0] != null));
+
+        click(R.id.tvBtnAbort);
+        clickInDialog(R.id.btnPositive);
+
+        await(() -> routes.uploads.values().stream().anyMatch(u -> "USER CANCELLED".equals(u.abortMessage)));
+        assertTrue(UploadManager.isQueued());
+        assertTrue(UploadManager.isQueueEmpty());
+        assertEquals("", ((EditText) activity.findViewById(R.id.etTitle)).getText().toString());
+        assertTrue(routes.videos.get(0).clips.isEmpty());
+    }
+
+    @Test
+    public void retrySendsOnlyTheClipsNotDone() throws Exception {
+        File first = clip("first.mp4", 150_000);
+        File second = clip("second.mp4", 150_000);
+        byte[] secondBytes = Files.readAllBytes(second.toPath());
+        ShadowMediaMetadataRetriever.addMetadata(first.getPath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, "+40.7128-074.0060/");
+        addClips(first, second);
+        assertTrue(second.delete());
+        fillAndSubmit("Harbour");
+        await(UploadManager::isFailed);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvBtnRetry).getVisibility());
+
+        Files.write(second.toPath(), secondBytes);
+        click(R.id.tvBtnRetry);
+        clickInDialog(R.id.btnPositive);
+        await(() -> routes.videos.get(0).clips.size() == 2);
+
+        assertEquals(1, routes.videos.size());
+        assertEquals(1, routes.uploads.values().stream().filter(u -> u.fields.get("filename").getAsString().equals("first.mp4")).count());
+        assertArrayEquals(secondBytes, routes.videos.get(0).clips.get(1).file);
+    }
+
+    @Test
+    public void myUploadsListsTheUploadAndPlaysItsClips() throws Exception {
+        uploadTwoClips();
+        clickInDialog(R.id.btnPositive);
+        ListView list = activity.findViewById(R.id.lstUploads);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(1, PersistenceManagerProvider.getManager().loadUploadList(application).size());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Harbour", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        idle();
+        ListView clips = ShadowDialog.getLatestDialog().findViewById(R.id.lvUploadObjects);
+        assertEquals(2, clips.getAdapter().getCount());
+        clips.performItemClick(clips.getAdapter().getView(1, null, clips), 1, 1);
+
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        Uri video = play.getParcelableExtra("video");
+        assertEquals(server.getBaseUrl() + "/files/" + routes.videos.get(0).clips.get(1).id, video.toString());
+        assertTrue(play.getBooleanExtra("streaming", false));
+    }
+}
