@@ -156,6 +156,8 @@ public class BackendServer {
     private final Map<String, Session> sessionsByRefreshToken = new ConcurrentHashMap<>();
     private final Random random = new Random();
     public final ProfileRoutes profileRoutes;
+    public final RequestRoutes requestRoutes;
+    public final UploadRoutes uploadRoutes;
 
     private BackendServer(HttpServer server) {
         this.server = server;
@@ -168,6 +170,8 @@ public class BackendServer {
         route("POST", "/api/auth/phone/change", false, this::changePhone);
         route("POST", "/api/auth/phone/confirm", false, this::confirmPhone);
         profileRoutes = ProfileRoutes.install(this);
+        requestRoutes = RequestRoutes.install(this);
+        uploadRoutes = UploadRoutes.install(this);
     }
 
     /**
@@ -203,6 +207,10 @@ public class BackendServer {
 
     public User findUser(String id) {
         return usersByEmail.values().stream().filter(user -> user.id.equals(id)).findFirst().orElse(null);
+    }
+
+    public User findUserByEmail(String email) {
+        return usersByEmail.get(email);
     }
 
     /**

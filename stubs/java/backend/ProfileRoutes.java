@@ -55,7 +55,7 @@ public class ProfileRoutes {
         server.route("POST", "/api/users/change-preferred-language", true, routes::changeLanguage);
         server.route("POST", "/api/users/change-location", true, routes::changeLocation);
         server.route("POST", "/api/users/delete-account", true, routes::deleteAccount);
-        server.route("GET", "/api/languages", true, call -> Reply.ok(routes.languages()));
+        server.route("GET", "/api/languages", true, call -> Reply.ok(routes.languagesAnswer()));
         server.route("GET", "/api/app-config", true, call -> Reply.ok(wrap(data.get("appConfig"))));
         server.route("GET", "/api/survey/url", true, routes::surveyUrl);
         server.route("GET", "/api/survey/question", true, routes::surveyQuestions);
@@ -133,6 +133,12 @@ public class ProfileRoutes {
 
     private JsonArray languages() {
         return data.getAsJsonArray("languages");
+    }
+
+    private JsonObject languagesAnswer() {
+        JsonObject body = new JsonObject();
+        body.add("languages", languages());
+        return body;
     }
 
     private Reply changeName(Call call) {

@@ -49,7 +49,10 @@ public class UploadRoutes {
         public final Video video;
         public final JsonObject fields;
         final long[] starts;
-        final byte[][] chunks;
+        /**
+         * The bytes received for each chunk, null until its PUT arrives.
+         */
+        public final byte[][] chunks;
         final String[] eTags;
         final boolean[] ended;
         /**

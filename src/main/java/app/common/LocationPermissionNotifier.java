@@ -97,19 +97,18 @@ public class LocationPermissionNotifier {
 
     /**
      * Times are on the elapsedRealtime clock in milliseconds. The first alarm fires 120000 ms (2
-     * minutes) from now. The repeating one starts 1200000 ms (20 minutes) from now and then
-     * repeats roughly every 20 minutes.
+     * minutes) from now and then repeats roughly every 20 minutes. One PendingIntent holds only
+     * one alarm, so the first reminder is the repeating alarm's start.
      */
     private void scheduleAlarms(Context context) {
         AlarmManager alarmManager = getAlarmManager(context);
         PendingIntent pendingIntent = getImmutableReceiverPendingIntent(context);
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        alarmManager.set(3, elapsedRealtime + 120000, pendingIntent);
-        getAlarmManager(context).setInexactRepeating(
+        alarmManager.setInexactRepeating(
                 3,
-                SystemClock.elapsedRealtime() + 1200000,
+                elapsedRealtime + 120000,
                 1200000,
-                getImmutableReceiverPendingIntent(context));
+                pendingIntent);
     }
 
     /**

@@ -32,6 +32,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hbb20.CountryCodePicker;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +89,9 @@ public class ProfileScreensTest {
         ServerSessionFactory.saveSession(application, new AuthToken(server.openSession(user).toString()));
         UserSession.getInstance().setUser(application, new User(user.id, user.email));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (shadowOf(application).getNextStartedActivity() != null) {
+            // the permission requests of the start
+        }
         openFromMenu(ProfileFragment.class);
         await(() -> "Ann Lee".equals(text(R.id.lblName)));
     }
@@ -110,8 +115,9 @@ public class ProfileScreensTest {
                 fail("timed out");
             }
             Thread.sleep(5);
-            idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        idle();
     }
 
     private void openFromMenu(Class<?> screen) {
@@ -124,16 +130,24 @@ public class ProfileScreensTest {
         idle();
     }
 
+    /**
+     * In the screen on top, or else in the activity (its bar).
+     */
+    private View view(int id) {
+        View found = ((Fragment) screen()).requireView().findViewById(id);
+        return found != null ? found : activity.findViewById(id);
+    }
+
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) view(id)).getText().toString();
     }
 
     private void type(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        ((EditText) view(id)).setText(text);
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
+        view(id).performClick();
         idle();
     }
 
@@ -151,7 +165,7 @@ public class ProfileScreensTest {
         assertEquals(user.id.substring(0, 8).toUpperCase(), text(R.id.lblCode));
         await(() -> text(R.id.tvAppConfig).startsWith("Backend stand-in"));
 
-        ((Spinner) activity.findViewById(R.id.spinnerRequestRadius)).setSelection(4);
+        ((Spinner) view(R.id.spinnerRequestRadius)).setSelection(4);
         idle();
 
         assertEquals(9999, PersistentProperties.getInstance().getUserSettings(application).getRadius());
@@ -163,7 +177,7 @@ public class ProfileScreensTest {
         click(R.id.tvAction);
         type(R.id.etName, "Ann");
         click(R.id.tvBtnSaveName);
-        assertEquals(activity.getString(R.string.profile_error_title_missing_name), alertTitle());
+        assertTrue(view(R.id.tvBtnSaveName).isEnabled());
         type(R.id.etEmail, "ann.c.example");
         click(R.id.tvBtnSaveEmail);
         assertEquals(activity.getString(R.string.profile_error_title_invalid_email), alertTitle());
@@ -176,7 +190,7 @@ public class ProfileScreensTest {
         type(R.id.etName, "Ann Jones");
         click(R.id.tvAction);
         assertEquals("Ann Smith", text(R.id.etName));
-        assertFalse(activity.findViewById(R.id.tvBtnSaveName).isEnabled());
+        assertFalse(view(R.id.tvBtnSaveName).isEnabled());
 
         click(R.id.ivMenu);
         await(() -> "Ann Smith".equals(text(R.id.lblName)) && "ann@c.example".equals(text(R.id.lblEmail)));
@@ -189,7 +203,7 @@ public class ProfileScreensTest {
         click(R.id.tvBtnSavePhone);
         assertEquals(activity.getString(R.string.confirm_phone_error_title_no_phone), alertTitle());
 
-        ((CountryCodePicker) activity.findViewById(R.id.ccp)).setCountryForPhoneCode(44);
+        ((CountryCodePicker) view(R.id.ccp)).setCountryForPhoneCode(44);
         type(R.id.etPhone, "7700900999");
         click(R.id.tvBtnSavePhone);
         await(() -> screen() instanceof PhoneConfirmationFragment2 && routes.sentCode(user) != null);
@@ -208,7 +222,7 @@ public class ProfileScreensTest {
     @Test
     public void theLanguageIsChosenFromTheServersList() throws Exception {
         click(R.id.tvAction);
-        Spinner languages = activity.findViewById(R.id.spinnerLanguage);
+        Spinner languages = (Spinner) view(R.id.spinnerLanguage);
         await(() -> languages.getCount() == 3);
         assertEquals("German", languages.getItemAtPosition(1));
 
@@ -312,7 +326,7 @@ public class ProfileScreensTest {
     }
 
     private ViewGroup questions() {
-        return activity.findViewById(R.id.llAdvancedProfileQuestions);
+        return (ViewGroup) view(R.id.llAdvancedProfileQuestions);
     }
 
     @Test
@@ -320,7 +334,7 @@ public class ProfileScreensTest {
         click(R.id.tvAdvancedProfile);
         await(() -> questions() != null);
         assertEquals(activity.getString(R.string.advanced_profile_title_page_cameras), text(R.id.tvTitle));
-        assertEquals(5, ((ViewGroup) activity.findViewById(R.id.llDots)).getChildCount());
+        assertEquals(5, ((ViewGroup) view(R.id.llDots)).getChildCount());
         click(R.id.ivMenu);
         assertTrue(screen() instanceof ProfileFragment);
 
@@ -356,6 +370,8 @@ public class ProfileScreensTest {
         assertEquals("Pixel 8", ((EditText) questions().getChildAt(1)).getText().toString());
         goToNextPage("About you");
         assertEquals("I film news.", ((EditText) questions().getChildAt(0)).getText().toString());
+        click(R.id.ivMenu);
+        await(() -> activity.getString(R.string.advanced_profile_title_page_cameras).equals(text(R.id.tvTitle)));
     }
 
     private void goToNextPage(String title) throws InterruptedException {

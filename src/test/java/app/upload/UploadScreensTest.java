@@ -139,7 +139,9 @@ public class UploadScreensTest {
         for (int i = 1; i < clips.length; i++) {
             picked.addItem(new ClipData.Item(Uri.fromFile(clips[i])));
         }
-        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setClipData(picked));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, result);
         idle();
     }
 

@@ -1,0 +1,367 @@
+package app.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.eldaza.android.stringr.MainActivity;
+import com.eldaza.android.stringr.R;
+import com.eldaza.android.stringr.model.entity.User;
+import com.hbb20.CountryCodePicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.auth.AuthToken;
+import app.common.UserSession;
+import app.core.AppConfig;
+import app.core.MenuItem;
+import app.session.ServerSessionFactory;
+import app.util.AppUtils;
+import app.util.LocationUtils;
+import backend.BackendServer;
+
+/**
+ * The account jobs from the drawer against the backend stand-in: log in by e-mail and by phone,
+ * confirm the phone, register, Facebook sign-in, log out and the forced logout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+    private MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("stringr.baseUrl", server.getBaseUrl());
+        AppUtils.getAppPreferences(app).edit().putBoolean("intro", true).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("stringr.baseUrl");
+        System.clearProperty("stringr.facebook.email");
+        UserSession.getInstance().clearUser(app);
+        ServerSessionFactory.clear(app);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(5);
+            idle();
+        }
+    }
+
+    private void launch(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+    }
+
+    private void open(String menuTitle) {
+        launch(new Intent());
+        ListView menu = activity.findViewById(R.id.lvMenu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().equals(menuTitle)) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        idle();
+    }
+
+    private Object screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /**
+     * Waits for the restart that ends a login or a logout, then starts it as the launcher would.
+     */
+    private Intent awaitRestart() throws InterruptedException {
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        launch(restart);
+        return restart;
+    }
+
+    private BackendServer.User userWithPhone(String email, String phone) {
+        BackendServer.User user = server.addUser(email, "secret");
+        user.phoneNumber = phone;
+        return user;
+    }
+
+    private void typePhone(String country, String number) {
+        ((CountryCodePicker) activity.findViewById(R.id.ccp)).setCountryForNameCode(country);
+        type(R.id.etPhone, number);
+    }
+
+    private void confirmCode(String code) throws InterruptedException {
+        type(R.id.etCode, code);
+        click(R.id.tvBtnGetStarted);
+    }
+
+    @Test
+    public void anEmailLoginStoresTheSessionAndOpensTheLoggedInApp() throws Exception {
+        server.addUser("ann@b.example", "secret");
+        open("Log in");
+        type(R.id.etEmail, "ann@b.example");
+        type(R.id.etPassword, "secret");
+        assertTrue(activity.findViewById(R.id.etPassword).isEnabled());
+        assertFalse(activity.findViewById(R.id.etPhone).isEnabled());
+
+        click(R.id.tvLogin);
+        awaitRestart();
+
+        assertEquals("ann@b.example", UserSession.getInstance().getUser(app).getEmail());
+        assertNotNull(ServerSessionFactory.createSession(app));
+        assertTrue(screen() instanceof RequestListFragment);
+        ListView menu = activity.findViewById(R.id.lvMenu);
+        assertEquals("Profile", ((MenuItem) menu.getItemAtPosition(3)).getTitle());
+    }
+
+    @Test
+    public void anEmptyPasswordIsRefusedBeforeTheServer() {
+        open("Log in");
+        type(R.id.etEmail, "ann@b.example");
+        click(R.id.tvLogin);
+        assertEquals("Please enter your password.", dialogText(R.id.tvDialogMessage));
+    }
+
+    @Test
+    public void theServersLoginCodesTakeTheirBranches() throws Exception {
+        open("Log in");
+        type(R.id.etEmail, "nobody@b.example");
+        type(R.id.etPassword, "secret");
+        click(R.id.tvLogin);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("No user has this e-mail address.", alertMessage());
+
+        userWithPhone("a1@b.example", "+447700900123");
+        userWithPhone("a2@b.example", "+447700900123");
+        type(R.id.etEmail, "");
+        type(R.id.etPassword, "");
+        typePhone("GB", "7700900999");
+        click(R.id.tvLogin);
+        await(() -> alertMessage().equals(app.getString(R.string.error_login_phone_number_not_found)));
+        type(R.id.etPhone, "7700900123");
+        click(R.id.tvLogin);
+        await(() -> alertMessage().equals(app.getString(R.string.error_login_phone_number_multiple_accounts)));
+
+        BackendServer.User unconfirmed = userWithPhone("c@b.example", "+15555550100");
+        unconfirmed.phoneConfirmed = false;
+        type(R.id.etPhone, "");
+        type(R.id.etEmail, "c@b.example");
+        type(R.id.etPassword, "secret");
+        click(R.id.tvLogin);
+        await(() -> screen() instanceof PhoneConfirmationFragment && unconfirmed.code != null);
+    }
+
+    @Test
+    public void aPhoneLoginIsConfirmedByTheCodeTheServerSent() throws Exception {
+        BackendServer.User user = userWithPhone("ann@b.example", "+447700900123");
+        open("Log in");
+        typePhone("GB", "7700900123");
+        click(R.id.tvLogin);
+        await(() -> screen() instanceof PhoneConfirmationFragment);
+
+        confirmCode(user.code + "9");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("The code is wrong.", alertMessage());
+
+        confirmCode(user.code);
+        awaitRestart();
+        assertEquals("+447700900123", UserSession.getInstance().getUser(app).getPhoneNumber());
+        assertNotNull(ServerSessionFactory.createSession(app));
+    }
+
+    @Test
+    public void theConfirmationScreenResendsTheCodeAndChangesTheNumber() throws Exception {
+        BackendServer.User user = userWithPhone("ann@b.example", "+447700900123");
+        open("Log in");
+        typePhone("GB", "7700900123");
+        click(R.id.tvLogin);
+        await(() -> screen() instanceof PhoneConfirmationFragment);
+        String first = user.code;
+
+        click(R.id.tvBtnResendCode);
+        await(() -> !first.equals(user.code));
+
+        click(R.id.tvBtnChangePhone);
+        Dialog change = ShadowDialog.getLatestDialog();
+        ((EditText) change.findViewById(R.id.etChangePhone)).setText("+447700900456");
+        change.findViewById(R.id.btnChange).performClick();
+        await(() -> ((TextView) activity.findViewById(R.id.tvCodeInfo)).getText().toString().contains("+447700900456"));
+        assertEquals("+447700900456", user.phoneNumber);
+        confirmCode(user.code);
+        awaitRestart();
+        assertTrue(user.phoneConfirmed);
+    }
+
+    @Test
+    public void registeringByEmailCreatesTheUserAndLogsInAfterThePhoneIsConfirmed() throws Exception {
+        LocationUtils.saveLocation(app, location());
+        open("Register");
+        click(R.id.tvBtnRegister);
+        assertNotNull(((EditText) activity.findViewById(R.id.etName)).getError());
+        assertNotNull(((EditText) activity.findViewById(R.id.etZip)).getError());
+
+        type(R.id.etName, "Ann Lee");
+        type(R.id.etZip, "10013");
+        typePhone("US", "5555550100");
+        type(R.id.etEmail, "ann@b.example");
+        type(R.id.etPassword, "secret");
+        ((CheckBox) activity.findViewById(R.id.cbAgree)).setChecked(true);
+        click(R.id.tvBtnRegister);
+        await(() -> screen() instanceof PhoneConfirmationFragment);
+
+        BackendServer.User user = server.findUserByEmail("ann@b.example");
+        assertEquals("Ann Lee", user.name);
+        assertEquals("+15555550100", user.phoneNumber);
+        await(() -> user.code != null);
+        confirmCode(user.code);
+        awaitRestart();
+        assertEquals("ann@b.example", UserSession.getInstance().getUser(app).getEmail());
+    }
+
+    @Test
+    public void registeringATakenEmailOffersTheLogin() throws Exception {
+        server.addUser("ann@b.example", "other");
+        LocationUtils.saveLocation(app, location());
+        open("Register");
+        type(R.id.etName, "Ann Lee");
+        type(R.id.etZip, "10013");
+        typePhone("US", "5555550100");
+        type(R.id.etEmail, "ann@b.example");
+        type(R.id.etPassword, "secret");
+        ((CheckBox) activity.findViewById(R.id.cbAgree)).setChecked(true);
+        click(R.id.tvBtnRegister);
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogTitle) != null);
+
+        assertEquals("E-mail already registered", dialogText(R.id.tvDialogTitle));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNegative).performClick();
+        idle();
+        assertTrue(screen() instanceof LoginFragment);
+    }
+
+    @Test
+    public void anUnknownFacebookAccountRegistersPrefilled() throws Exception {
+        System.setProperty("stringr.facebook.email", "fb@b.example");
+        System.setProperty("stringr.facebook.name", "Fay Book");
+        LocationUtils.saveLocation(app, location());
+        open("Log in");
+        click(R.id.fb_login_button);
+        await(() -> screen() instanceof RegisterFragment);
+
+        assertEquals("Fay Book", ((EditText) activity.findViewById(R.id.etName)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.etPassword).getVisibility());
+        type(R.id.etZip, "10013");
+        typePhone("US", "5555550101");
+        ((CheckBox) activity.findViewById(R.id.cbAgree)).setChecked(true);
+        click(R.id.tvBtnRegister);
+        await(() -> screen() instanceof PhoneConfirmationFragment);
+        assertTrue(server.findUserByEmail("fb@b.example").facebookToken.startsWith("fb-"));
+    }
+
+    @Test
+    public void facebookWithoutAnAccountShowsTheError() {
+        open("Log in");
+        click(R.id.fb_login_button);
+        assertEquals("No Facebook account is set.", alertMessage());
+    }
+
+    @Test
+    public void loggingOutFromTheProfileOpensTheLogin() throws Exception {
+        BackendServer.User user = server.addUser("ann@b.example", "secret");
+        ServerSessionFactory.saveSession(app, new AuthToken(server.openSession(user).toString()));
+        UserSession.getInstance().setUser(app, new User(user.id, user.email));
+        open("Profile");
+        click(R.id.tvLogout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+
+        assertTrue(awaitRestart().getBooleanExtra("logout", false));
+        assertTrue(screen() instanceof LoginFragment);
+        assertNull(UserSession.getInstance().getUser(app));
+    }
+
+    @Test
+    public void aSessionTheServerRefusesForcesTheLogout() throws Exception {
+        BackendServer.User user = server.addUser("ann@b.example", "secret");
+        ServerSessionFactory.saveSession(app, new AuthToken(server.openSession(user).toString()));
+        UserSession.getInstance().setUser(app, new User(user.id, user.email));
+        server.removeUser(user);
+        open("Profile");
+
+        assertTrue(awaitRestart().getBooleanExtra("forceLogout", false));
+        assertTrue(screen() instanceof LoginFragment);
+        assertEquals(app.getString(R.string.error_message_invalid_session), alertMessage());
+    }
+
+    @Test
+    public void theLoginPrefillsTheLastEmailAndLinksToThePasswordReset() {
+        AppUtils.getAppPreferences(app).edit().putString("e-mail", "ann@b.example").commit();
+        open("Log in");
+        assertEquals("ann@b.example", ((EditText) activity.findViewById(R.id.etEmail)).getText().toString());
+
+        click(R.id.tvForgotPassword);
+        assertEquals(AppConfig.getForgotPasswordUrl(), shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    private static Location location() {
+        Location location = new Location("gps");
+        location.setLatitude(40.72);
+        location.setLongitude(-74.0);
+        return location;
+    }
+}

@@ -1,0 +1,245 @@
+package location;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.eldaza.android.stringr.MainActivity;
+import com.eldaza.android.stringr.R;
+import com.eldaza.android.stringr.model.async.framework.NoOpAsyncListener;
+import com.eldaza.android.stringr.model.entity.MyLocation;
+import com.eldaza.android.stringr.model.entity.User;
+import com.eldaza.android.stringr.service.LocationJobService;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.auth.AuthToken;
+import app.common.DeviceIdProvider;
+import app.common.UserSession;
+import app.constants.AppConstants;
+import app.persistence.PersistenceManagerProvider;
+import app.persistence.PersistentProperties;
+import app.session.ServerSessionFactory;
+import app.util.AppUtils;
+import backend.BackendServer;
+import backend.RequestRoutes;
+import messaging.FcmTokenStore;
+
+/**
+ * The location jobs under Robolectric, with the device's location set in the host's
+ * LocationManager, against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationJobsTest {
+    private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
+    private static final String COARSE = Manifest.permission.ACCESS_COARSE_LOCATION;
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final android.location.LocationManager host = application.getSystemService(android.location.LocationManager.class);
+    private BackendServer server;
+    private RequestRoutes routes;
+    private String deviceId;
+
+    @Before
+    public void start() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("stringr.baseUrl", server.getBaseUrl());
+        routes = RequestRoutes.install(server);
+        ReflectionHelpers.setStaticField(LocationManager.class, "instance", null);
+        PersistenceManagerProvider.getManager().setLocation(null);
+        AppUtils.getAppPreferences(application).edit().putBoolean("intro", true).commit();
+        FcmTokenStore.saveToken(application, "fcm-token");
+        shadowOf(host).setLocationEnabled(true);
+        shadowOf(host).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        deviceId = new DeviceIdProvider(application).getDeviceId();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty("stringr.baseUrl");
+        UserSession.getInstance().clearUser(application);
+        ServerSessionFactory.clear(application);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(5);
+            idle();
+        }
+    }
+
+    private void setLocation(double lat, double lng) {
+        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(host).simulateLocation(fix);
+        idle();
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogTitle)).getText().toString();
+    }
+
+    @Test
+    public void theJobSendsTheDeviceLocationAndFinishes() throws Exception {
+        shadowOf(application).grantPermissions(FINE, COARSE, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationJobService service = Robolectric.setupService(LocationJobService.class);
+        assertTrue(service.onStartJob(null));
+        idle();
+        setLocation(40.7128, -74.006);
+        ShadowJobService job = Shadow.extract(service);
+        await(job::getIsJobFinished);
+        JsonObject sent = routes.getLocation(deviceId);
+        assertEquals(40.7128, sent.get("latitude").getAsDouble(), 1e-9);
+        assertEquals(-74.006, sent.get("longitude").getAsDouble(), 1e-9);
+        assertEquals("fcm-token", sent.get("fcmToken").getAsString());
+        assertEquals(40.7128, PersistenceManagerProvider.getManager().getLocation(application).getLat(), 1e-9);
+    }
+
+    @Test
+    public void withoutThePermissionTheJobFinishesAndSendsNothing() {
+        LocationJobService service = Robolectric.setupService(LocationJobService.class);
+        service.onStartJob(null);
+        idle();
+        assertTrue(((ShadowJobService) Shadow.extract(service)).getIsJobFinished());
+        assertNull(routes.getLocation(deviceId));
+    }
+
+    @Test
+    public void sendingNeedsAPushTokenIsThrottledAndAlwaysCompletes() throws Exception {
+        int[] completed = {0};
+        NoOpAsyncListener listener = new NoOpAsyncListener() {
+            @Override
+            public void always() {
+                completed[0]++;
+            }
+        };
+        LocationManager manager = LocationManager.getInstance(application);
+        FcmTokenStore.saveToken(application, "");
+        manager.sendLocationToServer(new MyLocation(1, 2), listener);
+        assertEquals(1, completed[0]);
+        FcmTokenStore.saveToken(application, "fcm-token");
+        manager.sendLocationToServer(new MyLocation(1, 2), listener);
+        await(() -> completed[0] == 2);
+        manager.sendLocationToServer(new MyLocation(3, 4), listener);
+        assertEquals(3, completed[0]);
+        assertEquals(1, routes.getLocation(deviceId).get("latitude").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void theFirstScreenAsksForLocationAndAGrantSendsIt() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals("Set up your location", text(activity, R.id.tvLocationPermissionViewTitle));
+        activity.findViewById(R.id.tvBtnLocationPermissionLearnMore).performClick();
+        idle();
+        assertTrue(text(activity, R.id.tvLocationPermissionLearnMoreTitle1).contains(AppConstants.appName));
+        activity.findViewById(R.id.tvBtnLocationPermissionSet).performClick();
+        idle();
+        assertNull(activity.findViewById(R.id.tvLocationPermissionViewTitle));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(302, asked.requestCode);
+        assertArrayEquals(new String[] {FINE, COARSE}, asked.requestedPermissions);
+        assertTrue(new PersistentProperties().hasAskedForLocationPermission(activity, FINE));
+
+        shadowOf(application).grantPermissions(FINE, COARSE);
+        activity.onRequestPermissionsResult(302, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        setLocation(40.7128, -74.006);
+        await(() -> routes.getLocation(deviceId) != null);
+        assertNotNull(application.getSystemService(JobScheduler.class).getPendingJob(1));
+    }
+
+    @Test
+    public void aDenialShowsTheErrorAndTheNextStartDoesNotAskAgain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        activity.findViewById(R.id.tvBtnLocationPermissionSet).performClick();
+        idle();
+        activity.onRequestPermissionsResult(302, new String[] {FINE, COARSE},
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(application.getString(R.string.error_title_no_location_permission), dialogTitle());
+
+        ShadowDialog.reset();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertNull(again.findViewById(R.id.tvLocationPermissionViewTitle));
+        assertEquals(application.getString(R.string.error_title_no_location_permission), dialogTitle());
+    }
+
+    @Test
+    public void remindersRunWhileThePermissionIsMissing() {
+        BackendServer.User user = server.addUser("ann@b.example", "secret");
+        ServerSessionFactory.saveSession(application, new AuthToken(server.openSession(user).toString()));
+        UserSession.getInstance().setUser(application, new User(user.id, user.email));
+        ShadowAlarmManager alarms = shadowOf(application.getSystemService(AlarmManager.class));
+        NotificationManager notifications = application.getSystemService(NotificationManager.class);
+
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        app.pause().stop().destroy();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 120000, alarm.triggerAtTime);
+        assertEquals(1200000, alarm.interval);
+        alarms.fireAlarm(alarm);
+        idle();
+        Notification reminder = shadowOf(notifications).getNotification(102);
+        assertTrue(reminder.extras.getString(Notification.EXTRA_TITLE).contains(application.getString(R.string.app_name)));
+        assertEquals(MainActivity.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(shadowOf(notifications).getNotification(102));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        shadowOf(application).grantPermissions(FINE, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        app.pause().stop().destroy();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+}
