@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.eldaza.android.stringr.MainActivity;
@@ -77,7 +79,7 @@ public class LocationJobsTest {
     public void start() throws Exception {
         server = BackendServer.start(0);
         System.setProperty("stringr.baseUrl", server.getBaseUrl());
-        routes = RequestRoutes.install(server);
+        routes = server.requestRoutes;
         ReflectionHelpers.setStaticField(LocationManager.class, "instance", null);
         PersistenceManagerProvider.getManager().setLocation(null);
         AppUtils.getAppPreferences(application).edit().putBoolean("intro", true).commit();
@@ -91,6 +93,8 @@ public class LocationJobsTest {
     public void stop() {
         server.stop();
         System.clearProperty("stringr.baseUrl");
+        ReflectionHelpers.setStaticField(LocationManager.class, "instance", null);
+        PersistenceManagerProvider.getManager().setLocation(null);
         UserSession.getInstance().clearUser(application);
         ServerSessionFactory.clear(application);
     }
@@ -196,6 +200,23 @@ public class LocationJobsTest {
         setLocation(40.7128, -74.006);
         await(() -> routes.getLocation(deviceId) != null);
         assertNotNull(application.getSystemService(JobScheduler.class).getPendingJob(1));
+    }
+
+    @Test
+    public void withLocationOffTheSettingsAreOfferedAndTheirResultResumesLocation() throws Exception {
+        shadowOf(application).grantPermissions(FINE, COARSE, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf(host).setLocationEnabled(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(200, asked.requestCode);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked.intent.getAction());
+        assertNull(routes.getLocation(deviceId));
+
+        shadowOf(host).setLocationEnabled(true);
+        activity.onActivityResult(200, Activity.RESULT_OK, null);
+        setLocation(40.7128, -74.006);
+        await(() -> routes.getLocation(deviceId) != null);
     }
 
     @Test

@@ -122,17 +122,25 @@ public class AccountJobsTest {
     }
 
     private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
+                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     /**
      * Waits for the restart that ends a login or a logout, then starts it as the launcher would.
      */
     private Intent awaitRestart() throws InterruptedException {
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent restart = shadowOf(app).getNextStartedActivity();
-        launch(restart);
-        return restart;
+        Intent[] restart = new Intent[1];
+        await(() -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && started.getComponent() != null
+                    && started.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                restart[0] = started;
+            }
+            return restart[0] != null;
+        });
+        launch(restart[0]);
+        return restart[0];
     }
 
     private BackendServer.User userWithPhone(String email, String phone) {
@@ -184,8 +192,7 @@ public class AccountJobsTest {
         type(R.id.etEmail, "nobody@b.example");
         type(R.id.etPassword, "secret");
         click(R.id.tvLogin);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("No user has this e-mail address.", alertMessage());
+        await(() -> alertMessage().equals("No user has this e-mail address."));
 
         userWithPhone("a1@b.example", "+447700900123");
         userWithPhone("a2@b.example", "+447700900123");
@@ -216,8 +223,7 @@ public class AccountJobsTest {
         await(() -> screen() instanceof PhoneConfirmationFragment);
 
         confirmCode(user.code + "9");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("The code is wrong.", alertMessage());
+        await(() -> alertMessage().equals("The code is wrong."));
 
         confirmCode(user.code);
         awaitRestart();
@@ -275,10 +281,12 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registeringATakenEmailOffersTheLogin() throws Exception {
+    public void registeringATakenEmailOffersTheLoginAndTheTermsOpen() throws Exception {
         server.addUser("ann@b.example", "other");
         LocationUtils.saveLocation(app, location());
         open("Register");
+        click(R.id.tvAgree2Clickable);
+        assertEquals(AppConfig.getWebsiteUrl() + "/terms", shadowOf(app).getNextStartedActivity().getDataString());
         type(R.id.etName, "Ann Lee");
         type(R.id.etZip, "10013");
         typePhone("US", "5555550100");
@@ -341,7 +349,7 @@ public class AccountJobsTest {
         ServerSessionFactory.saveSession(app, new AuthToken(server.openSession(user).toString()));
         UserSession.getInstance().setUser(app, new User(user.id, user.email));
         server.removeUser(user);
-        open("Profile");
+        launch(new Intent());
 
         assertTrue(awaitRestart().getBooleanExtra("forceLogout", false));
         assertTrue(screen() instanceof LoginFragment);

@@ -199,6 +199,7 @@ public class ProfileScreensTest {
     @Test
     public void aNewPhoneIsConfirmedWithTheCodeSentToIt() throws Exception {
         click(R.id.tvAction);
+        assertEquals("7700900123", text(R.id.etPhone));
         type(R.id.etPhone, "");
         click(R.id.tvBtnSavePhone);
         assertEquals(activity.getString(R.string.confirm_phone_error_title_no_phone), alertTitle());

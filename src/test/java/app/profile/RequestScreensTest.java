@@ -81,7 +81,7 @@ public class RequestScreensTest {
     public void start() throws Exception {
         server = BackendServer.start(0);
         System.setProperty("stringr.baseUrl", server.getBaseUrl());
-        routes = RequestRoutes.install(server);
+        routes = server.requestRoutes;
         user = server.addUser("ann@b.example", "secret");
         ReflectionHelpers.setStaticField(location.LocationManager.class, "instance", null);
         PersistenceManagerProvider.getManager().setLocation(null);
@@ -104,6 +104,8 @@ public class RequestScreensTest {
     public void stop() {
         server.stop();
         System.clearProperty("stringr.baseUrl");
+        ReflectionHelpers.setStaticField(location.LocationManager.class, "instance", null);
+        PersistenceManagerProvider.getManager().setLocation(null);
         System.clearProperty("stringr.requestsFile");
         UserSession.getInstance().clearUser(application);
         ServerSessionFactory.clear(application);
@@ -187,7 +189,10 @@ public class RequestScreensTest {
         assertEquals("0.5 mi · Canal St, New York, NY", text(canal, R.id.tvMilesTo));
         assertEquals("Anywhere", text(list.getAdapter().getView(0, null, list), R.id.tvMilesTo));
         assertEquals(View.INVISIBLE, list.getAdapter().getView(3, null, list).findViewById(R.id.tvPrice).getVisibility());
-        assertEquals(View.GONE, list.getAdapter().getView(titles.length, null, list).findViewById(R.id.tvEmpty).getVisibility());
+        View last = list.getAdapter().getView(titles.length, null, list);
+        assertEquals(View.GONE, last.findViewById(R.id.tvEmpty).getVisibility());
+        last.findViewById(R.id.tvUpload).performClick();
+        assertEquals(application.getString(R.string.login_required_title), dialogTitle());
         assertEquals(titles.length, PersistenceManagerProvider.getManager().getRequests().size());
         assertEquals("3 - Flooding on Canal Street", map().getMarkers().get(0).getTitle());
         assertEquals(4, map().getMarkers().size());
@@ -263,17 +268,22 @@ public class RequestScreensTest {
     }
 
     @Test
-    public void aPushedRegionalRequestIsDownloadedForItsRegion() throws Exception {
-        openList();
-        Request queens = AppUtils.findRequestById("r-queens");
+    public void aPushedRequestJoinsTheListAndOpensDownloadingItsRegion() throws Exception {
+        ListView list = openList();
+        routes.addRequests("[{\"_id\": \"r-lake\", \"title\": \"Ice on the lake\", \"details\": \"The shore.\","
+                + " \"contentRequestType\": \"regional\", \"latitude\": 41.88, \"longitude\": -87.62, \"address\": \"Chicago\","
+                + " \"regionalLocation\": {\"type\": \"Polygon\", \"coordinates\": [[[-87.7, 41.8], [-87.5, 41.8], [-87.5, 42.0]]]}}]");
+        new app.requests.DownloadRequestTask(application, null, "r-lake").execute2();
+        await(() -> AppUtils.findRequestById("r-lake") != null);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new ObjectOutputStream(bytes).writeObject(queens);
+        new ObjectOutputStream(bytes).writeObject(AppUtils.findRequestById("r-lake"));
         Request delivered = (Request) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertNull(delivered.getRegionalLocation());
         activity.sendBroadcast(new Intent("broadcastActionReceivedPushWithRequest").putExtra("selectedRequest", delivered)
                 .setPackage(activity.getPackageName()));
         idle();
-        assertEquals("Rush hour in Queens", text(R.id.tvTitle));
+        assertEquals(8, list.getAdapter().getCount());
+        assertEquals("Ice on the lake", text(R.id.tvTitle));
         await(() -> map().getPolygons().size() == 1);
         assertEquals(View.GONE, screen().requireView().findViewById(R.id.pb).getVisibility());
     }
@@ -302,6 +312,11 @@ public class RequestScreensTest {
     public void uploadOpensTheUploadScreenForTheRequest() throws Exception {
         logIn();
         ListView list = openList();
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.tvUpload).performClick();
+        idle();
+        assertTrue(screen() instanceof UploadFragment);
+
+        list = openList();
         openRow(list, 2);
         click(R.id.tvBtnAccept);
         await(() -> screen().requireView().findViewById(R.id.tvBtnUpload).isShown());
@@ -318,6 +333,7 @@ public class RequestScreensTest {
         AlertDialog review = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(application.getString(R.string.rate_title), shadowOf(review).getTitle().toString());
         review.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("market://details?id=com.example.app", shadowOf(activity).getNextStartedActivity().getData().toString());
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +65,7 @@ public class PushTest {
         AppUtils.getAppPreferences(application).edit().putBoolean("intro", true).commit();
         ServerSessionFactory.saveSession(application, new AuthToken(server.openSession(user).toString()));
         UserSession.getInstance().setUser(application, new User(user.id, user.email));
+        ReflectionHelpers.setStaticField(location.LocationManager.class, "instance", null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         service = Robolectric.setupService(MyFirebaseMessagingService.class);
     }
@@ -152,6 +154,7 @@ public class PushTest {
         String deviceId = new DeviceIdProvider(application).getDeviceId();
 
         service.onNewToken("token-1");
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 
         assertEquals("token-1", FcmTokenStore.getToken(application));

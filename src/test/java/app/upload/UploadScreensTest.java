@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -64,6 +65,7 @@ public class UploadScreensTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private BackendServer server;
     private UploadRoutes routes;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -77,13 +79,15 @@ public class UploadScreensTest {
         ServerSessionFactory.saveSession(application, new AuthToken(server.openSession(user).toString()));
         UserSession.getInstance().setUser(application, new User(user.id, user.email));
         UploadManager.requeue();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.selectFragmentClass(UploadFragment.class);
         idle();
     }
 
     @After
     public void stop() {
+        controller.pause().stop().destroy();
         server.stop();
         System.clearProperty("stringr.baseUrl");
         UserSession.getInstance().clearUser(application);

@@ -345,12 +345,12 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
     @Override
     public void navigateBack() {
         FragmentManager m = getSupportFragmentManager();
-        // The pop runs synchronously, so the "TAG" lookup below sees the state after it. With no
-        // base screen left, the request list is opened.
+        // The pop runs synchronously, so the lookup below sees the screen now on top, which may be
+        // another stacked screen (a survey page). With no screen left, the request list is opened.
         m.popBackStackImmediate();
-        ScreenFragment s = (ScreenFragment) m.findFragmentByTag("TAG");
-        if (s != null) {
-            applyScreen(s);
+        Fragment s = m.findFragmentById(R.id.container);
+        if (s instanceof ScreenFragment) {
+            applyScreen((ScreenFragment) s);
         } else {
             selectFragmentClass(RequestListFragment.class);
         }
