@@ -486,13 +486,14 @@ public class RetryUploader
         FailureCallback failureListener,
         ChunkProgressListener progressListener
     ) {
-        this.callback = failureListener;
-        // An aborted instance fails at once instead of scheduling.
+        // An aborted instance schedules nothing. Its failure listener already heard of the abort,
+        // so a chain still running from before the abort ends here without a second report.
         if (!shouldRun) {
             StringrLogger.info("uploadChunkBitesWithRetry !shouldRun");
             notifyFailure("upload.error.aborted");
             return;
         }
+        this.callback = failureListener;
 
         scheduleUpload(
             context,
@@ -557,12 +558,12 @@ public class RetryUploader
         SuccessCallback successListener,
         FailureCallback failureListener
     ) {
-        this.callback = failureListener;
         if (!shouldRun) {
             StringrLogger.info("requestWithRetry !shouldRun");
             notifyFailure("upload.error.aborted");
             return;
         }
+        this.callback = failureListener;
 
         ApiFailure apiFailure = buildRequest(url, requestBody, method, useSession);
         // Kept in currentRequest so abort can cancel it. It is cleared when its result arrives.

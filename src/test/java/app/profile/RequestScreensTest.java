@@ -106,6 +106,7 @@ public class RequestScreensTest {
         System.clearProperty("stringr.baseUrl");
         ReflectionHelpers.setStaticField(location.LocationManager.class, "instance", null);
         PersistenceManagerProvider.getManager().setLocation(null);
+        app.upload.UploadManager.requeue();
         System.clearProperty("stringr.requestsFile");
         UserSession.getInstance().clearUser(application);
         ServerSessionFactory.clear(application);
