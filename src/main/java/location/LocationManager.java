@@ -284,7 +284,8 @@ public class LocationManager {
     }
 
     /**
-     * Throttled by shouldSendLocation. With an empty token nothing is sent. lastSendTime is updated only after the task starts, so an IOException lets the
+     * Throttled by shouldSendLocation. With an empty token nothing is sent. lastSendTime is
+     * updated only after the task starts, so an IOException lets the
      * next call try again.
      */
     public void sendLocationToServer(MyLocation myLocation, AsyncListener asyncListener) {

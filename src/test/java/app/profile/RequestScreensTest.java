@@ -52,6 +52,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.auth.AuthToken;
@@ -74,6 +76,7 @@ public class RequestScreensTest {
     private BackendServer server;
     private RequestRoutes routes;
     private BackendServer.User user;
+    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
@@ -106,7 +109,9 @@ public class RequestScreensTest {
         System.clearProperty("stringr.baseUrl");
         ReflectionHelpers.setStaticField(location.LocationManager.class, "instance", null);
         PersistenceManagerProvider.getManager().setLocation(null);
-        app.upload.UploadManager.requeue();
+        for (ActivityController<MainActivity> app : launched) {
+            app.pause().stop().destroy();
+        }
         System.clearProperty("stringr.requestsFile");
         UserSession.getInstance().clearUser(application);
         ServerSessionFactory.clear(application);
@@ -132,9 +137,14 @@ public class RequestScreensTest {
         UserSession.getInstance().setUser(application, new User(user.id, user.email));
     }
 
-    private ListView openList() throws InterruptedException {
+    private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(controller);
         activity = controller.get();
+    }
+
+    private ListView openList() throws InterruptedException {
+        launch();
         ListView list = activity.findViewById(R.id.listViewRequests);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         return list;
@@ -213,7 +223,7 @@ public class RequestScreensTest {
     public void refreshingShowsNewRequestsAndAnEmptyListSaysSo() throws Exception {
         System.setProperty("stringr.requestsFile", "none.json");
         routes = RequestRoutes.install(server);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launch();
         ListView list = activity.findViewById(R.id.listViewRequests);
         await(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());

@@ -45,6 +45,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import app.auth.AuthToken;
+import app.core.MenuItem;
 import app.common.UserSession;
 import app.persistence.PersistenceManagerProvider;
 import app.profile.UploadFragment;
@@ -81,7 +82,12 @@ public class UploadScreensTest {
         UploadManager.requeue();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        activity.selectFragmentClass(UploadFragment.class);
+        ListView menu = activity.findViewById(R.id.lvMenu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getTargetClass() == UploadFragment.class) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            }
+        }
         idle();
     }
 
@@ -105,6 +111,16 @@ public class UploadScreensTest {
                 fail("timed out");
             }
             Thread.sleep(5);
+            idle();
+        }
+    }
+
+    /**
+     * Lets answers that were already on their way arrive.
+     */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
             idle();
         }
     }
@@ -194,6 +210,7 @@ public class UploadScreensTest {
         clickInDialog(R.id.btnPositive);
 
         await(() -> routes.uploads.values().stream().anyMatch(u -> "USER CANCELLED".equals(u.abortMessage)));
+        settle();
         assertTrue(UploadManager.isQueued());
         assertTrue(UploadManager.isQueueEmpty());
         assertEquals("", ((EditText) activity.findViewById(R.id.etTitle)).getText().toString());
