@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -13,6 +14,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -36,8 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,6 +84,9 @@ public class UploadScreensTest {
         ServerSessionFactory.saveSession(application, new AuthToken(server.openSession(user).toString()));
         UserSession.getInstance().setUser(application, new User(user.id, user.email));
         UploadManager.requeue();
+        // No device location is left from another test, so the form takes the clip's.
+        ReflectionHelpers.setStaticField(location.LocationManager.class, "instance", null);
+        PersistenceManagerProvider.getManager().setLocation(null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ListView menu = activity.findViewById(R.id.lvMenu);
@@ -148,12 +155,15 @@ public class UploadScreensTest {
      * answers with the clips.
      */
     private void addClips(File... clips) {
+        boolean asking = application.checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED;
         click(R.id.tvBtnAddClip);
         clickInDialog(R.id.llGallery);
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-        shadowOf(application).grantPermissions(asked.requestedPermissions);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        if (asking) {
+            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+            shadowOf(application).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
         ClipData picked = ClipData.newRawUri("clips", Uri.fromFile(clips[0]));
         for (int i = 1; i < clips.length; i++) {
@@ -196,6 +206,31 @@ public class UploadScreensTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogMessage);
         assertTrue(message.getText().toString().contains("Harbour"));
         assertEquals("", ((EditText) activity.findViewById(R.id.etTitle)).getText().toString());
+    }
+
+    private static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void submitNeedsClipsFieldsAndNetworkAndTakesAClipOnce() throws Exception {
+        click(R.id.tvBtnSubmit);
+        assertEquals(application.getString(R.string.upload_error_message_no_clips), alertMessage());
+
+        File clip = clip("first.mp4", 1000);
+        addClips(clip);
+        addClips(clip);
+        assertEquals(1, UploadManager.getObjects().size());
+        assertEquals("first.mp4 is already in the list.\n", alertMessage());
+
+        click(R.id.tvBtnSubmit);
+        assertEquals(application.getString(R.string.error_empty_title), ((EditText) activity.findViewById(R.id.etTitle)).getError().toString());
+
+        shadowOf(application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        fillAndSubmit("Harbour");
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogMessage);
+        assertEquals(application.getString(R.string.error_message_no_network), message.getText().toString());
+        assertTrue(routes.videos.isEmpty());
     }
 
     @Test
