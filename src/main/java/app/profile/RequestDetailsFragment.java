@@ -38,6 +38,7 @@ import com.eldaza.android.stringr.model.entity.MyLocation;
 import com.eldaza.android.stringr.model.entity.Request;
 import com.eldaza.android.stringr.model.entity.StreamerRegion;
 import com.eldaza.android.stringr.model.entity.User;
+import com.dorsara.streamer.MainActivityGLES;
 
 import app.upload.UploadManager;
 
@@ -679,7 +680,7 @@ public class RequestDetailsFragment extends ScreenFragment {
             return;
         }
 
-        Intent intent = new Intent().setClassName(requireContext(), "com.dorsara.streamer.MainActivityGLES");
+        Intent intent = new Intent(getContext(), MainActivityGLES.class);
         intent.putExtra("extraStreamingConfig", cfg);
         intent.putExtra("packageId", AppConfig.getPackageName());
 
