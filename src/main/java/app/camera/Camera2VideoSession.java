@@ -500,7 +500,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
             // Black frames cover the gap until the new camera delivers frames and onNewFrame stops
             // the timer.
             closeCaptureSession();
-            startBlackFrameTimer(delay);
+            startBlackFrameTimer(delay > 0 ? 1000 / delay : 0);
         }
     }
 

@@ -451,17 +451,17 @@ abstract class VideoEncoderBase {
 
     /**
      * Replaces any running timer and clears lastBlackFrameNs. Ticks are posted to the main looper,
-     * so onBlackFrame never runs on the Timer thread. delayMs is the frame interval: 33 ms (30 fps)
-     * gives a 33 ms period. 67 ms (15 fps) or more, or an unknown 0, always uses 67 ms.
+     * so onBlackFrame never runs on the Timer thread. Example: 30 fps gives a 33 ms period. 15 fps
+     * or below always uses 67 ms.
      */
-    protected void startBlackFrameTimer(int delayMs) {
+    protected void startBlackFrameTimer(int fps) {
         if (blackFrameTimer != null) {
             blackFrameTimer.cancel();
         }
         lastBlackFrameNs = 0;
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        // one black frame per frame interval
-        int period = delayMs > 0 && delayMs < 67 ? delayMs : 67;
+        // 1 sec / black frames fps
+        int period = fps > 15 ? 1000 / fps : 67;
         blackFrameTimer = new Timer();
         blackFrameTimer.scheduleAtFixedRate(new TimerTask() {
             private void onTick() {

@@ -174,26 +174,21 @@ public class LoginRequest implements Serializable {
      * Facebook sends only the access token. Phone login sends the full number, plus the email when
      * it is non-empty. Every other type sends email and password.
      */
-    public String toLoginJson() {
+    public String toLoginJson() throws IOException {
         StringWriter writer = new StringWriter();
-        try {
-            JsonWriter jwriter = new JsonWriter(writer);
-            jwriter.beginObject();
-            if (LoginType.FACEBOOK == getLoginType()) {
-                jwriter.name("accessToken").value(getAccessToken());
-            } else if (LoginType.PHONE_NUMBER == getLoginType()) {
-                jwriter.name("phoneNumber").value(getFullPhoneNumber());
-                if (!StringUtils.isEmpty(email)) jwriter.name("email").value(getEmail());
-            } else {
-                jwriter.name("email").value(getEmail());
-                jwriter.name("password").value(getPassword());
-            }
-            jwriter.endObject();
-            jwriter.close();
-        } catch (IOException e) {
-            // A StringWriter does not fail.
-            throw new IllegalStateException(e);
+        JsonWriter jwriter = new JsonWriter(writer);
+        jwriter.beginObject();
+        if (LoginType.FACEBOOK == getLoginType()) {
+            jwriter.name("accessToken").value(getAccessToken());
+        } else if (LoginType.PHONE_NUMBER == getLoginType()) {
+            jwriter.name("phoneNumber").value(getFullPhoneNumber());
+            if (!StringUtils.isEmpty(email)) jwriter.name("email").value(getEmail());
+        } else {
+            jwriter.name("email").value(getEmail());
+            jwriter.name("password").value(getPassword());
         }
+        jwriter.endObject();
+        jwriter.close();
         return writer.toString();
     }
 
@@ -202,37 +197,32 @@ public class LoginRequest implements Serializable {
      * Facebook sends the access token in place of a password, and referral is written only when
      * non-empty.
      */
-    public String toRegistrationJson() {
+    public String toRegistrationJson() throws IOException {
         StringWriter writer = new StringWriter();
-        try {
-            JsonWriter jwriter = new JsonWriter(writer);
-            jwriter.beginObject();
-            jwriter.name("firstName").value(getFirstName());
-            jwriter.name("lastName").value(getLastName());
-            jwriter.name("email").value(getEmail());
-            jwriter.name("phoneNumber").value(getFullPhoneNumber());
-            jwriter.name("location").value(getLocation().getAddressLine());
-            jwriter.name("lat").value(getLocation().getLat());
-            jwriter.name("lng").value(getLocation().getLng());
-            jwriter.name("city").value(getLocation().getCity());
-            jwriter.name("state").value(getLocation().getState());
-            jwriter.name("country").value(getLocation().getCountry());
-            jwriter.name("zip").value(getZipCode());
+        JsonWriter jwriter = new JsonWriter(writer);
+        jwriter.beginObject();
+        jwriter.name("firstName").value(getFirstName());
+        jwriter.name("lastName").value(getLastName());
+        jwriter.name("email").value(getEmail());
+        jwriter.name("phoneNumber").value(getFullPhoneNumber());
+        jwriter.name("location").value(getLocation().getAddressLine());
+        jwriter.name("lat").value(getLocation().getLat());
+        jwriter.name("lng").value(getLocation().getLng());
+        jwriter.name("city").value(getLocation().getCity());
+        jwriter.name("state").value(getLocation().getState());
+        jwriter.name("country").value(getLocation().getCountry());
+        jwriter.name("zip").value(getZipCode());
 
-            if (LoginType.FACEBOOK == getLoginType()) {
-                jwriter.name("accessToken").value(getAccessToken());
-            } else {
-                jwriter.name("password").value(getPassword());
-            }
-
-            if (!StringUtils.isEmpty(getReferral()))
-                jwriter.name("referral").value(getReferral());
-            jwriter.endObject();
-            jwriter.close();
-        } catch (IOException e) {
-            // A StringWriter does not fail.
-            throw new IllegalStateException(e);
+        if (LoginType.FACEBOOK == getLoginType()) {
+            jwriter.name("accessToken").value(getAccessToken());
+        } else {
+            jwriter.name("password").value(getPassword());
         }
+
+        if (!StringUtils.isEmpty(getReferral()))
+            jwriter.name("referral").value(getReferral());
+        jwriter.endObject();
+        jwriter.close();
         return writer.toString();
     }
 

@@ -10,6 +10,8 @@ import com.google.gson.JsonParser;
 import api.ApiFailure;
 import app.common.LoginRequest;
 
+import java.io.IOException;
+
 /**
  * Gives the not yet confirmed account that the login request names another phone number (with its
  * country code); the server sends a new code to it.
@@ -25,7 +27,7 @@ public class ChangePhoneTask extends AsyncOperation {
     }
 
     @Override
-    protected ApiFailure createRequest() {
+    protected ApiFailure createRequest() throws IOException {
         JsonObject body = JsonParser.parseString(potentialUser.toLoginJson()).getAsJsonObject();
         body.addProperty("newPhone", newPhone);
         return ApiFailure.create("/api/auth/phone/change").post().body(body.toString()).build();

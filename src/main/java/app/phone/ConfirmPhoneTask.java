@@ -10,6 +10,8 @@ import com.google.gson.JsonParser;
 import api.ApiFailure;
 import app.common.LoginRequest;
 
+import java.io.IOException;
+
 /**
  * Sends the SMS code for the user that the login request names. A right code confirms the phone,
  * and the answer is a login answer (the session).
@@ -25,7 +27,7 @@ public class ConfirmPhoneTask extends AsyncOperation {
     }
 
     @Override
-    protected ApiFailure createRequest() {
+    protected ApiFailure createRequest() throws IOException {
         JsonObject body = JsonParser.parseString(potentialUser.toLoginJson()).getAsJsonObject();
         body.addProperty("code", code);
         return ApiFailure.create("/api/auth/phone/confirm").post().body(body.toString()).build();

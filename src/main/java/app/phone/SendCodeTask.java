@@ -8,6 +8,8 @@ import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
 import api.ApiFailure;
 import app.common.LoginRequest;
 
+import java.io.IOException;
+
 /**
  * Asks the server to send a new confirmation code by SMS to the phone of the user that the login
  * request names.
@@ -21,7 +23,7 @@ public class SendCodeTask extends AsyncOperation {
     }
 
     @Override
-    protected ApiFailure createRequest() {
+    protected ApiFailure createRequest() throws IOException {
         return ApiFailure.create("/api/auth/phone/send-code").post().body(potentialUser.toLoginJson()).build();
     }
 }
