@@ -158,6 +158,7 @@ public class BackendServer {
     public final ProfileRoutes profileRoutes;
     public final RequestRoutes requestRoutes;
     public final UploadRoutes uploadRoutes;
+    public final StreamRoutes streamRoutes;
 
     private BackendServer(HttpServer server) {
         this.server = server;
@@ -172,6 +173,7 @@ public class BackendServer {
         profileRoutes = ProfileRoutes.install(this);
         requestRoutes = RequestRoutes.install(this);
         uploadRoutes = UploadRoutes.install(this);
+        streamRoutes = StreamRoutes.install(this);
     }
 
     /**

@@ -19,7 +19,8 @@ import java.util.UUID;
  * file stubs/data/requests.json (or the one the system property stringr.requestsFile names), and
  * addRequests adds more. It also
  * keeps the locations devices send and the live check-ins, whose SRT ingest URL is the system
- * property stringr.srtUrl (default srt://127.0.0.1:9000).
+ * property stringr.srtUrl (default srt://127.0.0.1:9000); the streaming control API of a check-in
+ * is this server, under the user's id as account.
  */
 public class RequestRoutes {
     /**
@@ -30,9 +31,14 @@ public class RequestRoutes {
     private final Map<String, JsonObject> requests = new LinkedHashMap<>();
     private final Map<String, JsonObject> locations = new LinkedHashMap<>();
     private final Map<String, JsonObject> checkIns = new LinkedHashMap<>();
+    private final BackendServer server;
+
+    private RequestRoutes(BackendServer server) {
+        this.server = server;
+    }
 
     public static RequestRoutes install(BackendServer server) {
-        RequestRoutes routes = new RequestRoutes();
+        RequestRoutes routes = new RequestRoutes(server);
         String file = System.getProperty("stringr.requestsFile", "stubs/data/requests.json");
         if (Files.exists(Paths.get(file))) {
             try {
@@ -123,7 +129,9 @@ public class RequestRoutes {
 
     /**
      * Opens a stream for the user on a live request ("username" carries the request id): a new
-     * stream name and key on the SRT ingest, and a token for the chat's sign-in.
+     * stream name and key on the SRT ingest, this server's streaming control API for the user's
+     * account, the encoder settings (SRT's default latency, 720p H.264 at 2000 kbps and 30 fps),
+     * and a token for the chat's sign-in.
      */
     private synchronized BackendServer.Reply checkIn(BackendServer.Call call) {
         JsonObject body = call.json();
@@ -132,9 +140,15 @@ public class RequestRoutes {
             return BackendServer.Reply.error(400, "RequestNotLive", "The request takes no live streams.");
         }
         JsonObject config = new JsonObject();
+        config.addProperty("apiHost", server.getBaseUrl());
+        config.addProperty("accountId", call.user.id);
         config.addProperty("serverUrl", System.getProperty("stringr.srtUrl", "srt://127.0.0.1:9000"));
         config.addProperty("streamName", request.get("_id").getAsString() + "-" + UUID.randomUUID().toString().substring(0, 8));
         config.addProperty("streamKey", UUID.randomUUID().toString());
+        config.addProperty("latency", 120);
+        config.addProperty("resolution", "720p");
+        config.addProperty("avcBitRate", 2000);
+        config.addProperty("fps", 30);
         JsonObject checkIn = new JsonObject();
         checkIn.addProperty("requestId", request.get("_id").getAsString());
         checkIn.addProperty("userId", call.user.id);

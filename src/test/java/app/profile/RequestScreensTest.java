@@ -1,8 +1,9 @@
 package app.profile;
 
+import static com.dorsara.libsrtsender.SrtSenderTest.HOST;
+import static com.dorsara.libsrtsender.SrtSenderTest.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,18 +22,23 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.dorsara.libsrtsender.SrtSenderTest;
+import com.dorsara.streamer.MainActivityGLES;
+import com.dorsara.streamer.MainActivityGLESTest;
 import com.eldaza.android.stringr.MainActivity;
 import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.model.entity.Request;
 import com.eldaza.android.stringr.model.entity.User;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,13 +60,15 @@ import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.auth.AuthToken;
+import app.camera.FrameRenderer;
 import app.common.UserSession;
+import app.core.AppConfig;
 import app.persistence.PersistenceManagerProvider;
 import app.session.ServerSessionFactory;
-import app.streaming.StreamingConfig;
 import app.util.AppUtils;
 import backend.BackendServer;
 import backend.RequestRoutes;
@@ -79,6 +87,7 @@ public class RequestScreensTest {
     private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private Process ingest;
 
     @Before
     public void start() throws Exception {
@@ -113,6 +122,10 @@ public class RequestScreensTest {
             app.pause().stop().destroy();
         }
         System.clearProperty("stringr.requestsFile");
+        System.clearProperty("stringr.srtUrl");
+        if (ingest != null) {
+            ingest.destroy();
+        }
         UserSession.getInstance().clearUser(application);
         ServerSessionFactory.clear(application);
     }
@@ -360,10 +373,18 @@ public class RequestScreensTest {
         assertEquals(application.getString(R.string.error_title_no_notifications_permission), dialogTitle());
     }
 
+    /**
+     * The whole way: the check-in's config and chat token start the streaming screen, which goes
+     * live on the backend stand-in and srt-live-transmit with the microphone's AAC frames (the host
+     * cannot draw the camera into the video encoder), chats, stops, and the check-in then ends.
+     */
     @Test
-    public void goingLiveChecksInAndStartsTheStreamWhileTheCheckInLasts() throws Exception {
+    public void goingLiveChecksInStreamsChatsAndStopsWhileTheCheckInLasts() throws Exception {
         logIn();
-        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        MainActivityGLESTest.addDevice();
+        int ingestPort = freePort();
+        ingest = SrtSenderTest.startListener(ingestPort, "", "udp://" + HOST + ":" + freePort());
+        System.setProperty("stringr.srtUrl", "srt://" + HOST + ":" + ingestPort);
         ListView list = openList();
         openRow(list, 4);
         click(R.id.tvBtnAccept);
@@ -371,12 +392,29 @@ public class RequestScreensTest {
         click(R.id.tvBtnGoLive);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent stream = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.dorsara.streamer.MainActivityGLES", stream.getComponent().getClassName());
-        StreamingConfig config = (StreamingConfig) stream.getSerializableExtra("extraStreamingConfig");
-        assertEquals("srt://127.0.0.1:9000", config.getServerUrl());
-        assertTrue(config.getStreamName().startsWith("r-marathon-"));
-        assertNotNull(stream.getSerializableExtra("EXTRA_CHAT_CONFIG"));
-        assertNotNull(PersistenceManagerProvider.getManager().getFirebaseToken());
+        assertEquals(MainActivityGLES.class.getName(), stream.getComponent().getClassName());
+        ActivityController<MainActivityGLES> live = Robolectric.buildActivity(MainActivityGLES.class, stream).setup();
+        MainActivityGLES screen = live.get();
+        MainActivityGLESTest.showSurface(screen);
+        await(() -> server.streamRoutes.received(user.id).size() == 1 && ReflectionHelpers.<Boolean>getField(screen, "mBroadcastOn"));
+        FrameRenderer streamer = ReflectionHelpers.getField(screen, "mStreamerGL");
+        long backlog = streamer.getSendBacklog();
+        await(() -> streamer.getSendBacklog() >= backlog + 3);
+
+        screen.findViewById(R.id.btn_chat).performClick();
+        idle();
+        EditText message = screen.findViewById(app.auth2.ViewIds.etMessage);
+        message.setText("On my way");
+        screen.findViewById(app.auth2.ViewIds.ivBtnSend).performClick();
+        Map<String, Object> sent = FirebaseFirestore.getInstance()
+                .collection("chat_" + AppConfig.getEnvironmentName(application) + "/r-marathon/messages")
+                .get().getResult().iterator().next().getData();
+        assertEquals(user.id, sent.get("senderId"));
+
+        screen.findViewById(R.id.btn_capture).performClick();
+        await(() -> server.streamRoutes.received(user.id).size() == 2);
+        assertEquals("reconnect", server.streamRoutes.received(user.id).get(1).get("action").getAsString());
+        live.pause().stop().destroy();
 
         routes.addRequests("[{\"_id\": \"r-marathon\", \"isLive\": false}]");
         controller.pause().resume();

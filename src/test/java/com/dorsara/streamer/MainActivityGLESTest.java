@@ -40,7 +40,6 @@ import app.camera.CapturePipelineTest;
 import app.camera.SrtSessionTest;
 import app.streaming.StreamingConfig;
 import backend.BackendServer;
-import backend.StreamRoutes;
 import com.dorsara.libsrtsender.SrtSenderTest;
 
 /**
@@ -50,12 +49,21 @@ import com.dorsara.libsrtsender.SrtSenderTest;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityGLESTest {
     private BackendServer backend;
-    private StreamRoutes streamRoutes;
     private Process ingest;
     private int ingestPort;
 
     @Before
     public void device() throws Exception {
+        addDevice();
+        backend = BackendServer.start(0);
+        ingestPort = freePort();
+        ingest = SrtSenderTest.startListener(ingestPort, "", "udp://" + HOST + ":" + freePort());
+    }
+
+    /**
+     * The host's camera, at 30 fps, encoders and microphone, with their permissions granted.
+     */
+    public static void addDevice() {
         new CapturePipelineTest().addDevice();
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
@@ -63,10 +71,6 @@ public class MainActivityGLESTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.camera2.CameraManager.class))
                 .addCamera("0", characteristics);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        backend = BackendServer.start(0);
-        streamRoutes = StreamRoutes.install(backend);
-        ingestPort = freePort();
-        ingest = SrtSenderTest.startListener(ingestPort, "", "udp://" + HOST + ":" + freePort());
     }
 
     @After
@@ -91,7 +95,7 @@ public class MainActivityGLESTest {
 
     private List<String> actions() {
         List<String> actions = new ArrayList<>();
-        for (JsonObject call : streamRoutes.received("acc-1")) {
+        for (JsonObject call : backend.streamRoutes.received("acc-1")) {
             actions.add(call.get("action").getAsString());
         }
         return actions;
@@ -101,7 +105,7 @@ public class MainActivityGLESTest {
      * The window shows the preview surface; the encoder describes its stream as it does on a
      * device once the camera draws into it, which the host cannot do.
      */
-    private static void showSurface(MainActivityGLES screen) {
+    public static void showSurface(MainActivityGLES screen) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(screen.mSurfaceView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
@@ -123,7 +127,7 @@ public class MainActivityGLESTest {
         MainActivityGLES screen = controller.get();
         showSurface(screen);
         goLive(screen, 1);
-        JsonObject details = streamRoutes.received("acc-1").get(0).getAsJsonObject("body");
+        JsonObject details = backend.streamRoutes.received("acc-1").get(0).getAsJsonObject("body");
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, details.get("format").getAsString());
         assertEquals("1280x720", details.get("resolution").getAsString());
         assertEquals(2000, details.get("bitrate").getAsInt());
