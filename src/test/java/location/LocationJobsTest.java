@@ -1,11 +1,15 @@
 package location;
 
+import static com.eldaza.android.stringr.AppTestSupport.await;
+import static com.eldaza.android.stringr.AppTestSupport.dialogText;
+import static com.eldaza.android.stringr.AppTestSupport.idle;
+import static com.eldaza.android.stringr.AppTestSupport.launch;
+import static com.eldaza.android.stringr.AppTestSupport.setLocation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,22 +20,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.eldaza.android.stringr.AppTestSupport;
 import com.eldaza.android.stringr.MainActivity;
 import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.model.async.framework.NoOpAsyncListener;
 import com.eldaza.android.stringr.model.entity.MyLocation;
-import com.eldaza.android.stringr.model.entity.User;
 import com.eldaza.android.stringr.service.LocationJobService;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,20 +45,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import app.auth.AuthToken;
 import app.common.DeviceIdProvider;
-import app.common.UserSession;
 import app.constants.AppConstants;
 import app.persistence.PersistenceManagerProvider;
 import app.persistence.PersistentProperties;
-import app.session.ServerSessionFactory;
-import app.util.AppUtils;
-import backend.BackendServer;
 import backend.RequestRoutes;
 import messaging.FcmTokenStore;
 
@@ -69,67 +62,24 @@ public class LocationJobsTest {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
     private static final String COARSE = Manifest.permission.ACCESS_COARSE_LOCATION;
 
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
     private final Application application = RuntimeEnvironment.getApplication();
     private final android.location.LocationManager host = application.getSystemService(android.location.LocationManager.class);
-    private BackendServer server;
     private RequestRoutes routes;
     private String deviceId;
 
     @Before
     public void start() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("stringr.baseUrl", server.getBaseUrl());
-        routes = server.requestRoutes;
-        ReflectionHelpers.setStaticField(LocationManager.class, "instance", null);
-        PersistenceManagerProvider.getManager().setLocation(null);
-        AppUtils.getAppPreferences(application).edit().putBoolean("intro", true).commit();
+        routes = support.server.requestRoutes;
         FcmTokenStore.saveToken(application, "fcm-token");
         shadowOf(host).setLocationEnabled(true);
         shadowOf(host).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         deviceId = new DeviceIdProvider(application).getDeviceId();
     }
 
-    @After
-    public void stop() {
-        server.stop();
-        System.clearProperty("stringr.baseUrl");
-        ReflectionHelpers.setStaticField(LocationManager.class, "instance", null);
-        PersistenceManagerProvider.getManager().setLocation(null);
-        UserSession.getInstance().clearUser(application);
-        ServerSessionFactory.clear(application);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(5);
-            idle();
-        }
-    }
-
-    private void setLocation(double lat, double lng) {
-        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(host).simulateLocation(fix);
-        idle();
-    }
-
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogTitle)).getText().toString();
     }
 
     @Test
@@ -180,8 +130,7 @@ public class LocationJobsTest {
 
     @Test
     public void theFirstScreenAsksForLocationAndAGrantSendsIt() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity activity = launch().get();
         assertEquals("Set up your location", text(activity, R.id.tvLocationPermissionViewTitle));
         activity.findViewById(R.id.tvBtnLocationPermissionLearnMore).performClick();
         idle();
@@ -206,8 +155,7 @@ public class LocationJobsTest {
     public void withLocationOffTheSettingsAreOfferedAndTheirResultResumesLocation() throws Exception {
         shadowOf(application).grantPermissions(FINE, COARSE, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         shadowOf(host).setLocationEnabled(false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity activity = launch().get();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(200, asked.requestCode);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked.intent.getAction());
@@ -221,31 +169,27 @@ public class LocationJobsTest {
 
     @Test
     public void aDenialShowsTheErrorAndTheNextStartDoesNotAskAgain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity activity = launch().get();
         activity.findViewById(R.id.tvBtnLocationPermissionSet).performClick();
         idle();
         activity.onRequestPermissionsResult(302, new String[] {FINE, COARSE},
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         idle();
-        assertEquals(application.getString(R.string.error_title_no_location_permission), dialogTitle());
+        assertEquals(application.getString(R.string.error_title_no_location_permission), dialogText(R.id.tvDialogTitle));
 
         ShadowDialog.reset();
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity again = launch().get();
         assertNull(again.findViewById(R.id.tvLocationPermissionViewTitle));
-        assertEquals(application.getString(R.string.error_title_no_location_permission), dialogTitle());
+        assertEquals(application.getString(R.string.error_title_no_location_permission), dialogText(R.id.tvDialogTitle));
     }
 
     @Test
     public void remindersRunWhileThePermissionIsMissing() {
-        BackendServer.User user = server.addUser("ann@b.example", "secret");
-        ServerSessionFactory.saveSession(application, new AuthToken(server.openSession(user).toString()));
-        UserSession.getInstance().setUser(application, new User(user.id, user.email));
+        support.logIn(support.server.addUser("ann@b.example", "secret"));
         ShadowAlarmManager alarms = shadowOf(application.getSystemService(AlarmManager.class));
         NotificationManager notifications = application.getSystemService(NotificationManager.class);
 
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> app = launch();
         app.pause().stop().destroy();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 120000, alarm.triggerAtTime);
@@ -256,7 +200,7 @@ public class LocationJobsTest {
         assertTrue(reminder.extras.getString(Notification.EXTRA_TITLE).contains(application.getString(R.string.app_name)));
         assertEquals(MainActivity.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        app = Robolectric.buildActivity(MainActivity.class).setup();
+        app = launch();
         assertNull(shadowOf(notifications).getNotification(102));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         shadowOf(application).grantPermissions(FINE, Manifest.permission.ACCESS_BACKGROUND_LOCATION);

@@ -1,11 +1,10 @@
 package app.auth2;
 
+import static com.eldaza.android.stringr.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -52,10 +51,6 @@ public class ChatFragmentTest {
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, chat).addToBackStack("ChatFragment").commit();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void click(int id) {

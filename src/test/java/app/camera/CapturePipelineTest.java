@@ -1,8 +1,8 @@
 package app.camera;
 
+import static com.eldaza.android.stringr.AppTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaCodec;
@@ -18,7 +18,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,15 +95,6 @@ public class CapturePipelineTest {
         ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
     }
 
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
     static VideoConfig videoConfig() {
         VideoConfig config = new VideoConfig();
         config.codec = MediaFormat.MIMETYPE_VIDEO_AVC;
@@ -130,7 +120,7 @@ public class CapturePipelineTest {
         session.eglHolder = new EglContextHolder(null, EglContextHolder.FLAG_RECORDABLE);
         session.setFilters(Collections.singletonList(new CameraRegistry.CaptureInfo(camera())));
         session.configureEncoders();
-        waitFor(() -> buffer.getConfig() != null);
+        await(() -> buffer.getConfig() != null);
         assertEquals(Collections.singletonList(CameraConfig.SessionState.STARTED), listener.video);
 
         // an IDR slice as the encoder would make it from a rendered frame, without a key flag
@@ -139,14 +129,14 @@ public class CapturePipelineTest {
         ByteBuffer input = codec.getInputBuffer(0);
         input.put(idr);
         codec.queueInputBuffer(0, 0, idr.length, 1_000, 0);
-        waitFor(() -> buffer.readFrame(0) != null);
+        await(() -> buffer.readFrame(0) != null);
         Frame frame = buffer.readFrame(0);
         assertEquals(Frame.FrameType.VIDEO, frame.getType());
         assertArrayEquals(idr, frame.getBuffer());
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, buffer.getConfig().codecName);
 
         session.stopCapture();
-        waitFor(() -> listener.video.contains(CameraConfig.SessionState.STOPPED));
+        await(() -> listener.video.contains(CameraConfig.SessionState.STOPPED));
     }
 
     @Test
@@ -161,7 +151,7 @@ public class CapturePipelineTest {
                 encoder, 1, new java.util.HashMap(), -1, listener, null,
                 RuntimeEnvironment.getApplication().getSystemService(android.media.AudioManager.class));
         source.start(config);
-        waitFor(() -> buffer.getBacklog() >= 3);
+        await(() -> buffer.getBacklog() >= 3);
         assertEquals(Frame.FrameType.AUDIO, buffer.readFrame(1).getType());
         // the host's encoder describes its output as AAC-LC
         assertEquals(2, buffer.getAacHeader().objectType);
@@ -187,17 +177,17 @@ public class CapturePipelineTest {
         FrameRenderer streamer = builder.build();
 
         streamer.startAudioCapture();
-        waitFor(() -> streamer.getSendBacklog() >= 3);
+        await(() -> streamer.getSendBacklog() >= 3);
         streamer.stopAudioCapture();
         long paused = streamer.getSendBacklog();
         Thread.sleep(100);
         assertEquals(paused, streamer.getSendBacklog());
         streamer.startAudioCapture();
-        waitFor(() -> streamer.getSendBacklog() >= paused + 3);
+        await(() -> streamer.getSendBacklog() >= paused + 3);
 
         // the host has no encoder input surface, so the camera cannot be drawn into it
         streamer.startVideoCapture();
-        waitFor(() -> listener.video.contains(CameraConfig.SessionState.STOPPED));
+        await(() -> listener.video.contains(CameraConfig.SessionState.STOPPED));
         assertEquals(CameraConfig.SessionState.FAILED, listener.video.get(0));
 
         streamer.release();

@@ -6,6 +6,7 @@ import static com.dorsara.libsrtsender.SrtSenderTest.freePort;
 import static com.dorsara.libsrtsender.SrtSenderTest.pattern;
 import static com.dorsara.libsrtsender.SrtSenderTest.payload;
 import static com.dorsara.libsrtsender.SrtSenderTest.startListener;
+import static com.eldaza.android.stringr.AppTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -219,7 +220,7 @@ public class SrtSessionTest {
         configure(streamer.getStreamBuffer());
 
         int refused = streamer.createConnection(config(freePort()));
-        CapturePipelineTest.waitFor(() -> listener.connections.contains(refused + " DISCONNECTED CONN_FAIL"));
+        await(() -> listener.connections.contains(refused + " DISCONNECTED CONN_FAIL"));
 
         int port = freePort();
         ingest = startListener(port, "&passphrase=the-right-secret", "udp://" + HOST + ":" + freePort());
@@ -227,7 +228,7 @@ public class SrtSessionTest {
         config.passphrase = "a-wrong-secret";
         config.pbkeyLength = 16;
         int wrongSecret = streamer.createConnection(config);
-        CapturePipelineTest.waitFor(() -> listener.connections.contains(wrongSecret + " DISCONNECTED AUTH_FAIL"));
+        await(() -> listener.connections.contains(wrongSecret + " DISCONNECTED AUTH_FAIL"));
         streamer.release();
 
         assertEquals(List.of(refused + " INITIALIZED SUCCESS", refused + " DISCONNECTED CONN_FAIL",

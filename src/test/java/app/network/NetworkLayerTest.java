@@ -1,5 +1,6 @@
 package app.network;
 
+import static com.eldaza.android.stringr.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,13 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.eldaza.android.stringr.AppTestSupport;
 import com.eldaza.android.stringr.model.async.framework.NoOpAsyncListener;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import api.ApiErrorDetail;
 import api.ApiFailure;
@@ -38,33 +38,14 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLayerTest {
 
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
     private final Application application = RuntimeEnvironment.getApplication();
-    private BackendServer server;
     private BackendServer.User user;
 
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("stringr.baseUrl", server.getBaseUrl());
-        user = server.addUser("ann@b.example", "secret");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("stringr.baseUrl");
-        ServerSessionFactory.clear(application);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    public void addUser() {
+        user = support.server.addUser("ann@b.example", "secret");
     }
 
     private static void assertForcedLogout(Intent intent) {
@@ -102,7 +83,7 @@ public class NetworkLayerTest {
 
     @Test
     public void anObservedOperationReachesTheServerAndItsObserverGetsTheResult() throws Exception {
-        AuthToken session = new AuthToken(server.openSession(user).toString());
+        AuthToken session = new AuthToken(support.server.openSession(user).toString());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<ServerResult> results = new ArrayList<>();
 
@@ -132,7 +113,7 @@ public class NetworkLayerTest {
 
     @Test
     public void anExpiredSessionIsRefreshedBeforeAnAuthorizedRequest() {
-        JsonObject session = server.openSession(user);
+        JsonObject session = support.server.openSession(user);
         session.addProperty("expiresAt", 1);
         ServerSessionFactory.saveSession(application, new AuthToken(session.toString()));
         List<Object> tokens = new ArrayList<>();

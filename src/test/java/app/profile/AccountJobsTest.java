@@ -5,39 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.eldaza.android.stringr.AppTestSupport.alertMessage;
+import static com.eldaza.android.stringr.AppTestSupport.await;
+import static com.eldaza.android.stringr.AppTestSupport.dialogText;
+import static com.eldaza.android.stringr.AppTestSupport.idle;
+import static com.eldaza.android.stringr.AppTestSupport.launch;
+import static com.eldaza.android.stringr.AppTestSupport.openFromMenu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.eldaza.android.stringr.AppTestSupport;
 import com.eldaza.android.stringr.MainActivity;
 import com.eldaza.android.stringr.R;
-import com.eldaza.android.stringr.model.entity.User;
 import com.hbb20.CountryCodePicker;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import app.auth.AuthToken;
 import app.common.UserSession;
 import app.core.AppConfig;
 import app.core.MenuItem;
@@ -52,55 +50,19 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer server;
     private MainActivity activity;
 
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("stringr.baseUrl", server.getBaseUrl());
-        AppUtils.getAppPreferences(app).edit().putBoolean("intro", true).commit();
-    }
-
     @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("stringr.baseUrl");
+    public void clearFacebook() {
         System.clearProperty("stringr.facebook.email");
-        UserSession.getInstance().clearUser(app);
-        ServerSessionFactory.clear(app);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(5);
-            idle();
-        }
-    }
-
-    private void launch(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
     }
 
     private void open(String menuTitle) {
-        launch(new Intent());
-        ListView menu = activity.findViewById(R.id.lvMenu);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().equals(menuTitle)) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        idle();
+        activity = launch().get();
+        openFromMenu(activity, menuTitle);
     }
 
     private Object screen() {
@@ -116,16 +78,6 @@ public class AccountJobsTest {
         idle();
     }
 
-    private static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String alertMessage() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
-                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
     /**
      * Waits for the restart that ends a login or a logout, then starts it as the launcher would.
      */
@@ -139,12 +91,12 @@ public class AccountJobsTest {
             }
             return restart[0] != null;
         });
-        launch(restart[0]);
+        activity = launch(restart[0]).get();
         return restart[0];
     }
 
     private BackendServer.User userWithPhone(String email, String phone) {
-        BackendServer.User user = server.addUser(email, "secret");
+        BackendServer.User user = support.server.addUser(email, "secret");
         user.phoneNumber = phone;
         return user;
     }
@@ -154,6 +106,18 @@ public class AccountJobsTest {
         type(R.id.etPhone, number);
     }
 
+    /**
+     * Logs in by the number of a user that has it, as far as the confirmation screen.
+     */
+    private BackendServer.User logInByPhone() throws InterruptedException {
+        BackendServer.User user = userWithPhone("ann@b.example", "+447700900123");
+        open("Log in");
+        typePhone("GB", "7700900123");
+        click(R.id.tvLogin);
+        await(() -> screen() instanceof PhoneConfirmationFragment);
+        return user;
+    }
+
     private void confirmCode(String code) throws InterruptedException {
         type(R.id.etCode, code);
         click(R.id.tvBtnGetStarted);
@@ -161,7 +125,7 @@ public class AccountJobsTest {
 
     @Test
     public void anEmailLoginStoresTheSessionAndOpensTheLoggedInApp() throws Exception {
-        server.addUser("ann@b.example", "secret");
+        support.server.addUser("ann@b.example", "secret");
         open("Log in");
         type(R.id.etEmail, "ann@b.example");
         type(R.id.etPassword, "secret");
@@ -216,11 +180,7 @@ public class AccountJobsTest {
 
     @Test
     public void aPhoneLoginIsConfirmedByTheCodeTheServerSent() throws Exception {
-        BackendServer.User user = userWithPhone("ann@b.example", "+447700900123");
-        open("Log in");
-        typePhone("GB", "7700900123");
-        click(R.id.tvLogin);
-        await(() -> screen() instanceof PhoneConfirmationFragment);
+        BackendServer.User user = logInByPhone();
 
         confirmCode(user.code + "9");
         await(() -> alertMessage().equals("The code is wrong."));
@@ -233,11 +193,7 @@ public class AccountJobsTest {
 
     @Test
     public void theConfirmationScreenResendsTheCodeAndChangesTheNumber() throws Exception {
-        BackendServer.User user = userWithPhone("ann@b.example", "+447700900123");
-        open("Log in");
-        typePhone("GB", "7700900123");
-        click(R.id.tvLogin);
-        await(() -> screen() instanceof PhoneConfirmationFragment);
+        BackendServer.User user = logInByPhone();
         String first = user.code;
 
         click(R.id.tvBtnResendCode);
@@ -271,7 +227,7 @@ public class AccountJobsTest {
         click(R.id.tvBtnRegister);
         await(() -> screen() instanceof PhoneConfirmationFragment);
 
-        BackendServer.User user = server.findUserByEmail("ann@b.example");
+        BackendServer.User user = support.server.findUserByEmail("ann@b.example");
         assertEquals("Ann Lee", user.name);
         assertEquals("+15555550100", user.phoneNumber);
         await(() -> user.code != null);
@@ -282,7 +238,7 @@ public class AccountJobsTest {
 
     @Test
     public void registeringATakenEmailOffersTheLoginAndTheTermsOpen() throws Exception {
-        server.addUser("ann@b.example", "other");
+        support.server.addUser("ann@b.example", "other");
         LocationUtils.saveLocation(app, location());
         open("Register");
         click(R.id.tvAgree2Clickable);
@@ -319,7 +275,7 @@ public class AccountJobsTest {
         ((CheckBox) activity.findViewById(R.id.cbAgree)).setChecked(true);
         click(R.id.tvBtnRegister);
         await(() -> screen() instanceof PhoneConfirmationFragment);
-        assertTrue(server.findUserByEmail("fb@b.example").facebookToken.startsWith("fb-"));
+        assertTrue(support.server.findUserByEmail("fb@b.example").facebookToken.startsWith("fb-"));
     }
 
     @Test
@@ -331,9 +287,7 @@ public class AccountJobsTest {
 
     @Test
     public void loggingOutFromTheProfileOpensTheLogin() throws Exception {
-        BackendServer.User user = server.addUser("ann@b.example", "secret");
-        ServerSessionFactory.saveSession(app, new AuthToken(server.openSession(user).toString()));
-        UserSession.getInstance().setUser(app, new User(user.id, user.email));
+        BackendServer.User user = support.logIn(support.server.addUser("ann@b.example", "secret"));
         open("Profile");
         click(R.id.tvLogout);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
@@ -345,11 +299,9 @@ public class AccountJobsTest {
 
     @Test
     public void aSessionTheServerRefusesForcesTheLogout() throws Exception {
-        BackendServer.User user = server.addUser("ann@b.example", "secret");
-        ServerSessionFactory.saveSession(app, new AuthToken(server.openSession(user).toString()));
-        UserSession.getInstance().setUser(app, new User(user.id, user.email));
-        server.removeUser(user);
-        launch(new Intent());
+        BackendServer.User user = support.logIn(support.server.addUser("ann@b.example", "secret"));
+        support.server.removeUser(user);
+        activity = launch().get();
 
         assertTrue(awaitRestart().getBooleanExtra("forceLogout", false));
         assertTrue(screen() instanceof LoginFragment);

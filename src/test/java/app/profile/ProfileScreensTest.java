@@ -4,26 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.eldaza.android.stringr.AppTestSupport.await;
+import static com.eldaza.android.stringr.AppTestSupport.idle;
+import static com.eldaza.android.stringr.AppTestSupport.launch;
+import static com.eldaza.android.stringr.AppTestSupport.openFromMenu;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.eldaza.android.stringr.AppTestSupport;
 import com.eldaza.android.stringr.MainActivity;
 import com.eldaza.android.stringr.R;
-import com.eldaza.android.stringr.model.entity.User;
 import com.eldaza.android.stringr.model.entity.profile.APAnswer;
 import com.eldaza.android.stringr.model.entity.profile.APConfig;
 import com.eldaza.android.stringr.model.entity.profile.APQuestion;
@@ -34,8 +34,8 @@ import com.hbb20.CountryCodePicker;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,21 +46,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
-import app.auth.AuthToken;
-import app.common.UserSession;
-import app.core.MenuItem;
 import app.logs.StringrLogger;
 import app.persistence.PersistenceManagerProvider;
 import app.persistence.PersistentProperties;
-import app.session.ServerSessionFactory;
-import app.util.AppUtils;
 import backend.BackendServer;
 import backend.ProfileRoutes;
 
@@ -71,63 +64,25 @@ import backend.ProfileRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
 
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
     private final Application application = RuntimeEnvironment.getApplication();
-    private BackendServer server;
     private ProfileRoutes routes;
     private BackendServer.User user;
     private MainActivity activity;
 
     @Before
     public void logInAndOpenProfile() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("stringr.baseUrl", server.getBaseUrl());
-        routes = server.profileRoutes;
-        user = server.addUser("ann@b.example", "secret");
+        routes = support.server.profileRoutes;
+        user = support.logIn(support.server.addUser("ann@b.example", "secret"));
         user.name = "Ann Lee";
         user.phoneNumber = "+447700900123";
-        AppUtils.getAppPreferences(application).edit().putBoolean("intro", true).commit();
-        ServerSessionFactory.saveSession(application, new AuthToken(server.openSession(user).toString()));
-        UserSession.getInstance().setUser(application, new User(user.id, user.email));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = launch().get();
         while (shadowOf(application).getNextStartedActivity() != null) {
             // the permission requests of the start
         }
-        openFromMenu(ProfileFragment.class);
+        openFromMenu(activity, "Profile");
         await(() -> "Ann Lee".equals(text(R.id.lblName)));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        System.clearProperty("stringr.baseUrl");
-        UserSession.getInstance().clearUser(application);
-        ServerSessionFactory.clear(application);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        idle();
-    }
-
-    private void openFromMenu(Class<?> screen) {
-        ListView menu = activity.findViewById(R.id.lvMenu);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getTargetClass() == screen) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        idle();
     }
 
     /**
@@ -286,7 +241,7 @@ public class ProfileScreensTest {
         ((EditText) codeDialog.findViewById(R.id.etValue)).setText("7394");
         codeDialog.findViewById(R.id.btnPositive).performClick();
 
-        await(() -> server.findUser(user.id) == null && shadowOf(application).peekNextStartedActivity() != null);
+        await(() -> support.server.findUser(user.id) == null && shadowOf(application).peekNextStartedActivity() != null);
         assertTrue(shadowOf(application).getNextStartedActivity().getBooleanExtra("logout", false));
     }
 
@@ -302,7 +257,7 @@ public class ProfileScreensTest {
 
     @Test
     public void moreInfoMailsFeedbackAndFiveVersionTapsOpenTheLogs() {
-        openFromMenu(MoreInfoFragment.class);
+        openFromMenu(activity, "Info");
         assertEquals(app.core.AppConfig.getVersionName(), text(R.id.tvVersion));
         click(R.id.tvBtnSendFeedback);
         Intent mail = shadowOf(application).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

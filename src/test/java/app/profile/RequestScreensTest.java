@@ -2,11 +2,14 @@ package app.profile;
 
 import static com.dorsara.libsrtsender.SrtSenderTest.HOST;
 import static com.dorsara.libsrtsender.SrtSenderTest.freePort;
+import static com.eldaza.android.stringr.AppTestSupport.await;
+import static com.eldaza.android.stringr.AppTestSupport.dialogText;
+import static com.eldaza.android.stringr.AppTestSupport.idle;
+import static com.eldaza.android.stringr.AppTestSupport.setLocation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,9 +20,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,16 +32,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dorsara.libsrtsender.SrtSenderTest;
 import com.dorsara.streamer.MainActivityGLES;
 import com.dorsara.streamer.MainActivityGLESTest;
+import com.eldaza.android.stringr.AppTestSupport;
 import com.eldaza.android.stringr.MainActivity;
 import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.model.entity.Request;
-import com.eldaza.android.stringr.model.entity.User;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,18 +58,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import app.auth.AuthToken;
 import app.camera.FrameRenderer;
-import app.common.UserSession;
 import app.core.AppConfig;
 import app.persistence.PersistenceManagerProvider;
-import app.session.ServerSessionFactory;
 import app.util.AppUtils;
 import backend.BackendServer;
 import backend.RequestRoutes;
@@ -80,8 +76,9 @@ import backend.RequestRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class RequestScreensTest {
 
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
     private final Application application = RuntimeEnvironment.getApplication();
-    private BackendServer server;
     private RequestRoutes routes;
     private BackendServer.User user;
     private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
@@ -91,33 +88,19 @@ public class RequestScreensTest {
 
     @Before
     public void start() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("stringr.baseUrl", server.getBaseUrl());
-        routes = server.requestRoutes;
-        user = server.addUser("ann@b.example", "secret");
-        ReflectionHelpers.setStaticField(location.LocationManager.class, "instance", null);
-        PersistenceManagerProvider.getManager().setLocation(null);
+        routes = support.server.requestRoutes;
+        user = support.server.addUser("ann@b.example", "secret");
         PersistenceManagerProvider.getManager().setStreamingConfig(null);
-        AppUtils.getAppPreferences(application).edit().putBoolean("intro", true).commit();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         android.location.LocationManager host = application.getSystemService(android.location.LocationManager.class);
         shadowOf(host).setLocationEnabled(true);
         shadowOf(host).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.7128);
-        fix.setLongitude(-74.006);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(host).simulateLocation(fix);
+        setLocation(40.7128, -74.006);
     }
 
     @After
     public void stop() {
-        server.stop();
-        System.clearProperty("stringr.baseUrl");
-        ReflectionHelpers.setStaticField(location.LocationManager.class, "instance", null);
-        PersistenceManagerProvider.getManager().setLocation(null);
         for (ActivityController<MainActivity> app : launched) {
             app.pause().stop().destroy();
         }
@@ -126,32 +109,10 @@ public class RequestScreensTest {
         if (ingest != null) {
             ingest.destroy();
         }
-        UserSession.getInstance().clearUser(application);
-        ServerSessionFactory.clear(application);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(5);
-            idle();
-        }
-    }
-
-    private void logIn() {
-        ServerSessionFactory.saveSession(application, new AuthToken(server.openSession(user).toString()));
-        UserSession.getInstance().setUser(application, new User(user.id, user.email));
     }
 
     private void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = AppTestSupport.launch();
         launched.add(controller);
         activity = controller.get();
     }
@@ -192,10 +153,6 @@ public class RequestScreensTest {
         return ReflectionHelpers.getField(screen(), "map");
     }
 
-    private static String dialogTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogTitle)).getText().toString();
-    }
-
     @Test
     public void theListShowsTheRequestsNearTheUserAnywhereFirstThenNearestFirst() throws Exception {
         ListView list = openList();
@@ -216,7 +173,7 @@ public class RequestScreensTest {
         View last = list.getAdapter().getView(titles.length, null, list);
         assertEquals(View.GONE, last.findViewById(R.id.tvEmpty).getVisibility());
         last.findViewById(R.id.tvUpload).performClick();
-        assertEquals(application.getString(R.string.login_required_title), dialogTitle());
+        assertEquals(application.getString(R.string.login_required_title), dialogText(R.id.tvDialogTitle));
         assertEquals(titles.length, PersistenceManagerProvider.getManager().getRequests().size());
         assertEquals("3 - Flooding on Canal Street", map().getMarkers().get(0).getTitle());
         assertEquals(4, map().getMarkers().size());
@@ -235,7 +192,7 @@ public class RequestScreensTest {
     @Test
     public void refreshingShowsNewRequestsAndAnEmptyListSaysSo() throws Exception {
         System.setProperty("stringr.requestsFile", "none.json");
-        routes = RequestRoutes.install(server);
+        routes = RequestRoutes.install(support.server);
         launch();
         ListView list = activity.findViewById(R.id.listViewRequests);
         await(() -> list.getAdapter() != null);
@@ -317,9 +274,9 @@ public class RequestScreensTest {
         ListView list = openList();
         openRow(list, 2);
         click(R.id.tvBtnAccept);
-        assertEquals(application.getString(R.string.login_required_title), dialogTitle());
+        assertEquals(application.getString(R.string.login_required_title), dialogText(R.id.tvDialogTitle));
 
-        logIn();
+        support.logIn(user);
         click(R.id.tvBtnAccept);
         await(() -> screen().requireView().findViewById(R.id.tvBtnUnaccept).getVisibility() == View.VISIBLE);
         Request shown = AppUtils.findRequestById("r-canal");
@@ -334,7 +291,7 @@ public class RequestScreensTest {
 
     @Test
     public void uploadOpensTheUploadScreenForTheRequest() throws Exception {
-        logIn();
+        support.logIn(user);
         ListView list = openList();
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.tvUpload).performClick();
         idle();
@@ -350,8 +307,8 @@ public class RequestScreensTest {
 
     @Test
     public void theServerCanAskForAnAppReview() throws Exception {
-        logIn();
-        server.profileRoutes.details(user).addProperty("isAppReviewRequestEnabled", true);
+        support.logIn(user);
+        support.server.profileRoutes.details(user).addProperty("isAppReviewRequestEnabled", true);
         openList();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog review = ShadowAlertDialog.getLatestAlertDialog();
@@ -370,7 +327,7 @@ public class RequestScreensTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         idle();
-        assertEquals(application.getString(R.string.error_title_no_notifications_permission), dialogTitle());
+        assertEquals(application.getString(R.string.error_title_no_notifications_permission), dialogText(R.id.tvDialogTitle));
     }
 
     /**
@@ -380,7 +337,7 @@ public class RequestScreensTest {
      */
     @Test
     public void goingLiveChecksInStreamsChatsAndStopsWhileTheCheckInLasts() throws Exception {
-        logIn();
+        support.logIn(user);
         MainActivityGLESTest.addDevice();
         int ingestPort = freePort();
         ingest = SrtSenderTest.startListener(ingestPort, "", "udp://" + HOST + ":" + freePort());
@@ -396,7 +353,7 @@ public class RequestScreensTest {
         ActivityController<MainActivityGLES> live = Robolectric.buildActivity(MainActivityGLES.class, stream).setup();
         MainActivityGLES screen = live.get();
         MainActivityGLESTest.showSurface(screen);
-        await(() -> server.streamRoutes.received(user.id).size() == 1 && ReflectionHelpers.<Boolean>getField(screen, "mBroadcastOn"));
+        await(() -> support.server.streamRoutes.received(user.id).size() == 1 && ReflectionHelpers.<Boolean>getField(screen, "mBroadcastOn"));
         FrameRenderer streamer = ReflectionHelpers.getField(screen, "mStreamerGL");
         long backlog = streamer.getSendBacklog();
         await(() -> streamer.getSendBacklog() >= backlog + 3);
@@ -412,8 +369,8 @@ public class RequestScreensTest {
         assertEquals(user.id, sent.get("senderId"));
 
         screen.findViewById(R.id.btn_capture).performClick();
-        await(() -> server.streamRoutes.received(user.id).size() == 2);
-        assertEquals("reconnect", server.streamRoutes.received(user.id).get(1).get("action").getAsString());
+        await(() -> support.server.streamRoutes.received(user.id).size() == 2);
+        assertEquals("reconnect", support.server.streamRoutes.received(user.id).get(1).get("action").getAsString());
         live.pause().stop().destroy();
 
         routes.addRequests("[{\"_id\": \"r-marathon\", \"isLive\": false}]");

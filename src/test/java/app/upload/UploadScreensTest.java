@@ -1,30 +1,32 @@
 package app.upload;
 
+import static com.eldaza.android.stringr.AppTestSupport.alertMessage;
+import static com.eldaza.android.stringr.AppTestSupport.await;
+import static com.eldaza.android.stringr.AppTestSupport.idle;
+import static com.eldaza.android.stringr.AppTestSupport.launch;
+import static com.eldaza.android.stringr.AppTestSupport.openFromMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.eldaza.android.stringr.AppTestSupport;
 import com.eldaza.android.stringr.MainActivity;
 import com.eldaza.android.stringr.R;
-import com.eldaza.android.stringr.model.entity.User;
 import com.eldaza.android.stringr.service.UploadService;
 
 import org.junit.After;
@@ -33,29 +35,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
-import app.auth.AuthToken;
-import app.core.MenuItem;
-import app.common.UserSession;
 import app.persistence.PersistenceManagerProvider;
-import app.profile.UploadFragment;
-import app.session.ServerSessionFactory;
-import app.util.AppUtils;
-import backend.BackendServer;
 import backend.UploadRoutes;
 
 /**
@@ -67,59 +58,27 @@ public class UploadScreensTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
     private final Application application = RuntimeEnvironment.getApplication();
-    private BackendServer server;
     private UploadRoutes routes;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void logInAndStart() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("stringr.baseUrl", server.getBaseUrl());
-        routes = server.uploadRoutes;
+        routes = support.server.uploadRoutes;
         routes.chunkSize = 64 * 1024;
-        BackendServer.User user = server.addUser("ann@b.example", "secret");
-        AppUtils.getAppPreferences(application).edit().putBoolean("intro", true).commit();
-        ServerSessionFactory.saveSession(application, new AuthToken(server.openSession(user).toString()));
-        UserSession.getInstance().setUser(application, new User(user.id, user.email));
+        support.logIn(support.server.addUser("ann@b.example", "secret"));
         UploadManager.requeue();
-        // No device location is left from another test, so the form takes the clip's.
-        ReflectionHelpers.setStaticField(location.LocationManager.class, "instance", null);
-        PersistenceManagerProvider.getManager().setLocation(null);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = launch();
         activity = controller.get();
-        ListView menu = activity.findViewById(R.id.lvMenu);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getTargetClass() == UploadFragment.class) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-            }
-        }
-        idle();
+        openFromMenu(activity, "Upload");
     }
 
     @After
     public void stop() {
         controller.pause().stop().destroy();
-        server.stop();
-        System.clearProperty("stringr.baseUrl");
-        UserSession.getInstance().clearUser(application);
-        ServerSessionFactory.clear(application);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(5);
-            idle();
-        }
     }
 
     /**
@@ -208,10 +167,6 @@ public class UploadScreensTest {
         assertEquals("", ((EditText) activity.findViewById(R.id.etTitle)).getText().toString());
     }
 
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void submitNeedsClipsFieldsAndNetworkAndTakesAClipOnce() throws Exception {
         click(R.id.tvBtnSubmit);
@@ -292,7 +247,7 @@ public class UploadScreensTest {
 
         Intent play = shadowOf(activity).getNextStartedActivity();
         Uri video = play.getParcelableExtra("video");
-        assertEquals(server.getBaseUrl() + "/files/" + routes.videos.get(0).clips.get(1).id, video.toString());
+        assertEquals(support.server.getBaseUrl() + "/files/" + routes.videos.get(0).clips.get(1).id, video.toString());
         assertTrue(play.getBooleanExtra("streaming", false));
     }
 }

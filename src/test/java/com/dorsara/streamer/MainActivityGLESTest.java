@@ -2,6 +2,7 @@ package com.dorsara.streamer;
 
 import static com.dorsara.libsrtsender.SrtSenderTest.HOST;
 import static com.dorsara.libsrtsender.SrtSenderTest.freePort;
+import static com.eldaza.android.stringr.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +41,8 @@ import app.auth2.ChatFragment;
 import app.camera.CapturePipelineTest;
 import app.camera.SrtSessionTest;
 import app.streaming.StreamingConfig;
-import backend.BackendServer;
 import com.dorsara.libsrtsender.SrtSenderTest;
+import com.eldaza.android.stringr.AppTestSupport;
 
 /**
  * The streaming screen as the request details screen starts it, on the host's camera, encoders
@@ -48,14 +50,14 @@ import com.dorsara.libsrtsender.SrtSenderTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityGLESTest {
-    private BackendServer backend;
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
     private Process ingest;
     private int ingestPort;
 
     @Before
     public void device() throws Exception {
         addDevice();
-        backend = BackendServer.start(0);
         ingestPort = freePort();
         ingest = SrtSenderTest.startListener(ingestPort, "", "udp://" + HOST + ":" + freePort());
     }
@@ -75,7 +77,6 @@ public class MainActivityGLESTest {
 
     @After
     public void stop() {
-        backend.stop();
         ingest.destroy();
     }
 
@@ -83,7 +84,7 @@ public class MainActivityGLESTest {
      * The extras RequestDetailsFragment.startStreaming puts, with the config the check-in stored.
      */
     private Intent intent() {
-        StreamingConfig config = new Gson().fromJson("{\"apiHost\":\"" + backend.getBaseUrl() + "\",\"accountId\":\"acc-1\","
+        StreamingConfig config = new Gson().fromJson("{\"apiHost\":\"" + support.server.getBaseUrl() + "\",\"accountId\":\"acc-1\","
                 + "\"serverUrl\":\"srt://" + HOST + ":" + ingestPort + "\",\"streamName\":\"req-1-stream\",\"streamKey\":\"key\","
                 + "\"latency\":120,\"resolution\":\"720p\",\"focusMode\":true,\"avcBitRate\":2000,\"fps\":30}", StreamingConfig.class);
         return new Intent(RuntimeEnvironment.getApplication(), MainActivityGLES.class)
@@ -95,7 +96,7 @@ public class MainActivityGLESTest {
 
     private List<String> actions() {
         List<String> actions = new ArrayList<>();
-        for (JsonObject call : backend.streamRoutes.received("acc-1")) {
+        for (JsonObject call : support.server.streamRoutes.received("acc-1")) {
             actions.add(call.get("action").getAsString());
         }
         return actions;
@@ -118,7 +119,7 @@ public class MainActivityGLESTest {
      */
     private void goLive(MainActivityGLES screen, int connects) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        CapturePipelineTest.waitFor(() -> actions().stream().filter("connect"::equals).count() == connects && screen.mBroadcastOn);
+        await(() -> actions().stream().filter("connect"::equals).count() == connects && screen.mBroadcastOn);
     }
 
     @Test
@@ -127,7 +128,7 @@ public class MainActivityGLESTest {
         MainActivityGLES screen = controller.get();
         showSurface(screen);
         goLive(screen, 1);
-        JsonObject details = backend.streamRoutes.received("acc-1").get(0).getAsJsonObject("body");
+        JsonObject details = support.server.streamRoutes.received("acc-1").get(0).getAsJsonObject("body");
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, details.get("format").getAsString());
         assertEquals("1280x720", details.get("resolution").getAsString());
         assertEquals(2000, details.get("bitrate").getAsInt());
@@ -142,14 +143,14 @@ public class MainActivityGLESTest {
 
         // pausing ends the broadcast and tells the server; resuming builds the streamer and goes live again
         controller.pause();
-        CapturePipelineTest.waitFor(() -> actions().contains("pause"));
+        await(() -> actions().contains("pause"));
         assertFalse(screen.mBroadcastOn);
         controller.resume();
         SrtSessionTest.describeStream(screen.mStreamerGL);
         goLive(screen, 2);
 
         screen.mCaptureButton.performClick();
-        CapturePipelineTest.waitFor(() -> actions().contains("reconnect"));
+        await(() -> actions().contains("reconnect"));
         assertFalse(screen.mBroadcastOn);
         assertEquals(R.drawable.btn_start, shadowOf(screen.mCaptureButton.getBackground()).getCreatedFromResId());
         assertEquals(List.of("connect", "pause", "connect", "reconnect"), actions());

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import backend.BackendServer;
-
 /**
  * The app's start (README), not a test: CI's test run leaves it out, the start command names it.
  * It starts the backend stand-in, then the app under Robolectric the way the launcher does, prints
@@ -35,26 +34,21 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void start() throws Exception {
-        BackendServer server = BackendServer.start(Integer.getInteger("stringr.port", 0));
-        System.setProperty("stringr.baseUrl", server.getBaseUrl());
-        try {
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-            if (activity.isFinishing()) {
-                Intent intro = shadowOf(app).getNextStartedActivity();
-                activity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
-                show(activity, "intro");
-                activity.findViewById(R.id.btnIntroStart).performClick();
-                activity = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-            }
-            show(activity, "main");
-        } finally {
-            server.stop();
+        Activity activity = Robolectric.buildActivity(MainActivity.class, AppTestSupport.launcherIntent()).setup().get();
+        if (activity.isFinishing()) {
+            Intent intro = shadowOf(app).getNextStartedActivity();
+            activity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
+            show(activity, "intro");
+            activity.findViewById(R.id.btnIntroStart).performClick();
+            activity = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         }
+        show(activity, "main");
     }
 
     /**

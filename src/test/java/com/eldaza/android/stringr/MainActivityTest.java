@@ -1,21 +1,21 @@
 package com.eldaza.android.stringr;
 
+import static com.eldaza.android.stringr.AppTestSupport.dialogText;
+import static com.eldaza.android.stringr.AppTestSupport.idle;
+import static com.eldaza.android.stringr.AppTestSupport.openFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eldaza.android.stringr.model.entity.Request;
-import com.eldaza.android.stringr.model.entity.User;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,14 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.auth.AuthToken;
-import app.common.UserSession;
 import app.core.MenuItem;
 import app.persistence.PersistenceManagerProvider;
 import app.profile.LoginFragment;
@@ -39,9 +36,7 @@ import app.profile.RequestDetailsFragment;
 import app.profile.RequestListFragment;
 import app.profile.UploadFragment;
 import app.profile.UploadListFragment;
-import app.session.ServerSessionFactory;
 import app.util.AppUtils;
-import backend.BackendServer;
 
 /**
  * MainActivity as the launcher starts it: the intro gate, the first screen, the drawer, the title
@@ -49,38 +44,13 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer server;
     private MainActivity activity;
 
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("stringr.baseUrl", server.getBaseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("stringr.baseUrl");
-        UserSession.getInstance().clearUser(app);
-        ServerSessionFactory.clear(app);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private void logIn() {
-        BackendServer.User user = server.addUser("ann@b.example", "secret");
-        ServerSessionFactory.saveSession(app, new AuthToken(server.openSession(user).toString()));
-        UserSession.getInstance().setUser(app, new User(user.id, user.email));
-    }
-
     private void launch(Intent intent) {
-        AppUtils.getAppPreferences(app).edit().putBoolean("intro", true).commit();
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
+        activity = AppTestSupport.launch(intent).get();
     }
 
     private Object screen() {
@@ -98,17 +68,6 @@ public class MainActivityTest {
             titles.add(((MenuItem) menu.getItemAtPosition(i)).getTitle());
         }
         return titles;
-    }
-
-    private void openFromMenu(String title) {
-        ListView menu = activity.findViewById(R.id.lvMenu);
-        int position = menuTitles().indexOf(title);
-        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
-        idle();
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     private static Request request(String id) {
@@ -134,24 +93,24 @@ public class MainActivityTest {
 
     @Test
     public void theLoggedOutDrawerOpensItsScreensAndTheTitleBarFollows() {
-        launch(new Intent());
+        launch(AppTestSupport.launcherIntent());
         assertEquals(Arrays.asList("Log in", "Register", "Requests", "Info"), menuTitles());
 
-        openFromMenu("Register");
+        openFromMenu(activity, "Register");
 
         assertTrue(screen() instanceof RegisterFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.tvAction).getVisibility());
-        openFromMenu("Log in");
+        openFromMenu(activity, "Log in");
         assertTrue(screen() instanceof LoginFragment);
     }
 
     @Test
     public void theLoggedInDrawerListsTheUsersScreens() {
-        logIn();
-        launch(new Intent());
+        support.logIn(support.server.addUser("ann@b.example", "secret"));
+        launch(AppTestSupport.launcherIntent());
 
         assertEquals(Arrays.asList("Requests", "Upload", "My uploads", "Profile", "Info"), menuTitles());
-        openFromMenu("My uploads");
+        openFromMenu(activity, "My uploads");
         assertTrue(screen() instanceof UploadListFragment);
     }
 
@@ -174,18 +133,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aForcedLogoutOpensTheLoginWithTheSessionMessage() {
-        launch(new Intent().putExtra("logout", true).putExtra("forceLogout", true));
-
-        assertTrue(screen() instanceof LoginFragment);
-        assertEquals(app.getString(R.string.error_message_invalid_session),
-                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    @Test
     public void theReceiversShowTheUploadResultAndThePushedRequest() {
-        logIn();
-        launch(new Intent());
+        support.logIn(support.server.addUser("ann@b.example", "secret"));
+        launch(AppTestSupport.launcherIntent());
 
         app.sendBroadcast(new Intent("com.eldaza.transaction.finished").putExtra("transactionId", "Flood clip"));
         idle();
