@@ -131,11 +131,12 @@ public class BackendServer {
     private static final class Session {
         final User user;
         final String accessToken = UUID.randomUUID().toString();
-        final String refreshToken = UUID.randomUUID().toString();
+        final String refreshToken;
         final long expiresAt = System.currentTimeMillis() + SESSION_MILLIS;
 
-        Session(User user) {
+        Session(User user, String refreshToken) {
             this.user = user;
+            this.refreshToken = refreshToken;
         }
     }
 
@@ -243,7 +244,11 @@ public class BackendServer {
      * {"data": user id, "accessToken", "refreshToken", "role", "expiresAt"}.
      */
     public JsonObject openSession(User user) {
-        Session session = new Session(user);
+        return openSession(user, UUID.randomUUID().toString());
+    }
+
+    private JsonObject openSession(User user, String refreshToken) {
+        Session session = new Session(user, refreshToken);
         sessionsByAccessToken.put(session.accessToken, session);
         sessionsByRefreshToken.put(session.refreshToken, session);
         JsonObject body = new JsonObject();
@@ -378,15 +383,15 @@ public class BackendServer {
     }
 
     /**
-     * The body is the refresh token itself. The old session ends and a new one is handed out.
+     * The body is the refresh token itself. A new access token is handed out and the refresh token
+     * stays usable, so calls that refresh the same expired session at once all succeed.
      */
     private Reply refreshToken(Call call) {
-        Session old = sessionsByRefreshToken.remove(call.body.trim());
+        Session old = sessionsByRefreshToken.get(call.body.trim());
         if (old == null) {
             return Reply.error(401, "InvalidRefreshToken", "The refresh token is not known.");
         }
-        sessionsByAccessToken.remove(old.accessToken);
-        return Reply.ok(openSession(old.user));
+        return Reply.ok(openSession(old.user, old.refreshToken));
     }
 
     private Endpoint endpoint(String request) {

@@ -130,8 +130,8 @@ public class RequestRoutes {
     /**
      * Opens a stream for the user on a live request ("username" carries the request id): a new
      * stream name and key on the SRT ingest, this server's streaming control API for the user's
-     * account, the encoder settings (SRT's default latency, 720p H.264 at 2000 kbps and 30 fps),
-     * and a token for the chat's sign-in.
+     * account, the encoder settings (SRT's default latency, 720p H.264 at 2000 kbps and 30 fps)
+     * under a new config id, and a token for the chat's sign-in.
      */
     private synchronized BackendServer.Reply checkIn(BackendServer.Call call) {
         JsonObject body = call.json();
@@ -149,6 +149,7 @@ public class RequestRoutes {
         config.addProperty("resolution", "720p");
         config.addProperty("avcBitRate", 2000);
         config.addProperty("fps", 30);
+        config.addProperty("configId", UUID.randomUUID().toString());
         JsonObject checkIn = new JsonObject();
         checkIn.addProperty("requestId", request.get("_id").getAsString());
         checkIn.addProperty("userId", call.user.id);

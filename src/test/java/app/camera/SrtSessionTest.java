@@ -1,11 +1,5 @@
 package app.camera;
 
-import static com.dorsara.libsrtsender.SrtSenderTest.HOST;
-import static com.dorsara.libsrtsender.SrtSenderTest.concat;
-import static com.dorsara.libsrtsender.SrtSenderTest.freePort;
-import static com.dorsara.libsrtsender.SrtSenderTest.pattern;
-import static com.dorsara.libsrtsender.SrtSenderTest.payload;
-import static com.dorsara.libsrtsender.SrtSenderTest.startListener;
 import static com.eldaza.android.stringr.AppTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,17 +8,20 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaCodec;
 
 import com.dorsara.libsrtsender.SrtSender;
-import com.dorsara.libsrtsender.SrtSenderTest;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +38,7 @@ import camera.FrameRendererBuilder;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SrtSessionTest {
+    public static final String HOST = InetAddress.getLoopbackAddress().getHostAddress();
     private static final byte[] SPS = {0x67, 66, 0, 30, (byte) 0xda};
     private static final byte[] PPS = {0x68, (byte) 0xce, 0x3c, (byte) 0x80};
     private static final byte[] START = {0, 0, 0, 1};
@@ -187,7 +185,7 @@ public class SrtSessionTest {
             assertTrue(polls.toString(), polls.get(i) - polls.get(i - 1) >= 300);
         }
 
-        SrtSenderTest.Ts ts = new SrtSenderTest.Ts(received.toByteArray());
+        Ts ts = new Ts(received.toByteArray());
         int patPmts = ts.pes.get(0).size();
         assertTrue(patPmts + " in " + runMs + " ms", patPmts >= 3 && patPmts <= runMs / 100 + 2);
         byte[] pmt = ts.pes.get(0x1000).get(0);
@@ -202,6 +200,9 @@ public class SrtSessionTest {
         List<byte[]> audioPes = ts.pes.get(0x101);
         assertEquals(61, audioPes.size());
         byte[] adts = payload(audioPes.get(0), 0xc0, 90000);
+        // ADTS: MPEG-4 AAC LC, 44.1 kHz (index 4), mono
+        assertEquals(0xfff1, (adts[0] & 0xff) << 8 | adts[1] & 0xff);
+        assertEquals(0x50, adts[2] & 0xff);
         assertArrayEquals(firstAudio, Arrays.copyOfRange(adts, 7, adts.length));
         adts = payload(audioPes.get(60), 0xc0, 90000 + 60 * 23_220L * 90 / 1000);
         assertArrayEquals(lastAudio, Arrays.copyOfRange(adts, 7, adts.length));
@@ -242,5 +243,80 @@ public class SrtSessionTest {
             }
         }
         return false;
+    }
+
+    /** PES header checks (stream id, PTS), then its payload. */
+    private static byte[] payload(byte[] pes, int streamId, long pts) {
+        assertEquals(0x000001, (pes[0] & 0xff) << 16 | (pes[1] & 0xff) << 8 | pes[2] & 0xff);
+        assertEquals(streamId, pes[3] & 0xff);
+        long decoded = (pes[9] & 0x0eL) << 29 | (pes[10] & 0xffL) << 22 | (pes[11] & 0xfeL) << 14
+                | (pes[12] & 0xffL) << 7 | (pes[13] & 0xffL) >> 1;
+        assertEquals(pts, decoded);
+        return Arrays.copyOfRange(pes, 9 + pes[8], pes.length);
+    }
+
+    /** A transport stream split per PID: PSI sections (pointer field skipped) and PES packets. */
+    private static class Ts {
+        public final Map<Integer, List<byte[]>> pes = new HashMap<>();
+        final Map<Integer, Integer> counters = new HashMap<>();
+
+        public Ts(byte[] data) {
+            assertTrue(data.length > 0 && data.length % 188 == 0);
+            Map<Integer, ByteArrayOutputStream> open = new HashMap<>();
+            for (int at = 0; at < data.length; at += 188) {
+                assertEquals(0x47, data[at]);
+                int pid = (data[at + 1] & 0x1f) << 8 | data[at + 2] & 0xff;
+                int control = data[at + 3] >> 4 & 3;
+                int counter = data[at + 3] & 0xf;
+                Integer last = counters.put(pid, counter);
+                assertTrue(last == null || counter == (last + 1) % 16);
+                int start = at + 4 + (control == 3 ? 1 + (data[at + 4] & 0xff) : 0);
+                if ((data[at + 1] & 0x40) != 0) {
+                    if (pid == 0 || pid == 0x1000) {
+                        start += 1 + data[start];
+                    }
+                    open.put(pid, new ByteArrayOutputStream());
+                    pes.computeIfAbsent(pid, p -> new ArrayList<>()).add(null);
+                }
+                ByteArrayOutputStream bytes = open.get(pid);
+                bytes.write(data, start, at + 188 - start);
+                List<byte[]> list = pes.get(pid);
+                list.set(list.size() - 1, bytes.toByteArray());
+            }
+        }
+    }
+
+    public static Process startListener(int port, String options, String output) throws Exception {
+        Process listener = new ProcessBuilder("srt-live-transmit", "-t:60",
+                "srt://:" + port + "?mode=listener" + options, output)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        String bound = String.format(":%04X ", port);
+        for (int i = 0; i < 100; i++) {
+            if (new String(Files.readAllBytes(Paths.get("/proc/net/udp"))).contains(bound)) {
+                return listener;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("srt-live-transmit does not listen");
+    }
+
+    public static int freePort() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static byte[] pattern(int length, int seed) {
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) {
+            bytes[i] = (byte) (i * 31 + seed);
+        }
+        return bytes;
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] both = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+        return both;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
 
 import api.ApiErrorDetail;
 import api.ApiFailure;
@@ -112,17 +113,33 @@ public class NetworkLayerTest {
     }
 
     @Test
-    public void anExpiredSessionIsRefreshedBeforeAnAuthorizedRequest() {
+    public void anExpiredSessionIsRefreshedBeforeTwoAuthorizedRequestsMadeAtOnce() throws Exception {
         JsonObject session = support.server.openSession(user);
         session.addProperty("expiresAt", 1);
         ServerSessionFactory.saveSession(application, new AuthToken(session.toString()));
-        List<Object> tokens = new ArrayList<>();
+        List<Object> tokens = new CopyOnWriteArrayList<>();
+        List<String> errors = new CopyOnWriteArrayList<>();
+        CyclicBarrier together = new CyclicBarrier(2);
+        Runnable call = () -> {
+            try {
+                together.await();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            new TokenRepository().getTokenIfNeeded(HttpRequest.create("/api/anything").get().withAuth(), application,
+                    tokens::add, errors::add);
+        };
 
-        new TokenRepository().getTokenIfNeeded(HttpRequest.create("/api/anything").get().withAuth(), application,
-                tokens::add, message -> fail(message));
+        Thread other = new Thread(call);
+        other.start();
+        call.run();
+        other.join();
 
-        AuthToken fresh = (AuthToken) tokens.get(0);
+        assertEquals(new ArrayList<String>(), errors);
+        assertEquals(2, tokens.size());
+        AuthToken fresh = ServerSessionFactory.createSession(application);
         assertFalse(fresh.isExpired());
-        assertEquals(fresh.getAccessToken(), ServerSessionFactory.createSession(application).getAccessToken());
+        assertTrue(fresh.getAccessToken().equals(((AuthToken) tokens.get(0)).getAccessToken())
+                || fresh.getAccessToken().equals(((AuthToken) tokens.get(1)).getAccessToken()));
     }
 }

@@ -1,13 +1,13 @@
 package app.profile;
 
-import static com.dorsara.libsrtsender.SrtSenderTest.HOST;
-import static com.dorsara.libsrtsender.SrtSenderTest.freePort;
+import static app.camera.SrtSessionTest.HOST;
 import static com.eldaza.android.stringr.AppTestSupport.await;
 import static com.eldaza.android.stringr.AppTestSupport.dialogText;
 import static com.eldaza.android.stringr.AppTestSupport.idle;
 import static com.eldaza.android.stringr.AppTestSupport.setLocation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,14 +22,12 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.dorsara.libsrtsender.SrtSenderTest;
 import com.dorsara.streamer.MainActivityGLES;
 import com.dorsara.streamer.MainActivityGLESTest;
 import com.eldaza.android.stringr.AppTestSupport;
@@ -38,14 +36,12 @@ import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.model.entity.Request;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,11 +56,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import app.camera.FrameRenderer;
-import app.core.AppConfig;
+import app.auth2.ChatConfig;
 import app.persistence.PersistenceManagerProvider;
+import app.streaming.StreamingConfig;
 import app.util.AppUtils;
 import backend.BackendServer;
 import backend.RequestRoutes;
@@ -84,7 +79,6 @@ public class RequestScreensTest {
     private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
-    private Process ingest;
 
     @Before
     public void start() throws Exception {
@@ -106,9 +100,6 @@ public class RequestScreensTest {
         }
         System.clearProperty("stringr.requestsFile");
         System.clearProperty("stringr.srtUrl");
-        if (ingest != null) {
-            ingest.destroy();
-        }
     }
 
     private void launch() {
@@ -331,17 +322,14 @@ public class RequestScreensTest {
     }
 
     /**
-     * The whole way: the check-in's config and chat token start the streaming screen, which goes
-     * live on the backend stand-in and srt-live-transmit with the microphone's AAC frames (the host
-     * cannot draw the camera into the video encoder), chats, stops, and the check-in then ends.
+     * Going live checks in: the check-in's config and chat token start the streaming screen, and
+     * the stored config ends with the check-in once the request is no longer live.
      */
     @Test
-    public void goingLiveChecksInStreamsChatsAndStopsWhileTheCheckInLasts() throws Exception {
+    public void goingLiveChecksInAndStartsTheStreamingScreenWhileTheCheckInLasts() throws Exception {
         support.logIn(user);
         MainActivityGLESTest.addDevice();
-        int ingestPort = freePort();
-        ingest = SrtSenderTest.startListener(ingestPort, "", "udp://" + HOST + ":" + freePort());
-        System.setProperty("stringr.srtUrl", "srt://" + HOST + ":" + ingestPort);
+        System.setProperty("stringr.srtUrl", "srt://" + HOST + ":9000");
         ListView list = openList();
         openRow(list, 4);
         click(R.id.tvBtnAccept);
@@ -350,28 +338,12 @@ public class RequestScreensTest {
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent stream = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivityGLES.class.getName(), stream.getComponent().getClassName());
-        ActivityController<MainActivityGLES> live = Robolectric.buildActivity(MainActivityGLES.class, stream).setup();
-        MainActivityGLES screen = live.get();
-        MainActivityGLESTest.showSurface(screen);
-        await(() -> support.server.streamRoutes.received(user.id).size() == 1 && ReflectionHelpers.<Boolean>getField(screen, "mBroadcastOn"));
-        FrameRenderer streamer = ReflectionHelpers.getField(screen, "mStreamerGL");
-        long backlog = streamer.getSendBacklog();
-        await(() -> streamer.getSendBacklog() >= backlog + 3);
-
-        screen.findViewById(R.id.btn_chat).performClick();
-        idle();
-        EditText message = screen.findViewById(app.auth2.ViewIds.etMessage);
-        message.setText("On my way");
-        screen.findViewById(app.auth2.ViewIds.ivBtnSend).performClick();
-        Map<String, Object> sent = FirebaseFirestore.getInstance()
-                .collection("chat_" + AppConfig.getEnvironmentName(application) + "/r-marathon/messages")
-                .get().getResult().iterator().next().getData();
-        assertEquals(user.id, sent.get("senderId"));
-
-        screen.findViewById(R.id.btn_capture).performClick();
-        await(() -> support.server.streamRoutes.received(user.id).size() == 2);
-        assertEquals("reconnect", support.server.streamRoutes.received(user.id).get(1).get("action").getAsString());
-        live.pause().stop().destroy();
+        StreamingConfig config = (StreamingConfig) stream.getSerializableExtra("extraStreamingConfig");
+        assertEquals("srt://" + HOST + ":9000", config.getServerUrl());
+        assertEquals(user.id, config.getAccountId());
+        assertNotNull(config.getConfigId());
+        ChatConfig chat = (ChatConfig) stream.getSerializableExtra(MainActivityGLES.EXTRA_CHAT_CONFIG);
+        assertEquals("r-marathon", chat.getRequestId());
 
         routes.addRequests("[{\"_id\": \"r-marathon\", \"isLive\": false}]");
         controller.pause().resume();

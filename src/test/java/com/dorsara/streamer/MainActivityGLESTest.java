@@ -1,7 +1,7 @@
 package com.dorsara.streamer;
 
-import static com.dorsara.libsrtsender.SrtSenderTest.HOST;
-import static com.dorsara.libsrtsender.SrtSenderTest.freePort;
+import static app.camera.SrtSessionTest.HOST;
+import static app.camera.SrtSessionTest.freePort;
 import static com.eldaza.android.stringr.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,12 +17,15 @@ import android.util.Range;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import app.auth2.ChatConfig;
 import app.auth2.ChatFragment;
 import app.camera.CapturePipelineTest;
 import app.camera.SrtSessionTest;
 import app.streaming.StreamingConfig;
-import com.dorsara.libsrtsender.SrtSenderTest;
 import com.eldaza.android.stringr.AppTestSupport;
 
 /**
@@ -59,7 +62,7 @@ public class MainActivityGLESTest {
     public void device() throws Exception {
         addDevice();
         ingestPort = freePort();
-        ingest = SrtSenderTest.startListener(ingestPort, "", "udp://" + HOST + ":" + freePort());
+        ingest = SrtSessionTest.startListener(ingestPort, "", "udp://" + HOST + ":" + freePort());
     }
 
     /**
@@ -86,7 +89,7 @@ public class MainActivityGLESTest {
     private Intent intent() {
         StreamingConfig config = new Gson().fromJson("{\"apiHost\":\"" + support.server.getBaseUrl() + "\",\"accountId\":\"acc-1\","
                 + "\"serverUrl\":\"srt://" + HOST + ":" + ingestPort + "\",\"streamName\":\"req-1-stream\",\"streamKey\":\"key\","
-                + "\"latency\":120,\"resolution\":\"720p\",\"focusMode\":true,\"avcBitRate\":2000,\"fps\":30}", StreamingConfig.class);
+                + "\"latency\":120,\"resolution\":\"720p\",\"focusMode\":true,\"avcBitRate\":2000,\"fps\":30,\"configId\":\"c1\"}", StreamingConfig.class);
         return new Intent(RuntimeEnvironment.getApplication(), MainActivityGLES.class)
                 .putExtra("extraStreamingConfig", config)
                 .putExtra("packageId", RuntimeEnvironment.getApplication().getPackageName())
@@ -134,6 +137,15 @@ public class MainActivityGLESTest {
         assertEquals(2000, details.get("bitrate").getAsInt());
         assertEquals(R.drawable.btn_stop, shadowOf(screen.mCaptureButton.getBackground()).getCreatedFromResId());
         assertEquals("srt://" + HOST + ":" + ingestPort, screen.mConnectionUrl.getText().toString());
+
+        // a config written with a new id changes the encoder's bitrate; one with the same id is ignored
+        DocumentReference remote = FirebaseFirestore.getInstance().collection("streaming_config_test").document("acc-1");
+        remote.set(Map.of("configId", "c2", "avcBitRate", 1200));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bitrate 1200", ShadowToast.getTextOfLatestToast());
+        remote.set(Map.of("configId", "c2", "avcBitRate", 900));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bitrate 1200", ShadowToast.getTextOfLatestToast());
 
         // the chat signed in on resume; its button opens it over the preview
         assertEquals(View.VISIBLE, screen.mChatButton.getVisibility());

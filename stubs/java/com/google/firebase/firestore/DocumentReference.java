@@ -5,6 +5,11 @@ package com.google.firebase.firestore;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.Map;
+
 public class DocumentReference {
     private final FirebaseFirestore firestore;
     private final String path;
@@ -14,6 +19,14 @@ public class DocumentReference {
         this.firestore = firestore;
         this.path = path;
         this.id = id;
+    }
+
+    /**
+     * Stores the document under this id, in place of any before it, and tells the collection's listeners.
+     */
+    public Task<Void> set(Map<String, Object> data) {
+        firestore.set(path, id, data);
+        return Tasks.forResult(null);
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {

@@ -40,21 +40,25 @@ public class FirebaseFirestore {
     }
 
     DocumentReference add(String path, Map<String, Object> data) {
-        Map<String, Object> stored = new HashMap<>(data);
-        stored.replaceAll((key, value) -> value instanceof FieldValue ? Timestamp.now() : value);
         StringBuilder id = new StringBuilder();
         for (int i = 0; i < 20; i++) {
             id.append(ID_CHARACTERS.charAt(random.nextInt(ID_CHARACTERS.length())));
         }
+        set(path, id.toString(), data);
+        return new DocumentReference(this, path, id.toString());
+    }
+
+    void set(String path, String id, Map<String, Object> data) {
+        Map<String, Object> stored = new HashMap<>(data);
+        stored.replaceAll((key, value) -> value instanceof FieldValue ? Timestamp.now() : value);
         List<Runnable> toNotify;
         synchronized (this) {
-            collections.computeIfAbsent(path, p -> new TreeMap<>()).put(id.toString(), stored);
+            collections.computeIfAbsent(path, p -> new TreeMap<>()).put(id, stored);
             toNotify = new ArrayList<>(listeners.getOrDefault(path, new ArrayList<>()));
         }
         for (Runnable listener : toNotify) {
             listener.run();
         }
-        return new DocumentReference(this, path, id.toString());
     }
 
     synchronized void addListener(String path, Runnable listener) {
