@@ -36,8 +36,9 @@ import backend.BackendServer;
 
 /**
  * What the app's tests and the start share. As a rule it starts the backend stand-in for each test
- * (on -Dstringr.port, else a free port), points the app at it, and clears the user, the session and
- * the location singletons before and after; its static members drive the main looper and the app.
+ * (on -Dstringr.port, else a free port), points the app at it, and clears the user, the session,
+ * the location singletons and the cached requests before and after; its static members drive the
+ * main looper and the app.
  */
 public class AppTestSupport extends ExternalResource {
     public BackendServer server;
@@ -62,6 +63,7 @@ public class AppTestSupport extends ExternalResource {
         ServerSessionFactory.clear(app);
         ReflectionHelpers.setStaticField(location.LocationManager.class, "instance", null);
         PersistenceManagerProvider.getManager().setLocation(null);
+        PersistenceManagerProvider.getManager().clearRequests();
     }
 
     /**
