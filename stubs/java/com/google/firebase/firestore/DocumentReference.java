@@ -2,9 +2,6 @@
 // Its listener gets the document as it is now, then again after each write to the collection.
 package com.google.firebase.firestore;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -30,14 +27,6 @@ public class DocumentReference {
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
-        Handler mainThread = new Handler(Looper.getMainLooper());
-        Runnable deliver = () -> listener.onEvent(new DocumentSnapshot(firestore.document(path, id)), null);
-        Runnable onChange = () -> mainThread.post(deliver);
-        firestore.addListener(path, onChange);
-        onChange.run();
-        return () -> {
-            firestore.removeListener(path, onChange);
-            mainThread.removeCallbacks(deliver);
-        };
+        return firestore.listen(path, () -> listener.onEvent(new DocumentSnapshot(firestore.document(path, id)), null));
     }
 }

@@ -3,6 +3,9 @@
 // does; a FieldValue.serverTimestamp() is stored as the time of the write.
 package com.google.firebase.firestore;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.firebase.Timestamp;
 
 import java.security.SecureRandom;
@@ -61,11 +64,25 @@ public class FirebaseFirestore {
         }
     }
 
-    synchronized void addListener(String path, Runnable listener) {
+    /**
+     * Runs deliver on the main thread now and after each write to the collection, until the registration is removed.
+     */
+    ListenerRegistration listen(String path, Runnable deliver) {
+        Handler mainThread = new Handler(Looper.getMainLooper());
+        Runnable onChange = () -> mainThread.post(deliver);
+        addListener(path, onChange);
+        onChange.run();
+        return () -> {
+            removeListener(path, onChange);
+            mainThread.removeCallbacks(deliver);
+        };
+    }
+
+    private synchronized void addListener(String path, Runnable listener) {
         listeners.computeIfAbsent(path, p -> new ArrayList<>()).add(listener);
     }
 
-    synchronized void removeListener(String path, Runnable listener) {
+    private synchronized void removeListener(String path, Runnable listener) {
         listeners.getOrDefault(path, new ArrayList<>()).remove(listener);
     }
 }

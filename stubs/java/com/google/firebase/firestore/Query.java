@@ -2,9 +2,6 @@
 // one field (documents without it are left out, as Firestore does). Snapshots reach listeners on the main thread.
 package com.google.firebase.firestore;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -39,15 +36,7 @@ public class Query {
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        Handler mainThread = new Handler(Looper.getMainLooper());
-        Runnable deliver = () -> listener.onEvent(snapshot(), null);
-        Runnable onChange = () -> mainThread.post(deliver);
-        firestore.addListener(path, onChange);
-        onChange.run();
-        return () -> {
-            firestore.removeListener(path, onChange);
-            mainThread.removeCallbacks(deliver);
-        };
+        return firestore.listen(path, () -> listener.onEvent(snapshot(), null));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
