@@ -107,6 +107,18 @@ public class AccountJobsTest {
     }
 
     /**
+     * Fills the register screen for Ann Lee, ann@b.example, with the terms accepted.
+     */
+    private void fillRegistration() {
+        type(R.id.etName, "Ann Lee");
+        type(R.id.etZip, "10013");
+        typePhone("US", "5555550100");
+        type(R.id.etEmail, "ann@b.example");
+        type(R.id.etPassword, "secret");
+        ((CheckBox) activity.findViewById(R.id.cbAgree)).setChecked(true);
+    }
+
+    /**
      * Logs in by the number of a user that has it, as far as the confirmation screen.
      */
     private BackendServer.User logInByPhone() throws InterruptedException {
@@ -218,12 +230,7 @@ public class AccountJobsTest {
         assertNotNull(((EditText) activity.findViewById(R.id.etName)).getError());
         assertNotNull(((EditText) activity.findViewById(R.id.etZip)).getError());
 
-        type(R.id.etName, "Ann Lee");
-        type(R.id.etZip, "10013");
-        typePhone("US", "5555550100");
-        type(R.id.etEmail, "ann@b.example");
-        type(R.id.etPassword, "secret");
-        ((CheckBox) activity.findViewById(R.id.cbAgree)).setChecked(true);
+        fillRegistration();
         click(R.id.tvBtnRegister);
         await(() -> screen() instanceof PhoneConfirmationFragment);
 
@@ -243,12 +250,7 @@ public class AccountJobsTest {
         open("Register");
         click(R.id.tvAgree2Clickable);
         assertEquals(AppConfig.getWebsiteUrl() + "/terms", shadowOf(app).getNextStartedActivity().getDataString());
-        type(R.id.etName, "Ann Lee");
-        type(R.id.etZip, "10013");
-        typePhone("US", "5555550100");
-        type(R.id.etEmail, "ann@b.example");
-        type(R.id.etPassword, "secret");
-        ((CheckBox) activity.findViewById(R.id.cbAgree)).setChecked(true);
+        fillRegistration();
         click(R.id.tvBtnRegister);
         await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogTitle) != null);
