@@ -60,6 +60,10 @@ public class ChatFragment extends Fragment {
     }
 
     private void sendChatMessage(String text) {
+        // Until sign-in has finished there is no repository to send through.
+        if (chatRepository == null) {
+            return;
+        }
         chatRepository.sendMessage(text);
     }
 
@@ -95,10 +99,16 @@ public class ChatFragment extends Fragment {
     }
 
     /**
-     * Runs only after sign-in succeeds. It replaces the repository, so stopListening can reach
-     * only the newest listener.
+     * Runs only after sign-in succeeds. A sign-in that finishes while paused starts nothing, as the
+     * next resume signs in again; an earlier listener is stopped before its repository is replaced.
      */
     private void startListening() {
+        if (!isResumed()) {
+            return;
+        }
+        if (chatRepository != null) {
+            chatRepository.stopListening();
+        }
         chatRepository = new ChatRepository(chatConfig);
 
         chatRepository.listenMessages(

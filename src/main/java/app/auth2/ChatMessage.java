@@ -12,9 +12,9 @@ import java.util.Map;
 public class ChatMessage {
     String currentUserId;
     /**
-     * hh is the 12-hour hour field.
+     * HH is the 24-hour hour field.
      */
-    static String DATE_PATTERN = "EEE, MMM dd hh:mm";
+    static String DATE_PATTERN = "EEE, MMM dd HH:mm";
     String messageIdKey = "msgId";
     String nameKey = "name";
     String textKey = "text";

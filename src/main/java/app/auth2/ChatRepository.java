@@ -25,6 +25,8 @@ import java.util.List;
 public class ChatRepository {
     FirebaseFirestore firestore;
     ListenerRegistration listener;
+    /** True from watchNewMessages until stopListening. */
+    private boolean watching;
     CollectionReference messages;
     ChatConfig config;
 
@@ -182,12 +184,17 @@ public class ChatRepository {
             final NewMessageCallback callback, final ErrorCallback errorCallback
     ) {
         /* Get current number of messages. If they increase then notify new messages. */
+        watching = true;
         countMessages(
                 new CountCallback() {
                     // The count is taken once and never updated, so every later event above this
                     // baseline fires again.
                     @Override
                     public void onCount(int count) {
+                        // A stopListening call while the count was pending cancels the watch.
+                        if (!watching) {
+                            return;
+                        }
                         //Listen for new messages
                         listenForNewMessages(callback, errorCallback, count);
                     }
@@ -202,9 +209,10 @@ public class ChatRepository {
     }
 
     /**
-     * Does nothing when no listener is registered, so repeated calls are harmless.
+     * Also cancels a watch whose first count is still pending. Repeated calls are harmless.
      */
     public void stopListening() {
+        watching = false;
         if (listener != null) {
             listener.remove();
             // Clear old listener

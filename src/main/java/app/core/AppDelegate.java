@@ -6,6 +6,7 @@ import android.content.Context;
 import com.eldaza.android.stringr.application.MyApplication;
 
 import app.common.DialogHelper;
+import app.constants.AppConstants;
 import app.util.AppUtils;
 import app.base.AppComponent;
 
@@ -42,8 +43,7 @@ public class AppDelegate extends AppComponent {
 
     @Override
     public boolean isDebugMode() {
-        // AppConfig fixes isDevServer at false, so this returns false.
-        return AppConfig.isDevServer();
+        return AppConstants.debugMode;
     }
 
     @Override

@@ -201,9 +201,9 @@ public final class StringrLogger {
                 Log.e("Stringr", "Error. Logger is enabled, but the logFile is null.");
                 return;
             }
-            BufferedWriter bufWriter = new BufferedWriter(new FileWriter(logFile, append));
-            bufWriter.append(message);
-            bufWriter.close();
+            try (BufferedWriter bufWriter = new BufferedWriter(new FileWriter(logFile, append))) {
+                bufWriter.append(message);
+            }
         } catch (IOException e) {
             String msg = e.getMessage();
             if (msg == null) {
@@ -229,13 +229,11 @@ public final class StringrLogger {
             list.add("The file logger is not enabled.");
             return list;
         }
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(logFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(logFile))) {
             String line;
             while ((line = br.readLine()) != null) {
                 list.add(line);
             }
-            br.close();
         } catch (Exception e) {
             String exMessage = e.getMessage();
             if (exMessage == null) {

@@ -75,10 +75,10 @@ public class HttpRequestExecutor {
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         if (request.getBody() != null) {
-            OutputStream os = connection.getOutputStream();
-            os.write(request.getBody().getBytes());
-            os.flush();
-            os.close();
+            try (OutputStream os = connection.getOutputStream()) {
+                os.write(request.getBody().getBytes());
+                os.flush();
+            }
         }
     }
 
@@ -92,10 +92,10 @@ public class HttpRequestExecutor {
         if (inpStream == null) {
             return "";
         }
-        final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inpStream));
-
-        while ((line = bufferedReader.readLine()) != null) {
-            result.append(line);
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inpStream))) {
+            while ((line = bufferedReader.readLine()) != null) {
+                result.append(line);
+            }
         }
 
         return result.toString();

@@ -149,11 +149,8 @@ public class PersistentProperties {
             // it.
             editor.putString("persistentPropertyUserLoginType", u.getLoginType() == null ? null : u.getLoginType().name());
 
-            // We only save the password if it was previously given
-            // (if u.password is null, we keep the old one)
-            if (u.getPassword() != null) {
-                editor.putString("persistentPropertyUserPassword", u.getPassword());
-            }
+            // The password is never kept in this file; a copy an earlier version kept is removed.
+            editor.remove("persistentPropertyUserPassword");
 
             // We only save the facebook token if it was previously given
             if (u.getFacebookToken() != null) {

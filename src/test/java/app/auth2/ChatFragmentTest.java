@@ -147,8 +147,10 @@ public class ChatFragmentTest {
     }
 
     @Test
-    public void withoutSignInClosingStillWorks() {
+    public void withoutSignInSendingIsIgnoredAndClosingStillWorks() {
         openChat(null);
+        click(ViewIds.tvBtnYes);
+        assertEquals(Collections.emptyList(), storedTexts());
         click(ViewIds.ivBtnClose);
         assertNull(activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
     }

@@ -35,4 +35,18 @@ public class ChatRepositoryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, reports.get());
     }
+
+    @Test
+    public void stoppingWhileTheFirstCountIsPendingHearsNothingLater() {
+        String requestId = UUID.randomUUID().toString();
+        ChatRepository repository = new ChatRepository(new ChatConfig("u1", "Ann", requestId, "test", "token"));
+        AtomicInteger reports = new AtomicInteger();
+        repository.watchNewMessages(reports::incrementAndGet, error -> { throw new AssertionError(error); });
+        repository.stopListening();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ChatFragmentTest.writeFromOtherSide(requestId, "Unheard", new Date());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, reports.get());
+    }
 }

@@ -100,6 +100,25 @@ public class NetworkLayerTest {
     }
 
     @Test
+    public void anObservedOperationsErrorWithANullMessageStillReachesItsObserver() throws Exception {
+        support.server.route("POST", "/account/refresh-token", false, call -> BackendServer.Reply.error(400, "token.invalid", null));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<ServerResult> results = new ArrayList<>();
+
+        new RefreshTokenOperation(new AuthToken(support.server.openSession(user).toString())).execute(activity)
+                .observeForever(new ActivityOperationObserver(activity) {
+                    @Override
+                    protected void onBadRequest(ServerResult result) {
+                        results.add(result);
+                    }
+                });
+        await(() -> !results.isEmpty());
+
+        assertEquals("server_error_code_token_invalid", results.get(0).getErrorCode());
+        assertNull(results.get(0).getErrorMessage());
+    }
+
+    @Test
     public void anObservedOperationAnswered401ForcesTheLogout() throws Exception {
         ServerSessionFactory.saveSession(application, new AuthToken("{\"accessToken\":\"a\",\"refreshToken\":\"gone\"}"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

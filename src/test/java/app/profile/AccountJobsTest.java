@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.view.View;
@@ -149,6 +150,7 @@ public class AccountJobsTest {
 
         assertEquals("ann@b.example", UserSession.getInstance().getUser(app).getEmail());
         assertNotNull(ServerSessionFactory.createSession(app));
+        assertFalse(app.getSharedPreferences("persistentClassUser", Context.MODE_PRIVATE).getAll().containsValue("secret"));
         assertTrue(screen() instanceof RequestListFragment);
         ListView menu = activity.findViewById(R.id.lvMenu);
         assertEquals("Profile", ((MenuItem) menu.getItemAtPosition(3)).getTitle());
