@@ -49,7 +49,7 @@ public class RetryUploader
     /**
      * Held in a field so abort can disconnect an upload that is in progress.
      */
-    HttpURLConnection connection = null;
+    volatile HttpURLConnection connection = null;
 
     /**
      * Receives the result of an asynchronous request or chunk upload.
@@ -486,8 +486,9 @@ public class RetryUploader
         FailureCallback failureListener,
         ChunkProgressListener progressListener
     ) {
-        // An aborted instance schedules nothing. Its failure listener already heard of the abort,
-        // so a chain still running from before the abort ends here without a second report.
+        // An aborted or shut-down instance schedules nothing. After an abort its failure listener
+        // already heard of it, so a chain still running from before the abort ends here without a
+        // second report.
         if (!shouldRun) {
             StringrLogger.info("uploadChunkBitesWithRetry !shouldRun");
             notifyFailure("upload.error.aborted");
@@ -516,8 +517,10 @@ public class RetryUploader
         if (currentRequest != null) {
             currentRequest.cancel();
         }
-        if (connection != null) {
-            connection.disconnect();
+        // Read once: the scheduler thread clears the field when an upload finishes.
+        HttpURLConnection open = connection;
+        if (open != null) {
+            open.disconnect();
         }
         scheduler.shutdownNow();
         notifyFailure("upload.error.aborted");
@@ -525,8 +528,9 @@ public class RetryUploader
 
     public void shutdown()
     {
-        // Already queued tasks, including delayed retries, still run, but new scheduling is
-        // rejected.
+        // Already queued tasks, including delayed retries, still run. A failure after this is
+        // reported as aborted instead of retried, since new scheduling is rejected.
+        shouldRun = false;
         scheduler.shutdown();
     }
 

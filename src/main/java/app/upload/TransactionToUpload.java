@@ -53,9 +53,9 @@ public class TransactionToUpload
         this.description = null;
     }
 
-    public void notifyStarted(String pushId)
+    public void notifyAborted(String message)
     {
-        this.listener.onAborted(this, pushId);
+        this.listener.onAborted(this, message);
     }
 
     public void markFailed(String errorTag)
@@ -188,8 +188,8 @@ public class TransactionToUpload
             json.name("title").value(title);
             json.name("description").value(description);
             json.name("date").value(DateFormatter.format(createdAt));
-            // tags is a single String, so a non-null value is written unchanged.
-            json.name("tags").value(String.join(",", this.tags));
+            // tags is a single String, written unchanged; tags never set are written as null.
+            json.name("tags").value(this.tags);
             json.name("lng").value(longitude);
             json.name("lat").value(latitude);
             json.name("uploadType").value(uploadType);

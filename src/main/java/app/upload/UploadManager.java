@@ -80,7 +80,7 @@ public class UploadManager implements UploadEvents, UploadListener {
         // running.
         TransactionToUpload task = uploadTask;
         clearSelf();
-        task.notifyStarted(message);
+        task.notifyAborted(message);
 
         // Send abort to server.
         sendAbortToServer(context, abortRequest);
@@ -356,11 +356,11 @@ public class UploadManager implements UploadEvents, UploadListener {
     }
 
     public static Double getLatitude() {
-        return instance.uploadTask.getLongitude();
+        return instance.uploadTask.getLatitude();
     }
 
     public static Double getLongitude() {
-        return instance.uploadTask.getLatitude();
+        return instance.uploadTask.getLongitude();
     }
 
     public static LiveData<String> getTransactionIdLiveData() {

@@ -44,10 +44,17 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.persistence.PersistenceManagerProvider;
+import backend.BackendServer;
 import backend.UploadRoutes;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * The upload screen and My uploads, from MainActivity, against the backend stand-in.
@@ -249,5 +256,66 @@ public class UploadScreensTest {
         Uri video = play.getParcelableExtra("video");
         assertEquals(support.server.getBaseUrl() + "/files/" + routes.videos.get(0).clips.get(1).id, video.toString());
         assertTrue(play.getBooleanExtra("streaming", false));
+    }
+
+    @Test
+    public void clipWithoutExtensionGoesUpAsVideo() throws Exception {
+        File clip = clip("harbour", 1000);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, "+40.7128-074.0060/");
+        addClips(clip);
+        fillAndSubmit("Harbour");
+        await(() -> routes.videos.size() == 1 && routes.videos.get(0).clips.size() == 1);
+
+        assertEquals("video/mp4", routes.videos.get(0).clips.get(0).fields.get("contentType").getAsString());
+    }
+
+    @Test
+    public void transactionWithoutTagsSendsNoTags() throws Exception {
+        JsonObject json = JsonParser.parseString(new TransactionToUpload(UploadManager.instance).toJson()).getAsJsonObject();
+
+        assertTrue(json.get("tags").isJsonNull());
+    }
+
+    /**
+     * A chunk start answer without its end request fails the upload, and no bytes go out for it.
+     */
+    @Test
+    public void chunkStartAnswerWithoutEndRequestFailsTheUploadAndSendsNoBytes() throws Exception {
+        BackendServer server = support.server;
+        List<String> puts = new CopyOnWriteArrayList<>();
+        server.route("POST", "/api/uploads", true, call -> BackendServer.Reply.ok(JsonParser.parseString(
+                "{\"_id\": \"upload-1\", \"chunks\": [{\"index\": 0, \"byteRangeStart\": 0, \"byteRangeEnd\": 1000, "
+                        + "\"startRequest\": {\"method\": \"POST\", \"url\": \"" + server.getBaseUrl() + "/chunk/start\", \"headers\": {}}}]}")));
+        server.route("POST", "/chunk/start", true, call -> BackendServer.Reply.ok(JsonParser.parseString(
+                "{\"uploadRequest\": {\"method\": \"PUT\", \"url\": \"" + server.getBaseUrl() + "/chunk\", \"headers\": {}}}")));
+        server.route("PUT", "/chunk", false, call -> {
+            puts.add(call.path);
+            return BackendServer.Reply.ok(new JsonObject());
+        });
+        File clip = clip("first.mp4", 1000);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, "+40.7128-074.0060/");
+        addClips(clip);
+        fillAndSubmit("Harbour");
+
+        await(UploadManager::isFailed);
+        settle();
+        assertTrue(puts.isEmpty());
+        assertTrue(UploadManager.isFailed());
+    }
+
+    /**
+     * A client shut down while its request is on the way ends that request as aborted instead of
+     * retrying it on the stopped scheduler.
+     */
+    @Test
+    public void failedRequestAfterShutdownIsReportedAsAborted() throws Exception {
+        List<String> errors = new ArrayList<>();
+        RetryUploader client = new RetryUploader();
+        client.postWithRetry(application, "/api/no-such-endpoint", "{}", result -> errors.add("success"), errors::add);
+        client.shutdown();
+
+        await(() -> !errors.isEmpty());
+        settle();
+        assertEquals(List.of("upload.error.aborted"), errors);
     }
 }
