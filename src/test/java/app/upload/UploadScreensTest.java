@@ -28,6 +28,8 @@ import com.eldaza.android.stringr.AppTestSupport;
 import com.eldaza.android.stringr.MainActivity;
 import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.service.UploadService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +54,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.persistence.PersistenceManagerProvider;
 import backend.BackendServer;
 import backend.UploadRoutes;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 /**
  * The upload screen and My uploads, from MainActivity, against the backend stand-in.
