@@ -13,8 +13,8 @@ public class Language {
     private String name;
 
     /**
-     * Reads {"languages":[…]}. Invalid entries are dropped, and a missing "languages" key gives an
-     * empty list.
+     * Reads {"languages":[…]}. Invalid entries and other top-level keys are dropped, and a missing
+     * "languages" key gives an empty list.
      */
     public static List<Language> languageListFromJson(String json) throws IOException {
         List<Language> list = new ArrayList<>();
@@ -34,6 +34,8 @@ public class Language {
                     }
                 }
                 jsonReader.endArray();
+            } else {
+                jsonReader.skipValue();
             }
         }
 

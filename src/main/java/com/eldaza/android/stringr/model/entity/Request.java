@@ -565,8 +565,8 @@ public class Request implements Serializable, Comparable<Request> {
         String priceFormatted;
         try {
             // Uses the device locale, e.g. amount 40.0 with "USD" gives "40.00 USD", or "40,00
-            // USD" where a comma is the decimal separator.
-            priceFormatted = String.format(Locale.getDefault(), "%.2f", amount) + " " + currency;
+            // USD" where a comma is the decimal separator. Without an amount it gives "n/a".
+            priceFormatted = String.format(Locale.getDefault(), "%.2f", amount.doubleValue()) + " " + currency;
         } catch (Exception e) {
             priceFormatted = "n/a";
         }

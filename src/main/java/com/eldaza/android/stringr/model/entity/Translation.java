@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 public class Translation implements Serializable {
     private String title;
@@ -25,7 +26,14 @@ public class Translation implements Serializable {
 
             reader.beginObject();
             while (reader.hasNext()) {
-                switch (reader.nextName()) {
+                String name = reader.nextName();
+                // A value nextString cannot read (null, a boolean, an object or an array) is
+                // skipped, so the reader stays in step and the translation is judged without it.
+                if (reader.peek() != JsonToken.STRING && reader.peek() != JsonToken.NUMBER) {
+                    reader.skipValue();
+                    continue;
+                }
+                switch (name) {
                     case "title":
                         tmp.title = reader.nextString();
                         break;

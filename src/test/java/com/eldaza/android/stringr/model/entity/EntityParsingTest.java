@@ -11,6 +11,7 @@ import com.eldaza.android.stringr.model.entity.profile.APConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -71,6 +72,18 @@ public class EntityParsingTest {
 
         assertEquals(1, languages.size());
         assertEquals("English", languages.get(0).getName());
+    }
+
+    @Test
+    public void keysAndValuesTheParsersDoNotReadAreSkipped() throws Exception {
+        List<Language> languages = Language.languageListFromJson(
+                "{\"status\":\"ok\",\"languages\":[{\"_id\":\"en\",\"name\":\"English\"}],\"total\":1}");
+        List<Request> requests = Request.requestListFromJson("[{\"_id\":\"r1\",\"title\":\"Fire\",\"details\":\"Film it\","
+                + "\"address\":\"Main St\",\"location\":[13.4,52.5],\"translations\":[{\"title\":null,\"details\":\"d\",\"language\":\"fr\"},"
+                + "{\"title\":\"Fire EN\",\"details\":\"d\",\"language\":\"en\",\"address\":null}]," + RESPONSE + "}]", null);
+
+        assertEquals("English", languages.get(0).getName());
+        assertEquals("Fire EN", requests.get(0).getTitleLocalized(RuntimeEnvironment.getApplication()));
     }
 
     @Test
