@@ -3,6 +3,7 @@ package app.profile;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -309,14 +310,17 @@ public class AdvancedProfileFragment extends ScreenFragment
 
     /**
      * Dropdown and yes-no write to apConfig from their listeners as the user changes them, so
-     * there is nothing to collect here. An unknown type still renders as a red label in
-     * renderQuestion, but throws here when the page is submitted.
+     * there is nothing to collect here. A "multiple" question without options, shown as a red
+     * label in renderQuestion, has nothing to collect either. An unknown type still renders as a
+     * red label in renderQuestion, but throws here when the page is submitted.
      */
     private void saveCurrentAnswers() {
         APQuestion question = getCurrentQuestion();
         switch (question.getType()) {
             case "multiple": {
-                saveMultipleChoiceAnswers(question);
+                if (question.getOptionList() != null) {
+                    saveMultipleChoiceAnswers(question);
+                }
                 break;
             }
             case "open-ended": {
@@ -418,7 +422,8 @@ public class AdvancedProfileFragment extends ScreenFragment
 
             select.setSelection(selection);
         }
-
+        // Lays the selection out before the listener is set, so only the user's choices reach it.
+        select.setSelection(select.getSelectedItemPosition(), false);
 
         // Every selection stores the chosen option's id as answerId on the single question-level
         // answer.
@@ -493,8 +498,8 @@ public class AdvancedProfileFragment extends ScreenFragment
     }
 
     /**
-     * Neither button is checked when there is no answer or its value is null. The listener is
-     * attached to Yes only; onYesNoAnswerChanged sets both buttons.
+     * Neither button is checked when there is no answer or its value is null. Each button's
+     * listener records its answer; onYesNoAnswerChanged sets both buttons.
      */
     private void addYesNoQuestion(Context context, APQuestion apQuestion) {
         APAnswer answer = apConfig.findAnswerForQuestion(apQuestion);
@@ -511,6 +516,9 @@ public class AdvancedProfileFragment extends ScreenFragment
 
         optionYes.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             onYesNoAnswerChanged(optionYes, optionNo, apConfig.findAnswerForQuestion(apQuestion), apQuestion, compoundButton, isChecked);
+        });
+        optionNo.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            onYesNoAnswerChanged(optionYes, optionNo, apConfig.findAnswerForQuestion(apQuestion), apQuestion, compoundButton, !isChecked);
         });
 
         questionsContainer.addView(yesNoView);
@@ -706,7 +714,7 @@ public class AdvancedProfileFragment extends ScreenFragment
         } else {
             AppCompatTextView tv = new AppCompatTextView(context);
             tv.setText(question.getType());
-            tv.setTextSize(context.getResources().getDimension(R.dimen.profile_text_subtitle));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.profile_text_subtitle));
             tv.setTextColor(context.getResources().getColor(com.dorsara.streamer.R.color.red, null));
 
             LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(

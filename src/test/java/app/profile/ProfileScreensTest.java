@@ -330,6 +330,26 @@ public class ProfileScreensTest {
         await(() -> activity.getString(R.string.advanced_profile_title_page_cameras).equals(text(R.id.tvTitle)));
     }
 
+    @Test
+    public void theSurveyKeepsOnlyWhatTheUserChose() throws Exception {
+        JsonObject survey = ((JsonObject) ReflectionHelpers.getField(routes, "data")).getAsJsonObject("survey");
+        survey.getAsJsonArray("equipmentQuestions").get(0).getAsJsonObject().remove("options");
+        click(R.id.tvAdvancedProfile);
+        await(() -> questions() != null);
+        assertEquals("multiple", ((TextView) questions().getChildAt(0)).getText().toString());
+        goToNextPage("About you");
+        goToNextPage("Can you travel?");
+        click(R.id.rbNo);
+        goToNextPage("Social media");
+        goToNextPage("Experience");
+        click(R.id.tvBtnNext);
+        await(() -> screen() instanceof ProfileFragment);
+
+        JsonArray saved = routes.answers(user);
+        assertEquals(1, saved.size());
+        assertFalse(answerTo(saved, "travel").get("answerValue").getAsBoolean());
+    }
+
     private void goToNextPage(String title) throws InterruptedException {
         click(R.id.tvBtnNext);
         await(() -> title.equals(text(R.id.tvTitle)));
