@@ -43,9 +43,11 @@ public class LogsFragment extends ScreenFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // The container exists only once the view is created. A new child is added on every view
-        // creation.
-        showLogsFragment();
+        // The container exists only once the view is created. A child that the child fragment
+        // manager kept or restored is shown again instead of adding another.
+        if (getChildFragmentManager().findFragmentById(R.id.containerLogsFragment) == null) {
+            showLogsFragment();
+        }
     }
 
     private void onRefreshClick(View view) {

@@ -281,7 +281,7 @@ public class ProfileEditFragment extends ScreenFragment {
 
                     @Override
                     protected void onGeneralError(ServerResult result) {
-                        // ignored
+                        super.onGeneralError(result);
                     }
 
                     private void applyName(String name, User user) {

@@ -419,9 +419,9 @@ public class ProfileFragment extends ScreenFragment {
             int radius = radiusInMiles;
             if (units.equals("km")) {
                 // The compound assignment narrows the double product back to int, so 25 miles
-                // shows as 37 km (37.5 truncated). Only the label is converted; the stored value
+                // shows as 40 km (40.2 truncated). Only the label is converted; the stored value
                 // stays in miles.
-                radius *= 1.5;
+                radius *= 1.609;
             }
             return radius + " " + units;
         }

@@ -279,6 +279,11 @@ public class ProfileScreensTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("logs screen marker"));
         click(R.id.tvBtnClear);
         assertFalse(text(R.id.tvLogs).contains("logs screen marker"));
+
+        Fragment logs = (Fragment) screen();
+        activity.getSupportFragmentManager().beginTransaction().detach(logs).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(logs).commitNow();
+        assertEquals(1, logs.getChildFragmentManager().getFragments().size());
     }
 
     private ViewGroup questions() {
