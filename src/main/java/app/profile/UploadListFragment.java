@@ -94,8 +94,8 @@ public class UploadListFragment extends ScreenFragment {
 			return;
 		}
 
-		// Skip the adapter update when the list size has not changed
-		if(uploads != null && items.size() == uploads.size()) {
+		// Skip the adapter update when this list is the one already shown
+		if(uploads != null && items == uploads) {
 			return;
 		}
 
@@ -133,8 +133,8 @@ public class UploadListFragment extends ScreenFragment {
 				(parent, view, position, id) -> {
 					onUploadClick(parent, view, position, id);
 				});
-		// Both loads run in the background. Whichever finishes second is dropped when its item
-		// count equals the first.
+		// Both loads run in the background. The disk list is shown only while no list is, so it
+		// never replaces a server list that arrived first.
 		loadUploadsFromDisk();
 		fetchUploadsFromServer();
 		return rootView;
@@ -250,7 +250,9 @@ public class UploadListFragment extends ScreenFragment {
 								super.onSuccess(result);
 								StringrLogger.info("loadUploadsFromDisk on success");
 								List items = (List) result.value;
-								showUploads(items);
+								if (uploads == null) {
+									showUploads(items);
+								}
 							}
 						});
 	}

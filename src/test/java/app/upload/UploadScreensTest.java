@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.eldaza.android.stringr.AppTestSupport;
 import com.eldaza.android.stringr.MainActivity;
 import com.eldaza.android.stringr.R;
+import com.eldaza.android.stringr.model.entity.UploadTransaction;
 import com.eldaza.android.stringr.service.UploadService;
 
 import org.junit.After;
@@ -232,9 +233,14 @@ public class UploadScreensTest {
     @Test
     public void myUploadsListsTheUploadAndPlaysItsClips() throws Exception {
         uploadTwoClips();
+        routes.videos.get(0).fields.addProperty("clipsCount", 3);
         clickInDialog(R.id.btnPositive);
         ListView list = activity.findViewById(R.id.lstUploads);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(UploadTransaction.UploadTransactionStatus.UNKNOWN, ((UploadTransaction) list.getAdapter().getItem(0)).getStatus());
+        routes.videos.get(0).fields.addProperty("clipsCount", 2);
+        click(R.id.tvAction);
+        await(() -> ((UploadTransaction) list.getAdapter().getItem(0)).getStatus() == UploadTransaction.UploadTransactionStatus.DONE);
         assertEquals(1, PersistenceManagerProvider.getManager().loadUploadList(application).size());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Harbour", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
