@@ -50,12 +50,12 @@ public class LocationPermissionView extends LinearLayout {
      */
     public LocationPermissionView(Context context, Activity activity, String forPermission, int requestCode){
         super(context);
-        StringrLogger.info("LocationPermissionView showFor:" + permissionMode +
-                "; permissionToAskFor: " + forPermission + ";");
         // Any permission other than fine location switches to mode 1, including coarse location; a
         // null forPermission throws here.
         if(!forPermission.equals("android.permission.ACCESS_FINE_LOCATION"))
             permissionMode = 1;
+        StringrLogger.info("LocationPermissionView showFor:" + permissionMode +
+                "; permissionToAskFor: " + forPermission + ";");
         this.activity = activity;
         this.permission = forPermission;
         this.requestCode = requestCode;

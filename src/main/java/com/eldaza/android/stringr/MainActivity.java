@@ -156,9 +156,12 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
             getApplicationContext().unregisterReceiver(transactionReceiver);
 
         }
-        // Runs even when onCreate bailed out. It pairs with cancelNotifications in onCreate:
-        // notifications are cancelled while the activity lives and rescheduled when it goes.
-        LocationPermissionNotifier.getInstance().scheduleIfNeeded(this);
+        // Pairs with cancelNotifications in onCreate: notifications are cancelled while the
+        // activity lives and rescheduled when it goes. An instance that only brought the task
+        // forward leaves them to the activity still running.
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0) {
+            LocationPermissionNotifier.getInstance().scheduleIfNeeded(this);
+        }
 
     }
 
