@@ -190,11 +190,11 @@ public class Camera2Settings {
      */
     void loadCharacteristics(CameraCharacteristics characteristics, String id) {
         CameraCharacteristics cameraCharacteristics = characteristics;
-        boolean lensNotFront = false;
-        if (((Integer) cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)).intValue() != 0) {
-            lensNotFront = true;
+        boolean lensFront = false;
+        if (((Integer) cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)).intValue() == CameraCharacteristics.LENS_FACING_FRONT) {
+            lensFront = true;
         }
-        frontFacing = lensNotFront;
+        frontFacing = lensFront;
         flashAvailable = ((Boolean) cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)).booleanValue();
         afModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
         awbModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);

@@ -458,49 +458,51 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
      */
     @Override
     void setCameraParam(String id, String physicalId) {
-        // The delay is rounded up to whole ms, for example 33.4 → 34.
-        int delay = (int)Math.ceil(sourceCodec.getDelayMs());
-        // With no current camera there is nothing to close, so the camera is opened directly.
-        boolean reopen = (cameraId == null) || cameraId.isEmpty();
-        boolean emptyId = (id == null) || id.isEmpty();
-        // An empty id is still stored, and onClosed will not reopen while cameraPending is set.
-        if(emptyId) {
-            cameraPending = true;
-        } else {
-            boolean found = false;
+        synchronized (lock) {
+            // The delay is rounded up to whole ms, for example 33.4 → 34.
+            int delay = (int)Math.ceil(sourceCodec.getDelayMs());
+            // With no current camera there is nothing to close, so the camera is opened directly.
+            boolean reopen = (cameraId == null) || cameraId.isEmpty();
+            boolean emptyId = (id == null) || id.isEmpty();
+            // An empty id is still stored, and onClosed will not reopen while cameraPending is set.
+            if(emptyId) {
+                cameraPending = true;
+            } else {
+                boolean found = false;
 
-            for (CaptureInfo info : (List<CaptureInfo>) filters) {
-                if (Objects.equals(info.facing, id)
-                        && Objects.equals(info.cameraId, physicalId)) {
-                    found = true;
-                    break;
+                for (CaptureInfo info : (List<CaptureInfo>) filters) {
+                    if (Objects.equals(info.facing, id)
+                            && Objects.equals(info.cameraId, physicalId)) {
+                        found = true;
+                        break;
+                    }
+                }
+
+                if (!found) {
+                    return;
                 }
             }
 
-            if (!found) {
-                return;
+            cameraId = id;
+            physicalCameraId = physicalId;
+            zoomRatio = 1f;
+            // Zoom comes back from paramMap for this camera pair and defaults to 1.
+            String key = CaptureInfo.joinIds(id, physicalId);
+            if (paramMap.containsKey(key)) {
+                zoomRatio = (Float) paramMap.get(key);
             }
-        }
 
-        cameraId = id;
-        physicalCameraId = physicalId;
-        zoomRatio = 1f;
-        // Zoom comes back from paramMap for this camera pair and defaults to 1.
-        String key = CaptureInfo.joinIds(id, physicalId);
-        if (paramMap.containsKey(key)) {
-            zoomRatio = (Float) paramMap.get(key);
-        }
+            zoomHelper.reset(zoomRatio);
+            loadSettings(key);
 
-        zoomHelper.reset(zoomRatio);
-        loadSettings(key);
-
-        if (reopen) {
-            reopenCamera();
-        } else {
-            // Black frames cover the gap until the new camera delivers frames and onNewFrame stops
-            // the timer.
-            closeCaptureSession();
-            startBlackFrameTimer(delay > 0 ? 1000 / delay : 0);
+            if (reopen) {
+                reopenCamera();
+            } else {
+                // Black frames cover the gap until the new camera delivers frames and onNewFrame
+                // stops the timer.
+                closeCaptureSession();
+                startBlackFrameTimer(delay > 0 ? 1000 / delay : 0);
+            }
         }
     }
 
@@ -533,11 +535,11 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     }
 
     /**
-     * True for every camera that is not front facing.
+     * True for a front-facing camera.
      */
     @Override
     protected boolean isDisplayRotated() {
-        return !exposureController.isFrontFacing();
+        return exposureController.isFrontFacing();
     }
 
     @Override

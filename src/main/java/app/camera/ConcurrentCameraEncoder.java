@@ -256,6 +256,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             mg.openCamera(callback.cameraId, callback, cameraHandler);
         } catch (CameraAccessException | IllegalArgumentException | SecurityException e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            setCaptureState(CameraConfig.SessionState.FAILED);
         }
     }
 
@@ -331,7 +332,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
         // Requires createSlot(id) to have run first.
         SurfaceSlot slot = surfaceSlots.get(id);
-        slot.mirrored = !settings.isFrontFacing();
+        slot.mirrored = settings.isFrontFacing();
 
         DeviceCallback callback = new DeviceCallback();
         callback.cameraId = id;
@@ -529,6 +530,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             cameraDevices.get(id).createCaptureSession(sessionConfig);
         } catch (CameraAccessException ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
+            setCaptureState(CameraConfig.SessionState.FAILED);
         }
     }
 

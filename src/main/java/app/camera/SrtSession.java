@@ -104,7 +104,8 @@ class SrtSession extends MediaSource {
                 }
                 if (config == null) {
                     // a session cannot run without a configuration
-                    throw new NullPointerException();
+                    notifyState(CameraConfig.SessionPhase.DISCONNECTED, CameraConfig.ResultCode.UNKNOWN_FAIL);
+                    return;
                 }
 
                 final CameraConfig.MediaKind sourceMode = config.mode;

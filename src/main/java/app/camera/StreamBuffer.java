@@ -308,13 +308,13 @@ class StreamBuffer {
         writeIndex++;
         switch (frame.getType()) {
             case VIDEO:
-                lastVideoIndex = insertIndex;
+                lastVideoIndex = Math.max(lastVideoIndex, insertIndex);
                 if (frame.isKeyFrame()) {
-                    lastKeyframeIndex = insertIndex;
+                    lastKeyframeIndex = Math.max(lastKeyframeIndex, insertIndex);
                 }
                 break;
             case AUDIO:
-                lastAudioIndex = insertIndex;
+                lastAudioIndex = Math.max(lastAudioIndex, insertIndex);
                 break;
         }
         // These checks only log. The keyframe slot is checked only while it has not yet been

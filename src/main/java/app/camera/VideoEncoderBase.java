@@ -223,6 +223,7 @@ abstract class VideoEncoderBase {
                     // has cleared the config. Such frames are not queued.
                     if (codecSource.getConfig() == null) {
                         logInfo("Skip late video frame");
+                        codec.releaseOutputBuffer(index, false);
                         return;
                     }
                     Frame frame;

@@ -3,8 +3,11 @@ package app.camera;
 import static com.eldaza.android.stringr.AppTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -18,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -135,8 +140,53 @@ public class CapturePipelineTest {
         assertArrayEquals(idr, frame.getBuffer());
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, buffer.getConfig().codecName);
 
+        // output that comes once the config is cleared is dropped, and its buffer goes back to the
+        // codec, which takes the next frame into it
+        session.releaseOutputs();
+        await(queued(codec, idr, 2_000));
+        await(queued(codec, idr, 3_000));
+
         session.stopCapture();
         await(() -> listener.video.contains(CameraConfig.SessionState.STOPPED));
+    }
+
+    /**
+     * Queues data into input buffer 0 on the first call that finds the codec has given that buffer
+     * back; true from then on.
+     */
+    private static BooleanSupplier queued(MediaCodec codec, byte[] data, long pts) {
+        boolean[] done = {false};
+        return () -> {
+            if (!done[0]) {
+                try {
+                    ByteBuffer input = codec.getInputBuffer(0);
+                    input.clear();
+                    input.put(data);
+                    codec.queueInputBuffer(0, 0, data.length, pts, 0);
+                    done[0] = true;
+                } catch (IllegalStateException held) {
+                    // the codec still holds the buffer
+                }
+            }
+            return done[0];
+        };
+    }
+
+    @Test
+    public void cameraSettingsTellFrontFromBackCameras() {
+        Camera2Settings settings = new Camera2Settings();
+        settings.loadCharacteristics(characteristics(CameraCharacteristics.LENS_FACING_BACK), "0");
+        assertFalse(settings.isFrontFacing());
+        settings.loadCharacteristics(characteristics(CameraCharacteristics.LENS_FACING_FRONT), "1");
+        assertTrue(settings.isFrontFacing());
+    }
+
+    private static CameraCharacteristics characteristics(int facing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
+        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 1f);
+        return characteristics;
     }
 
     @Test

@@ -209,7 +209,7 @@ public class SrtSessionTest {
     }
 
     @Test
-    public void refusedConnectionAndWrongPassphraseReachTheStreamersListener() throws Exception {
+    public void refusedConnectionWrongPassphraseAndMissingConfigReachTheStreamersListener() throws Exception {
         CapturePipelineTest.Listener listener = new CapturePipelineTest.Listener();
         FrameRendererBuilder builder = new FrameRendererBuilder();
         builder.setContext(RuntimeEnvironment.getApplication());
@@ -230,10 +230,13 @@ public class SrtSessionTest {
         config.pbkeyLength = 16;
         int wrongSecret = streamer.createConnection(config);
         await(() -> listener.connections.contains(wrongSecret + " DISCONNECTED AUTH_FAIL"));
+        int noConfig = streamer.createConnection(null);
+        await(() -> listener.connections.contains(noConfig + " DISCONNECTED UNKNOWN_FAIL"));
         streamer.release();
 
         assertEquals(List.of(refused + " INITIALIZED SUCCESS", refused + " DISCONNECTED CONN_FAIL",
-                wrongSecret + " INITIALIZED SUCCESS", wrongSecret + " DISCONNECTED AUTH_FAIL"), listener.connections);
+                wrongSecret + " INITIALIZED SUCCESS", wrongSecret + " DISCONNECTED AUTH_FAIL",
+                noConfig + " INITIALIZED SUCCESS", noConfig + " DISCONNECTED UNKNOWN_FAIL"), listener.connections);
     }
 
     private static boolean contains(byte[] data, byte[] part) {

@@ -72,6 +72,11 @@ public class MainActivityGLES extends MainActivityBase {
     ChatRepository chatFirestoreService;
     ConfigFirestoreService configFirestoreService;
     String streamerRegionHost;
+    /**
+     * Holds the delayed broadcast start; releaseStreamer drops it, and the next createStreamer
+     * posts it again.
+     */
+    private final Handler broadcastHandler = new Handler();
     protected SurfaceHolder.Callback mPreviewHolderCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width,
@@ -336,7 +341,7 @@ public class MainActivityGLES extends MainActivityBase {
         }
         builder.setContext(this);
         builder.setStateListener(this);
-        builder.setUserAgent("Relaycast/" + null);
+        builder.setUserAgent("Relaycast/" + AppConfig.getVersionName());
         // The buffer limit is only set in developer mode.
         if (mDeveloperMode) {
             builder.setMaxBufferItems(SettingsUtils.maxBufferItems());
@@ -430,9 +435,7 @@ public class MainActivityGLES extends MainActivityBase {
 
     private void startBroadcastAfterDelay() {
 
-        // This Handler is bound to the calling thread's looper, the main thread here.
-        Handler handler = new Handler();
-        handler.postDelayed(() -> {
+        broadcastHandler.postDelayed(() -> {
             // mBroadcastOn is read when the timer fires, so a manual start within the 2 s prevents
             // a second connect.
             if (!mBroadcastOn) {
@@ -497,6 +500,7 @@ public class MainActivityGLES extends MainActivityBase {
         // Every release also stops config updates, so rebuilding never leaves two listeners.
         super.releaseStreamer();
         stopListenForConfigUpdates();
+        broadcastHandler.removeCallbacksAndMessages(null);
     }
 
     private void startListenForConfigUpdates() {
@@ -644,8 +648,9 @@ public class MainActivityGLES extends MainActivityBase {
             @Override
             public void onSuccess() {
 
-                // This runs asynchronously, so the activity may be finishing by now.
-                if (isFinishing()) {
+                // This runs asynchronously, so the activity may be finishing, or its surface gone,
+                // by now; a new surface builds the streamer again.
+                if (isFinishing() || mHolder == null) {
                     // The activity is closing, nothing to restart
                     return;
                 }

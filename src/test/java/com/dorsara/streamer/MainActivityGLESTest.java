@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,5 +168,37 @@ public class MainActivityGLESTest {
         assertEquals(R.drawable.btn_start, shadowOf(screen.mCaptureButton.getBackground()).getCreatedFromResId());
         assertEquals(List.of("connect", "pause", "connect", "reconnect"), actions());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingBeforeTheDelayedStartOrDuringARestartGoesLiveOnlyOnceBack() throws Exception {
+        ActivityController<MainActivityGLES> controller = Robolectric.buildActivity(MainActivityGLES.class, intent()).setup();
+        MainActivityGLES screen = controller.get();
+        showSurface(screen);
+        // left within the two seconds: the broadcast starts two seconds after coming back
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> actions().contains("pause"));
+        assertFalse(actions().contains("connect"));
+        controller.resume();
+        SrtSessionTest.describeStream(screen.mStreamerGL);
+        goLive(screen, 1);
+
+        // a new frame rate restarts the stream; its reconnect answers after the surface is gone
+        DocumentReference remote = FirebaseFirestore.getInstance().collection("streaming_config_test").document("acc-1");
+        remote.set(Map.of("configId", "c3", "fps", 25));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(screen.mSurfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
+        await(() -> actions().contains("reconnect") && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, screen.mStreamer);
+        showSurface(screen);
+        goLive(screen, 2);
+        assertEquals(List.of("pause", "connect", "reconnect", "connect"), actions());
+        controller.pause().stop().destroy();
+        // the stored config stays, so the next screen starts on one that needs no restart
+        remote.set(Map.of("configId", "c3"));
     }
 }
