@@ -41,13 +41,18 @@ public class BitstreamRulesTest {
     }
 
     @Test
-    public void bitReaderReadsBytesAboveSevenAndTheLastBits() throws Exception {
+    public void bitReaderAndWriterHandleBytesAboveSevenAndTheLastBits() throws Exception {
         // 15 leading zeros put the 8-bit part of the code on a byte boundary
         BitReader reader = new BitReader(bits("000000000000000 1 11111111 1111111"), 4);
         assertEquals(65534, reader.readUnsignedExpGolomb());
         BitReader last = new BitReader(new byte[]{(byte) 0xA5}, 1);
         assertEquals(0xA, last.readBits(4));
         assertEquals(0x5, last.readBits(4));
+        // the writer copies what it reads and may fill its last byte from the middle of it
+        BitStreamWriter writer = new BitStreamWriter(new byte[]{(byte) 0xA5}, new byte[1]);
+        writer.readBits(3);
+        writer.readBits(5);
+        assertArrayEquals(new byte[]{(byte) 0xA5}, writer.buffer);
     }
 
     /**
