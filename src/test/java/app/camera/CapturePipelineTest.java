@@ -131,9 +131,7 @@ public class CapturePipelineTest {
         // an IDR slice as the encoder would make it from a rendered frame, without a key flag
         byte[] idr = {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x21};
         MediaCodec codec = session.primaryCodecSource.getCodec();
-        ByteBuffer input = codec.getInputBuffer(0);
-        input.put(idr);
-        codec.queueInputBuffer(0, 0, idr.length, 1_000, 0);
+        await(queued(codec, idr, 1_000));
         await(() -> buffer.readFrame(0) != null);
         Frame frame = buffer.readFrame(0);
         assertEquals(Frame.FrameType.VIDEO, frame.getType());

@@ -148,6 +148,16 @@ public class UploadScreensTest {
         click(R.id.tvBtnSubmit);
     }
 
+    /**
+     * Submits one clip, taken at a known place, with the filled form.
+     */
+    private void submitOneClip(String name, int bytes) throws Exception {
+        File clip = clip(name, bytes);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, "+40.7128-074.0060/");
+        addClips(clip);
+        fillAndSubmit("Harbour");
+    }
+
     private File[] uploadTwoClips() throws Exception {
         File first = clip("first.mp4", 300_000);
         File second = clip("second.mp4", 200_000);
@@ -197,10 +207,7 @@ public class UploadScreensTest {
 
     @Test
     public void abortTellsTheServerAndClearsTheForm() throws Exception {
-        File clip = clip("long.mp4", 600_000);
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, "+40.7128-074.0060/");
-        addClips(clip);
-        fillAndSubmit("Harbour");
+        submitOneClip("long.mp4", 600_000);
         await(() -> routes.uploads.values().stream().anyMatch(u -> u.chunks[0] != null));
 
         click(R.id.tvBtnAbort);
@@ -265,10 +272,7 @@ public class UploadScreensTest {
 
     @Test
     public void clipWithoutExtensionGoesUpAsVideo() throws Exception {
-        File clip = clip("harbour", 1000);
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, "+40.7128-074.0060/");
-        addClips(clip);
-        fillAndSubmit("Harbour");
+        submitOneClip("harbour", 1000);
         await(() -> routes.videos.size() == 1 && routes.videos.get(0).clips.size() == 1);
 
         assertEquals("video/mp4", routes.videos.get(0).clips.get(0).fields.get("contentType").getAsString());
@@ -297,10 +301,7 @@ public class UploadScreensTest {
             puts.add(call.path);
             return BackendServer.Reply.ok(new JsonObject());
         });
-        File clip = clip("first.mp4", 1000);
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, "+40.7128-074.0060/");
-        addClips(clip);
-        fillAndSubmit("Harbour");
+        submitOneClip("first.mp4", 1000);
 
         await(UploadManager::isFailed);
         settle();
