@@ -22,10 +22,10 @@ import app.session.ServerSessionFactory;
  */
 public class ApiRequest {
     private final Context context;
-    private final ApiFailure request;
+    private final ApiCall request;
     private volatile HttpURLConnection connection;
 
-    public ApiRequest(Context context, ApiFailure request) {
+    public ApiRequest(Context context, ApiCall request) {
         this.context = context;
         this.request = request;
     }
@@ -34,7 +34,7 @@ public class ApiRequest {
      * Every answer of the server is a successful exchange, whatever its status. A request that
      * needs the session while none is stored throws SecurityException.
      */
-    public ApiErrorDetail execute() throws IOException, SecurityException {
+    public ApiResult execute() throws IOException, SecurityException {
         String bearer = null;
         if (request.isWithSession()) {
             AuthToken session = ServerSessionFactory.createSession(context);
@@ -59,7 +59,7 @@ public class ApiRequest {
                 }
             }
             int status = http.getResponseCode();
-            return ApiErrorDetail.response(status, readBody(status < 400 ? http.getInputStream() : http.getErrorStream()));
+            return ApiResult.response(status, readBody(status < 400 ? http.getInputStream() : http.getErrorStream()));
         } finally {
             http.disconnect();
             connection = null;

@@ -2,7 +2,7 @@ package requests;
 
 import android.content.Context;
 
-import api.ApiFailure;
+import api.ApiCall;
 
 import com.eldaza.android.stringr.model.async.framework.AsyncListener;
 import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
@@ -21,7 +21,7 @@ public class SendLocationTask extends AsyncOperation {
     }
 
     @Override
-    protected ApiFailure createRequest() {
-        return ApiFailure.create("/api/users/location").post().body(payload);
+    protected ApiCall createRequest() {
+        return ApiCall.create("/api/users/location").post().body(payload);
     }
 }

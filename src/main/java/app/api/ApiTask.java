@@ -2,7 +2,7 @@ package app.api;
 
 import android.content.Context;
 
-import api.ApiFailure;
+import api.ApiCall;
 
 import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
 
@@ -10,15 +10,15 @@ import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
  * Runs a ready-made request in the background; without a listener its outcome is only logged.
  */
 public class ApiTask extends AsyncOperation {
-    private final ApiFailure apiRequest;
+    private final ApiCall apiRequest;
 
-    public ApiTask(Context context, ApiFailure request) {
+    public ApiTask(Context context, ApiCall request) {
         super(context, null);
         this.apiRequest = request;
     }
 
     @Override
-    protected ApiFailure createRequest() {
+    protected ApiCall createRequest() {
         return apiRequest;
     }
 }

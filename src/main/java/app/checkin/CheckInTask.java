@@ -2,7 +2,7 @@ package app.checkin;
 
 import androidx.fragment.app.FragmentActivity;
 
-import api.ApiFailure;
+import api.ApiCall;
 
 import com.eldaza.android.stringr.model.async.framework.AsyncListener;
 import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
@@ -37,8 +37,8 @@ public class CheckInTask extends AsyncOperation {
     }
 
     @Override
-    protected ApiFailure createRequest() {
-        return ApiFailure.create("/api/live/check-in").withDefaults().body(body.toString());
+    protected ApiCall createRequest() {
+        return ApiCall.create("/api/live/check-in").withDefaults().body(body.toString());
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.common;
 
 import android.content.Context;
 
-import api.ApiErrorDetail;
+import api.ApiResult;
 
 import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.model.entity.User;
@@ -96,7 +96,7 @@ public class LoginManager2 {
      * counts as ROLE_NOT_ALLOWED. Any exception, from decoding, parsing the token or the later
      * session steps, is reported as INVALID_JSON_RESPONSE.
      */
-    public static void handleLoginResponse(Context context, LoginRequest request, ApiErrorDetail contents, LoginResultListener listener) {
+    public static void handleLoginResponse(Context context, LoginRequest request, ApiResult contents, LoginResultListener listener) {
         try {
             String decoded = ResponseDecoder.decode(contents.getBody());
             AuthToken auth = new AuthToken(contents.getBody());

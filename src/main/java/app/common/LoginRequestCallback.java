@@ -2,8 +2,8 @@ package app.common;
 
 import android.content.Context;
 
-import api.ApiErrorDetail;
-import api.ApiFailure;
+import api.ApiResult;
+import api.ApiCall;
 
 import com.eldaza.android.stringr.MainActivity;
 import com.eldaza.android.stringr.R;
@@ -26,7 +26,7 @@ public class LoginRequestCallback extends ProgressDialogListener {
     }
 
     @Override
-    public void onError(String response, ApiErrorDetail error, ApiFailure failure) {
+    public void onError(String response, ApiResult error, ApiCall failure) {
         // Each error code counts only with the matching login type; any other code shows the raw
         // response text as a general error. The first two branches cast the context, so it must be
         // a MainActivity there.
@@ -47,7 +47,7 @@ public class LoginRequestCallback extends ProgressDialogListener {
     }
 
     @Override
-    public void onSuccess(ApiErrorDetail response) {
+    public void onSuccess(ApiResult response) {
         // Phone login does not finish here: it continues to verification with false. The
         // PhoneNumberNotVerified error path passes true.
         super.onSuccess();

@@ -7,7 +7,7 @@ import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import api.ApiFailure;
+import api.ApiCall;
 import app.common.LoginRequest;
 
 import java.io.IOException;
@@ -27,9 +27,9 @@ public class ConfirmPhoneTask extends AsyncOperation {
     }
 
     @Override
-    protected ApiFailure createRequest() throws IOException {
+    protected ApiCall createRequest() throws IOException {
         JsonObject body = JsonParser.parseString(potentialUser.toLoginJson()).getAsJsonObject();
         body.addProperty("code", code);
-        return ApiFailure.create("/api/auth/phone/confirm").post().body(body.toString()).build();
+        return ApiCall.create("/api/auth/phone/confirm").post().body(body.toString()).build();
     }
 }

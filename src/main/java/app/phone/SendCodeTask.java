@@ -5,7 +5,7 @@ import android.content.Context;
 import com.eldaza.android.stringr.model.async.framework.AsyncListener;
 import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
 
-import api.ApiFailure;
+import api.ApiCall;
 import app.common.LoginRequest;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class SendCodeTask extends AsyncOperation {
     }
 
     @Override
-    protected ApiFailure createRequest() throws IOException {
-        return ApiFailure.create("/api/auth/phone/send-code").post().body(potentialUser.toLoginJson()).build();
+    protected ApiCall createRequest() throws IOException {
+        return ApiCall.create("/api/auth/phone/send-code").post().body(potentialUser.toLoginJson()).build();
     }
 }

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import api.ApiErrorDetail;
-import api.ApiFailure;
+import api.ApiResult;
+import api.ApiCall;
 
 import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
@@ -55,7 +55,7 @@ public class PhoneConfirmationFragment extends ScreenFragment {
                 // The code is sent exactly as typed, even when it is empty.
                 ProgressDialogListener listener = new ProgressDialogListener(getActivity(), R.string.progress_send_code) {
                     @Override
-                    public void onSuccess(ApiErrorDetail errorDetail) {
+                    public void onSuccess(ApiResult errorDetail) {
                         super.onSuccess();
                         FragmentActivity activity = PhoneConfirmationFragment.this.getActivity();
                         // The task can finish after the fragment has detached. Without an activity
@@ -76,7 +76,7 @@ public class PhoneConfirmationFragment extends ScreenFragment {
                     }
 
                     @Override
-                    public void onError(String message, ApiErrorDetail errorDetail, ApiFailure apiFailure) {
+                    public void onError(String message, ApiResult errorDetail, ApiCall apiFailure) {
                         super.onError(message, errorDetail, apiFailure);
                     }
                 };
@@ -109,7 +109,7 @@ public class PhoneConfirmationFragment extends ScreenFragment {
             }
 
             @Override
-            public void onError(String shortMessage, ApiErrorDetail detailedMessage, ApiFailure errLayer) {
+            public void onError(String shortMessage, ApiResult detailedMessage, ApiCall errLayer) {
                 super.onError(shortMessage, detailedMessage, errLayer);
                 // The error text replaces the "code sent" message until showSentCodeInfo runs
                 // again.
@@ -151,7 +151,7 @@ public class PhoneConfirmationFragment extends ScreenFragment {
                     }
 
                     @Override
-                    public void onError(String shortMessage, ApiErrorDetail detailedMessage, ApiFailure errLayer) {
+                    public void onError(String shortMessage, ApiResult detailedMessage, ApiCall errLayer) {
                         super.onError(shortMessage, detailedMessage, errLayer);
                         codeInfoView.setText(shortMessage);
                     }

@@ -10,8 +10,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
-import api.ApiErrorDetail;
-import api.ApiFailure;
+import api.ApiResult;
+import api.ApiCall;
 
 import com.facebook.CallbackManager;
 import com.facebook.login.widget.LoginButton;
@@ -139,8 +139,8 @@ public class RegisterFragment extends ScreenFragment {
 			}
 
 			@Override public void onError(String errorString,
-										  ApiErrorDetail errorDetail,
-										  ApiFailure failure) {
+										  ApiResult errorDetail,
+										  ApiCall failure) {
 				// Only this error code gets a dialog with a shortcut to the login screen. Any
 				// other error shows the error string as received.
 				if ("EmailAlreadyExists".equals(errorDetail.getErrorCode())) {

@@ -16,8 +16,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import api.ApiErrorDetail;
-import api.ApiFailure;
+import api.ApiResult;
+import api.ApiCall;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -201,7 +201,7 @@ public class RequestDetailsFragment extends ScreenFragment {
             }
 
             @Override
-            public void onError(String message, ApiErrorDetail errorDetail, ApiFailure errLayer) {
+            public void onError(String message, ApiResult errorDetail, ApiCall errLayer) {
                 super.onError(message, errorDetail, errLayer);
                 updateAcceptanceUi();
             }
@@ -719,7 +719,7 @@ public class RequestDetailsFragment extends ScreenFragment {
             }
 
             @Override
-            public void onError(String shortMessage, ApiErrorDetail detailedMessage, ApiFailure errLayer) {
+            public void onError(String shortMessage, ApiResult detailedMessage, ApiCall errLayer) {
                 super.onError(shortMessage, detailedMessage, errLayer);
 
                 // A fragment detached during the download skips the error UI.

@@ -2,7 +2,7 @@ package app.push;
 
 import android.content.Context;
 
-import api.ApiFailure;
+import api.ApiCall;
 import app.api.ApiTask;
 import app.codec.ResponseDecoder;
 import app.core.AppConfig;
@@ -28,7 +28,7 @@ public class LogUploader implements PushHandler {
         try {
             String body = ResponseDecoder.buildLogBody(logs, pkgName, userAgent);
 
-            ApiFailure request = ApiFailure.create("/api/v2/user/log")
+            ApiCall request = ApiCall.create("/api/v2/user/log")
                     .post()
                     .authorized()
                     .body(body);

@@ -8,8 +8,8 @@ import com.eldaza.android.stringr.R;
 import com.eldaza.android.stringr.model.async.framework.NoOpAsyncListener;
 import com.eldaza.android.stringr.model.entity.Request;
 
-import api.ApiErrorDetail;
-import api.ApiFailure;
+import api.ApiResult;
+import api.ApiCall;
 import app.common.LocationPermissionNotifier;
 import app.logs.StringrLogger;
 import app.requests.DownloadRequestTask;
@@ -49,7 +49,7 @@ public class RequestPushHandler implements PushHandler {
             }
 
             @Override
-            public void onError(String url, ApiErrorDetail errorDetail, ApiFailure failure) {
+            public void onError(String url, ApiResult errorDetail, ApiCall failure) {
                 // Download failures are only logged; the user gets no notification for this
                 // request.
                 super.onError(url, errorDetail, failure);

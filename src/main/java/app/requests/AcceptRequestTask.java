@@ -2,7 +2,7 @@ package app.requests;
 
 import androidx.fragment.app.FragmentActivity;
 
-import api.ApiFailure;
+import api.ApiCall;
 
 import com.eldaza.android.stringr.model.async.framework.AsyncListener;
 import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
@@ -23,10 +23,10 @@ public class AcceptRequestTask extends AsyncOperation {
     }
 
     @Override
-    protected ApiFailure createRequest() {
+    protected ApiCall createRequest() {
         JsonObject body = new JsonObject();
         body.addProperty("requestId", requestId);
         body.addProperty("accept", accept);
-        return ApiFailure.create("/api/requests/accept").withDefaults().body(body.toString());
+        return ApiCall.create("/api/requests/accept").withDefaults().body(body.toString());
     }
 }

@@ -2,7 +2,7 @@ package app.requests;
 
 import android.content.Context;
 
-import api.ApiFailure;
+import api.ApiCall;
 
 import com.eldaza.android.stringr.model.async.framework.AsyncListener;
 import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
@@ -26,8 +26,8 @@ public class DownloadRequestTask extends AsyncOperation {
     }
 
     @Override
-    protected ApiFailure createRequest() {
-        return ApiFailure.create("/api/requests/details?id=" + android.net.Uri.encode(requestId));
+    protected ApiCall createRequest() {
+        return ApiCall.create("/api/requests/details?id=" + android.net.Uri.encode(requestId));
     }
 
     @Override

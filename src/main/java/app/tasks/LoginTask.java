@@ -7,7 +7,7 @@ import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
 
 import java.io.IOException;
 
-import api.ApiFailure;
+import api.ApiCall;
 import app.common.LoginRequest;
 import app.persistence.PersistenceManagerProvider;
 
@@ -36,9 +36,9 @@ public class LoginTask extends AsyncOperation {
     }
 
     @Override
-    protected ApiFailure createRequest() throws IOException {
+    protected ApiCall createRequest() throws IOException {
         if (!registration) {
-            return ApiFailure.create("/api/auth/login").post().body(loginRequest.toLoginJson()).build();
+            return ApiCall.create("/api/auth/login").post().body(loginRequest.toLoginJson()).build();
         }
         if (loginRequest.getLocation() == null) {
             loginRequest.setLocation(PersistenceManagerProvider.getManager().getSavedLocation(context));
@@ -46,6 +46,6 @@ public class LoginTask extends AsyncOperation {
         if (loginRequest.getLocation() == null) {
             throw new IOException("Your location is not known yet.");
         }
-        return ApiFailure.create("/api/auth/register").post().body(loginRequest.toRegistrationJson()).build();
+        return ApiCall.create("/api/auth/register").post().body(loginRequest.toRegistrationJson()).build();
     }
 }

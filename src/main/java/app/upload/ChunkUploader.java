@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.eldaza.android.stringr.upload.UploadException;
 
-import api.ApiErrorDetail;
+import api.ApiResult;
 
 import callback.FailureCallback;
 import callback.SuccessCallback;
@@ -52,7 +52,7 @@ public class ChunkUploader  {
     /**
      * Parses the upload id, abort request and chunk list, then counts the first progress step.
      */
-    private void handleObjectStartResponse(ObjectToUpload object, Context context, String videoId, SuccessCallback success, FailureCallback failure, ApiErrorDetail apiResult) {
+    private void handleObjectStartResponse(ObjectToUpload object, Context context, String videoId, SuccessCallback success, FailureCallback failure, ApiResult apiResult) {
 
         try {
             object.parseStartResponse(apiResult.getBody());
@@ -96,12 +96,12 @@ public class ChunkUploader  {
 
         object.completeChunk();
 
-        SuccessCallback<ApiErrorDetail> success1 = o -> this.onChunkUploaded(object, success, o);
+        SuccessCallback<ApiResult> success1 = o -> this.onChunkUploaded(object, success, o);
 
         postChunkResult(context, chunk, success1, failure);
     }
 
-    private void handleChunkStartResponse(ChunkToUpload chunk, FailureCallback failure, ObjectToUpload object, Context context, SuccessCallback success, ApiErrorDetail apiResult) {
+    private void handleChunkStartResponse(ChunkToUpload chunk, FailureCallback failure, ObjectToUpload object, Context context, SuccessCallback success, ApiResult apiResult) {
 
         try {
             chunk.parseStartResponse(apiResult.getBody());
@@ -116,7 +116,7 @@ public class ChunkUploader  {
         uploadChunkBytes(context, chunk, object, success1, failure);
     }
 
-    private static void onChunkUploaded(ObjectToUpload object, SuccessCallback success, ApiErrorDetail apiResult) {
+    private static void onChunkUploaded(ObjectToUpload object, SuccessCallback success, ApiResult apiResult) {
         object.completeChunk();
         success.onSuccess(null);
     }
@@ -126,11 +126,11 @@ public class ChunkUploader  {
         success.onSuccess(null);
     }
 
-    private static void notifySuccess(SuccessCallback<Void> success, ApiErrorDetail errorDetail) {
+    private static void notifySuccess(SuccessCallback<Void> success, ApiResult errorDetail) {
         success.onSuccess(null);
     }
 
-    private static void handleVideoResponse(TransactionToUpload task, SuccessCallback<Void> success, FailureCallback failure, ApiErrorDetail apiResult) {
+    private static void handleVideoResponse(TransactionToUpload task, SuccessCallback<Void> success, FailureCallback failure, ApiResult apiResult) {
 
         try {
             task.parseStartResponse(apiResult.getBody());
@@ -183,7 +183,7 @@ public class ChunkUploader  {
 
         String url = "/api/videos/";
 
-        SuccessCallback<ApiErrorDetail> success1 = o -> handleVideoResponse(task, success, failure, o);
+        SuccessCallback<ApiResult> success1 = o -> handleVideoResponse(task, success, failure, o);
 
         client.postWithRetry(context, url, json, success1, failure);
     }
@@ -237,7 +237,7 @@ public class ChunkUploader  {
      */
     void startChunk(Context context, ChunkToUpload chunk, ObjectToUpload object, SuccessCallback success, FailureCallback failure) {
 
-        SuccessCallback<ApiErrorDetail> success1 = apiResult -> handleChunkStartResponse(chunk, failure, object, context, success,
+        SuccessCallback<ApiResult> success1 = apiResult -> handleChunkStartResponse(chunk, failure, object, context, success,
                 apiResult);
 
         sendEndRequest(context, chunk, success1, failure);
@@ -270,7 +270,7 @@ public class ChunkUploader  {
         object.start();
         currentObject = object;
 
-        SuccessCallback<ApiErrorDetail> success1 = apiResult -> handleObjectStartResponse(object, context, videoId, success, failure,
+        SuccessCallback<ApiResult> success1 = apiResult -> handleObjectStartResponse(object, context, videoId, success, failure,
                 apiResult);
 
         createUpload(videoId, object, context, success1, failure);
@@ -319,7 +319,7 @@ public class ChunkUploader  {
             String url = "/api/videos/" + videoId + "/uploads";
             json = object.toUploadJson();
 
-            SuccessCallback<ApiErrorDetail> success1 = o -> notifySuccess(success, o);
+            SuccessCallback<ApiResult> success1 = o -> notifySuccess(success, o);
 
             client.postWithRetry(context, url, json, success1, failure);
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import androidx.core.content.ContextCompat;
 
 import app.logs.StringrLogger;
-import api.ApiErrorDetail;
-import api.ApiFailure;
+import api.ApiResult;
+import api.ApiCall;
 import api.ApiRequest;
 import app.callbacks.ChunkProgressListener;
 import callback.FailureCallback;
@@ -226,7 +226,7 @@ public class RetryUploader
      * @param method          The HTTP method.
      * @param useSession      Whether to use session authentication.
      * @param callback        Listener for failure notifications.
-     * @param result          The ApiErrorDetail result containing the response code.
+     * @param result          The ApiResult result containing the response code.
      */
     private void handleRequestResult(
             SuccessCallback successListener,
@@ -236,7 +236,7 @@ public class RetryUploader
             String method,
             boolean useSession,
             FailureCallback callback,
-            ApiErrorDetail result
+            ApiResult result
     ) {
         int statusCode = result.getStatus();
 
@@ -276,11 +276,11 @@ public class RetryUploader
      * Handles the result of a send operation and notifies the listener.
      *
      * @param successListener Listener to notify on success.
-     * @param result          The ApiErrorDetail result containing the response code.
+     * @param result          The ApiResult result containing the response code.
      */
     private void handleSendResult(
             SuccessCallback successListener,
-            ApiErrorDetail result
+            ApiResult result
     ) {
         int statusCode = result.getStatus();
         // No retry here. A non-200 status, or a null success listener, reports result.getError()
@@ -300,7 +300,7 @@ public class RetryUploader
      */
     private static void deliverResult(
             ResultCallback callback,
-            ApiErrorDetail result
+            ApiResult result
     ) {
         callback.onResult(result);
     }
@@ -317,7 +317,7 @@ public class RetryUploader
             Executor executor,
             ResultCallback callback
     ) {
-        ApiErrorDetail result = sendRequest(request);
+        ApiResult result = sendRequest(request);
         // The request runs on the scheduler thread, and only the result is handed to the main
         // executor.
         executor.execute(() -> deliverResult(callback, result));
@@ -430,15 +430,15 @@ public class RetryUploader
     /**
      * Sends the ApiRequest to the server
      */
-    ApiErrorDetail sendRequest(ApiRequest request)
+    ApiResult sendRequest(ApiRequest request)
     {
-        ApiErrorDetail result;
+        ApiResult result;
         try {
             result = request.execute();
         }
         catch (Exception ex) {
             StringrLogger.error("sendRequest.Exception " + ex.getMessage());
-            result = new ApiErrorDetail(false, ex.getMessage());
+            result = new ApiResult(false, ex.getMessage());
             result.setError("error.server.unreachable");
         }
         return result;
@@ -456,7 +456,7 @@ public class RetryUploader
         sendRequestAsync(
             context,
             request,
-            (result) -> handleSendResult(listener, (ApiErrorDetail) result)
+            (result) -> handleSendResult(listener, (ApiResult) result)
         );
     }
 
@@ -544,9 +544,9 @@ public class RetryUploader
         }
     }
 
-    protected ApiFailure buildRequest(String url, String requestBody, String httpMethod, boolean useSession)
+    protected ApiCall buildRequest(String url, String requestBody, String httpMethod, boolean useSession)
     {
-        return ApiFailure
+        return ApiCall
             .create(url)
             .withMethod(httpMethod)
             .withBody(requestBody)
@@ -569,14 +569,14 @@ public class RetryUploader
         }
         this.callback = failureListener;
 
-        ApiFailure apiFailure = buildRequest(url, requestBody, method, useSession);
+        ApiCall apiFailure = buildRequest(url, requestBody, method, useSession);
         // Kept in currentRequest so abort can cancel it. It is cleared when its result arrives.
         currentRequest = new ApiRequest(context, apiFailure);
 
         this.sendRequestAsync(
             context,
             currentRequest,
-            (result) -> handleRequestResult(successListener, url, context, requestBody, method, useSession, failureListener, (ApiErrorDetail) result)
+            (result) -> handleRequestResult(successListener, url, context, requestBody, method, useSession, failureListener, (ApiResult) result)
         );
     }
 

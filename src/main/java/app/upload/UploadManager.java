@@ -6,8 +6,8 @@ import android.content.Intent;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import api.ApiErrorDetail;
-import api.ApiFailure;
+import api.ApiResult;
+import api.ApiCall;
 import api.ApiRequest;
 
 import callback.FailureCallback;
@@ -144,7 +144,7 @@ public class UploadManager implements UploadEvents, UploadListener {
         return instance.uploadTask.getState() == UploadState.uploading;
     }
 
-    private static void onAbortServerSuccess(ApiErrorDetail errorDetail) {
+    private static void onAbortServerSuccess(ApiResult errorDetail) {
         StringrLogger.info("Aborted upload on the server.");
     }
 
@@ -303,7 +303,7 @@ public class UploadManager implements UploadEvents, UploadListener {
         try {
             String data = ResponseDecoder.encode("USER CANCELLED");
 
-            ApiFailure failure = ApiFailure
+            ApiCall failure = ApiCall
                     .create(url)
                     .withDefaults()
                     .body(data)
@@ -311,7 +311,7 @@ public class UploadManager implements UploadEvents, UploadListener {
             ApiRequest apiRequest = new ApiRequest(context, failure);
             RetryUploader client = new RetryUploader(0);
 
-            SuccessCallback<ApiErrorDetail> success = UploadManager::onAbortServerSuccess;
+            SuccessCallback<ApiResult> success = UploadManager::onAbortServerSuccess;
             FailureCallback failureCallback = UploadManager::onAbortServerError;
             client.sendRequestWithRetry(context, apiRequest, success, failureCallback);
         } catch (Exception e) {

@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CyclicBarrier;
 
-import api.ApiErrorDetail;
-import api.ApiFailure;
+import api.ApiResult;
+import api.ApiCall;
 import app.api.ApiTask;
 import app.auth.AuthToken;
 import app.session.ServerSessionFactory;
@@ -56,12 +56,12 @@ public class NetworkLayerTest {
 
     @Test
     public void aListenerOperationReachesTheServerAndHearsItsAnswer() throws Exception {
-        List<ApiErrorDetail> answers = new ArrayList<>();
-        ApiTask login = new ApiTask(application, ApiFailure.create("/api/auth/login").post()
+        List<ApiResult> answers = new ArrayList<>();
+        ApiTask login = new ApiTask(application, ApiCall.create("/api/auth/login").post()
                 .body("{\"email\":\"ann@b.example\",\"password\":\"secret\"}"));
         login.setListener(new NoOpAsyncListener() {
             @Override
-            public void onSuccess(ApiErrorDetail response) {
+            public void onSuccess(ApiResult response) {
                 answers.add(response);
             }
         });
@@ -75,7 +75,7 @@ public class NetworkLayerTest {
 
     @Test
     public void aListenerOperationAnswered401ForcesTheLogout() throws Exception {
-        new ApiTask(application, ApiFailure.create("/account/refresh-token").post().body("unknown")).execute2();
+        new ApiTask(application, ApiCall.create("/account/refresh-token").post().body("unknown")).execute2();
 
         await(() -> shadowOf(application).peekNextStartedActivity() != null);
 

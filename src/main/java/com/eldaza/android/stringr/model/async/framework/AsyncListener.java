@@ -1,7 +1,7 @@
 package com.eldaza.android.stringr.model.async.framework;
 
-import api.ApiErrorDetail;
-import api.ApiFailure;
+import api.ApiResult;
+import api.ApiCall;
 
 /**
  * Callbacks for an AsyncOperation; always() fires before success or error callbacks.
@@ -11,9 +11,9 @@ public interface AsyncListener {
 
     void onSuccess();
 
-    void onSuccess(ApiErrorDetail response);
+    void onSuccess(ApiResult response);
 
     void always();
 
-    void onError(String message, ApiErrorDetail serverResponse, ApiFailure serverRequest);
+    void onError(String message, ApiResult serverResponse, ApiCall serverRequest);
 }

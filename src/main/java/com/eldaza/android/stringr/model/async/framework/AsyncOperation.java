@@ -3,8 +3,8 @@ package com.eldaza.android.stringr.model.async.framework;
 import android.content.Context;
 
 import api.ApiRequest;
-import api.ApiErrorDetail;
-import api.ApiFailure;
+import api.ApiResult;
+import api.ApiCall;
 
 import captcha.CaptchaManager;
 
@@ -40,8 +40,8 @@ public abstract class AsyncOperation {
 
     protected final Context context;
     protected AsyncListener listener;
-    protected ApiFailure request;
-    protected ApiErrorDetail response;
+    protected ApiCall request;
+    protected ApiResult response;
 
     public AsyncOperation(Context context, AsyncListener listener) {
         this.context = context;
@@ -146,7 +146,7 @@ public abstract class AsyncOperation {
      * A token failure becomes an error response whose code sends it to handleCommunicationError.
      */
     private void onTokenError(CompletionListener onRequestReady, String errorMessage) {
-        response = ApiErrorDetail.withCode("recaptchaCommunicationError", errorMessage);
+        response = ApiResult.withCode("recaptchaCommunicationError", errorMessage);
         onRequestReady.onComplete();
     }
 
@@ -173,7 +173,7 @@ public abstract class AsyncOperation {
         }
     }
 
-    protected abstract ApiFailure createRequest() throws IOException;
+    protected abstract ApiCall createRequest() throws IOException;
 
     /**
      * The old listener gets always() before it is replaced, so it can release its UI; null
@@ -208,7 +208,7 @@ public abstract class AsyncOperation {
      * A SecurityException becomes error code "401", which handleFailedResult treats as
      * unauthorized.
      */
-    protected ApiErrorDetail callServer() {
+    protected ApiResult callServer() {
         try {
             return new ApiRequest(
                     context,
@@ -216,10 +216,10 @@ public abstract class AsyncOperation {
                     .execute();
         } catch (com.eldaza.android.stringr.model.exception.SecurityException e) {
             StringrLogger.errorWithCause("AsyncOperation.callServer(): SecurityException: ", e);
-            return ApiErrorDetail.withCode("401", e.getMessage());
+            return ApiResult.withCode("401", e.getMessage());
         } catch (IOException e) {
             StringrLogger.error("Error: AsyncOperation.callServer: IOException: " + e.getMessage());
-            return new ApiErrorDetail(false, e.getMessage());
+            return new ApiResult(false, e.getMessage());
         }
     }
 
@@ -276,7 +276,7 @@ public abstract class AsyncOperation {
             request = createRequest();
             if (request == null) {
                 StringrLogger.error("Request is null.");
-                response = new ApiErrorDetail(false, "Request is null.");
+                response = new ApiResult(false, "Request is null.");
                 onRequestReady.onComplete();
                 return;
             }
@@ -284,7 +284,7 @@ public abstract class AsyncOperation {
             StringrLogger.info("Call " + request.describe());
         } catch (IOException e) {
             StringrLogger.error("Error: AsyncOperation.setUpRequest: " + e.getMessage());
-            response = new ApiErrorDetail(false, e.getMessage());
+            response = new ApiResult(false, e.getMessage());
             onRequestReady.onComplete();
             return;
         }

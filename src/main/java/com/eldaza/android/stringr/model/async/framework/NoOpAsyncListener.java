@@ -1,7 +1,7 @@
 package com.eldaza.android.stringr.model.async.framework;
 
-import api.ApiErrorDetail;
-import api.ApiFailure;
+import api.ApiResult;
+import api.ApiCall;
 
 /**
  * Ignores every callback; used in place of a null listener so callers never null-check.
@@ -17,13 +17,13 @@ public class NoOpAsyncListener implements AsyncListener {
     }
 
     @Override
-    public void onSuccess(ApiErrorDetail response) { }
+    public void onSuccess(ApiResult response) { }
 
     @Override
     public void always() {
     }
 
     @Override
-    public void onError(String message, ApiErrorDetail serverResponse, ApiFailure serverRequest) {
+    public void onError(String message, ApiResult serverResponse, ApiCall serverRequest) {
     }
 }

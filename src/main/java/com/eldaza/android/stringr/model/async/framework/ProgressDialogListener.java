@@ -5,8 +5,8 @@ import android.content.Context;
 
 import app.common.DialogHelper;
 
-import api.ApiErrorDetail;
-import api.ApiFailure;
+import api.ApiResult;
+import api.ApiCall;
 
 import app.base.AppComponent;
 
@@ -43,7 +43,7 @@ public class ProgressDialogListener extends NoOpAsyncListener {
     }
 
     @Override
-    public void onSuccess(ApiErrorDetail response) { }
+    public void onSuccess(ApiResult response) { }
 
     @Override
     public void always() {
@@ -54,7 +54,7 @@ public class ProgressDialogListener extends NoOpAsyncListener {
     }
 
     @Override
-    public void onError(String message, ApiErrorDetail serverResponse, ApiFailure serverRequest) {
+    public void onError(String message, ApiResult serverResponse, ApiCall serverRequest) {
         showError(message);
     }
 

@@ -4,27 +4,27 @@ package api;
  * The outcome of a request of the listener-based operations. success means that the server
  * answered, whatever the status; a failure carries an error code and a message instead.
  */
-public class ApiErrorDetail {
+public class ApiResult {
     private final boolean success;
     private int statusCode;
     private String body;
     private String errorCode;
     private String message;
 
-    public ApiErrorDetail(boolean success, String message) {
+    public ApiResult(boolean success, String message) {
         this.success = success;
         this.message = message;
     }
 
-    static ApiErrorDetail response(int statusCode, String body) {
-        ApiErrorDetail response = new ApiErrorDetail(true, null);
+    static ApiResult response(int statusCode, String body) {
+        ApiResult response = new ApiResult(true, null);
         response.statusCode = statusCode;
         response.body = body;
         return response;
     }
 
-    public static ApiErrorDetail withCode(String errorCode, String message) {
-        ApiErrorDetail failure = new ApiErrorDetail(false, message);
+    public static ApiResult withCode(String errorCode, String message) {
+        ApiResult failure = new ApiResult(false, message);
         failure.errorCode = errorCode;
         return failure;
     }
@@ -79,7 +79,7 @@ public class ApiErrorDetail {
 
     @Override
     public String toString() {
-        return "ApiErrorDetail [success=" + success + ", " + getDescription() + ", errorCode=" + errorCode
+        return "ApiResult [success=" + success + ", " + getDescription() + ", errorCode=" + errorCode
                 + ", message=" + message + "]";
     }
 }

@@ -6,14 +6,14 @@ import app.base.AppComponent;
  * A request of the listener-based operations: a path on the app's server or an absolute URL, the
  * method, the body, and whether it carries the login session.
  */
-public class ApiFailure {
+public class ApiCall {
     private final String url;
     private final String path;
     private String method = "GET";
     private String body;
     private boolean withSession;
 
-    private ApiFailure(String url, String path) {
+    private ApiCall(String url, String path) {
         this.url = url;
         this.path = path;
     }
@@ -21,52 +21,52 @@ public class ApiFailure {
     /**
      * A path is put after the server's base URL; an absolute URL is kept as it is.
      */
-    public static ApiFailure create(String pathOrUrl) {
+    public static ApiCall create(String pathOrUrl) {
         if (pathOrUrl.startsWith("http://") || pathOrUrl.startsWith("https://")) {
             return withUrl(pathOrUrl);
         }
-        return new ApiFailure(AppComponent.get().getBaseUrl() + pathOrUrl, pathOrUrl);
+        return new ApiCall(AppComponent.get().getBaseUrl() + pathOrUrl, pathOrUrl);
     }
 
-    public static ApiFailure withUrl(String url) {
-        return new ApiFailure(url, java.net.URI.create(url).getPath());
+    public static ApiCall withUrl(String url) {
+        return new ApiCall(url, java.net.URI.create(url).getPath());
     }
 
-    public ApiFailure post() {
+    public ApiCall post() {
         return withMethod("POST");
     }
 
-    public ApiFailure authorized() {
+    public ApiCall authorized() {
         return withSession(true);
     }
 
     /**
      * A POST that carries the session.
      */
-    public ApiFailure withDefaults() {
+    public ApiCall withDefaults() {
         return post().authorized();
     }
 
-    public ApiFailure withMethod(String method) {
+    public ApiCall withMethod(String method) {
         this.method = method;
         return this;
     }
 
-    public ApiFailure withSession(boolean withSession) {
+    public ApiCall withSession(boolean withSession) {
         this.withSession = withSession;
         return this;
     }
 
-    public ApiFailure body(String body) {
+    public ApiCall body(String body) {
         return withBody(body);
     }
 
-    public ApiFailure withBody(String body) {
+    public ApiCall withBody(String body) {
         this.body = body;
         return this;
     }
 
-    public ApiFailure build() {
+    public ApiCall build() {
         return this;
     }
 
@@ -103,6 +103,6 @@ public class ApiFailure {
 
     @Override
     public String toString() {
-        return "ApiFailure [" + describe() + "]";
+        return "ApiCall [" + describe() + "]";
     }
 }
