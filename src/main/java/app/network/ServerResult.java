@@ -13,8 +13,8 @@ public class ServerResult {
     private String responseBody;
     private String errorCode;
     private String errorMessage;
-    private int primaryCode;
-    private int secondaryCode;
+    private int titleRes;
+    private int messageRes;
 
     private ServerResult(ResultStatus status) {
         this.status = status;
@@ -45,17 +45,17 @@ public class ServerResult {
         return result;
     }
 
-    public void setCodes(int primaryCode, int secondaryCode) {
-        this.primaryCode = primaryCode;
-        this.secondaryCode = secondaryCode;
+    public void setCodes(int titleRes, int messageRes) {
+        this.titleRes = titleRes;
+        this.messageRes = messageRes;
     }
 
-    public int getPrimaryCode() {
-        return primaryCode;
+    public int getTitleRes() {
+        return titleRes;
     }
 
-    public int getSecondaryCode() {
-        return secondaryCode;
+    public int getMessageRes() {
+        return messageRes;
     }
 
     /**
