@@ -27,9 +27,9 @@ import java.io.StringReader;
 import java.io.StringWriter;
 
 /**
- * Flow: execute posts loading and then, on a background thread, calls startRequest, execute4,
+ * Flow: execute posts loading and then, on a background thread, calls startRequest, executeWithCallback,
  * executeAsync and sendRequest. sendRequest calls getTokenIfNeeded, which leads to
- * onSiteKeyReceived and CaptchaManager.requestToken. onRecaptchaToken then runs executeRequest,
+ * onSessionToken and CaptchaManager.requestToken. onRecaptchaToken then runs executeRequest,
  * and the callback ends in onResponse, which posts to result. Every failure branch instead reports
  * through the same callback with an errorResult.
  */
@@ -41,14 +41,14 @@ public abstract class AsyncOperation {
      */
     protected final MutableLiveData<ServerResult> result = new MutableLiveData<>();
 
-    protected final TokenRepository executor;
+    protected final TokenRepository tokenRepository;
 
     public AsyncOperation() {
         this(new TokenRepository());
     }
 
-    public AsyncOperation(TokenRepository executor) {
-        this.executor = executor;
+    public AsyncOperation(TokenRepository tokenRepository) {
+        this.tokenRepository = tokenRepository;
     }
 
     // reads the top-level "code" field of the JSON response body
@@ -170,10 +170,10 @@ public abstract class AsyncOperation {
         callback.onResult(errorResult("error_recaptcha_communication_error", message));
     }
 
-    private void onSiteKeyReceived(final ResultCallback callback, AuthToken siteKeyToken) {
+    private void onSessionToken(final ResultCallback callback, AuthToken sessionToken) {
         // The token from getTokenIfNeeded becomes the request's auth token, which
         // HttpRequestExecutor uses for the Bearer header when withAuth was set.
-        request.setAuthToken(siteKeyToken);
+        request.setAuthToken(sessionToken);
         CaptchaManager.requestToken(
                 request.getEndpoint(),
                 token -> onRecaptchaToken(callback, (String) token),
@@ -191,10 +191,10 @@ public abstract class AsyncOperation {
             // request.
             request = buildRequest();
             StringrLogger.info(request.toShortString());
-            executor.getTokenIfNeeded(
+            tokenRepository.getTokenIfNeeded(
                     request,
                     MyApplication.getInstance(),
-                    siteKeyToken -> onSiteKeyReceived(callback, (AuthToken) siteKeyToken),
+                    sessionToken -> onSessionToken(callback, (AuthToken) sessionToken),
                     message -> onAuthError(callback, message));
         } catch (IOException e) {
             StringrLogger.error("Error: AsyncOperation.setUpRequest: " + e.getMessage());
@@ -220,7 +220,7 @@ public abstract class AsyncOperation {
     }
 
     private void startRequest() {
-        execute4(serverResult -> onResponse((ServerResult) serverResult));
+        executeWithCallback(serverResult -> onResponse((ServerResult) serverResult));
     }
 
     private void logResponse(ServerResult serverResult) {
@@ -266,7 +266,7 @@ public abstract class AsyncOperation {
         successCallback.onSuccess(null);
     }
 
-    public void execute4(ResultCallback callback) {
+    public void executeWithCallback(ResultCallback callback) {
         executeAsync(aVoid -> sendRequest(callback, (Void) aVoid), errorMessage -> onRecaptchaFailure(callback, errorMessage));
     }
 

@@ -27,7 +27,7 @@ public class TokenRepository {
         } else if (!token.isExpired()) {
             onToken.onSuccess(token);
         } else {
-            new RefreshTokenOperation(token).execute4(result -> onRefreshed(context, (ServerResult) result, onToken, onError));
+            new RefreshTokenOperation(token).executeWithCallback(result -> onRefreshed(context, (ServerResult) result, onToken, onError));
         }
     }
 
