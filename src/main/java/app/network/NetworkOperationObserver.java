@@ -22,7 +22,7 @@ public class NetworkOperationObserver implements Observer {
     /**
      * Static, so the 5-second throttle is shared across all observers and activities.
      */
-    private static long activityTag;
+    private static long lastNoNetworkDialogTime;
 
     public NetworkOperationObserver(Activity activity) {
         this.activity = activity;
@@ -32,7 +32,7 @@ public class NetworkOperationObserver implements Observer {
         // Hook after a network transaction is complete in both success and error scenarios
     }
 
-    protected String getScreenName() {
+    protected String getLoadingMessage() {
         return AppUtils.getContactingServerMessage(activity);
     }
 
@@ -57,12 +57,12 @@ public class NetworkOperationObserver implements Observer {
     }
 
     protected void onNoNetwork() {
-        long tag = System.currentTimeMillis();
-        long diff = tag - activityTag;
-        // With activityTag starting at 0, the first call always shows the dialog. A second
+        long now = System.currentTimeMillis();
+        long diff = now - lastNoNetworkDialogTime;
+        // With lastNoNetworkDialogTime starting at 0, the first call always shows the dialog. A second
         // no-network result within 5000 ms of the last shown one is dropped.
         if (diff > 5_000) {
-            activityTag = tag;
+            lastNoNetworkDialogTime = now;
 
             // show the dialog
             DialogHelper helper = new DialogHelper(activity);
@@ -74,7 +74,7 @@ public class NetworkOperationObserver implements Observer {
         // Progress is hidden first for every error kind, before dispatching on the code.
         hideProgress();
         // These codes are set locally by AsyncOperation: "401" by onAuthError, and the others by
-        // onRecaptchaError and execute3. Any other code goes to onGeneralError.
+        // onRecaptchaError and execute. Any other code goes to onGeneralError.
         if ("401".equals(serverResult.getErrorCode())) {
             onUnauthorized();
         } else if ("error_recaptcha_communication_error".equals(serverResult.getErrorCode())) {
@@ -108,11 +108,11 @@ public class NetworkOperationObserver implements Observer {
             onSuccess(serverResult);
         } else {
             hideProgress();
-            handleServerError2(serverResult);
+            handleServerError(serverResult);
         }
     }
 
-    protected void handleServerError2(ServerResult serverResult) {
+    protected void handleServerError(ServerResult serverResult) {
         StringrLogger.info("handleServerError(): " + serverResult.toFullString());
 
         // An HTTP 401 forces logout, like the local "401" code. Codes 300 to 399 and other 4xx
@@ -193,10 +193,10 @@ public class NetworkOperationObserver implements Observer {
 
     protected void showErrorMessage(ServerResult serverResult) {
         // The resource-based dialog is used only when both codes are positive.
-        if (serverResult.getPrimaryCode() > 0 && serverResult.getSecondaryCode() > 0) {
+        if (serverResult.getTitleRes() > 0 && serverResult.getMessageRes() > 0) {
             // grab the error message from the string resources
             DialogHelper messageDialog = new DialogHelper(activity);
-            messageDialog.showDialogFromResources(serverResult.getPrimaryCode(), serverResult.getSecondaryCode(), Boolean.FALSE);
+            messageDialog.showDialogFromResources(serverResult.getTitleRes(), serverResult.getMessageRes(), Boolean.FALSE);
         } else {
             // look up a string resource named after the error code, falling back to the error message
             String message;
@@ -222,6 +222,6 @@ public class NetworkOperationObserver implements Observer {
 
     protected void showLoadingIndicator() {
         ProgressDialogManager.getInstance()
-                .show(activity, getScreenName());
+                .show(activity, getLoadingMessage());
     }
 }
