@@ -9,7 +9,7 @@ import com.eldaza.android.stringr.model.entity.User;
 
 import java.util.List;
 
-import app.codec.ResponseDecoder;
+import app.codec.JsonBodyCodec;
 import app.constants.AppConstants;
 import app.core.CrashReporter;
 import app.persistence.PersistenceManagerProvider;
@@ -24,7 +24,7 @@ public class LoginManager2 {
     private void startLoginTask(Context context, LoginRequest request, LoginResultListener listener) {
         LoginRequestCallback cb = new LoginRequestCallback(context, R.string.progress_login, request, listener);
         LoginTask loginTask = new LoginTask(context, cb, request);
-        loginTask.execute();
+        loginTask.login();
     }
 
     /**
@@ -98,7 +98,7 @@ public class LoginManager2 {
      */
     public static void handleLoginResponse(Context context, LoginRequest request, ApiResult contents, LoginResultListener listener) {
         try {
-            String decoded = ResponseDecoder.decode(contents.getBody());
+            String decoded = JsonBodyCodec.decode(contents.getBody());
             AuthToken auth = new AuthToken(contents.getBody());
             if (StringUtils.isEmpty(decoded)) {
                 listener.onLoginError(LoginRequest.LoginError.UNAUTHORIZED);

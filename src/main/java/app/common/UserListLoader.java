@@ -24,7 +24,7 @@ public class UserListLoader {
     }
 
     private void startFetch() {
-        new LoginTask(context, taskListener, pendingBatch).start();
+        new LoginTask(context, taskListener, pendingBatch).register();
     }
 
     private List extractItems(LoginRequest response) {

@@ -12,8 +12,8 @@ import app.common.LoginRequest;
 import app.persistence.PersistenceManagerProvider;
 
 /**
- * Sends a LoginRequest to the server. execute() logs in with toLoginJson(); the answer's body is
- * the session that LoginManager2.handleLoginResponse stores. start() registers with
+ * Sends a LoginRequest to the server. login() logs in with toLoginJson(); the answer's body is
+ * the session that LoginManager2.handleLoginResponse stores. register() registers with
  * toRegistrationJson(); a request without a location gets the device's saved one.
  */
 public class LoginTask extends AsyncOperation {
@@ -25,12 +25,12 @@ public class LoginTask extends AsyncOperation {
         this.loginRequest = loginRequest;
     }
 
-    public void execute() {
+    public void login() {
         registration = false;
         execute2();
     }
 
-    public void start() {
+    public void register() {
         registration = true;
         execute2();
     }
