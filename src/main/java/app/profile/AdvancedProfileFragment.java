@@ -298,7 +298,7 @@ public class AdvancedProfileFragment extends ScreenFragment
 
         StringrLogger.info("SUBMIT PAGE " + pageIndex);
         new SubmitAnswersRequest(this.profileHash, this.apConfig.getAnswers())
-                .withContext(requireContext())
+                .submit(requireContext())
                 .observe(getViewLifecycleOwner(), new NetworkOperationObserver(requireActivity()) {
                     @Override
                     protected void onSuccess(ServerResult result) {

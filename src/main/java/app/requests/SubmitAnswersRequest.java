@@ -26,7 +26,7 @@ public class SubmitAnswersRequest extends AsyncOperation {
         this.answers = answers;
     }
 
-    public LiveData withContext(Context context) {
+    public LiveData submit(Context context) {
         return execute(context);
     }
 
