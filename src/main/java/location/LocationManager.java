@@ -37,7 +37,7 @@ import app.common.DialogHelper;
 import app.core.AppConfig;
 import app.logs.StringrLogger;
 import messaging.FcmTokenStore;
-import app.codec.ResponseDecoder;
+import app.codec.JsonBodyCodec;
 import app.persistence.PersistenceManagerProvider;
 import app.persistence.PersistentProperties;
 import requests.SendLocationTask;
@@ -304,7 +304,7 @@ public class LocationManager {
             }
             try {
                 StringrLogger.info("sendLocationToServer");
-                String req = ResponseDecoder.buildLocationPayload(myLocation, token, AppConfig.getPackageName(), new DeviceIdProvider(this.appContext).getDeviceId());
+                String req = JsonBodyCodec.buildLocationPayload(myLocation, token, AppConfig.getPackageName(), new DeviceIdProvider(this.appContext).getDeviceId());
                 SendLocationTask task = new SendLocationTask(appContext, asyncListener, req);
                 task.execute2();
                 this.lastSendTime = currentTimeMillis;

@@ -9,7 +9,7 @@ import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
 
 /**
  * Sends the device's location: POST /api/users/location with the payload of
- * ResponseDecoder.buildLocationPayload (latitude, longitude, time, fcmToken, packageName,
+ * JsonBodyCodec.buildLocationPayload (latitude, longitude, time, fcmToken, packageName,
  * deviceId). It needs no login; the server knows the device by its id and push token.
  */
 public class SendLocationTask extends AsyncOperation {

@@ -17,9 +17,9 @@ import app.core.AppConfig;
  * Builds and reads the JSON bodies that carry one plain value. The server wraps such a value as
  * {"data": value}: encode writes that form and decode reads it back.
  */
-public final class ResponseDecoder {
+public final class JsonBodyCodec {
 
-    private ResponseDecoder() {
+    private JsonBodyCodec() {
     }
 
     /**

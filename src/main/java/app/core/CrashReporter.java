@@ -5,7 +5,7 @@ import com.eldaza.android.stringr.model.entity.User;
 
 import app.logs.LogListener;
 import app.logs.StringrLogger;
-import app.codec.ResponseDecoder;
+import app.codec.JsonBodyCodec;
 
 import java.io.IOException;
 
@@ -41,7 +41,7 @@ public class CrashReporter implements LogListener
     public void reportBuildConfig()
     {
         try {
-            FirebaseCrashlytics.getInstance().setCustomKey("BuildConfig", ResponseDecoder.dumpBuildConfig());
+            FirebaseCrashlytics.getInstance().setCustomKey("BuildConfig", JsonBodyCodec.dumpBuildConfig());
         }
         catch (IOException e) {
             // A dump failure is only logged, and the BuildConfig key is left unset.

@@ -1,6 +1,6 @@
 package app.operations;
 
-import app.codec.ResponseDecoder;
+import app.codec.JsonBodyCodec;
 import app.network.AsyncOperation;
 import app.network.HttpRequest;
 import app.network.ServerResult;
@@ -19,6 +19,6 @@ public class GetAppConfigOperation extends AsyncOperation {
 
     @Override
     public void onRequestSuccess(ServerResult serverResult) {
-        PersistenceManagerProvider.getManager().setAppConfig(ResponseDecoder.decode(serverResult.getResponseBody()));
+        PersistenceManagerProvider.getManager().setAppConfig(JsonBodyCodec.decode(serverResult.getResponseBody()));
     }
 }

@@ -39,7 +39,7 @@ import app.operations.GetUserDetailsOperation;
 import app.holder.FragmentHolder;
 import app.holder.RightBarButtonHolder;
 
-import app.codec.ResponseDecoder;
+import app.codec.JsonBodyCodec;
 
 import java.io.IOException;
 import java.net.URI;
@@ -212,7 +212,7 @@ public class ProfileFragment extends ScreenFragment {
                     protected void onSuccess(ServerResult result) {
                         final String hash;
                         try {
-                            String url = ResponseDecoder.decode(result.getResponseBody());
+                            String url = JsonBodyCodec.decode(result.getResponseBody());
                             // A null decode is turned into an exception so it reaches the same
                             // error dialog as a bad URL.
                             if (url == null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import api.ApiCall;
 import app.api.ApiTask;
-import app.codec.ResponseDecoder;
+import app.codec.JsonBodyCodec;
 import app.core.AppConfig;
 import app.logs.StringrLogger;
 
@@ -26,7 +26,7 @@ public class LogUploader implements PushHandler {
         // Failures building the body or starting the upload are logged and not rethrown, so the
         // push handler does not fail.
         try {
-            String body = ResponseDecoder.buildLogBody(logs, pkgName, userAgent);
+            String body = JsonBodyCodec.buildLogBody(logs, pkgName, userAgent);
 
             ApiCall request = ApiCall.create("/api/v2/user/log")
                     .post()

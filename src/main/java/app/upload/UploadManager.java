@@ -23,7 +23,7 @@ import listener.UploadListener;
 
 import app.events.UploadEvent;
 
-import app.codec.ResponseDecoder;
+import app.codec.JsonBodyCodec;
 
 import java.util.Date;
 import java.util.List;
@@ -301,7 +301,7 @@ public class UploadManager implements UploadEvents, UploadListener {
         String url = abortRequest.getUrl();
 
         try {
-            String data = ResponseDecoder.encode("USER CANCELLED");
+            String data = JsonBodyCodec.encode("USER CANCELLED");
 
             ApiCall failure = ApiCall
                     .create(url)
