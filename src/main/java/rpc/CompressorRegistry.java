@@ -16,10 +16,7 @@ public final class CompressorRegistry {
      * Keyed by encoding name. A later compressor with the same encoding replaces the earlier one.
      */
     CompressorRegistry(Compressor... available) {
-        super();
-        int count = available.length;
-
-        for (int i = 0; i < count; ++i) {
+        for (int i = 0; i < available.length; ++i) {
             Compressor codec = available[i];
             this.compressors.put(codec.getMessageEncoding(), codec);
         }

@@ -12,12 +12,12 @@ import io.grpc.ClientCall;
 abstract class ForwardingStream extends ClientCall {
     protected abstract ClientCall delegate();
 
-    public void request(int i){
-        this.delegate().request(i);
+    public void request(int numMessages){
+        this.delegate().request(numMessages);
     }
 
-    public void setMessageCompression(boolean t){
-        this.delegate().setMessageCompression(t);
+    public void setMessageCompression(boolean enabled){
+        this.delegate().setMessageCompression(enabled);
     }
 
     public boolean isReady(){

@@ -32,7 +32,7 @@ public final class TypeKey {
 
     // Anonymous classes have no simple name, so the name after the package is used.
     private static String simpleTypeName(Class type){
-        String name = ((Class) Preconditions.checkNotNull(type, "type")).getSimpleName();
+        String name = Preconditions.checkNotNull(type, "type").getSimpleName();
         if(!name.isEmpty())
             return name;
         // For example, with package com.x and name com.x.Outer$1, this returns "Outer$1".
