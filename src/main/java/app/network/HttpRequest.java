@@ -21,7 +21,7 @@ public class HttpRequest {
 
     /**
      * serverAddress is read from AppComponent when the request is created. method stays null until
-     * get, post or setDelete is called, and isGet and isPost dereference it.
+     * get, post or delete is called, and isGet and isPost dereference it.
      */
     public static HttpRequest create(String endpoint) {
         final HttpRequest request = new HttpRequest();
@@ -30,7 +30,7 @@ public class HttpRequest {
         return request;
     }
 
-    public HttpRequest setDelete() {
+    public HttpRequest delete() {
         this.method = "DELETE";
         return this;
     }
