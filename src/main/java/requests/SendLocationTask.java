@@ -2,14 +2,14 @@ package requests;
 
 import android.content.Context;
 
-import api.ApiFailure;
+import api.ApiCall;
 
 import com.eldaza.android.stringr.model.async.framework.AsyncListener;
 import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
 
 /**
  * Sends the device's location: POST /api/users/location with the payload of
- * ResponseDecoder.buildLocationPayload (latitude, longitude, time, fcmToken, packageName,
+ * JsonBodyCodec.buildLocationPayload (latitude, longitude, time, fcmToken, packageName,
  * deviceId). It needs no login; the server knows the device by its id and push token.
  */
 public class SendLocationTask extends AsyncOperation {
@@ -21,7 +21,7 @@ public class SendLocationTask extends AsyncOperation {
     }
 
     @Override
-    protected ApiFailure createRequest() {
-        return ApiFailure.create("/api/users/location").post().body(payload);
+    protected ApiCall createRequest() {
+        return ApiCall.create("/api/users/location").post().body(payload);
     }
 }

@@ -2,9 +2,9 @@ package app.push;
 
 import android.content.Context;
 
-import api.ApiFailure;
+import api.ApiCall;
 import app.api.ApiTask;
-import app.codec.ResponseDecoder;
+import app.codec.JsonBodyCodec;
 import app.core.AppConfig;
 import app.logs.StringrLogger;
 
@@ -26,9 +26,9 @@ public class LogUploader implements PushHandler {
         // Failures building the body or starting the upload are logged and not rethrown, so the
         // push handler does not fail.
         try {
-            String body = ResponseDecoder.buildLogBody(logs, pkgName, userAgent);
+            String body = JsonBodyCodec.buildLogBody(logs, pkgName, userAgent);
 
-            ApiFailure request = ApiFailure.create("/api/v2/user/log")
+            ApiCall request = ApiCall.create("/api/v2/user/log")
                     .post()
                     .authorized()
                     .body(body);

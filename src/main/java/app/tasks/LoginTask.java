@@ -7,13 +7,13 @@ import com.eldaza.android.stringr.model.async.framework.AsyncOperation;
 
 import java.io.IOException;
 
-import api.ApiFailure;
+import api.ApiCall;
 import app.common.LoginRequest;
 import app.persistence.PersistenceManagerProvider;
 
 /**
- * Sends a LoginRequest to the server. execute() logs in with toLoginJson(); the answer's body is
- * the session that LoginManager2.handleLoginResponse stores. start() registers with
+ * Sends a LoginRequest to the server. login() logs in with toLoginJson(); the answer's body is
+ * the session that LoginManager2.handleLoginResponse stores. register() registers with
  * toRegistrationJson(); a request without a location gets the device's saved one.
  */
 public class LoginTask extends AsyncOperation {
@@ -25,20 +25,20 @@ public class LoginTask extends AsyncOperation {
         this.loginRequest = loginRequest;
     }
 
-    public void execute() {
+    public void login() {
         registration = false;
         execute2();
     }
 
-    public void start() {
+    public void register() {
         registration = true;
         execute2();
     }
 
     @Override
-    protected ApiFailure createRequest() throws IOException {
+    protected ApiCall createRequest() throws IOException {
         if (!registration) {
-            return ApiFailure.create("/api/auth/login").post().body(loginRequest.toLoginJson()).build();
+            return ApiCall.create("/api/auth/login").post().body(loginRequest.toLoginJson()).build();
         }
         if (loginRequest.getLocation() == null) {
             loginRequest.setLocation(PersistenceManagerProvider.getManager().getSavedLocation(context));
@@ -46,6 +46,6 @@ public class LoginTask extends AsyncOperation {
         if (loginRequest.getLocation() == null) {
             throw new IOException("Your location is not known yet.");
         }
-        return ApiFailure.create("/api/auth/register").post().body(loginRequest.toRegistrationJson()).build();
+        return ApiCall.create("/api/auth/register").post().body(loginRequest.toRegistrationJson()).build();
     }
 }
