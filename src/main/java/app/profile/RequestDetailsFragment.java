@@ -569,7 +569,7 @@ public class RequestDetailsFragment extends ScreenFragment {
     }
 
     private void showUploadInProgress() {
-        String message = getString(R.string.request_still_uploading, UploadManager.getTransactionId());
+        String message = getString(R.string.request_still_uploading, UploadManager.getTitle());
         new DialogHelper(getActivity()).showCustomDialog(R.string.title_upload_in_progress, message, com.dorsara.streamer.R.string.btn_ok,
                 null, R.string.btn_view_upload, (v) -> onViewUploadClick(v));
     }

@@ -203,8 +203,8 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
      */
     private void saveFormFields() {
         UploadManager.setTitle(titleField.getText().toString());
-        UploadManager.setVideoId(tagsField.getText().toString());
-        UploadManager.setRequestId(descriptionField.getText().toString());
+        UploadManager.setTags(tagsField.getText().toString());
+        UploadManager.setDescription(descriptionField.getText().toString());
         if (!UploadManager.hasLocation()) {
             sendBestLocation();
         }
@@ -440,9 +440,9 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
     }
 
     private void populateFields() {
-        titleField.setText(UploadManager.getTransactionId());
-        tagsField.setText(UploadManager.getTitle());
-        descriptionField.setText(UploadManager.getRequestId());
+        titleField.setText(UploadManager.getTitle());
+        tagsField.setText(UploadManager.getTags());
+        descriptionField.setText(UploadManager.getDescription());
     }
 
     private void showZipDialog() {
@@ -577,9 +577,9 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
             return;
         }
 
-        if (UploadManager.getFilename() == null) {
+        if (UploadManager.getPushId() == null) {
             UploadManager.setRequest(request);
-        } else if (!UploadManager.getFilename().equals(request.getId())) {
+        } else if (!UploadManager.getPushId().equals(request.getId())) {
             confirmClear(request);
         }
     }

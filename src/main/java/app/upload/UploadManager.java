@@ -50,7 +50,7 @@ public class UploadManager implements UploadEvents, UploadListener {
     private final MutableLiveData<UploadEvent> stateLiveData = new MutableLiveData<>(UploadEvent.of(uploadTask.getState()));
     private final MutableLiveData<String> transactionIdLiveData = new MutableLiveData<>(null);
 
-    public static String getTransactionId() {
+    public static String getTitle() {
         return instance.uploadTask.getTitle();
     }
 
@@ -198,19 +198,19 @@ public class UploadManager implements UploadEvents, UploadListener {
         }
     }
 
-    public static void setRequestId(String value) {
+    public static void setDescription(String value) {
         instance.uploadTask.setDescription(value);
     }
 
-    public static void setLocation(Double latitude, Double longitude, String ipAddress) {
-        instance.uploadTask.setLocation(latitude, longitude, ipAddress);
+    public static void setLocation(Double latitude, Double longitude, String uploadType) {
+        instance.uploadTask.setLocation(latitude, longitude, uploadType);
     }
 
     public static void setUploadClient(RetryUploader client) {
         instance.uploadClient = client;
     }
 
-    public static void setVideoId(String value) {
+    public static void setTags(String value) {
         instance.uploadTask.setTags(value);
     }
 
@@ -351,7 +351,7 @@ public class UploadManager implements UploadEvents, UploadListener {
         stateLiveData.setValue(UploadEvent.of(UploadState.queued));
     }
 
-    public static String getRequestId() {
+    public static String getDescription() {
         return instance.uploadTask.getDescription();
     }
 
@@ -371,7 +371,7 @@ public class UploadManager implements UploadEvents, UploadListener {
         return instance.uploadTask.getClips();
     }
 
-    public static String getFilename() {
+    public static String getPushId() {
         return instance.uploadTask.getPushId();
     }
 
@@ -379,7 +379,7 @@ public class UploadManager implements UploadEvents, UploadListener {
         return instance.uploadTask.getState();
     }
 
-    public static String getTitle() {
+    public static String getTags() {
         return instance.uploadTask.getTags();
     }
 
