@@ -136,7 +136,7 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
      */
     private void observeUploads() {
         UploadManager.getStateLiveData().observe(getViewLifecycleOwner(), event -> onUploadEvent((UploadEvent) event));
-        UploadManager.getTransactionIdLiveData().observe(getViewLifecycleOwner(), transactionId -> onUploadsChanged((String) transactionId));
+        UploadManager.getUploadsChangedLiveData().observe(getViewLifecycleOwner(), transactionId -> onUploadsChanged((String) transactionId));
     }
 
     /**

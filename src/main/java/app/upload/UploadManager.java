@@ -48,7 +48,7 @@ public class UploadManager implements UploadEvents, UploadListener {
     private ChunkUploader chunkUploader = new ChunkUploader();
     private RetryUploader uploadClient = new RetryUploader();
     private final MutableLiveData<UploadEvent> stateLiveData = new MutableLiveData<>(UploadEvent.of(uploadTask.getState()));
-    private final MutableLiveData<String> transactionIdLiveData = new MutableLiveData<>(null);
+    private final MutableLiveData<String> uploadsChangedLiveData = new MutableLiveData<>(null);
 
     public static String getTitle() {
         return instance.uploadTask.getTitle();
@@ -347,7 +347,7 @@ public class UploadManager implements UploadEvents, UploadListener {
         chunkUploader = new ChunkUploader();
         uploadClient.shutdown();
         uploadClient = new RetryUploader();
-        transactionIdLiveData.setValue(null);
+        uploadsChangedLiveData.setValue(null);
         stateLiveData.setValue(UploadEvent.of(UploadState.queued));
     }
 
@@ -363,8 +363,8 @@ public class UploadManager implements UploadEvents, UploadListener {
         return instance.uploadTask.getLongitude();
     }
 
-    public static LiveData<String> getTransactionIdLiveData() {
-        return instance.transactionIdLiveData;
+    public static LiveData<String> getUploadsChangedLiveData() {
+        return instance.uploadsChangedLiveData;
     }
 
     public static List getObjects() {
@@ -397,7 +397,7 @@ public class UploadManager implements UploadEvents, UploadListener {
     @Override
     public void onObjectProgress(ObjectToUpload object) {
         if (canEmitProgress()) {
-            transactionIdLiveData.setValue(UUID.randomUUID().toString());
+            uploadsChangedLiveData.setValue(UUID.randomUUID().toString());
             lastUploadTime = new Date().getTime();
         }
     }
@@ -409,12 +409,12 @@ public class UploadManager implements UploadEvents, UploadListener {
 
     @Override
     public void onObjectStarted(ObjectToUpload object) {
-        transactionIdLiveData.setValue(UUID.randomUUID().toString());
+        uploadsChangedLiveData.setValue(UUID.randomUUID().toString());
     }
 
     @Override
     public void onObjectFailed(ObjectToUpload object) {
-        transactionIdLiveData.setValue(UUID.randomUUID().toString());
+        uploadsChangedLiveData.setValue(UUID.randomUUID().toString());
     }
 
     @Override
@@ -429,6 +429,6 @@ public class UploadManager implements UploadEvents, UploadListener {
 
     @Override
     public void onObjectDone(ObjectToUpload object) {
-        transactionIdLiveData.setValue(UUID.randomUUID().toString());
+        uploadsChangedLiveData.setValue(UUID.randomUUID().toString());
     }
 }
