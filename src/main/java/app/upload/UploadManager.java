@@ -39,7 +39,7 @@ public class UploadManager implements UploadEvents, UploadListener {
      * task, uploader and client, so callers see fresh objects after any reset.
      */
     public static UploadManager instance = new UploadManager();
-    private long lastUploadTime = 0;
+    private long lastProgressTime = 0;
     /**
      * The task is constructed with this manager, which also implements the onUploading, onDone,
      * onFailed and onAborted callbacks.
@@ -225,11 +225,11 @@ public class UploadManager implements UploadEvents, UploadListener {
      */
     private boolean canEmitProgress() {
 
-        if (lastUploadTime == 0) return true;
+        if (lastProgressTime == 0) return true;
 
         long nowTime = new Date().getTime();
 
-        long elapsed = nowTime - lastUploadTime;
+        long elapsed = nowTime - lastProgressTime;
 
         if (elapsed < 500) return false;
 
@@ -398,7 +398,7 @@ public class UploadManager implements UploadEvents, UploadListener {
     public void onObjectProgress(ObjectToUpload object) {
         if (canEmitProgress()) {
             uploadsChangedLiveData.setValue(UUID.randomUUID().toString());
-            lastUploadTime = new Date().getTime();
+            lastProgressTime = new Date().getTime();
         }
     }
 
