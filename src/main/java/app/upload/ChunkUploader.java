@@ -141,11 +141,9 @@ public class ChunkUploader  {
         success.onSuccess(null);
     }
 
-    void sendEndRequest(Context context, ChunkToUpload chunk, SuccessCallback success, FailureCallback failure) {
+    void sendStartRequest(Context context, ChunkToUpload chunk, SuccessCallback success, FailureCallback failure) {
 
-        String json = null;
-        String url = chunk.getStartRequest().getUrl();
-        client.postWithRetry(context, url, json, success, failure);
+        client.postWithRetry(context, chunk.getStartRequest().getUrl(), null, success, failure);
     }
 
     void createUpload(String videoId, ObjectToUpload object, Context context, SuccessCallback success, FailureCallback failure) {
@@ -240,7 +238,7 @@ public class ChunkUploader  {
         SuccessCallback<ApiErrorDetail> success1 = apiResult -> handleChunkStartResponse(chunk, failure, object, context, success,
                 apiResult);
 
-        sendEndRequest(context, chunk, success1, failure);
+        sendStartRequest(context, chunk, success1, failure);
 
     }
 
