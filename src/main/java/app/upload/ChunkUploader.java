@@ -39,7 +39,7 @@ public class ChunkUploader  {
      * Final step of an object; see ObjectToUpload.parseStartResponse for the step count.
      */
     private static void finishObject(ObjectToUpload object, SuccessCallback success, Void result) {
-        object.completeChunk();
+        object.completeStep();
         object.onDone();
         success.onSuccess(null);
     }
@@ -61,7 +61,7 @@ public class ChunkUploader  {
             return;
         }
 
-        object.completeChunk();
+        object.completeStep();
         // Copied because uploadChunks removes from the front. The object's own chunk list stays
         // whole.
         List<ChunkToUpload> chunks = new ArrayList<ChunkToUpload>(object.getChunks());
@@ -94,7 +94,7 @@ public class ChunkUploader  {
      */
     private void finishChunkUpload(ObjectToUpload object, Context context, ChunkToUpload chunk, SuccessCallback success, FailureCallback failure, Void result) {
 
-        object.completeChunk();
+        object.completeStep();
 
         SuccessCallback<ApiErrorDetail> success1 = o -> this.onChunkUploaded(object, success, o);
 
@@ -110,14 +110,14 @@ public class ChunkUploader  {
             return;
         }
 
-        object.completeChunk();
+        object.completeStep();
         SuccessCallback<Void> success1 = _void -> finishChunkUpload(object, context, chunk, success, failure, _void);
 
         uploadChunkBytes(context, chunk, object, success1, failure);
     }
 
     private static void onChunkUploaded(ObjectToUpload object, SuccessCallback success, ApiErrorDetail apiResult) {
-        object.completeChunk();
+        object.completeStep();
         success.onSuccess(null);
     }
 

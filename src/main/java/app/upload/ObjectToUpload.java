@@ -40,7 +40,7 @@ public class ObjectToUpload {
     private ArrayList chunks;
     private Double progressWeight = 0.0;
     private Date startDate = null;
-    private Integer completedChunks = 0;
+    private Integer completedSteps = 0;
     private Double currentProgress = 0.0;
     private UploadState state;
     private UploadListener listener;
@@ -92,7 +92,7 @@ public class ObjectToUpload {
 
     public void onFailed() {
         state = UploadState.failed;
-        completedChunks = 0;
+        completedSteps = 0;
         currentProgress = 0.0;
         listener.onObjectFailed(this);
     }
@@ -144,7 +144,7 @@ public class ObjectToUpload {
 
         if (chunkCount == 0) fail("start.response.chunks.empty");
 
-        // One object takes 3n+2 completeChunk calls for n chunks: one after the start response,
+        // One object takes 3n+2 completeStep calls for n chunks: one after the start response,
         // three per chunk, one when finished. Example: n=2 gives 100/8 = 12.5 per step, and eight
         // steps reach 100.
         progressWeight = 100.0 / (double) ((chunkCount * 3) + 2);
@@ -175,7 +175,7 @@ public class ObjectToUpload {
      * Example: 3 steps done at 12.5 plus 3.75 in progress gives 41.25.
      */
     public Double getProgress() {
-        return (completedChunks * progressWeight) + currentProgress;
+        return (completedSteps * progressWeight) + currentProgress;
     }
 
     public String getContentLengthText() {
@@ -205,8 +205,8 @@ public class ObjectToUpload {
     /**
      * Each call is one step. The partial amount is cleared so it is not counted again.
      */
-    public void completeChunk() {
-        completedChunks += 1;
+    public void completeStep() {
+        completedSteps += 1;
         currentProgress = 0.0;
 
         // Report progress if necessary
