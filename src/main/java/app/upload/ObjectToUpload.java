@@ -48,14 +48,14 @@ public class ObjectToUpload {
     private String uploadId = null;
     private UploadRequest abortRequest = null;
 
-    public ObjectToUpload (File file, String uri, String requestId, Drawable thumbnail, MyLocation location, long ms) {
+    public ObjectToUpload (File file, String uri, String requestId, Drawable thumbnail, MyLocation location, long clipDate) {
         this.uri = uri;
         state = UploadState.queued;
         this.requestId = requestId;
         this.file = file;
         this.thumbnail = thumbnail;
         this.location = location;
-        clipDate = ms;
+        this.clipDate = clipDate;
         // The text after the last '/'. With no '/', lastIndexOf gives -1 and the whole uri is
         // used.
         filename = uri.substring(uri.lastIndexOf("/") + 1);
