@@ -86,9 +86,8 @@ public class ChunkToUpload
     public void parseStartResponse(String response) throws UploadException
     {
         if (response == null) {
-            String errorTag = "start.response.empty";
             // fail throws, so a null response never reaches the reader.
-            fail(errorTag);
+            fail("start.response.empty");
         }
 
         JsonReader reader = new JsonReader(new StringReader(response));

@@ -84,8 +84,7 @@ public class ObjectToUpload {
         // Partial credit for the step in progress. Example: weight 12.5 and 300 of 1000 bytes sent
         // adds 3.75.
         double chunkPercent = (double)chunk.getBytesSent() / (double)chunk.getSize();
-        double percent = progressWeight * chunkPercent;
-        currentProgress = percent;
+        currentProgress = progressWeight * chunkPercent;
 
         listener.onObjectProgress(this);
     }
@@ -147,7 +146,7 @@ public class ObjectToUpload {
         // One object takes 3n+2 completeStep calls for n chunks: one after the start response,
         // three per chunk, one when finished. Example: n=2 gives 100/8 = 12.5 per step, and eight
         // steps reach 100.
-        progressWeight = 100.0 / (double) ((chunkCount * 3) + 2);
+        progressWeight = 100.0 / ((chunkCount * 3) + 2);
     }
 
     public void onDone() {

@@ -71,8 +71,7 @@ public class TransactionToUpload
     public void parseStartResponse(String response) throws UploadException
     {
         if (response == null) {
-            String errorTag = "start.response.empty";
-            fail(errorTag);
+            fail("start.response.empty");
         }
 
         try {

@@ -95,8 +95,7 @@ public class UploadManager implements UploadEvents, UploadListener {
      */
     private void handleError(Context context, String errorCode) {
 
-        String logMessage = "UploadManager.handleError. Upload failed. Error code: " + errorCode;
-        StringrLogger.error(logMessage);
+        StringrLogger.error("UploadManager.handleError. Upload failed. Error code: " + errorCode);
         if (chunkUploader.getCurrentObject() != null) {
             chunkUploader.getCurrentObject().onFailed();
         }
@@ -263,7 +262,7 @@ public class UploadManager implements UploadEvents, UploadListener {
         chunkUploader.beginUpload(context,
                 uploadTask,
                 uploadClient,
-                o -> onUploadSuccess(context, (Void) o),
+                o -> onUploadSuccess(context, o),
                 s -> onUploadError(context, s)
         );
 
