@@ -44,7 +44,7 @@ public class RetryUploader
     int attempts = 0;
     protected int maxAttempts;
     boolean shouldRun = true;
-    FailureCallback callback = null;
+    FailureCallback failureListener = null;
     ApiRequest currentRequest;
     /**
      * Held in a field so abort can disconnect an upload that is in progress.
@@ -452,7 +452,7 @@ public class RetryUploader
     ) {
         // This replaces any earlier failure listener, and only the latest one is notified. This
         // path does not check shouldRun and does not retry.
-        this.callback = failureListener;
+        this.failureListener = failureListener;
         sendRequestAsync(
             context,
             request,
@@ -494,7 +494,7 @@ public class RetryUploader
             notifyFailure("upload.error.aborted");
             return;
         }
-        this.callback = failureListener;
+        this.failureListener = failureListener;
 
         scheduleUpload(
             context,
@@ -538,9 +538,9 @@ public class RetryUploader
     {
         // The listener is cleared after one call, so abort followed by another failure notifies it
         // only once.
-        if (callback != null) {
-            callback.onError(message);
-            callback = null;
+        if (failureListener != null) {
+            failureListener.onError(message);
+            failureListener = null;
         }
     }
 
@@ -567,7 +567,7 @@ public class RetryUploader
             notifyFailure("upload.error.aborted");
             return;
         }
-        this.callback = failureListener;
+        this.failureListener = failureListener;
 
         ApiFailure apiFailure = buildRequest(url, requestBody, method, useSession);
         // Kept in currentRequest so abort can cancel it. It is cleared when its result arrives.
