@@ -40,7 +40,7 @@ public class ObjectToUpload {
     private ArrayList chunks;
     private Double progressWeight = 0.0;
     private Date startDate = null;
-    private Integer completedChunks = 0;
+    private Integer completedSteps = 0;
     private Double currentProgress = 0.0;
     private UploadState state;
     private UploadListener listener;
@@ -48,14 +48,14 @@ public class ObjectToUpload {
     private String uploadId = null;
     private UploadRequest abortRequest = null;
 
-    public ObjectToUpload (File file, String uri, String requestId, Drawable thumbnail, MyLocation location, long ms) {
+    public ObjectToUpload (File file, String uri, String requestId, Drawable thumbnail, MyLocation location, long clipDate) {
         this.uri = uri;
         state = UploadState.queued;
         this.requestId = requestId;
         this.file = file;
         this.thumbnail = thumbnail;
         this.location = location;
-        clipDate = ms;
+        this.clipDate = clipDate;
         // The text after the last '/'. With no '/', lastIndexOf gives -1 and the whole uri is
         // used.
         filename = uri.substring(uri.lastIndexOf("/") + 1);
@@ -84,15 +84,14 @@ public class ObjectToUpload {
         // Partial credit for the step in progress. Example: weight 12.5 and 300 of 1000 bytes sent
         // adds 3.75.
         double chunkPercent = (double)chunk.getBytesSent() / (double)chunk.getSize();
-        double percent = progressWeight * chunkPercent;
-        currentProgress = percent;
+        currentProgress = progressWeight * chunkPercent;
 
         listener.onObjectProgress(this);
     }
 
     public void onFailed() {
         state = UploadState.failed;
-        completedChunks = 0;
+        completedSteps = 0;
         currentProgress = 0.0;
         listener.onObjectFailed(this);
     }
@@ -144,10 +143,10 @@ public class ObjectToUpload {
 
         if (chunkCount == 0) fail("start.response.chunks.empty");
 
-        // One object takes 3n+2 completeChunk calls for n chunks: one after the start response,
+        // One object takes 3n+2 completeStep calls for n chunks: one after the start response,
         // three per chunk, one when finished. Example: n=2 gives 100/8 = 12.5 per step, and eight
         // steps reach 100.
-        progressWeight = 100.0 / (double) ((chunkCount * 3) + 2);
+        progressWeight = 100.0 / ((chunkCount * 3) + 2);
     }
 
     public void onDone() {
@@ -175,7 +174,7 @@ public class ObjectToUpload {
      * Example: 3 steps done at 12.5 plus 3.75 in progress gives 41.25.
      */
     public Double getProgress() {
-        return (completedChunks * progressWeight) + currentProgress;
+        return (completedSteps * progressWeight) + currentProgress;
     }
 
     public String getContentLengthText() {
@@ -205,8 +204,8 @@ public class ObjectToUpload {
     /**
      * Each call is one step. The partial amount is cleared so it is not counted again.
      */
-    public void completeChunk() {
-        completedChunks += 1;
+    public void completeStep() {
+        completedSteps += 1;
         currentProgress = 0.0;
 
         // Report progress if necessary

@@ -39,7 +39,7 @@ public class UploadManager implements UploadEvents, UploadListener {
      * task, uploader and client, so callers see fresh objects after any reset.
      */
     public static UploadManager instance = new UploadManager();
-    private long lastUploadTime = 0;
+    private long lastProgressTime = 0;
     /**
      * The task is constructed with this manager, which also implements the onUploading, onDone,
      * onFailed and onAborted callbacks.
@@ -48,9 +48,9 @@ public class UploadManager implements UploadEvents, UploadListener {
     private ChunkUploader chunkUploader = new ChunkUploader();
     private RetryUploader uploadClient = new RetryUploader();
     private final MutableLiveData<UploadEvent> stateLiveData = new MutableLiveData<>(UploadEvent.of(uploadTask.getState()));
-    private final MutableLiveData<String> transactionIdLiveData = new MutableLiveData<>(null);
+    private final MutableLiveData<String> uploadsChangedLiveData = new MutableLiveData<>(null);
 
-    public static String getTransactionId() {
+    public static String getTitle() {
         return instance.uploadTask.getTitle();
     }
 
@@ -95,8 +95,7 @@ public class UploadManager implements UploadEvents, UploadListener {
      */
     private void handleError(Context context, String errorCode) {
 
-        String logMessage = "UploadManager.handleError. Upload failed. Error code: " + errorCode;
-        StringrLogger.error(logMessage);
+        StringrLogger.error("UploadManager.handleError. Upload failed. Error code: " + errorCode);
         if (chunkUploader.getCurrentObject() != null) {
             chunkUploader.getCurrentObject().onFailed();
         }
@@ -198,19 +197,19 @@ public class UploadManager implements UploadEvents, UploadListener {
         }
     }
 
-    public static void setRequestId(String value) {
+    public static void setDescription(String value) {
         instance.uploadTask.setDescription(value);
     }
 
-    public static void setLocation(Double latitude, Double longitude, String ipAddress) {
-        instance.uploadTask.setLocation(latitude, longitude, ipAddress);
+    public static void setLocation(Double latitude, Double longitude, String uploadType) {
+        instance.uploadTask.setLocation(latitude, longitude, uploadType);
     }
 
     public static void setUploadClient(RetryUploader client) {
         instance.uploadClient = client;
     }
 
-    public static void setVideoId(String value) {
+    public static void setTags(String value) {
         instance.uploadTask.setTags(value);
     }
 
@@ -225,11 +224,11 @@ public class UploadManager implements UploadEvents, UploadListener {
      */
     private boolean canEmitProgress() {
 
-        if (lastUploadTime == 0) return true;
+        if (lastProgressTime == 0) return true;
 
         long nowTime = new Date().getTime();
 
-        long elapsed = nowTime - lastUploadTime;
+        long elapsed = nowTime - lastProgressTime;
 
         if (elapsed < 500) return false;
 
@@ -263,7 +262,7 @@ public class UploadManager implements UploadEvents, UploadListener {
         chunkUploader.beginUpload(context,
                 uploadTask,
                 uploadClient,
-                o -> onUploadSuccess(context, (Void) o),
+                o -> onUploadSuccess(context, o),
                 s -> onUploadError(context, s)
         );
 
@@ -347,11 +346,11 @@ public class UploadManager implements UploadEvents, UploadListener {
         chunkUploader = new ChunkUploader();
         uploadClient.shutdown();
         uploadClient = new RetryUploader();
-        transactionIdLiveData.setValue(null);
+        uploadsChangedLiveData.setValue(null);
         stateLiveData.setValue(UploadEvent.of(UploadState.queued));
     }
 
-    public static String getRequestId() {
+    public static String getDescription() {
         return instance.uploadTask.getDescription();
     }
 
@@ -363,15 +362,15 @@ public class UploadManager implements UploadEvents, UploadListener {
         return instance.uploadTask.getLongitude();
     }
 
-    public static LiveData<String> getTransactionIdLiveData() {
-        return instance.transactionIdLiveData;
+    public static LiveData<String> getUploadsChangedLiveData() {
+        return instance.uploadsChangedLiveData;
     }
 
     public static List getObjects() {
         return instance.uploadTask.getClips();
     }
 
-    public static String getFilename() {
+    public static String getPushId() {
         return instance.uploadTask.getPushId();
     }
 
@@ -379,7 +378,7 @@ public class UploadManager implements UploadEvents, UploadListener {
         return instance.uploadTask.getState();
     }
 
-    public static String getTitle() {
+    public static String getTags() {
         return instance.uploadTask.getTags();
     }
 
@@ -397,8 +396,8 @@ public class UploadManager implements UploadEvents, UploadListener {
     @Override
     public void onObjectProgress(ObjectToUpload object) {
         if (canEmitProgress()) {
-            transactionIdLiveData.setValue(UUID.randomUUID().toString());
-            lastUploadTime = new Date().getTime();
+            uploadsChangedLiveData.setValue(UUID.randomUUID().toString());
+            lastProgressTime = new Date().getTime();
         }
     }
 
@@ -409,12 +408,12 @@ public class UploadManager implements UploadEvents, UploadListener {
 
     @Override
     public void onObjectStarted(ObjectToUpload object) {
-        transactionIdLiveData.setValue(UUID.randomUUID().toString());
+        uploadsChangedLiveData.setValue(UUID.randomUUID().toString());
     }
 
     @Override
     public void onObjectFailed(ObjectToUpload object) {
-        transactionIdLiveData.setValue(UUID.randomUUID().toString());
+        uploadsChangedLiveData.setValue(UUID.randomUUID().toString());
     }
 
     @Override
@@ -429,6 +428,6 @@ public class UploadManager implements UploadEvents, UploadListener {
 
     @Override
     public void onObjectDone(ObjectToUpload object) {
-        transactionIdLiveData.setValue(UUID.randomUUID().toString());
+        uploadsChangedLiveData.setValue(UUID.randomUUID().toString());
     }
 }
