@@ -333,8 +333,8 @@ public class ProfileEditFragment extends ScreenFragment {
                         // next screen. The local user is not updated here.
                         phoneChanged = false;
                         updateSaveButtons();
-                        PhoneConfirmationFragment2 confirmationFragment =
-                                PhoneConfirmationFragment2.newInstance(fullPhone);
+                        PhoneChangeConfirmationFragment confirmationFragment =
+                                PhoneChangeConfirmationFragment.newInstance(fullPhone);
                         fragmentHolder.showFragment(confirmationFragment, true);
                     }
                 });

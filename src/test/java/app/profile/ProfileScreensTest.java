@@ -162,7 +162,7 @@ public class ProfileScreensTest {
         ((CountryCodePicker) view(R.id.ccp)).setCountryForPhoneCode(44);
         type(R.id.etPhone, "7700900999");
         click(R.id.tvBtnSavePhone);
-        await(() -> screen() instanceof PhoneConfirmationFragment2 && routes.sentCode(user) != null);
+        await(() -> screen() instanceof PhoneChangeConfirmationFragment && routes.sentCode(user) != null);
         assertTrue(text(R.id.tvCodeInfo).contains("+447700900999"));
         type(R.id.etCode, routes.sentCode(user).equals("0000") ? "1111" : "0000");
         click(R.id.tvBtnGetStarted);

@@ -25,7 +25,7 @@ import app.ui.ConfigurableForFragment;
  * Screen where the user enters the code sent to phoneNumber. The host must implement
  * ConfigurableForFragment.
  */
-public class PhoneConfirmationFragment2 extends ScreenFragment
+public class PhoneChangeConfirmationFragment extends ScreenFragment
 {
     private ConfigurableForFragment configHolder;
     private TextView infoText;
@@ -93,8 +93,8 @@ public class PhoneConfirmationFragment2 extends ScreenFragment
     /**
      * The key must match the one read in onCreateView.
      */
-    public static PhoneConfirmationFragment2 newInstance(String phoneNumber) {
-        PhoneConfirmationFragment2 fragment = new PhoneConfirmationFragment2();
+    public static PhoneChangeConfirmationFragment newInstance(String phoneNumber) {
+        PhoneChangeConfirmationFragment fragment = new PhoneChangeConfirmationFragment();
         Bundle args = new Bundle();
         args.putString("phoneNumber", phoneNumber);
         fragment.setArguments(args);
