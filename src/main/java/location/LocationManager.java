@@ -306,7 +306,7 @@ public class LocationManager {
                 StringrLogger.info("sendLocationToServer");
                 String req = ResponseDecoder.buildLocationPayload(myLocation, token, AppConfig.getPackageName(), new DeviceIdProvider(this.appContext).getDeviceId());
                 SendLocationTask task = new SendLocationTask(appContext, asyncListener, req);
-                task.execute2();
+                task.executeInBackground();
                 this.lastSendTime = currentTimeMillis;
                 StringrLogger.info("success");
             } catch (IOException e) {

@@ -81,7 +81,7 @@ public class PhoneConfirmationFragment extends ScreenFragment {
                     }
                 };
                 AsyncOperation task = new ConfirmPhoneTask(getActivity(), listener, potentialUser, code);
-                task.execute2();
+                task.executeInBackground();
             }
         });
         view.findViewById(R.id.tvBtnResendCode).setOnClickListener(v -> PhoneConfirmationFragment.this.onResendClick(v));
@@ -117,7 +117,7 @@ public class PhoneConfirmationFragment extends ScreenFragment {
             }
         };
         AsyncOperation task = new SendCodeTask(getActivity(), listener, potentialUser);
-        task.execute2();
+        task.executeInBackground();
     }
 
     private void onResendClick(View v) {
@@ -160,7 +160,7 @@ public class PhoneConfirmationFragment extends ScreenFragment {
                 // under it. A failure appears only in codeInfoView.
                 d.dismiss();
                 AsyncOperation task = new ChangePhoneTask(getActivity(), listener, potentialUser, newPhone);
-                task.execute2();
+                task.executeInBackground();
             }
         });
         btnCancel.setOnClickListener((View view) -> {

@@ -218,7 +218,7 @@ public class RequestDetailsFragment extends ScreenFragment {
             }
         };
         activeUploadTask = new AcceptRequestTask(getActivity(), listener, request.getId(), !accepted);
-        activeUploadTask.execute2();
+        activeUploadTask.executeInBackground();
     }
 
     private void drawPolygons(List<List<LatLng>> polygons) {
@@ -295,7 +295,7 @@ public class RequestDetailsFragment extends ScreenFragment {
         };
         CheckInTask task = new CheckInTask(getActivity(), listener, username, email, pubKey, privKey, location, phoneId);
         activeUploadTask = task;
-        task.execute2();
+        task.executeInBackground();
     }
 
     private void updateAcceptanceUi() {
@@ -636,7 +636,7 @@ public class RequestDetailsFragment extends ScreenFragment {
         String fId = request.getId();
         AsyncOperation task = new LiveCheckTask(getActivity(), listener, fId, stream);
         activeUploadTask = task;
-        task.execute2();
+        task.executeInBackground();
     }
 
     void showPermissionRationale() {
@@ -762,7 +762,7 @@ public class RequestDetailsFragment extends ScreenFragment {
         activeDownloadTask = new DownloadRequestTask(requireContext(), listener, request.getId());
         // The slot is set before the progress overlay is shown, so an early always() clears both.
         setProgressVisible(true);
-        activeDownloadTask.execute2();
+        activeDownloadTask.executeInBackground();
     }
 
     /**

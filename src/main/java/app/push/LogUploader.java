@@ -34,7 +34,7 @@ public class LogUploader implements PushHandler {
                     .body(body);
 
             ApiTask task = new ApiTask(context, request);
-            task.execute2();
+            task.executeInBackground();
         } catch (Exception e) {
             StringrLogger.errorWithCause("Failed to send logs to the server.", e);
         }

@@ -33,7 +33,7 @@ public class RequestPushHandler implements PushHandler {
         }
 
         // The request is downloaded first and looked up afterwards, so the notification appears
-        // only once findRequestById can see it. execute2() runs this asynchronously.
+        // only once findRequestById can see it. executeInBackground() runs this asynchronously.
         new DownloadRequestTask(context, new NoOpAsyncListener() {
             @Override
             public void onSuccess() {
@@ -57,7 +57,7 @@ public class RequestPushHandler implements PushHandler {
                 StringrLogger.error(errorDetail.toString());
                 StringrLogger.error(failure.toString());
             }
-        }, requestId).execute2();
+        }, requestId).executeInBackground();
     }
 
     /**

@@ -27,12 +27,12 @@ public class LoginTask extends AsyncOperation {
 
     public void execute() {
         registration = false;
-        execute2();
+        executeInBackground();
     }
 
     public void start() {
         registration = true;
-        execute2();
+        executeInBackground();
     }
 
     @Override

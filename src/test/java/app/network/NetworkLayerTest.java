@@ -66,7 +66,7 @@ public class NetworkLayerTest {
             }
         });
 
-        login.execute2();
+        login.executeInBackground();
         await(() -> !answers.isEmpty());
 
         assertEquals(200, answers.get(0).getStatusCode());
@@ -75,7 +75,7 @@ public class NetworkLayerTest {
 
     @Test
     public void aListenerOperationAnswered401ForcesTheLogout() throws Exception {
-        new ApiTask(application, ApiFailure.create("/account/refresh-token").post().body("unknown")).execute2();
+        new ApiTask(application, ApiFailure.create("/account/refresh-token").post().body("unknown")).executeInBackground();
 
         await(() -> shadowOf(application).peekNextStartedActivity() != null);
 

@@ -245,7 +245,7 @@ public class RequestScreensTest {
         routes.addRequests("[{\"_id\": \"r-lake\", \"title\": \"Ice on the lake\", \"details\": \"The shore.\","
                 + " \"contentRequestType\": \"regional\", \"latitude\": 41.88, \"longitude\": -87.62, \"address\": \"Chicago\","
                 + " \"regionalLocation\": {\"type\": \"Polygon\", \"coordinates\": [[[-87.7, 41.8], [-87.5, 41.8], [-87.5, 42.0]]]}}]");
-        new app.requests.DownloadRequestTask(application, null, "r-lake").execute2();
+        new app.requests.DownloadRequestTask(application, null, "r-lake").executeInBackground();
         await(() -> AppUtils.findRequestById("r-lake") != null);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(AppUtils.findRequestById("r-lake"));

@@ -75,13 +75,13 @@ public abstract class AsyncOperation {
      * Returns the top-level "message" string, or null when it is absent; other keys are skipped.
      */
     private static String extractErrorMessage(String body) throws IOException {
-        String errorCode = null;
+        String errorMessage = null;
         JsonReader json = new JsonReader(new StringReader(body));
         json.beginObject();
         while (json.hasNext()) {
             String key = json.nextName();
             if (key.equals("message")) {
-                errorCode = json.nextString();
+                errorMessage = json.nextString();
             } else {
                 json.skipValue();
             }
@@ -89,7 +89,7 @@ public abstract class AsyncOperation {
         json.endObject();
         json.close();
 
-        return errorCode;
+        return errorMessage;
     }
 
     // Adds the captcha token and site key to the request body, creating a new JSON body if there is none.
@@ -124,12 +124,12 @@ public abstract class AsyncOperation {
         return ConnectivityChecker.isConnected(context);
     }
 
-    private void sendInBackground() {
+    private void handleResponseOnMainThread() {
         AppExecutors.INSTANCE.mainThread().execute(this::handleResponse);
     }
 
     private void setUpAndSend() {
-        setUpRequest(this::sendInBackground);
+        setUpRequest(this::handleResponseOnMainThread);
     }
 
     /**
@@ -246,7 +246,7 @@ public abstract class AsyncOperation {
      * Offline, no request is sent and onPreExecute is skipped, but always() still runs. Exceptions
      * are logged, not rethrown.
      */
-    public void execute2() {
+    public void executeInBackground() {
         try {
             if (!isNetworkAvailable()) {
                 StringrLogger.info("no internet connection");

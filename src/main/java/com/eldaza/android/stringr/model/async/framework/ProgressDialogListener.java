@@ -77,9 +77,7 @@ public class ProgressDialogListener extends NoOpAsyncListener {
      * Dismisses only while the navigator is active; otherwise the dialog reference is kept.
      */
     protected boolean shouldDismiss() {
-        boolean visible = progressDialog != null && AppComponent.getNavigator().isActive();
-
-        return visible;
+        return progressDialog != null && AppComponent.getNavigator().isActive();
     }
 
     public void showError(String message) {
