@@ -56,10 +56,10 @@ public class AdvancedProfileFragment extends ScreenFragment
     /**
      * The host activity must implement this; onAttach throws otherwise.
      */
-    public interface RightBarButtonHolder
+    public interface AdvancedProfileHost
     {
-        void showError(String errorId);
-        void onMissingArguments();
+        void navigateBackTo(String name);
+        void navigateBack();
     }
 
     /**
@@ -89,7 +89,7 @@ public class AdvancedProfileFragment extends ScreenFragment
     private APConfig apConfig = null;
     private int pageIndex;
 
-    private RightBarButtonHolder rightBarButtonHolder;
+    private AdvancedProfileHost host;
     private ConfigurableForFragment configHolder;
 
     /**
@@ -239,10 +239,10 @@ public class AdvancedProfileFragment extends ScreenFragment
     public void onAttach(Context context) {
         super.onAttach(context);
         // Both host interfaces are required; attaching to any other context fails at once.
-        if (context instanceof RightBarButtonHolder) {
-            rightBarButtonHolder = (RightBarButtonHolder) context;
+        if (context instanceof AdvancedProfileHost) {
+            host = (AdvancedProfileHost) context;
         } else {
-            throw new RuntimeException(context + " must implement RightBarButtonHolder");
+            throw new RuntimeException(context + " must implement AdvancedProfileHost");
         }
 
         if (context instanceof ConfigurableForFragment) {
@@ -258,12 +258,13 @@ public class AdvancedProfileFragment extends ScreenFragment
     }
 
     /**
-     * On the last page no further page is created and the host shows an error instead. Every next
-     * page gets the same profileHash and apConfig with pageIndex + 1.
+     * On the last page no further page is created; the host pops back past the "AAA1" entry that
+     * ProfileFragment.showSurvey added. Every next page gets the same profileHash and apConfig with
+     * pageIndex + 1.
      */
     private void goToNextPage() {
         if (isLastPage()) {
-            rightBarButtonHolder.showError("AAA1");
+            host.navigateBackTo("AAA1");
             return;
         }
 
@@ -654,7 +655,7 @@ public class AdvancedProfileFragment extends ScreenFragment
         if (isLastPage()) {
             requireActivity().getSupportFragmentManager().popBackStack();
         } else {
-            rightBarButtonHolder.onMissingArguments();
+            host.navigateBack();
         }
     }
 

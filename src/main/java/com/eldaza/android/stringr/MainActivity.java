@@ -84,7 +84,7 @@ import org.json.JSONObject;
  * (menu or back icon, title, right action button) in step with the current screen, and routes
  * intents, pushes and permission results to the matching fragment.
  */
-public class MainActivity extends AppCompatActivity implements ConfigurableForFragment, RequestDetailsFragment.RequestDetailsListener, AdvancedProfileFragment.RightBarButtonHolder, NavigationHost, FragmentHolder, RightBarButtonHolder, KeyboardHolder {
+public class MainActivity extends AppCompatActivity implements ConfigurableForFragment, RequestDetailsFragment.RequestDetailsListener, AdvancedProfileFragment.AdvancedProfileHost, NavigationHost, FragmentHolder, RightBarButtonHolder, KeyboardHolder {
 
     //helper services
     BroadcastReceiver gcmReceiver;
@@ -900,14 +900,6 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
         if (closeDrawer) {
             closeDrawerAfterLogin();
         }
-    }
-
-    /**
-     * The survey's last page pops back past the entry named backStackName.
-     */
-    @Override
-    public void showError(String backStackName) {
-        navigateBackTo(backStackName);
     }
 
     @Override
