@@ -64,7 +64,7 @@ public class ProfileFragment extends ScreenFragment {
 
     private TextView advancedProfileLabel;
     private RightBarButtonHolder rightBarButtonHolder;
-    private FragmentHolder configurableHolder;
+    private FragmentHolder fragmentHolder;
 
     private UserSettings userSettings;
 
@@ -94,7 +94,7 @@ public class ProfileFragment extends ScreenFragment {
             throw new RuntimeException(context + " must implement RightBarButtonHolder");
         }
         if (context instanceof FragmentHolder) {
-            configurableHolder = (FragmentHolder) context;
+            fragmentHolder = (FragmentHolder) context;
         } else {
             throw new RuntimeException(context + " must implement ConfigurableForFragment");
         }
@@ -142,9 +142,9 @@ public class ProfileFragment extends ScreenFragment {
         transaction.commit();
     }
 
-    private void openHome() {
+    private void openProfileEdit() {
         final ProfileEditFragment profileEditFragment = ProfileEditFragment.newInstance();
-        configurableHolder.showFragment(profileEditFragment, true);
+        fragmentHolder.showFragment(profileEditFragment, true);
     }
 
     private void populateRadiusSpinner() {
@@ -175,7 +175,7 @@ public class ProfileFragment extends ScreenFragment {
     private void updateRadiusText() {
         String radiusString;
         // 9999 is the no-limit value, shown without the "within" wording.
-        if (userSettings.getRadius() == 9999) {
+        if (userSettings.getRadius() == UserSettings.radiusWorldwide) {
             radiusString = requireContext().getString(R.string.profile_text_request_radius);
         } else {
             radiusString = requireContext().getString(R.string.profile_text_request_radius_within);
@@ -188,7 +188,7 @@ public class ProfileFragment extends ScreenFragment {
     }
 
     private void onEditClicked(View view) {
-        openHome();
+        openProfileEdit();
     }
 
     private void onLogoutClicked(View view) {
@@ -314,8 +314,8 @@ public class ProfileFragment extends ScreenFragment {
         // The app config is fetched only outside debug mode, matching hideReferralViews, which
         // hides its label in debug mode.
         if (!AppConstants.debugMode) {
-            GetAppConfigOperation operation3 = new GetAppConfigOperation();
-            operation3.execute(getActivity()).observe(getViewLifecycleOwner(),
+            GetAppConfigOperation configOperation = new GetAppConfigOperation();
+            configOperation.execute(getActivity()).observe(getViewLifecycleOwner(),
 
                     new ActivityOperationObserver(getActivity()) {
                         @Override
@@ -404,7 +404,7 @@ public class ProfileFragment extends ScreenFragment {
 
     // 9999 stands for no radius limit
     public String formatRadius(int radiusInMiles) {
-        if (radiusInMiles == 9999) {
+        if (radiusInMiles == UserSettings.radiusWorldwide) {
             return "worldwide";
         } else {
             // Only the US country code gets miles. Any other country, including an empty one, gets
