@@ -1,5 +1,6 @@
 package app.profile;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -16,7 +17,6 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -83,10 +83,10 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
 
     private static final int PICK_CAMERA_INTENT = 100;
     private static final int PICK_VIDEO_INTENT = 300;
-    private static final int PICK_CAMERA_PERMISSION = 301;
+    public static final int PICK_CAMERA_PERMISSION = 301;
 
-    private static final int PICK_MEDIA_PERMISSION = 303;
-    private static final int WRITE_EXTERNAL_PERMISSION = 305;
+    public static final int PICK_MEDIA_PERMISSION = 303;
+    public static final int READ_EXTERNAL_PERMISSION = 305;
     private View abortButton;
     private View retryButton;
 
@@ -144,9 +144,9 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
      * onLocationObserved.
      */
     private void observeLocation() {
-        Observer<MyLocation> locationOberver = location -> onLocationObserved(location);
+        Observer<MyLocation> locationObserver = location -> onLocationObserved(location);
         LocationManager.getInstance(getContext()).setForceRefresh(false);
-        LocationManager.getInstance(getContext()).getLiveData().observe(getViewLifecycleOwner(), locationOberver);
+        LocationManager.getInstance(getContext()).getLiveData().observe(getViewLifecycleOwner(), locationObserver);
         LocationManager.getInstance(getContext()).refreshLocation(requireActivity());
     }
 
@@ -257,7 +257,7 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
 
     /**
      * On TIRAMISU and later, only CAMERA is checked. Earlier versions also need
-     * READ_EXTERNAL_STORAGE, which is requested under WRITE_EXTERNAL_PERMISSION. Each call asks
+     * READ_EXTERNAL_STORAGE, which is requested under READ_EXTERNAL_PERMISSION. Each call asks
      * for at most one missing permission and then returns without launching, so capture needs
      * another call after a grant.
      */
@@ -277,7 +277,7 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
                 if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, WRITE_EXTERNAL_PERMISSION);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, READ_EXTERNAL_PERMISSION);
                 }
             } else {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.CAMERA"}, PICK_CAMERA_PERMISSION);
@@ -487,7 +487,6 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
         uploadList = (ListView) view.findViewById(R.id.lstUploads);
         addClipButton = view.findViewById(R.id.tvBtnAddClip);
         clearButton = view.findViewById(com.dorsara.streamer.R.id.tvBtnClear);
-        clearButton = view.findViewById(com.dorsara.streamer.R.id.tvBtnClear);
         submitButton = view.findViewById(R.id.tvBtnSubmit);
         abortButton = view.findViewById(R.id.tvBtnAbort);
         retryButton = view.findViewById(R.id.tvBtnRetry);
@@ -585,9 +584,8 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
     }
 
     private void notifyAdapterChanged() {
-        BaseAdapter baseAdapter = adapter;
-        if (baseAdapter != null) {
-            baseAdapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -697,12 +695,12 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
     }
 
     /**
-     * -1 is Activity.RESULT_OK. A single URI in getData wins; ClipData is read only when getData
+     * A single URI in getData wins; ClipData is read only when getData
      * is null, which is how a multi-select from createPickIntent can arrive.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1 && (requestCode == PICK_VIDEO_INTENT || requestCode == PICK_CAMERA_INTENT) && data != null) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == PICK_VIDEO_INTENT || requestCode == PICK_CAMERA_INTENT) && data != null) {
             Uri uri = data.getData();
             if (uri != null) {
                 List uris = new ArrayList();

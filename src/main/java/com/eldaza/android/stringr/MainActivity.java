@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
 
                 }
                 break;
-            case 301: {
+            case UploadFragment.PICK_CAMERA_PERMISSION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
                     showStoragePermissionError();
                 }
                 return;
-            case 303:
+            case UploadFragment.PICK_MEDIA_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
                     UploadFragment uploadFragment = findUploadFragment(getSupportFragmentManager());
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
                     showStoragePermissionError();
                 }
                 return;
-            case 305:
+            case UploadFragment.READ_EXTERNAL_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
                     UploadFragment uploadFragment = findUploadFragment(getSupportFragmentManager());
@@ -396,13 +396,13 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
     }
 
     @Override
-    public void showFragment(Fragment f, boolean replace) {
+    public void showFragment(Fragment f, boolean addToBackStack) {
         StringrLogger.info("replaceFragment " + f.getClass().getSimpleName());
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        // When replace is true, the entry is named after the fragment class so navigateBackTo can
+        // When addToBackStack is true, the entry is named after the fragment class so navigateBackTo can
         // target it. The fragment gets no tag, so lookups by "TAG" or class name miss it; the
         // find*Fragment helpers fall back to the container id.
-        if (replace) {
+        if (addToBackStack) {
             t.addToBackStack(f.getClass().getName());
         }
         t.replace(R.id.container, f);
@@ -576,9 +576,9 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
     }
 
     private void registerPushReceivers() {
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("broadcastActionReceivedPushWithRequest");
-        intentFilter1.addAction("broadcastActionReceivedPushWithoutRequest");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("broadcastActionReceivedPushWithRequest");
+        intentFilter.addAction("broadcastActionReceivedPushWithoutRequest");
         pushReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
 
         // Registered on the activity itself, unlike the other two receivers, and unregistered
         // through the activity in onPause.
-        registerReceiver(pushReceiver, intentFilter1, Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(pushReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void registerTransactionReceiver() {
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
         // only adds the session dialog when logout is also set.
         String selectedRequestIdFromPush = intent.getStringExtra("selectedRequestId");
         boolean hasLogOutExtra = intent.getBooleanExtra("logout",false);
-        boolean appBroughtToFront = intent.getBooleanExtra("forceLogout",false);
+        boolean forceLogout = intent.getBooleanExtra("forceLogout",false);
 
         if (selectedRequestIdFromPush != null) {
             Request selectedRequest = AppUtils.findRequestById(selectedRequestIdFromPush);
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
         } else {
             if(hasLogOutExtra) {
                     selectFragmentClass(LoginFragment.class);
-                if (appBroughtToFront) {
+                if (forceLogout) {
                     new DialogHelper(MainActivity.this).showError(getString(R.string.error_message_invalid_session));
                 }
             } else {
