@@ -41,7 +41,7 @@ public class RequestListAdapter extends BaseAdapter {
      * time.
      */
     private String formatTimeLeft(Request req) {
-        long timeLeft = req.getDeadline() - (long) System.currentTimeMillis();
+        long timeLeft = req.getDeadline() - System.currentTimeMillis();
         return timeLeft <= 0 ?
                 activity.getString(R.string.request_expired)
                 : formatTimeSpan(timeLeft);
@@ -143,9 +143,8 @@ public class RequestListAdapter extends BaseAdapter {
                 String priceFormatted = req.getPriceFormatted();
                 row.price.setText(priceFormatted);
             } else {
-                // 4 is View.INVISIBLE, so the price keeps its space and the row layout does not
-                // shift.
-                row.price.setVisibility(4);
+                // INVISIBLE, so the price keeps its space and the row layout does not shift.
+                row.price.setVisibility(View.INVISIBLE);
             }
 
             // store the position on both TextViews

@@ -154,7 +154,6 @@ public class UploadProgressAdapter extends BaseAdapter {
             holder.timeLeft.setVisibility(View.INVISIBLE);
         } else if (upload.getState() == UploadState.uploading) {
             double progress = upload.getProgress();
-            Math.floor(progress);
             // The cast drops the fraction for the bar, while the label keeps two decimals.
             holder.progressBar.setProgress((int) progress);
             showProgress(holder, progress, upload.getStartDate());

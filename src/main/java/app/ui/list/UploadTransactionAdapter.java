@@ -69,18 +69,17 @@ public class UploadTransactionAdapter extends ArrayAdapter {
         holder.thumbnailFrame.addView(imageView);
         imageView.setImageBitmap(null);
 
-        UploadTransaction trx = (UploadTransaction) transactions.get(position);
-        List<UploadObject> clips = trx.getUploadObjectList();
+        List<UploadObject> clips = transaction.getUploadObjectList();
 
         final String thumbnailUrl;
         // With no clips, the new ImageView stays empty and only a log line is written.
         if (clips.size() > 0) {
-            thumbnailUrl = ((UploadObject) clips.get(0)).getThumbnailUrl();
+            thumbnailUrl = clips.get(0).getThumbnailUrl();
 
             // Populate thumbnail
             Glide.with(this.context).load(thumbnailUrl).into(imageView);
         } else {
-            StringrLogger.info("Upload object list is empty for transaction " + trx);
+            StringrLogger.info("Upload object list is empty for transaction " + transaction);
         }
         return view;
     }
