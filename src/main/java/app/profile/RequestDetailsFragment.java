@@ -84,14 +84,14 @@ public class RequestDetailsFragment extends ScreenFragment {
     private TextView directionsButton;
     private GoogleMap map;
     private AlertDialog dialog;
-    private AddressFormatter requestViewModel;
+    private AddressFormatter addressFormatter;
 
     /**
      * One slot is shared by accept/unaccept, check-in and the live check. Each of their always()
      * callbacks resets it to null. checkIn refuses to start while it is set, including during the
      * live check that onResume starts.
      */
-    private AsyncOperation activeUploadTask = null;
+    private AsyncOperation activeTask = null;
     /**
      * When non-null, a regional request download is running. The directions button stays disabled
      * until it ends.
@@ -115,7 +115,7 @@ public class RequestDetailsFragment extends ScreenFragment {
             return fragment;
         }
         request = (Request)arguments.getSerializable("selectedRequest");
-        requestViewModel = new AddressFormatter(request);
+        addressFormatter = new AddressFormatter(request);
 
         findViews(fragment);
         bindDetails(fragment);
@@ -197,7 +197,7 @@ public class RequestDetailsFragment extends ScreenFragment {
             @Override
             public void always() {
                 super.always();
-                activeUploadTask = null;
+                activeTask = null;
             }
 
             @Override
@@ -217,8 +217,8 @@ public class RequestDetailsFragment extends ScreenFragment {
                 updateAcceptanceUi();
             }
         };
-        activeUploadTask = new AcceptRequestTask(getActivity(), listener, request.getId(), !accepted);
-        activeUploadTask.executeInBackground();
+        activeTask = new AcceptRequestTask(getActivity(), listener, request.getId(), !accepted);
+        activeTask.executeInBackground();
     }
 
     private void drawPolygons(List<List<LatLng>> polygons) {
@@ -239,9 +239,9 @@ public class RequestDetailsFragment extends ScreenFragment {
      * Drops the listeners and references of both tasks. The tasks are not cancelled here.
      */
     private void cancelTasks() {
-        if(activeUploadTask != null) {
-            activeUploadTask.setListener(null);
-            activeUploadTask = null;
+        if(activeTask != null) {
+            activeTask.setListener(null);
+            activeTask = null;
         }
 
         if(activeDownloadTask != null) {
@@ -275,8 +275,8 @@ public class RequestDetailsFragment extends ScreenFragment {
             return;
         }
 
-        // Another task already holds activeUploadTask, so a second one is not started over it.
-        if (activeUploadTask != null) {
+        // Another task already holds activeTask, so a second one is not started over it.
+        if (activeTask != null) {
             Toast.makeText(getActivity(), getString(R.string.error_in_progress), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -285,7 +285,7 @@ public class RequestDetailsFragment extends ScreenFragment {
             @Override
             public void always() {
                 super.always();
-                activeUploadTask = null;
+                activeTask = null;
             }
 
             @Override
@@ -294,7 +294,7 @@ public class RequestDetailsFragment extends ScreenFragment {
             }
         };
         CheckInTask task = new CheckInTask(getActivity(), listener, username, email, pubKey, privKey, location, phoneId);
-        activeUploadTask = task;
+        activeTask = task;
         task.executeInBackground();
     }
 
@@ -379,8 +379,8 @@ public class RequestDetailsFragment extends ScreenFragment {
 
         // initialize runs before getRegionalPolygons, and it is repeated for the new formatter
         // after a download.
-        requestViewModel.initialize(context);
-        List<List<LatLng>> polygons = requestViewModel.getRegionalPolygons();
+        addressFormatter.initialize(context);
+        List<List<LatLng>> polygons = addressFormatter.getRegionalPolygons();
         drawPolygons(polygons);
         zoomToPolygons(polygons);
         setLocationText(context);
@@ -416,7 +416,7 @@ public class RequestDetailsFragment extends ScreenFragment {
     }
 
     private void setLocationText(Context context) {
-        distanceView.setText(requestViewModel.getDisplayAddress(context, "..."));
+        distanceView.setText(addressFormatter.getDisplayAddress(context, "..."));
     }
 
     private String formatDeadline() {
@@ -512,7 +512,7 @@ public class RequestDetailsFragment extends ScreenFragment {
         // requests that have polygons get no directions.
         boolean enabled = !request.isAnywhere()
                 && activeDownloadTask == null
-                && !(request.isRegional() && requestViewModel.hasRegionalPolygons());
+                && !(request.isRegional() && addressFormatter.hasRegionalPolygons());
         directionsButton.setEnabled(enabled);
         directionsButton.setTextColor(ContextCompat.getColor(context, enabled ? R.color.selector_red_button : R.color.btn_disabled));
     }
@@ -579,7 +579,7 @@ public class RequestDetailsFragment extends ScreenFragment {
     }
 
     private void onMapLinkClick(View view) {
-        openMap(Uri.parse(requestViewModel.getMapUri(requireContext())));
+        openMap(Uri.parse(addressFormatter.getMapUri(requireContext())));
     }
 
     private void onViewUploadClick(View view) {
@@ -609,7 +609,7 @@ public class RequestDetailsFragment extends ScreenFragment {
 
     private void checkLiveStream() {
         // Runs on every resume for live requests. It needs a server URL and stream name in the
-        // stored streaming config, and it holds activeUploadTask while running.
+        // stored streaming config, and it holds activeTask while running.
         if (!request.isLive()) {
             return;
         }
@@ -629,13 +629,12 @@ public class RequestDetailsFragment extends ScreenFragment {
             @Override
             public void always() {
                 super.always();
-                activeUploadTask = null;
+                activeTask = null;
             }
         };
 
-        String fId = request.getId();
-        AsyncOperation task = new LiveCheckTask(getActivity(), listener, fId, stream);
-        activeUploadTask = task;
+        AsyncOperation task = new LiveCheckTask(getActivity(), listener, request.getId(), stream);
+        activeTask = task;
         task.executeInBackground();
     }
 
@@ -753,7 +752,7 @@ public class RequestDetailsFragment extends ScreenFragment {
                     request = downloadedRequest;
                     // The formatter wraps a single request, so it is rebuilt for the downloaded
                     // one before drawing.
-                    requestViewModel = new AddressFormatter(request);
+                    addressFormatter = new AddressFormatter(request);
                     showRegionalLocation(context);
                     updateDirectionsButton();
                 }
