@@ -161,10 +161,10 @@ public class Request implements Serializable, Comparable<Request> {
      * "accepted". An entry with both flags false never downgrades an earlier match.
      */
     private static StringrRequestAcceptance readAcceptance(final JsonReader reader, User loggedInUser) throws IOException {
-        StringrRequestAcceptance tmpAcceptance = StringrRequestAcceptance.unaccepted;
+        StringrRequestAcceptance acceptance = StringrRequestAcceptance.unaccepted;
         if (loggedInUser == null) {
             reader.skipValue();
-            return tmpAcceptance;
+            return acceptance;
         }
 
         boolean isAcceptedField = false;
@@ -200,16 +200,16 @@ public class Request implements Serializable, Comparable<Request> {
             if (userIdField != null) {
                 if (userIdField.equals(loggedInUser.getId())) {
                     if (isUploadedField) {
-                        tmpAcceptance = StringrRequestAcceptance.uploaded;
+                        acceptance = StringrRequestAcceptance.uploaded;
                     } else if (isAcceptedField) {
-                        tmpAcceptance = StringrRequestAcceptance.accepted;
+                        acceptance = StringrRequestAcceptance.accepted;
                     }
                 }
             }
         }
         reader.endArray();
 
-        return tmpAcceptance;
+        return acceptance;
     }
 
     /**
@@ -374,10 +374,10 @@ public class Request implements Serializable, Comparable<Request> {
                 case "price":
                     reader.beginObject();
                     while (reader.hasNext()) {
-                        String externalJsonMemberName = reader.nextName();
-                        if (externalJsonMemberName.equals("currency")) {
+                        String priceKey = reader.nextName();
+                        if (priceKey.equals("currency")) {
                             tmp.setCurrency(reader.nextString());
-                        } else if (externalJsonMemberName.equals("amount")) {
+                        } else if (priceKey.equals("amount")) {
                             tmp.setAmount(reader.nextDouble());
                         } else {
                             reader.skipValue();

@@ -73,9 +73,9 @@ public class Translation implements Serializable {
         try {
             reader.beginArray();
             while (reader.hasNext()) {
-                Translation stringrRequestTranslation = Translation.translationFromJson(reader);
-                if (stringrRequestTranslation != null) {
-                    map.put(stringrRequestTranslation.language, stringrRequestTranslation);
+                Translation translation = Translation.translationFromJson(reader);
+                if (translation != null) {
+                    map.put(translation.language, translation);
                 }
             }
             reader.endArray();

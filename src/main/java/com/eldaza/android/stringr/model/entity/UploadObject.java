@@ -32,11 +32,11 @@ public class UploadObject implements Serializable {
         SUBMITTED(R.string.upload_status_done),         // upload has completed & is submitted
         UNKNOWN(R.string.upload_status_unknown);        // upload status is unknown
 
-        int name;
+        int nameRes;
 
-        UploadObjectStatus(int name) {
+        UploadObjectStatus(int nameRes) {
 
-            this.name = name;
+            this.nameRes = nameRes;
         }
 
         /**
@@ -65,7 +65,7 @@ public class UploadObject implements Serializable {
         }
 
         public String getName(Context context) {
-            return context.getString(name);
+            return context.getString(nameRes);
         }
     }
 
@@ -120,26 +120,26 @@ public class UploadObject implements Serializable {
     static UploadObject uploadObjectFromJson(JsonReader jsonReader) throws IOException {
         jsonReader.beginObject();
 
-        UploadObject tmpUploadObject = new UploadObject();
+        UploadObject uploadObject = new UploadObject();
         while (jsonReader.hasNext()) {
             String name = jsonReader.nextName();
             if (jsonReader.peek() == JsonToken.NULL || jsonReader.peek() == JsonToken.BEGIN_ARRAY || jsonReader.peek() == JsonToken.END_ARRAY) {
                 jsonReader.skipValue();
             } else if (name.equals("url")) {
-                tmpUploadObject.setVideoUrl(jsonReader.nextString());
+                uploadObject.setVideoUrl(jsonReader.nextString());
             } else if (name.equals("hdUrl")) {
-                tmpUploadObject.setVideoHdUrl(jsonReader.nextString());
+                uploadObject.setVideoHdUrl(jsonReader.nextString());
             } else if (name.equals("thurl")) {
-                tmpUploadObject.setThumbnailUrl(jsonReader.nextString());
+                uploadObject.setThumbnailUrl(jsonReader.nextString());
             } else if (name.equals("status")) {
-                tmpUploadObject.setStatus(UploadObjectStatus.uploadObjectStatusFromServerStatus(jsonReader.nextString()));
+                uploadObject.setStatus(UploadObjectStatus.uploadObjectStatusFromServerStatus(jsonReader.nextString()));
             } else {
                 jsonReader.skipValue();
             }
         }
         jsonReader.endObject();
 
-        return validateUploadObject(tmpUploadObject) ? tmpUploadObject : null;
+        return validateUploadObject(uploadObject) ? uploadObject : null;
     }
 
     static boolean validateUploadObject(UploadObject uploadObject) {

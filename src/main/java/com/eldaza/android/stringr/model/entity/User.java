@@ -59,8 +59,8 @@ public class User implements Serializable {
     private void tryUpdateLocation(JsonReader jsonReader) throws IOException {
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {
-            String localString = jsonReader.nextName();
-            if (localString.equals("location")) {
+            String key = jsonReader.nextName();
+            if (key.equals("location")) {
                 this.setLocation(jsonReader.nextString());
             } else {
                 jsonReader.skipValue();
@@ -167,8 +167,8 @@ public class User implements Serializable {
         JsonReader jsonReader = new JsonReader(new StringReader(result));
         jsonReader.beginObject();
         while (jsonReader.hasNext()) {
-            String localString = jsonReader.nextName();
-            switch (localString) {
+            String key = jsonReader.nextName();
+            switch (key) {
                 case "referralCode":
                     this.setReferralCode(jsonReader.nextString());
                     break;
