@@ -146,18 +146,17 @@ public class ProfileEditFragment extends ScreenFragment {
     }
 
     private void attachListeners() {
-        ProfileEditFragment fragment = this;
-        nameInput.addTextChangedListener(new TextChangeWatcher(() -> fragment.markNameChanged()));
-        emailInput.addTextChangedListener(new TextChangeWatcher(() -> fragment.markEmailChanged()));
-        phoneInput.addTextChangedListener(new TextChangeWatcher(() -> fragment.markPhoneChanged()));
-        locationInput.addTextChangedListener(new TextChangeWatcher(() -> fragment.markLocationChanged()));
+        nameInput.addTextChangedListener(new TextChangeWatcher(() -> markNameChanged()));
+        emailInput.addTextChangedListener(new TextChangeWatcher(() -> markEmailChanged()));
+        phoneInput.addTextChangedListener(new TextChangeWatcher(() -> markPhoneChanged()));
+        locationInput.addTextChangedListener(new TextChangeWatcher(() -> markLocationChanged()));
 
-        locationInput.setOnClickListener(view -> fragment.onLocationClick(view));
-        saveNameButton.setOnClickListener(view -> fragment.onSaveNameClick(view));
-        saveEmailButton.setOnClickListener(view -> fragment.onSaveEmailClick(view));
-        savePhoneButton.setOnClickListener(view -> fragment.onSavePhoneClick(view));
-        saveLocationButton.setOnClickListener(view -> fragment.onSaveLocationClick(view));
-        saveLanguageButton.setOnClickListener(view -> fragment.onSaveLanguageClick(view));
+        locationInput.setOnClickListener(view -> onLocationClick(view));
+        saveNameButton.setOnClickListener(view -> onSaveNameClick(view));
+        saveEmailButton.setOnClickListener(view -> onSaveEmailClick(view));
+        savePhoneButton.setOnClickListener(view -> onSavePhoneClick(view));
+        saveLocationButton.setOnClickListener(view -> onSaveLocationClick(view));
+        saveLanguageButton.setOnClickListener(view -> onSaveLanguageClick(view));
         languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
@@ -167,7 +166,7 @@ public class ProfileEditFragment extends ScreenFragment {
             @Override
             public void onNothingSelected(AdapterView parent) {}
         });
-        deleteAccountButton.setOnClickListener(view -> fragment.onDeleteClick(view));
+        deleteAccountButton.setOnClickListener(view -> onDeleteClick(view));
     }
 
     private void onPlaceResult(ActivityResult result) {
@@ -223,8 +222,7 @@ public class ProfileEditFragment extends ScreenFragment {
 
     @Override
     public View.OnClickListener getRightBarButtonListener() {
-        ProfileEditFragment fragment = this;
-        return view -> fragment.onCancelClick(view);
+        return view -> onCancelClick(view);
     }
 
     private void markNameChanged() {
@@ -347,11 +345,10 @@ public class ProfileEditFragment extends ScreenFragment {
     private void showDeleteAccountConfirm() {
         DialogHelper dialogHelper = new DialogHelper(getActivity());
         dialogHelper.setDangerStyle(true);
-        ProfileEditFragment fragment = this;
         dialogHelper.showCustomDialog(
                 R.string.profile_delete_account_confirm_title,
                 requireActivity().getResources().getString(R.string.profile_delete_account_confirm_message),
-                R.string.btn_yes, view -> fragment.onDeleteAccountClick(view),
+                R.string.btn_yes, view -> onDeleteAccountClick(view),
                R.string.btn_no, null);
     }
 
@@ -403,8 +400,7 @@ public class ProfileEditFragment extends ScreenFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) { /* NO OP */ }
         });
 
-        ProfileEditFragment fragment = this;
-        positiveButton.setOnClickListener(view -> fragment.onConfirmDelete(dialog, view));
+        positiveButton.setOnClickListener(view -> onConfirmDelete(dialog, view));
 
         dialog.show();
     }

@@ -197,8 +197,7 @@ public class RequestListFragment extends ScreenFragment {
         if (placesSet > 0) {
             if (placesSet == 1) {
                 // The only pinned request; requests placed anywhere are sorted first and have no pin.
-                LatLng requestPosition = lastPinPosition;
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(requestPosition, 12));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPinPosition, 12));
             } else {
                 LatLngBounds bounds = boundsBuilder.build();
                 CameraUpdate cameraUpdate = zoomToFit ? CameraUpdateFactory.newLatLngBounds(bounds, 200) : CameraUpdateFactory.newLatLngBounds(bounds, 300, 300, 100);
