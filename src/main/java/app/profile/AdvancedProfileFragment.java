@@ -145,7 +145,7 @@ public class AdvancedProfileFragment extends ScreenFragment
                 apConfig.addAnswer(answer);
             }
 
-            answer.setSubInfo(String.valueOf(optionInput.getText().toString()));
+            answer.setSubInfo(optionInput.getText().toString());
         }
     }
 
@@ -179,7 +179,7 @@ public class AdvancedProfileFragment extends ScreenFragment
             answer.setAnswerKeyword(apOption.getKeyword());
 
             if (optionInput != null && optionInput.getText() != null) {
-                answer.setSubInfo(String.valueOf(optionInput.getText().toString()));
+                answer.setSubInfo(optionInput.getText().toString());
             }
         }
     }
@@ -203,7 +203,7 @@ public class AdvancedProfileFragment extends ScreenFragment
             answer = APAnswer.answerForQuestion(apQuestion, apConfig.getProviderId());
             apConfig.addAnswer(answer);
         }
-        answer.setAnswerText(String.valueOf(editText.getText().toString()));
+        answer.setAnswerText(editText.getText().toString());
 
     }
 
@@ -557,7 +557,7 @@ public class AdvancedProfileFragment extends ScreenFragment
         Bundle arguments = getArguments();
 
         if (arguments != null) {
-            this.profileHash = (String) arguments.getString("argumentHash");
+            this.profileHash = arguments.getString("argumentHash");
             this.apConfig = (APConfig) arguments.getSerializable("argumentApConfig");
             this.pageIndex = arguments.getInt("argumentPageNum");
         }

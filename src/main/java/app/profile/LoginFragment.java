@@ -136,7 +136,7 @@ public class LoginFragment extends ScreenFragment {
         // Prefills the email from the "e-mail" preference. It is left blank when none is stored.
         emailField.setText(AppUtils.getAppPreferences(requireActivity()).getString("e-mail", ""));
         passwordField = view.findViewById(R.id.etPassword);
-        facebookLoginButton = ((LoginButton) view.findViewById(R.id.fb_login_button));
+        facebookLoginButton = view.findViewById(R.id.fb_login_button);
         scrollView = view.findViewById(R.id.svLogin);
         phoneField = view.findViewById(R.id.etPhone);
         countryCodePicker = view.findViewById(R.id.ccp);
@@ -209,10 +209,10 @@ public class LoginFragment extends ScreenFragment {
      */
     private void submitLogin() {
         String countryCode = countryCodePicker.getSelectedCountryCodeWithPlus();
-        String phoneCode = phoneField.getText().toString();
+        String phoneNumber = phoneField.getText().toString();
         String email = emailField.getText().toString();
         String password = passwordField.getText().toString();
-        LoginRequest loginRequest = new LoginRequest(email, password, countryCode,phoneCode);
+        LoginRequest loginRequest = new LoginRequest(email, password, countryCode,phoneNumber);
         new LoginManager2().login(getContext(), loginRequest);
     }
 

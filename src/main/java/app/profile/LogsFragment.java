@@ -15,7 +15,7 @@ import com.eldaza.android.stringr.R;
  * refreshes the child.
  */
 public class LogsFragment extends ScreenFragment {
-    private int tabClickCount=0;
+    private int refreshCount=0;
     private void showLogsFragment() {
         final app.logs.LogsFragment logsFragment = app.logs.LogsFragment.newInstance();
         getChildFragmentManager().beginTransaction().add(R.id.containerLogsFragment, logsFragment).commit();
@@ -57,8 +57,8 @@ public class LogsFragment extends ScreenFragment {
             logsFragment.refreshLogs();
             // Counts only refreshes that reach a logs child, and is never reset for this instance.
             // On the tenth such refresh it throws a RuntimeException, which crashes the app.
-            tabClickCount++;
-            if(tabClickCount >= 10) {
+            refreshCount++;
+            if(refreshCount >= 10) {
                 throw new RuntimeException("JDOE Test Crash");
             }
 

@@ -69,12 +69,12 @@ public class MoreInfoFragment extends ScreenFragment {
 	}
 
 	private void onFeedbackClick(View v) {
-		String[] TO = {AppConstants.supportEmail};
+		String[] recipients = {AppConstants.supportEmail};
 		String feedbackEmailSubject = "Feedback on the " + AppConstants.appName + " Android App";
 
-		final String manufecturer = Build.MANUFACTURER;
+		final String manufacturer = Build.MANUFACTURER;
 		final String model = Build.MODEL;
-		String device = manufecturer + ", " + model;
+		String device = manufacturer + ", " + model;
 
 		final String version = AppConfig.getVersionName();
 		final String systemVersion = String.valueOf(Build.VERSION.SDK_INT);
@@ -93,7 +93,7 @@ public class MoreInfoFragment extends ScreenFragment {
 		// and body travel as extras.
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 		emailIntent.setData(Uri.parse("mailto:"))
-					.putExtra(Intent.EXTRA_EMAIL, TO)
+					.putExtra(Intent.EXTRA_EMAIL, recipients)
 					.putExtra(Intent.EXTRA_SUBJECT, feedbackEmailSubject)
 					.putExtra(Intent.EXTRA_TEXT, feedbackEmailMessageBody);
 

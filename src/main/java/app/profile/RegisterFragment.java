@@ -264,11 +264,11 @@ public class RegisterFragment extends ScreenFragment {
 
 		if (!isError) {
 			if (errors.contains(LoginRequest.RegistrationError.ERROR_AGREE_WITH_SERVICE)) {
-				String msg_text = "Please review and agree to the terms and conditions.";
+				String message = "Please review and agree to the terms and conditions.";
 
 				new DialogHelper(getActivity()).showCustomDialog(
 						R.string.error_title_agree,
-						msg_text,
+						message,
 						com.dorsara.streamer.R.string.btn_ok, null, 0, null);
 			}
 		}

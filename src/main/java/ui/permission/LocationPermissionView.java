@@ -160,10 +160,10 @@ public class LocationPermissionView extends LinearLayout {
         // slide finishes.
         Context context = contentLayout.getContext();
         final LocationPermissionView pView = new LocationPermissionView(context, activity, forPermission, requestCode);
-        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT
         );
-        pView.setLayoutParams(glp);
+        pView.setLayoutParams(layoutParams);
         contentLayout.addView(pView);
 
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.show_view_from_bottom_up);

@@ -23,7 +23,6 @@ public class LocationJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        getApplicationContext();
         StringrLogger.info("LocationJobService start ");
         LocationManager locationManager = LocationManager.getInstance(this);
         locationManager.setRepeatingJobStarted(true);

@@ -37,7 +37,7 @@ public class UploadService extends Service {
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.logo_home_screen)
                         .setContentTitle(getString(R.string.notification_title_upload_in_progress))
-                        .setContentText(getString(R.string.notification_message_upload_in_progress));;
+                        .setContentText(getString(R.string.notification_message_upload_in_progress));
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("INTENT_ACTION_OPEN_UPLOAD_FRAGMENT");
