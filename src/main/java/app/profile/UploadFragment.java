@@ -510,7 +510,7 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
     }
 
     private void confirmClear(Request request) {
-        new DialogHelper(getActivity()).showCustomDialog(R.string.title_upload_in_progress2, getString(R.string.upload_in_progress_message_clear),
+        new DialogHelper(getActivity()).showCustomDialog(R.string.title_upload_another_request, getString(R.string.upload_in_progress_message_clear),
                 R.string.btn_no, null, com.dorsara.streamer.R.string.btn_clear, view -> onClearConfirmed(request, view));
     }
 

@@ -22,20 +22,20 @@ import java.util.Locale;
 
 /**
  * Shows each clip of the current upload with its state, size, progress and estimated time left.
- * Rows come from uploadManager.getClips(), read once at construction.
+ * Rows come from transaction.getClips(), read once at construction.
  */
 public class UploadProgressAdapter extends BaseAdapter {
     private final Context context;
     private final LayoutInflater inflater;
     private final int itemLayoutRes;
     private final List uploads;
-    private final TransactionToUpload uploadManager;
+    private final TransactionToUpload transaction;
     private final UploadRemoveListener removeListener;
 
-    public UploadProgressAdapter(Context context, TransactionToUpload uploadManager, UploadRemoveListener removeListener) {
+    public UploadProgressAdapter(Context context, TransactionToUpload transaction, UploadRemoveListener removeListener) {
         this.itemLayoutRes = R.layout.list_item_upload_in_progress;
-        this.uploadManager = uploadManager;
-        this.uploads = uploadManager.getClips();
+        this.transaction = transaction;
+        this.uploads = transaction.getClips();
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.removeListener = removeListener;
@@ -138,8 +138,8 @@ public class UploadProgressAdapter extends BaseAdapter {
         holder.size.setText(upload.getContentLengthText());
 
         // Remove is offered only while the whole transaction is queued; this is judged by the
-        // manager's state, not the clip's.
-        if (UploadState.queued == uploadManager.getState()) {
+        // transaction's state, not the clip's.
+        if (UploadState.queued == transaction.getState()) {
             holder.removeButton.setVisibility(View.VISIBLE);
 
             holder.removeButton.setOnClickListener(v -> onRemoveClick(upload, v));
