@@ -226,7 +226,7 @@ public class AdvancedProfileFragment extends ScreenFragment
     }
 
     @Override
-    public boolean showsRightBarButton() {
+    public boolean showsBackButton() {
         return true;
     }
 
@@ -570,7 +570,7 @@ public class AdvancedProfileFragment extends ScreenFragment
         bindNextButton();
         renderCurrentQuestion();
 
-        // Set up right bar button
+        // Set up the back button
         configHolder.applyScreen(this);
         configHolder.setMenuClickListener(this::onBackClicked);
 

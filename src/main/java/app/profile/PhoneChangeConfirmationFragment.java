@@ -37,7 +37,7 @@ public class PhoneChangeConfirmationFragment extends ScreenFragment
 
     /**
      * The change-phone button is hidden in populateViews and gets no listener. Changing the number
-     * goes only through the right bar button.
+     * goes only through the back button.
      */
     private void bindClickListeners() {
         continueButton.setOnClickListener(this::onContinueClicked);
@@ -115,7 +115,7 @@ public class PhoneChangeConfirmationFragment extends ScreenFragment
     }
 
     @Override
-    public boolean showsRightBarButton()
+    public boolean showsBackButton()
     {
         return true;
     }
@@ -142,7 +142,7 @@ public class PhoneChangeConfirmationFragment extends ScreenFragment
             phoneNumber = arguments.getString("phoneNumber");
         }
 
-        // Registered before the view is inflated, so the right bar button switches to
+        // Registered before the view is inflated, so the back button switches to
         // onChangePhoneClicked for this screen.
         configHolder.applyScreen(this);
         configHolder.setMenuClickListener(this::onChangePhoneClicked);

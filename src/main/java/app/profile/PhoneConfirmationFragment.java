@@ -171,7 +171,7 @@ public class PhoneConfirmationFragment extends ScreenFragment {
     }
 
     @Override
-    public boolean showsRightBarButton() {
+    public boolean showsBackButton() {
         return true;
     }
 

@@ -211,7 +211,7 @@ public class ProfileEditFragment extends ScreenFragment {
     }
 
     @Override
-    public boolean showsRightBarButton() {
+    public boolean showsBackButton() {
         return true;
     }
 

@@ -130,7 +130,7 @@ public class RequestDetailsFragment extends ScreenFragment {
     }
 
     @Override
-    public boolean showsRightBarButton() {
+    public boolean showsBackButton() {
         return true;
     }
 

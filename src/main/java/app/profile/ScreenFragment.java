@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 /**
- * Base for profile screens. The defaults give no title, no subtitle and no right bar button;
+ * Base for profile screens. The defaults give no title, no subtitle and no back button;
  * subclasses override what they show.
  */
 public class ScreenFragment extends Fragment
@@ -15,7 +15,7 @@ public class ScreenFragment extends Fragment
         return null;
     }
 
-    public boolean showsRightBarButton() {
+    public boolean showsBackButton() {
         return false;
     }
 

@@ -6,8 +6,8 @@ import app.profile.ScreenFragment;
 
 /**
  * The host's title bar, set up for the screen that is showing (callbacks, app.holder and app.ui
- * named it ConfigurableForFragment). The left icon is the screen's "right bar button" when
- * ScreenFragment.showsRightBarButton is true.
+ * named it ConfigurableForFragment). The left icon is a back button when
+ * ScreenFragment.showsBackButton is true.
  */
 public interface ConfigurableForFragment {
     void applyScreen(ScreenFragment fragment);

@@ -412,11 +412,11 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
 
     @Override
     public void applyScreen(ScreenFragment fragment) {
-        // showsRightBarButton picks the back icon, otherwise the menu icon. A non-null subtitle
+        // showsBackButton picks the back icon, otherwise the menu icon. A non-null subtitle
         // becomes the text of a visible, enabled action button wired to the fragment's listener;
         // null hides the button.
         setTitleText(fragment.getTitle(this));
-        if(fragment.showsRightBarButton()) {
+        if(fragment.showsBackButton()) {
             showBackButton();
         } else {
             showMenuButton();
