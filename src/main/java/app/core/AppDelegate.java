@@ -48,7 +48,7 @@ public class AppDelegate extends AppComponent {
 
     @Override
     public boolean isDevMode() {
-        return MyApplication.getInstance().isBusy();
+        return MyApplication.getInstance().hasStartedActivity();
     }
 
     @Override

@@ -173,15 +173,15 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
     @Override
     protected void onStart() {
         super.onStart();
-        // beginRequest here and endRequest in onStop must stay balanced, one pair per start/stop
-        // cycle.
-        MyApplication.getInstance().beginRequest();
+        // activityStarted here and activityStopped in onStop must stay balanced, one pair per
+        // start/stop cycle.
+        MyApplication.getInstance().activityStarted();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        MyApplication.getInstance().endRequest();
+        MyApplication.getInstance().activityStopped();
     }
 
     @Override

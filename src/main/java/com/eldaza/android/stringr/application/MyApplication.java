@@ -19,10 +19,10 @@ public class MyApplication extends Application {
     private static MyApplication instance;
 
     /**
-     * Each beginRequest needs a matching endRequest, or isBusy stays true, or turns false while a
-     * request is still running.
+     * Each activityStarted needs a matching activityStopped, or hasStartedActivity stays true, or
+     * turns false while an activity is still started.
      */
-    int pendingRequests = 0;
+    int startedActivities = 0;
 
     public static MyApplication getInstance() {
         return instance;
@@ -32,16 +32,16 @@ public class MyApplication extends Application {
         StringrLogger.enable(this);
     }
 
-    public boolean isBusy() {
-        return pendingRequests > 0;
+    public boolean hasStartedActivity() {
+        return startedActivities > 0;
     }
 
-    public void beginRequest() {
-        pendingRequests++;
+    public void activityStarted() {
+        startedActivities++;
     }
 
-    public void endRequest() {
-        pendingRequests--;
+    public void activityStopped() {
+        startedActivities--;
     }
 
     @Override
