@@ -58,7 +58,7 @@ public class RegisterFragment extends ScreenFragment {
 	 * Holds the Facebook access token copied in fillFromUser. It stays null for email/password
 	 * sign-up and is sent unchanged in the request.
 	 */
-	private	String facebookUserId;
+	private	String facebookAccessToken;
 	private	LoginButton fbloginButton;
 
 	private CallbackManager callbackManager;
@@ -121,7 +121,7 @@ public class RegisterFragment extends ScreenFragment {
 					 	countryCode,
 					 	phoneNumber,
 						email,
-						facebookUserId,
+						facebookAccessToken,
 						password,
 						loginType,
 						referralCode,
@@ -346,7 +346,7 @@ public class RegisterFragment extends ScreenFragment {
 	 */
 	public void fillFromUser(LoginRequest user) {
 		loginType = LoginType.FACEBOOK;
-		facebookUserId = user.getAccessToken();
+		facebookAccessToken = user.getAccessToken();
 		nameInput.setText(user.getFullName());
 		emailInput.setText(user.getEmail());
 		passwordInput.setVisibility(View.GONE);

@@ -155,12 +155,12 @@ public class UploadFragment extends ScreenFragment implements UploadProgressAdap
      * only after a failure, and Abort only while uploading.
      */
     private void updateButtons() {
-        boolean hasObjects = UploadManager.isQueued();
+        boolean isQueued = UploadManager.isQueued();
         boolean isUploading = UploadManager.isUploading();
         boolean hasFailed = UploadManager.isFailed();
-        addClipButton.setVisibility(hasObjects ? View.VISIBLE : View.GONE);
-        submitButton.setVisibility(hasObjects ? View.VISIBLE : View.GONE);
-        clearButton.setVisibility(hasObjects || hasFailed ? View.VISIBLE : View.GONE);
+        addClipButton.setVisibility(isQueued ? View.VISIBLE : View.GONE);
+        submitButton.setVisibility(isQueued ? View.VISIBLE : View.GONE);
+        clearButton.setVisibility(isQueued || hasFailed ? View.VISIBLE : View.GONE);
         abortButton.setVisibility(isUploading ? View.VISIBLE : View.GONE);
         retryButton.setVisibility(hasFailed ? View.VISIBLE : View.GONE);
     }
