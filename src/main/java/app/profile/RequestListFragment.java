@@ -160,7 +160,7 @@ public class RequestListFragment extends ScreenFragment {
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
         map.clear();
-        int placesSet = 0;
+        int pinCount = 0;
         LatLng lastPinPosition = null;
         if (requests != null && requests.size() > 0) {
             for (final Object object : requests) {
@@ -173,7 +173,7 @@ public class RequestListFragment extends ScreenFragment {
                     continue;
                 }
 
-                placesSet++;
+                pinCount++;
                 LatLng pinPosition = new LatLng(request.getLatitude(), request.getLongitude());
                 lastPinPosition = pinPosition;
                 boundsBuilder.include(pinPosition);
@@ -194,8 +194,8 @@ public class RequestListFragment extends ScreenFragment {
         }
 
         // When there is exactly one pin, the user's location added to the bounds is not used.
-        if (placesSet > 0) {
-            if (placesSet == 1) {
+        if (pinCount > 0) {
+            if (pinCount == 1) {
                 // The only pinned request; requests placed anywhere are sorted first and have no pin.
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPinPosition, 12));
             } else {
@@ -353,12 +353,12 @@ public class RequestListFragment extends ScreenFragment {
     }
 
     private void onInfoWindowClick(Marker marker) {
-        String markerTag = marker.getTitle();
-        if (markerTag == null) return;
+        String markerTitle = marker.getTitle();
+        if (markerTitle == null) return;
         try {
             // "3 - Title" yields 3, which becomes index 2. Any parse or index failure is logged
             // and shows a "Request not found." toast.
-            int markPosition = Integer.parseInt(markerTag.substring(0, markerTag.indexOf(" -")));
+            int markPosition = Integer.parseInt(markerTitle.substring(0, markerTitle.indexOf(" -")));
             int requestIndex = markPosition - 1;
             openRequestDetail((Request) requests.get(requestIndex));
         } catch (Exception e) {
