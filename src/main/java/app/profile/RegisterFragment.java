@@ -58,7 +58,7 @@ public class RegisterFragment extends ScreenFragment {
 	 * Holds the Facebook access token copied in fillFromUser. It stays null for email/password
 	 * sign-up and is sent unchanged in the request.
 	 */
-	private	String facebookUserId;
+	private	String facebookAccessToken;
 	private	LoginButton fbloginButton;
 
 	private CallbackManager callbackManager;
@@ -121,7 +121,7 @@ public class RegisterFragment extends ScreenFragment {
 					 	countryCode,
 					 	phoneNumber,
 						email,
-						facebookUserId,
+						facebookAccessToken,
 						password,
 						loginType,
 						referralCode,
@@ -264,11 +264,11 @@ public class RegisterFragment extends ScreenFragment {
 
 		if (!isError) {
 			if (errors.contains(LoginRequest.RegistrationError.ERROR_AGREE_WITH_SERVICE)) {
-				String msg_text = "Please review and agree to the terms and conditions.";
+				String message = "Please review and agree to the terms and conditions.";
 
 				new DialogHelper(getActivity()).showCustomDialog(
 						R.string.error_title_agree,
-						msg_text,
+						message,
 						com.dorsara.streamer.R.string.btn_ok, null, 0, null);
 			}
 		}
@@ -346,7 +346,7 @@ public class RegisterFragment extends ScreenFragment {
 	 */
 	public void fillFromUser(LoginRequest user) {
 		loginType = LoginType.FACEBOOK;
-		facebookUserId = user.getAccessToken();
+		facebookAccessToken = user.getAccessToken();
 		nameInput.setText(user.getFullName());
 		emailInput.setText(user.getEmail());
 		passwordInput.setVisibility(View.GONE);

@@ -27,12 +27,12 @@ public class LoginTask extends AsyncOperation {
 
     public void login() {
         registration = false;
-        execute2();
+        executeInBackground();
     }
 
     public void register() {
         registration = true;
-        execute2();
+        executeInBackground();
     }
 
     @Override

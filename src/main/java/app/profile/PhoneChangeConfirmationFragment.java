@@ -25,7 +25,7 @@ import app.ui.ConfigurableForFragment;
  * Screen where the user enters the code sent to phoneNumber. The host must implement
  * ConfigurableForFragment.
  */
-public class PhoneConfirmationFragment2 extends ScreenFragment
+public class PhoneChangeConfirmationFragment extends ScreenFragment
 {
     private ConfigurableForFragment configHolder;
     private TextView infoText;
@@ -37,7 +37,7 @@ public class PhoneConfirmationFragment2 extends ScreenFragment
 
     /**
      * The change-phone button is hidden in populateViews and gets no listener. Changing the number
-     * goes only through the right bar button.
+     * goes only through the back button.
      */
     private void bindClickListeners() {
         continueButton.setOnClickListener(this::onContinueClicked);
@@ -93,8 +93,8 @@ public class PhoneConfirmationFragment2 extends ScreenFragment
     /**
      * The key must match the one read in onCreateView.
      */
-    public static PhoneConfirmationFragment2 newInstance(String phoneNumber) {
-        PhoneConfirmationFragment2 fragment = new PhoneConfirmationFragment2();
+    public static PhoneChangeConfirmationFragment newInstance(String phoneNumber) {
+        PhoneChangeConfirmationFragment fragment = new PhoneChangeConfirmationFragment();
         Bundle args = new Bundle();
         args.putString("phoneNumber", phoneNumber);
         fragment.setArguments(args);
@@ -115,7 +115,7 @@ public class PhoneConfirmationFragment2 extends ScreenFragment
     }
 
     @Override
-    public boolean showsRightBarButton()
+    public boolean showsBackButton()
     {
         return true;
     }
@@ -142,7 +142,7 @@ public class PhoneConfirmationFragment2 extends ScreenFragment
             phoneNumber = arguments.getString("phoneNumber");
         }
 
-        // Registered before the view is inflated, so the right bar button switches to
+        // Registered before the view is inflated, so the back button switches to
         // onChangePhoneClicked for this screen.
         configHolder.applyScreen(this);
         configHolder.setMenuClickListener(this::onChangePhoneClicked);
