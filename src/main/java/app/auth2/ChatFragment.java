@@ -118,8 +118,8 @@ public class ChatFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        messageInput = (EditText) view.findViewById(ViewIds.etMessage);
-        messageList = (RecyclerView) view.findViewById(ViewIds.rvMessages);
+        messageInput = view.findViewById(ViewIds.etMessage);
+        messageList = view.findViewById(ViewIds.rvMessages);
         chatButton = view.findViewById(ViewIds.ivBtnChat);
     }
 
@@ -128,12 +128,11 @@ public class ChatFragment extends Fragment {
      * one is missing, sign-in and listening are skipped.
      */
     private void initChat() {
-        ChatConfig mConfig = chatConfig;
         if (
-                mConfig == null
-                        || mConfig.getUserId() == null
-                        || mConfig.getRequestId() == null
-                        || mConfig.getEnvironmentName() == null
+                chatConfig == null
+                        || chatConfig.getUserId() == null
+                        || chatConfig.getRequestId() == null
+                        || chatConfig.getEnvironmentName() == null
         ) {
             return;
         }
@@ -142,7 +141,7 @@ public class ChatFragment extends Fragment {
         // Listening starts only on successful sign-in; sign-in errors are only logged.
         authHelper.signIn(
                 getActivity(),
-                mConfig.getFirebaseToken(),
+                chatConfig.getFirebaseToken(),
                 () -> ChatFragment.this.startListening(),
                 errorMessage -> logError(errorMessage)
         );

@@ -42,9 +42,9 @@ public class ChatMessage {
     }
 
     ChatMessage(
-            Long msgnId, String name, String text, String senderId, String role, Date date
+            Long messageId, String name, String text, String senderId, String role, Date date
     ) {
-        this.messageId = msgnId;
+        this.messageId = messageId;
         this.senderName = name;
         this.text = text;
         this.senderId = senderId;

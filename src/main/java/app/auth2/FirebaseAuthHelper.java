@@ -45,7 +45,7 @@ public class FirebaseAuthHelper {
         return FirebaseAuth.getInstance().getCurrentUser() != null;
     }
 
-    public void signOut2() {
+    public void signOut() {
         FirebaseAuth.getInstance().signOut();
     }
 

@@ -28,8 +28,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
         public ViewHolder(View view) {
             super(view);
             root = view;
-            messageText = (TextView) view.findViewById(ViewIds.tvMessage);
-            dateText = (TextView) view.findViewById(ViewIds.tvDate);
+            messageText = view.findViewById(ViewIds.tvMessage);
+            dateText = view.findViewById(ViewIds.tvDate);
         }
 
     }
