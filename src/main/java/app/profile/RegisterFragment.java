@@ -27,7 +27,7 @@ import java.util.List;
 
 import app.common.DialogHelper;
 import app.common.LoginRequest;
-import app.common.UserListLoader;
+import app.common.RegistrationSubmitter;
 
 /**
  * Registration screen for email/password sign-up, or for finishing a Facebook sign-up when the
@@ -101,7 +101,7 @@ public class RegisterFragment extends ScreenFragment {
 
 	/**
 	 * Reads every field as typed, without trimming. Validation results come back through
-	 * onListLoaded, while request failures come back through onError.
+	 * onValidationErrors, while request failures come back through onError.
 	 */
 	private void submit() {
 		String fullName = nameInput.getText().toString();
@@ -164,18 +164,18 @@ public class RegisterFragment extends ScreenFragment {
 			}
 		};
 
-		UserListLoader loader = new UserListLoader(
+		RegistrationSubmitter submitter = new RegistrationSubmitter(
 				getContext(),
 				progressDialogListener,
-				new UserListLoader.ListCallback() {
+				new RegistrationSubmitter.ValidationCallback() {
 
 					@Override
-					public void onListLoaded(List items) {
-						showValidationErrors(items);
+					public void onValidationErrors(List errors) {
+						showValidationErrors(errors);
 					}
 				});
 
-		loader.loadItems(request);
+		submitter.submit(request);
 	}
 
 	/**
