@@ -17,9 +17,9 @@ import com.eldaza.android.stringr.model.entity.LoginType;
 public class LoginRequestCallback extends ProgressDialogListener {
 
     LoginRequest request;
-    LoginManager2.LoginResultListener listener;
+    LoginController.LoginResultListener listener;
 
-    public LoginRequestCallback(Context context, int progressResId, LoginRequest request, LoginManager2.LoginResultListener listener) {
+    public LoginRequestCallback(Context context, int progressResId, LoginRequest request, LoginController.LoginResultListener listener) {
         super(context, progressResId);
         this.request = request;
         this.listener = listener;
@@ -59,7 +59,7 @@ public class LoginRequestCallback extends ProgressDialogListener {
             ((MainActivity) context).openPhoneVerification(request, false);
         } else {
             // user entered e-mail or Facebook, we can login directly
-            LoginManager2.handleLoginResponse(context, request, response, listener);
+            LoginController.handleLoginResponse(context, request, response, listener);
         }
     }
 }

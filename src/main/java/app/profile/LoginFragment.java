@@ -23,7 +23,7 @@ import com.eldaza.android.stringr.R;
 
 import app.constants.AppConstants;
 import app.core.AppConfig;
-import app.common.LoginManager2;
+import app.common.LoginController;
 import app.common.LoginRequest;
 import app.util.AppUtils;
 import app.text.StringUtils;
@@ -213,7 +213,7 @@ public class LoginFragment extends ScreenFragment {
         String email = emailField.getText().toString();
         String password = passwordField.getText().toString();
         LoginRequest loginRequest = new LoginRequest(email, password, countryCode,phoneCode);
-        new LoginManager2().login(getContext(), loginRequest);
+        new LoginController().login(getContext(), loginRequest);
     }
 
     @Override

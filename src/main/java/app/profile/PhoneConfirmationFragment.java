@@ -20,7 +20,7 @@ import com.eldaza.android.stringr.model.async.framework.ProgressDialogListener;
 import com.eldaza.android.stringr.model.entity.LoginType;
 
 import app.common.DialogHelper;
-import app.common.LoginManager2;
+import app.common.LoginController;
 import app.common.LoginRequest;
 
 import app.phone.ChangePhoneTask;
@@ -64,12 +64,12 @@ public class PhoneConfirmationFragment extends ScreenFragment {
                             return;
                         }
 
-                        LoginManager2 manager = new LoginManager2();
+                        LoginController manager = new LoginController();
                         // Phone-number logins finish by passing the confirmation response to
                         // handleLoginResponse. Any other login type runs a fresh login with the
                         // same request.
                         if(potentialUser.getLoginType() == LoginType.PHONE_NUMBER) {
-                            LoginManager2.handleLoginResponse(activity, potentialUser, errorDetail, new LoginManager2.LoginDialogListener(activity));
+                            LoginController.handleLoginResponse(activity, potentialUser, errorDetail, new LoginController.LoginDialogListener(activity));
                         } else {
                             manager.login(activity, potentialUser);
                         }

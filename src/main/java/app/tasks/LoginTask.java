@@ -13,7 +13,7 @@ import app.persistence.PersistenceManagerProvider;
 
 /**
  * Sends a LoginRequest to the server. execute() logs in with toLoginJson(); the answer's body is
- * the session that LoginManager2.handleLoginResponse stores. start() registers with
+ * the session that LoginController.handleLoginResponse stores. start() registers with
  * toRegistrationJson(); a request without a location gets the device's saved one.
  */
 public class LoginTask extends AsyncOperation {

@@ -71,7 +71,7 @@ import callbacks.NavigationHost;
 import messaging.FcmTokenStore;
 
 import app.common.LocationPermissionNotifier;
-import app.common.LoginManager2;
+import app.common.LoginController;
 import app.common.LoginRequest;
 import app.common.UserSession;
 
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
 
                 LoginRequest request = new LoginRequest(email, null, password, LoginType.FACEBOOK);
                 request.setFullName(fullName);
-                new LoginManager2().login(MainActivity.this, request);
+                new LoginController().login(MainActivity.this, request);
 
             } catch (Exception e) {
                 // Any failure while reading the JSON or starting the login ends in the same
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity implements ConfigurableForFr
     }
 
     public void logIn(LoginRequest loginRequest, boolean closeDrawer) {
-        new LoginManager2().login(this, loginRequest);
+        new LoginController().login(this, loginRequest);
         if (closeDrawer) {
             closeDrawerAfterLogin();
         }

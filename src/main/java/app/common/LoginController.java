@@ -19,7 +19,7 @@ import app.tasks.LoginTask;
 import app.text.StringUtils;
 import app.util.AppUtils;
 
-public class LoginManager2 {
+public class LoginController {
 
     private void startLoginTask(Context context, LoginRequest request, LoginResultListener listener) {
         LoginRequestCallback cb = new LoginRequestCallback(context, R.string.progress_login, request, listener);
@@ -41,7 +41,7 @@ public class LoginManager2 {
         }
     }
 
-    public static class LoginDialogListener implements LoginManager2.LoginResultListener {
+    public static class LoginDialogListener implements LoginController.LoginResultListener {
 
         Context context;
 
