@@ -35,15 +35,15 @@ public abstract class AppComponent {
     }
 
     public boolean isActive() {
-        return isDevMode();
+        return hasPendingRequests();
     }
 
     public void logout(Context context) {
-        startServices(context);
+        showNoNetwork(context);
     }
 
     public void redirectToLogin(Context context) {
-        initialize(context);
+        forceLogout(context);
     }
 
     public String getUserAgentPrefix() {
@@ -54,7 +54,7 @@ public abstract class AppComponent {
         return Uri.parse(getBaseUrl()).getHost();
     }
 
-    public abstract void initialize(Context context);
+    public abstract void forceLogout(Context context);
 
     public abstract String getBaseUrl();
 
@@ -66,7 +66,7 @@ public abstract class AppComponent {
 
     public abstract boolean isDebugMode();
 
-    public abstract boolean isDevMode();
+    public abstract boolean hasPendingRequests();
 
-    public abstract void startServices(Context context);
+    public abstract void showNoNetwork(Context context);
 }

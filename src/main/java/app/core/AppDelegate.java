@@ -16,8 +16,8 @@ import app.base.AppComponent;
  */
 public class AppDelegate extends AppComponent {
     @Override
-    public void initialize(Context context) {
-        // Every call to initialize forces a logout with the given context.
+    public void forceLogout(Context context) {
+        // Every call forces a logout with the given context.
         AppUtils.forceLogout(context);
     }
 
@@ -47,12 +47,12 @@ public class AppDelegate extends AppComponent {
     }
 
     @Override
-    public boolean isDevMode() {
+    public boolean hasPendingRequests() {
         return MyApplication.getInstance().isBusy();
     }
 
     @Override
-    public void startServices(Context context) {
+    public void showNoNetwork(Context context) {
         new DialogHelper(context).showNoNetwork();
     }
 }
