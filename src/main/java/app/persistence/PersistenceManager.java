@@ -20,7 +20,7 @@ public interface PersistenceManager {
 
     public StreamingConfig getStreamingConfig();
 
-    public void setStreamingConfig(StreamingConfig requestListener);
+    public void setStreamingConfig(StreamingConfig streamingConfig);
 
     public void setUploadList(List uploads);
 
@@ -65,14 +65,14 @@ public interface PersistenceManager {
     public void clearAll();
 
     /**
-     * The token that signs the chat in to Firebase; null until a job stores one.
+     * The token that signs the chat in to Firebase; null until one is stored.
      */
     public String getFirebaseToken();
 
     public void setFirebaseToken(String firebaseToken);
 
     /**
-     * The app configuration text the server sends; null until a job stores one.
+     * The app configuration text the server sends; null until one is stored.
      */
     public String getAppConfig();
 

@@ -43,8 +43,7 @@ public class PersistentProperties {
 
     public String getDeviceId(Context context) {
         SharedPreferences pf = getCommonPreferences(context);
-        String res = pf.getString("persistentPropertyDeviceId", null);
-        return res;
+        return pf.getString("persistentPropertyDeviceId", null);
     }
 
     public StreamerRegion getStreamerRegion(Context context) {

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Process-wide singleton. Location and uploads are read lazily from object files and written back
- * only by the save methods. Session id, device id and listener stay in memory only.
+ * only by the save methods. Session id, device id and streaming config stay in memory only.
  */
 public class SerializationPersistenceManager implements PersistenceManager {
 
@@ -29,7 +29,7 @@ public class SerializationPersistenceManager implements PersistenceManager {
     private List<Request> requests;
     private List uploads;
     private String sessionId;
-    private StreamingConfig requestListener;
+    private StreamingConfig streamingConfig;
     private String deviceId;
     private String firebaseToken;
     private String appConfig;
@@ -171,8 +171,8 @@ public class SerializationPersistenceManager implements PersistenceManager {
     }
 
     @Override
-    public void setStreamingConfig(StreamingConfig requestListener) {
-        this.requestListener = requestListener;
+    public void setStreamingConfig(StreamingConfig streamingConfig) {
+        this.streamingConfig = streamingConfig;
     }
 
     @Override
@@ -182,7 +182,7 @@ public class SerializationPersistenceManager implements PersistenceManager {
 
     @Override
     public StreamingConfig getStreamingConfig() {
-        return requestListener;
+        return streamingConfig;
     }
 
     @Override
