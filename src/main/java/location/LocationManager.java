@@ -3,16 +3,17 @@ package location;
 import android.app.Activity;
 import android.content.Context;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -84,7 +85,7 @@ public class LocationManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         }
-        return withBackground && ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0;
+        return withBackground && ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean isFinePermissionMissing() {
@@ -95,8 +96,8 @@ public class LocationManager {
         return isFinePermissionMissing() || isBackgroundPermissionMissing(withBackground);
     }
 
-    private void showPermissionSnackbar(Activity activity, String s) {
-        LocationPermissionView.show((DrawerLayout) activity.findViewById(R.id.drawer_layout), activity, s, 302);
+    private void showPermissionSnackbar(Activity activity, String permission) {
+        LocationPermissionView.show(activity.findViewById(R.id.drawer_layout), activity, permission, 302);
     }
 
     /**
@@ -158,7 +159,7 @@ public class LocationManager {
      */
     private void requestSingleLocation() {
         StringrLogger.info("getSingleLocation");
-        if (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             Task<Location> task = this.locationClient.getLastLocation();
             OnSuccessListener<Location> successListener = new OnSuccessListener<Location>() {
                 @Override
@@ -187,7 +188,7 @@ public class LocationManager {
     }
 
     private boolean hasFinePermission() {
-        return ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -214,24 +215,24 @@ public class LocationManager {
     }
 
     private void initLocationRequest() {
-        this.locationRequest = LocationRequest.create().setInterval(0L).setFastestInterval(0L).setPriority(100);
+        this.locationRequest = LocationRequest.create().setInterval(0L).setFastestInterval(0L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     // Locations are sent to the server at most once every fifteen minutes.
-    private boolean shouldSendLocation(long j) {
-        return j - this.lastSendTime > 900000;
+    private boolean shouldSendLocation(long now) {
+        return now - this.lastSendTime > 900000;
     }
 
     /**
      * The action runs only with fine permission. A missing background permission is still asked
      * for afterwards, even when the action has already run.
      */
-    private void onLocationSettingsSatisfied(Action action, Activity activity, boolean z, LocationSettingsResponse response) {
+    private void onLocationSettingsSatisfied(Action action, Activity activity, boolean withBackground, LocationSettingsResponse response) {
         if (hasFinePermission()) {
             action.onReady();
         }
-        if (!activity.isFinishing() && this.needsPermissionRequest(z)) {
-            this.askForPermission(activity, z);
+        if (!activity.isFinishing() && this.needsPermissionRequest(withBackground)) {
+            this.askForPermission(activity, withBackground);
         }
     }
 
@@ -242,7 +243,7 @@ public class LocationManager {
      */
     private static void handleSettingsException(Activity activity, Exception e) {
         int statusCode = ((ApiException) e).getStatusCode();
-        if (statusCode != 6) {
+        if (statusCode != CommonStatusCodes.RESOLUTION_REQUIRED) {
             if (statusCode == 8502) {
                 new DialogHelper(activity).showError("Please enable location services on your device so that we can show you nearby requests and tag your footage with its location.");
             }
@@ -270,13 +271,13 @@ public class LocationManager {
      */
     public static boolean lacksLocationPermission(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
                 return false;
             }
         }
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
@@ -328,12 +329,12 @@ public class LocationManager {
     /**
      * When true, locations of any age count as fresh. stopLocationUpdates sets it back to true.
      */
-    public void setForceRefresh(boolean z) {
-        this.forceRefresh = z;
+    public void setForceRefresh(boolean forceRefresh) {
+        this.forceRefresh = forceRefresh;
     }
 
-    public void setRepeatingJobStarted(boolean z) {
-        this.repeatingJobStarted = z;
+    public void setRepeatingJobStarted(boolean repeatingJobStarted) {
+        this.repeatingJobStarted = repeatingJobStarted;
     }
 
     /**
