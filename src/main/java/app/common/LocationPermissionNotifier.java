@@ -105,7 +105,7 @@ public class LocationPermissionNotifier {
         PendingIntent pendingIntent = getImmutableReceiverPendingIntent(context);
         long elapsedRealtime = SystemClock.elapsedRealtime();
         alarmManager.setInexactRepeating(
-                3,
+                AlarmManager.ELAPSED_REALTIME,
                 elapsedRealtime + 120000,
                 1200000,
                 pendingIntent);
@@ -172,8 +172,8 @@ public class LocationPermissionNotifier {
 
         // The notification is removed once the user taps it.
         builder.setAutoCancel(true);
-        builder.setLights(-16776961, 500, 500);
-        builder.setVisibility(1);
+        builder.setLights(Color.BLUE, 500, 500);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setContentIntent(pendingIntent);
 
         notificationManager.notify(notificationId, builder.build());
