@@ -11,10 +11,9 @@ public abstract class PolygonUtils {
      */
     public static boolean containsLocation(double latitude, double longitude, List polygon, boolean geodesic){
         int size = polygon.size();
-        boolean intersects = Boolean.FALSE;
 
         if(size == 0){
-            return Boolean.FALSE;
+            return false;
         }
 
         double latRadians = Math.toRadians(latitude);
@@ -45,8 +44,7 @@ public abstract class PolygonUtils {
             endLngRadians = startLngRadians;
         }
 
-        // intersects is only ever false, so the parity of crossings alone decides.
-        return (crossings & 1) != 0 ? true : intersects;
+        return (crossings & 1) != 0;
     }
 
     public static boolean containsPoint (LatLng latLng, List polygon, boolean geodesic) {
@@ -61,7 +59,7 @@ public abstract class PolygonUtils {
         } else if (pointRadians <= -1.5707963267948966D) {
             return false;
         } else if (!(startRadians <= -1.5707963267948966D) && !(endRadians <= -1.5707963267948966D) && !(startRadians >= 1.5707963267948966D) && !(endRadians >= 1.5707963267948966D)) {
-            if (startEndRadians <= -3.141592653589793D) {
+            if (startEndRadians <= -Math.PI) {
                 return false;
             } else {
                 // Straight-line latitude at the point's longitude, used only for the quick
