@@ -81,10 +81,9 @@ public class DialogHelper {
      * to an activity that is going away.
      */
     public void showDialog(String title, String message, Boolean success, DialogInterface.OnClickListener l) {
-        Context c = context;
-        if (c == null) return;
-        if (c instanceof Activity) {
-            if (((Activity) c).isFinishing()) return;
+        if (context == null) return;
+        if (context instanceof Activity) {
+            if (((Activity) context).isFinishing()) return;
         }
 
         AlertDialog dialog = new AlertDialog.Builder(context).create();
@@ -121,8 +120,7 @@ public class DialogHelper {
      * showDialog.
      */
     public void showCustomDialog(int title, String message, int btnPositive, View.OnClickListener lPos, int btnNegative, View.OnClickListener lNeg) {
-        Context c = context;
-        if (c != null && (!(c instanceof Activity) || !((Activity) c).isFinishing())) {
+        if (context != null && (!(context instanceof Activity) || !((Activity) context).isFinishing())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
             View apply = LayoutInflater.from(context).inflate(LayoutIds.dialog_message, null);
