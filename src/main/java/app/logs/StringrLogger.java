@@ -142,8 +142,8 @@ public final class StringrLogger {
                 return;
             }
             File file = new File(folder, "StringrLog.txt");
-            boolean asyncSuccess = file.exists() || file.createNewFile();
-            if (!asyncSuccess) {
+            boolean fileReady = file.exists() || file.createNewFile();
+            if (!fileReady) {
                 Log.e("Stringr", "Error. Cannot create a log file.");
                 return;
             }
