@@ -5,8 +5,8 @@ import app.assets.PatternDescription;
 public interface PatternMatcher {
 
     /**
-     * Tells whether the text matches the described pattern. The flag's meaning is set by
-     * implementations.
+     * Tells whether the text matches the described pattern, or with allowPrefixMatch also begins
+     * with a match.
      */
-    abstract boolean matches(CharSequence charSequence, PatternDescription description, boolean flag);
+    abstract boolean matches(CharSequence charSequence, PatternDescription description, boolean allowPrefixMatch);
 }
