@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.auth.AuthToken;
 import app.base.AppComponent;
-import app.session.ServerSessionFactory;
+import app.session.SessionStore;
 
 /**
  * Sends one request on the calling thread.
@@ -37,7 +37,7 @@ public class ApiRequest {
     public ApiErrorDetail execute() throws IOException, SecurityException {
         String bearer = null;
         if (request.isWithSession()) {
-            AuthToken session = ServerSessionFactory.createSession(context);
+            AuthToken session = SessionStore.loadSession(context);
             if (session == null) {
                 throw new SecurityException("No session for " + request.describe());
             }

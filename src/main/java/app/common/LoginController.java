@@ -14,7 +14,7 @@ import app.constants.AppConstants;
 import app.core.CrashReporter;
 import app.persistence.PersistenceManagerProvider;
 import app.auth.AuthToken;
-import app.session.ServerSessionFactory;
+import app.session.SessionStore;
 import app.tasks.LoginTask;
 import app.text.StringUtils;
 import app.util.AppUtils;
@@ -105,7 +105,7 @@ public class LoginController {
             } else if (!AppConstants.isValid(auth.getRole())) {
                 listener.onLoginError(LoginRequest.LoginError.ROLE_NOT_ALLOWED);
             } else {
-                ServerSessionFactory.saveSession(context, auth);
+                SessionStore.saveSession(context, auth);
                 // The decoded body is stored on the request before the User is built from that
                 // request.
                 request.setAuthToken(decoded);

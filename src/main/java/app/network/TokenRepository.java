@@ -7,7 +7,7 @@ import com.eldaza.android.stringr.model.async.framework.SuccessCallback;
 
 import app.auth.AuthToken;
 import app.logs.StringrLogger;
-import app.session.ServerSessionFactory;
+import app.session.SessionStore;
 
 /**
  * Hands an operation the stored session token when its request needs one, refreshing an expired
@@ -21,7 +21,7 @@ public class TokenRepository {
             onToken.onSuccess(null);
             return;
         }
-        AuthToken token = ServerSessionFactory.createSession(context);
+        AuthToken token = SessionStore.loadSession(context);
         if (token == null) {
             onError.onResult("No session");
         } else if (!token.isExpired()) {
@@ -38,7 +38,7 @@ public class TokenRepository {
         }
         try {
             AuthToken token = new AuthToken(result.getResponseBody());
-            ServerSessionFactory.saveSession(context, token);
+            SessionStore.saveSession(context, token);
             StringrLogger.info("Session refreshed");
             onToken.onSuccess(token);
         } catch (RuntimeException e) {

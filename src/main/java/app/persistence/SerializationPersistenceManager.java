@@ -8,7 +8,7 @@ import com.eldaza.android.stringr.model.entity.User;
 
 import app.common.UserSession;
 import app.logs.StringrLogger;
-import app.session.ServerSessionFactory;
+import app.session.SessionStore;
 import app.streaming.StreamingConfig;
 import app.util.AppUtils;
 import app.util.ObjectFileStorage;
@@ -126,7 +126,7 @@ public class SerializationPersistenceManager implements PersistenceManager {
         uploads = null;
         if (context != null) {
             try {
-                ServerSessionFactory.clear(context);
+                SessionStore.clear(context);
                 // Persist the cleared uploads:
                 saveUploadList(context);
             } catch (Exception e) {

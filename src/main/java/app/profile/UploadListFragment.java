@@ -41,7 +41,7 @@ import app.common.ConnectivityChecker;
 import app.common.DialogHelper;
 
 import app.auth.AuthToken;
-import app.session.ServerSessionFactory;
+import app.session.SessionStore;
 
 import requests.TransactionListRequest;
 
@@ -170,7 +170,7 @@ public class UploadListFragment extends ScreenFragment {
 	}
 
 	public void fetchUploadsFromServer() {
-		AuthToken session = ServerSessionFactory.createSession(requireContext());
+		AuthToken session = SessionStore.loadSession(requireContext());
 		TransactionListRequest request = new TransactionListRequest(session.getToken());
 
 		request.execute(getContext()).observe(getViewLifecycleOwner(),

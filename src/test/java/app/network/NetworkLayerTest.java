@@ -33,7 +33,7 @@ import api.ApiErrorDetail;
 import api.ApiFailure;
 import app.api.ApiTask;
 import app.auth.AuthToken;
-import app.session.ServerSessionFactory;
+import app.session.SessionStore;
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,22 +120,22 @@ public class NetworkLayerTest {
 
     @Test
     public void anObservedOperationAnswered401ForcesTheLogout() throws Exception {
-        ServerSessionFactory.saveSession(application, new AuthToken("{\"accessToken\":\"a\",\"refreshToken\":\"gone\"}"));
+        SessionStore.saveSession(application, new AuthToken("{\"accessToken\":\"a\",\"refreshToken\":\"gone\"}"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        new RefreshTokenOperation(ServerSessionFactory.createSession(application)).execute(activity)
+        new RefreshTokenOperation(SessionStore.loadSession(application)).execute(activity)
                 .observeForever(new NetworkOperationObserver(activity));
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         assertForcedLogout(shadowOf(activity).getNextStartedActivity());
-        assertNull(ServerSessionFactory.createSession(application));
+        assertNull(SessionStore.loadSession(application));
     }
 
     @Test
     public void anExpiredSessionIsRefreshedBeforeTwoAuthorizedRequestsMadeAtOnce() throws Exception {
         JsonObject session = support.server.openSession(user);
         session.addProperty("expiresAt", 1);
-        ServerSessionFactory.saveSession(application, new AuthToken(session.toString()));
+        SessionStore.saveSession(application, new AuthToken(session.toString()));
         List<Object> tokens = new CopyOnWriteArrayList<>();
         List<String> errors = new CopyOnWriteArrayList<>();
         CyclicBarrier together = new CyclicBarrier(2);
@@ -156,7 +156,7 @@ public class NetworkLayerTest {
 
         assertEquals(new ArrayList<String>(), errors);
         assertEquals(2, tokens.size());
-        AuthToken fresh = ServerSessionFactory.createSession(application);
+        AuthToken fresh = SessionStore.loadSession(application);
         assertFalse(fresh.isExpired());
         assertTrue(fresh.getAccessToken().equals(((AuthToken) tokens.get(0)).getAccessToken())
                 || fresh.getAccessToken().equals(((AuthToken) tokens.get(1)).getAccessToken()));

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.common.UserSession;
 import app.core.AppConfig;
 import app.core.MenuItem;
-import app.session.ServerSessionFactory;
+import app.session.SessionStore;
 import app.util.AppUtils;
 import app.util.LocationUtils;
 import backend.BackendServer;
@@ -149,7 +149,7 @@ public class AccountJobsTest {
         awaitRestart();
 
         assertEquals("ann@b.example", UserSession.getInstance().getUser(app).getEmail());
-        assertNotNull(ServerSessionFactory.createSession(app));
+        assertNotNull(SessionStore.loadSession(app));
         assertFalse(app.getSharedPreferences("persistentClassUser", Context.MODE_PRIVATE).getAll().containsValue("secret"));
         assertTrue(screen() instanceof RequestListFragment);
         ListView menu = activity.findViewById(R.id.lvMenu);
@@ -202,7 +202,7 @@ public class AccountJobsTest {
         confirmCode(user.code);
         awaitRestart();
         assertEquals("+447700900123", UserSession.getInstance().getUser(app).getPhoneNumber());
-        assertNotNull(ServerSessionFactory.createSession(app));
+        assertNotNull(SessionStore.loadSession(app));
     }
 
     @Test

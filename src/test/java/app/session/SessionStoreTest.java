@@ -26,32 +26,32 @@ public class SessionStoreTest {
 
     @Test
     public void aSavedSessionComesBackUntilCleared() {
-        ServerSessionFactory.saveSession(context, new AuthToken(
+        SessionStore.saveSession(context, new AuthToken(
                 "{\"accessToken\":\"a1\",\"refreshToken\":\"r1\",\"role\":\"provider\",\"expiresAt\":1}"));
 
-        AuthToken token = ServerSessionFactory.createSession(context);
+        AuthToken token = SessionStore.loadSession(context);
         assertEquals("a1", token.getAccessToken());
         assertEquals("r1", token.getRefreshToken());
         assertEquals("provider", token.getRole());
         assertTrue(token.isExpired());
 
-        ServerSessionFactory.clear(context);
-        assertNull(ServerSessionFactory.createSession(context));
+        SessionStore.clear(context);
+        assertNull(SessionStore.loadSession(context));
     }
 
     @Test
     public void clearingTheCachesAfterALoginKeepsTheSessionAndTheUser() {
-        ServerSessionFactory.saveSession(context, new AuthToken("{\"accessToken\":\"a1\"}"));
+        SessionStore.saveSession(context, new AuthToken("{\"accessToken\":\"a1\"}"));
         UserSession.getInstance().setUser(context, new User("u1", "ann@b.example"));
 
         PersistenceManagerProvider.getManager().clearAll();
 
-        assertNotNull(ServerSessionFactory.createSession(context));
+        assertNotNull(SessionStore.loadSession(context));
         assertFalse(UserSession.isLoggedOut(context));
 
         PersistenceManagerProvider.getManager().clearAll(context);
 
-        assertNull(ServerSessionFactory.createSession(context));
+        assertNull(SessionStore.loadSession(context));
         assertTrue(UserSession.isLoggedOut(context));
     }
 }

@@ -30,7 +30,7 @@ import app.auth.AuthToken;
 import app.common.UserSession;
 import app.core.MenuItem;
 import app.persistence.PersistenceManagerProvider;
-import app.session.ServerSessionFactory;
+import app.session.SessionStore;
 import app.util.AppUtils;
 import backend.BackendServer;
 
@@ -60,7 +60,7 @@ public class AppTestSupport extends ExternalResource {
     private static void forget() {
         Application app = RuntimeEnvironment.getApplication();
         UserSession.getInstance().clearUser(app);
-        ServerSessionFactory.clear(app);
+        SessionStore.clear(app);
         ReflectionHelpers.setStaticField(location.LocationManager.class, "instance", null);
         PersistenceManagerProvider.getManager().setLocation(null);
         PersistenceManagerProvider.getManager().clearRequests();
@@ -71,7 +71,7 @@ public class AppTestSupport extends ExternalResource {
      */
     public BackendServer.User logIn(BackendServer.User user) {
         Application app = RuntimeEnvironment.getApplication();
-        ServerSessionFactory.saveSession(app, new AuthToken(server.openSession(user).toString()));
+        SessionStore.saveSession(app, new AuthToken(server.openSession(user).toString()));
         UserSession.getInstance().setUser(app, new User(user.id, user.email));
         return user;
     }

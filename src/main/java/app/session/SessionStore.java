@@ -9,11 +9,11 @@ import app.logs.StringrLogger;
 /**
  * The store of the login session, kept in its own preference file.
  */
-public final class ServerSessionFactory {
+public final class SessionStore {
 
     private static final String KEY_SESSION = "persistentPropertySession";
 
-    private ServerSessionFactory() {
+    private SessionStore() {
     }
 
     private static SharedPreferences getPreferences(Context context) {
@@ -27,7 +27,7 @@ public final class ServerSessionFactory {
     /**
      * The stored session, or null when there is none or it cannot be read.
      */
-    public static AuthToken createSession(Context context) {
+    public static AuthToken loadSession(Context context) {
         String json = getPreferences(context).getString(KEY_SESSION, null);
         if (json == null) {
             return null;
