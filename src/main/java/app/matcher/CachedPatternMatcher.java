@@ -30,11 +30,11 @@ public final class CachedPatternMatcher implements PatternMatcher {
 
     @Override
     public boolean matches(CharSequence charSequence, PatternDescription description, boolean allowPrefixMatch) {
-        String s = description.getPattern();
+        String regex = description.getPattern();
         // An empty pattern never matches, not even empty text.
-        if (s.length() == 0)
+        if (regex.length() == 0)
             return false;
         else
-            return matchesPattern(charSequence, patternCache.getPattern(s), allowPrefixMatch);
+            return matchesPattern(charSequence, patternCache.getPattern(regex), allowPrefixMatch);
     }
 }
