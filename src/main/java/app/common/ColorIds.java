@@ -4,10 +4,7 @@ package app.common;
 public abstract class ColorIds {
     public static final int background_gray_light = 2131034145;
     public static final int btn_white = 2131034163;
-    /**
-     * danger has no value here and must be assigned exactly once in the static block below.
-     */
-    public static final int danger;
+    public static final int danger = 2131034203;
     public static final int log_button = 2131034255;
     public static final int log_button_pressed = 2131034256;
     public static final int notification_action_color_filter = 2131034342;
@@ -17,10 +14,4 @@ public abstract class ColorIds {
     public static final int ripple_material_light = 2131034720;
     public static final int secondary_text_default_material_dark = 2131034721;
     public static final int secondary_text_default_material_light = 2131034722;
-
-    static {
-        // Because it is assigned here, danger is not a constant expression: it cannot be a switch
-        // case label, and reading it initializes this class.
-        danger = 2131034203;
-    }
 }

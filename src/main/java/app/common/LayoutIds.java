@@ -3,10 +3,7 @@ package app.common;
 /** @noinspection ALL*/
 public abstract class LayoutIds {
     public static final int custom_dialog = 2131427374;
-    /**
-     * dialog_message is a blank final and must be assigned exactly once in the static block below.
-     */
-    public static final int dialog_message;
+    public static final int dialog_message = 2131427393;
     public static final int fragment_logs = 2131427401;
     public static final int notification_action = 2131427474;
     public static final int notification_action_tombstone = 2131427475;
@@ -23,10 +20,4 @@ public abstract class LayoutIds {
     public static final int notification_template_media_custom = 2131427486;
     public static final int notification_template_part_chronometer = 2131427487;
     public static final int notification_template_part_time = 2131427488;
-
-    static {
-        // Being set here rather than at declaration, dialog_message is not a constant expression.
-        // It cannot serve as a switch case label or annotation value.
-        dialog_message = 2131427393;
-    }
 }

@@ -3,8 +3,7 @@ package app.common;
 /** @noinspection ALL*/
 public abstract class ViewIds {
     /**
-     * Values rise with the alphabetical order of the names across the whole class, including the
-     * four fields assigned in the static block.
+     * Values rise with the alphabetical order of the names across the whole class.
      */
     public static final int accessibility_action_clickable_span = 2131230801;
     /**
@@ -53,12 +52,8 @@ public abstract class ViewIds {
     public static final int async = 2131230866;
     public static final int blocking = 2131230876;
     public static final int bottom = 2131230877;
-    /**
-     * btnNegative and btnPositive are declared without a value. Each must be assigned exactly once
-     * in the static block, or the class does not compile.
-     */
-    public static final int btnNegative;
-    public static final int btnPositive;
+    public static final int btnNegative = 2131230889;
+    public static final int btnPositive = 2131230891;
     public static final int cancel_action = 2131230901;
     public static final int chronometer = 2131230918;
     public static final int dialog_button = 2131230972;
@@ -98,20 +93,7 @@ public abstract class ViewIds {
     public static final int top = 2131231367;
     public static final int tvBtnClear = 2131231392;
     public static final int tvBtnSend = 2131231411;
-    /**
-     * Same rule as btnNegative: tvDialogMessage and tvDialogTitle get their values only in the
-     * static block.
-     */
-    public static final int tvDialogMessage;
-    public static final int tvDialogTitle;
+    public static final int tvDialogMessage = 2131231425;
+    public static final int tvDialogTitle = 2131231426;
     public static final int tvLogs = 2131231441;
-
-    static {
-        // These four fields are not constant expressions. They cannot appear as switch case labels
-        // or annotation values, and reading any of them initializes the class.
-        btnNegative = 2131230889;
-        btnPositive = 2131230891;
-        tvDialogMessage = 2131231425;
-        tvDialogTitle = 2131231426;
-    }
 }
