@@ -204,10 +204,10 @@ public class LocationManager {
             public void onLocationResult(LocationResult locationResult) {
                 StringrLogger.info("Fresh location received");
                 Location lastLocation = locationResult.getLastLocation();
-                MyLocation saveLocation = LocationUtils.saveLocation(appContext, lastLocation);
-                sendLocationToServer(saveLocation, completionCallback);
+                MyLocation savedLocation = LocationUtils.saveLocation(appContext, lastLocation);
+                sendLocationToServer(savedLocation, completionCallback);
                 if (locationListener != null) {
-                    locationListener.onLocation(saveLocation);
+                    locationListener.onLocation(savedLocation);
                 }
                 stopLocationUpdates();
             }
@@ -261,8 +261,8 @@ public class LocationManager {
      */
     private void onSingleLocation(Location location) {
         if (location != null && locationListener != null && isFreshLocation(location.getTime())) {
-            MyLocation saveLocation = LocationUtils.saveLocation(this.appContext, location);
-            this.locationListener.onLocation(saveLocation);
+            MyLocation savedLocation = LocationUtils.saveLocation(this.appContext, location);
+            this.locationListener.onLocation(savedLocation);
         }
     }
 
