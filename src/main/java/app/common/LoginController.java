@@ -14,12 +14,12 @@ import app.constants.AppConstants;
 import app.core.CrashReporter;
 import app.persistence.PersistenceManagerProvider;
 import app.auth.AuthToken;
-import app.session.ServerSessionFactory;
+import app.session.SessionStore;
 import app.tasks.LoginTask;
 import app.text.StringUtils;
 import app.util.AppUtils;
 
-public class LoginManager2 {
+public class LoginController {
 
     private void startLoginTask(Context context, LoginRequest request, LoginResultListener listener) {
         LoginRequestCallback cb = new LoginRequestCallback(context, R.string.progress_login, request, listener);
@@ -41,7 +41,7 @@ public class LoginManager2 {
         }
     }
 
-    public static class LoginDialogListener implements LoginManager2.LoginResultListener {
+    public static class LoginDialogListener implements LoginController.LoginResultListener {
 
         Context context;
 
@@ -105,7 +105,7 @@ public class LoginManager2 {
             } else if (!AppConstants.isValid(auth.getRole())) {
                 listener.onLoginError(LoginRequest.LoginError.ROLE_NOT_ALLOWED);
             } else {
-                ServerSessionFactory.saveSession(context, auth);
+                SessionStore.saveSession(context, auth);
                 // The decoded body is stored on the request before the User is built from that
                 // request.
                 request.setAuthToken(decoded);
