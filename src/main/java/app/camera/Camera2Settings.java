@@ -28,7 +28,7 @@ public class Camera2Settings {
 
     private void applyAntibandingMode(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
         applyModeIfSupported(builder, CaptureRequest.CONTROL_AE_ANTIBANDING_MODE,
-                captureSettings.tonemapMode, CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_OFF, antibandingModes,
+                captureSettings.antibandingMode, CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_OFF, antibandingModes,
                 "antibanding_mode");
     }
 
@@ -36,19 +36,19 @@ public class Camera2Settings {
         // Manual exposure values are set only when AE OFF itself is supported, never after falling
         // back to the default.
         if (applyModeIfSupported(builder, CaptureRequest.CONTROL_AE_MODE,
-                captureSettings.controlMode, CameraCharacteristics.CONTROL_AE_MODE_ON, aeModes,
-                "autoexposure_mode") && captureSettings.controlMode == CameraCharacteristics.CONTROL_AE_MODE_OFF) {
+                captureSettings.aeMode, CameraCharacteristics.CONTROL_AE_MODE_ON, aeModes,
+                "autoexposure_mode") && captureSettings.aeMode == CameraCharacteristics.CONTROL_AE_MODE_OFF) {
             builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, captureSettings.exposureTimeNs);
             builder.set(CaptureRequest.SENSOR_FRAME_DURATION, captureSettings.frameDurationNs);
-            builder.set(CaptureRequest.SENSOR_SENSITIVITY, captureSettings.lensShadingMode);
+            builder.set(CaptureRequest.SENSOR_SENSITIVITY, captureSettings.sensitivity);
         }
     }
 
     private void applyAwbMode(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
         // Manual gains are applied only when AWB OFF is supported and gains were given.
         if (applyModeIfSupported(builder, CaptureRequest.CONTROL_AWB_MODE,
-                captureSettings.hotPixelMode, CameraCharacteristics.CONTROL_AWB_MODE_AUTO, awbModes,
-                "awb_mode") && captureSettings.hotPixelMode == CameraCharacteristics.CONTROL_AWB_MODE_OFF
+                captureSettings.awbMode, CameraCharacteristics.CONTROL_AWB_MODE_AUTO, awbModes,
+                "awb_mode") && captureSettings.awbMode == CameraCharacteristics.CONTROL_AWB_MODE_OFF
                 && captureSettings.colorGains != null) {
             builder.set(CaptureRequest.COLOR_CORRECTION_GAINS, captureSettings.colorGains);
         }
@@ -106,7 +106,7 @@ public class Camera2Settings {
     private void applyExposureCompensation(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
         // Clamped into the camera's range; e.g. range -12..12 turns 20 into 12.
         if (exposureCompensationRange != null) {
-            int compValue = captureSettings.revision;
+            int compValue = captureSettings.exposureCompensation;
             if (compValue < ((Integer) exposureCompensationRange.getLower()).intValue()) {
                 compValue = ((Integer) exposureCompensationRange.getLower()).intValue();
             }
@@ -120,21 +120,21 @@ public class Camera2Settings {
 
     private void applyFocusMode(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
         // Focus distance is set only when AF OFF itself is supported.
-        if (applyModeIfSupported(builder, CaptureRequest.CONTROL_AF_MODE, captureSettings.edgeMode, CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO, afModes, "focus_mode") && captureSettings.edgeMode == CameraCharacteristics.CONTROL_AF_MODE_OFF) {
+        if (applyModeIfSupported(builder, CaptureRequest.CONTROL_AF_MODE, captureSettings.afMode, CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO, afModes, "focus_mode") && captureSettings.afMode == CameraCharacteristics.CONTROL_AF_MODE_OFF) {
             builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, captureSettings.focusDistance);
         }
     }
 
     private void applyNoiseReduction(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
-        applyModeIfSupported(builder, CaptureRequest.NOISE_REDUCTION_MODE, captureSettings.focusRegion, CameraCharacteristics.NOISE_REDUCTION_MODE_OFF, noiseReductionModes, "noise_reduction_mode");
+        applyModeIfSupported(builder, CaptureRequest.NOISE_REDUCTION_MODE, captureSettings.noiseReductionMode, CameraCharacteristics.NOISE_REDUCTION_MODE_OFF, noiseReductionModes, "noise_reduction_mode");
     }
 
     private void applyOpticalStabilization(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
-        applyModeIfSupported(builder, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, captureSettings.exposureTime, CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_OFF, opticalStabilizationModes, "optical_stabilization_mode");
+        applyModeIfSupported(builder, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, captureSettings.opticalStabilizationMode, CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_OFF, opticalStabilizationModes, "optical_stabilization_mode");
     }
 
     private void applyVideoStabilization(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
-        applyModeIfSupported(builder, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, captureSettings.sensitivity, CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_OFF, videoStabilizationModes, "video_stabilization_mode");
+        applyModeIfSupported(builder, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, captureSettings.videoStabilizationMode, CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_OFF, videoStabilizationModes, "video_stabilization_mode");
     }
 
     Range[] getFpsRanges() {

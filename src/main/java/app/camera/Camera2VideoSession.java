@@ -767,19 +767,19 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     private void loadSettings(String id) {
         CaptureSettings settings = (CaptureSettings)this.settingsByCamera.get(id);
         if (settings != null) {
-            this.codecParams.edgeMode = settings.edgeMode;
-            this.codecParams.hotPixelMode = settings.hotPixelMode;
-            this.codecParams.exposureTime = settings.exposureTime;
-            this.codecParams.sensitivity = settings.sensitivity;
-            this.codecParams.controlMode = settings.controlMode;
-            this.codecParams.tonemapMode = settings.tonemapMode;
+            this.codecParams.afMode = settings.afMode;
+            this.codecParams.awbMode = settings.awbMode;
+            this.codecParams.opticalStabilizationMode = settings.opticalStabilizationMode;
+            this.codecParams.videoStabilizationMode = settings.videoStabilizationMode;
+            this.codecParams.aeMode = settings.aeMode;
+            this.codecParams.antibandingMode = settings.antibandingMode;
             // A new vector, so codecParams does not share the stored instance; gains are usually unset.
             this.codecParams.colorGains = settings.colorGains == null ? null : new RggbChannelVector(settings.colorGains.getRed(), settings.colorGains.getGreenEven(), settings.colorGains.getGreenOdd(), settings.colorGains.getBlue());
             this.codecParams.exposureTimeNs = settings.exposureTimeNs;
             this.codecParams.frameDurationNs = settings.frameDurationNs;
-            this.codecParams.lensShadingMode = settings.lensShadingMode;
-            this.codecParams.revision = settings.revision;
-            this.codecParams.focusRegion = settings.focusRegion;
+            this.codecParams.sensitivity = settings.sensitivity;
+            this.codecParams.exposureCompensation = settings.exposureCompensation;
+            this.codecParams.noiseReductionMode = settings.noiseReductionMode;
             this.codecParams.focusDistance = settings.focusDistance;
         }
     }

@@ -10,7 +10,7 @@ public class CaptureSettings {
     /**
      * CONTROL_AF_MODE, e.g. 3 for continuous video, 0 for off.
      */
-    public int edgeMode = -1;
+    public int afMode = -1;
     /**
      * LENS_FOCUS_DISTANCE, used with AF off; 0 is infinity.
      */
@@ -18,7 +18,7 @@ public class CaptureSettings {
     /**
      * CONTROL_AWB_MODE.
      */
-    public int hotPixelMode = -1;
+    public int awbMode = -1;
     /**
      * COLOR_CORRECTION_GAINS, used with AWB off; may be null.
      */
@@ -26,50 +26,50 @@ public class CaptureSettings {
     /**
      * CONTROL_AE_ANTIBANDING_MODE.
      */
-    public int tonemapMode = -1;
+    public int antibandingMode = -1;
     /**
      * CONTROL_AE_MODE.
      */
-    public int controlMode = -1;
+    public int aeMode = -1;
     /**
      * SENSOR_EXPOSURE_TIME, SENSOR_FRAME_DURATION and SENSOR_SENSITIVITY, used with AE off.
      */
     public long exposureTimeNs;
     public long frameDurationNs;
-    public int lensShadingMode;
+    public int sensitivity;
     /**
      * CONTROL_AE_EXPOSURE_COMPENSATION.
      */
-    public int revision;
+    public int exposureCompensation;
     /**
      * LENS_OPTICAL_STABILIZATION_MODE.
      */
-    public int exposureTime = -1;
+    public int opticalStabilizationMode = -1;
     /**
      * CONTROL_VIDEO_STABILIZATION_MODE.
      */
-    public int sensitivity = -1;
+    public int videoStabilizationMode = -1;
     /**
      * NOISE_REDUCTION_MODE.
      */
-    public int focusRegion = -1;
+    public int noiseReductionMode = -1;
 
     public CaptureSettings() {
     }
 
     public CaptureSettings(CaptureSettings other) {
-        edgeMode = other.edgeMode;
+        afMode = other.afMode;
         focusDistance = other.focusDistance;
-        hotPixelMode = other.hotPixelMode;
+        awbMode = other.awbMode;
         colorGains = other.colorGains;
-        tonemapMode = other.tonemapMode;
-        controlMode = other.controlMode;
+        antibandingMode = other.antibandingMode;
+        aeMode = other.aeMode;
         exposureTimeNs = other.exposureTimeNs;
         frameDurationNs = other.frameDurationNs;
-        lensShadingMode = other.lensShadingMode;
-        revision = other.revision;
-        exposureTime = other.exposureTime;
         sensitivity = other.sensitivity;
-        focusRegion = other.focusRegion;
+        exposureCompensation = other.exposureCompensation;
+        opticalStabilizationMode = other.opticalStabilizationMode;
+        videoStabilizationMode = other.videoStabilizationMode;
+        noiseReductionMode = other.noiseReductionMode;
     }
 }

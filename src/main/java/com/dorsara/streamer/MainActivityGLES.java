@@ -261,8 +261,8 @@ public class MainActivityGLES extends MainActivityBase {
                 if (mFocusMode != null) {
                     // mFocusMode is the same instance passed to the builder, so these changes
                     // persist. Long press also resets focusDistance; double tap below changes only
-                    // edgeMode.
-                    mFocusMode.edgeMode = 0;
+                    // afMode.
+                    mFocusMode.afMode = 0;
                     mFocusMode.focusDistance = 0;
                     mStreamerGL.applyCaptureSettings(mFocusMode);
                     showToast(getString(R.string.new_focus_infinity));
@@ -274,7 +274,7 @@ public class MainActivityGLES extends MainActivityBase {
         public boolean onDoubleTap(MotionEvent ev) {
             if (mStreamer != null && mVideoCaptureState == Streamer.SessionState.STARTED) {
                 if (mFocusMode != null) {
-                    mFocusMode.edgeMode = 3;
+                    mFocusMode.afMode = 3;
                     mStreamerGL.applyCaptureSettings(mFocusMode);
                     showToast(getString(R.string.new_focus_continuous_video));
                 }
@@ -353,7 +353,7 @@ public class MainActivityGLES extends MainActivityBase {
         videoDetails.focusMode = "CONTINUOUS_VIDEO";
         videoDetails.whiteBalance = "AUTO";
         videoDetails.antiFlicker = "OFF";
-        videoDetails.exposureValue = mFocusMode.revision;
+        videoDetails.exposureValue = mFocusMode.exposureCompensation;
         builder.setFocusMode(mFocusMode);
 
         VideoConfig videoConfig = new VideoConfig();

@@ -167,17 +167,17 @@ public final class SettingsUtils {
 
     public static CaptureSettings createFocusMode(boolean isContinuous) {
         CaptureSettings settings = new CaptureSettings();
-        settings.edgeMode = 3;
-        settings.hotPixelMode = 1;
-        settings.tonemapMode = 0;
+        settings.afMode = 3;
+        settings.awbMode = 1;
+        settings.antibandingMode = 0;
 
-        settings.revision = 0;
+        settings.exposureCompensation = 0;
         if (isContinuous) {
-            settings.exposureTime = 1;
-            settings.sensitivity = 1;
+            settings.opticalStabilizationMode = 1;
+            settings.videoStabilizationMode = 1;
         } else {
-            settings.exposureTime = 0;
-            settings.sensitivity = 0;
+            settings.opticalStabilizationMode = 0;
+            settings.videoStabilizationMode = 0;
         }
         return settings;
     }
