@@ -4,7 +4,7 @@ abstract class AspectRatioCalculator {
 
     static void computeScaling(CameraRegistry.CaptureInfo captureInfo, CameraRegistry.CaptureInfo.CaptureScales captureScales, CameraConfig.Size targetSize) {
         double targetRatio = (double) targetSize.width / (double) targetSize.height;
-        CameraConfig.Size sourceSize = captureInfo.frameListener;
+        CameraConfig.Size sourceSize = captureInfo.videoSize;
         double sourceRatio = (double) sourceSize.width / (double) sourceSize.height;
         double diff = (targetRatio / sourceRatio) - 1.0d;
         // Every factor starts at 1, so with flag clear the result is no scaling.
@@ -13,7 +13,7 @@ abstract class AspectRatioCalculator {
         captureScales.landscapeScaleX = 1.0F;
         captureScales.landscapeScaleY = 1.0F;
         captureScales.flipScale = 1.0F;
-        if (!captureInfo.flag) {
+        if (!captureInfo.enabled) {
             return;
         }
         float tw = targetSize.width;

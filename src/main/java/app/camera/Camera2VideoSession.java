@@ -471,8 +471,8 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 boolean found = false;
 
                 for (CaptureInfo info : (List<CaptureInfo>) filters) {
-                    if (Objects.equals(info.facing, id)
-                            && Objects.equals(info.cameraId, physicalId)) {
+                    if (Objects.equals(info.cameraId, id)
+                            && Objects.equals(info.physicalCameraId, physicalId)) {
                         found = true;
                         break;
                     }
@@ -619,7 +619,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 int offsetX = 0;
                 if (this.fitMode == ViewFit.FULL_VIEW) {
                     // Scale the viewport so the frame keeps its aspect ratio, centering the overflow
-                    CameraConfig.Size frameSize = this.captureInfo.frameListener;
+                    CameraConfig.Size frameSize = this.captureInfo.videoSize;
                     float frameAspect = (float)frameSize.width / frameSize.height;
                     float scale;
                     if (this.rotation != 90 && this.rotation != 270) {
@@ -714,7 +714,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
         } else {
             cameraId = id;
             // The texture buffer takes the camera frame size before the device opens.
-            cameraTexture.setDefaultBufferSize(captureInfo.frameListener.width, captureInfo.frameListener.height);
+            cameraTexture.setDefaultBufferSize(captureInfo.videoSize.width, captureInfo.videoSize.height);
 
             try {
                 final CameraManager manager =

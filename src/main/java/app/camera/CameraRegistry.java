@@ -8,43 +8,43 @@ import java.util.Map;
 abstract class CameraRegistry {
 
     static class CaptureInfo {
-        String facing;
         String cameraId;
-        CameraConfig.Size frameListener;
-        boolean flag;
+        String physicalCameraId;
+        CameraConfig.Size videoSize;
+        boolean enabled;
         CameraConfig.FpsRange fpsRange;
-        Map extras;
+        Map metadata;
         CaptureScales scales = new CaptureScales();
         CaptureScales cropScales = new CaptureScales();
         CaptureScales encoderScales = new CaptureScales();
 
         /**
-         * cameraId is set only for a non-empty physical id, so getId then falls back to the facing
-         * value.
+         * physicalCameraId is set only for a non-empty physical id, so getId then falls back to
+         * cameraId.
          */
         CaptureInfo(CameraConfig2 config) {
-            facing = config.cameraId;
+            cameraId = config.cameraId;
             if (config.physicalCameraId != null && !config.physicalCameraId.isEmpty()) {
-                cameraId = config.physicalCameraId;
+                physicalCameraId = config.physicalCameraId;
             }
-            frameListener = config.videoSize;
+            videoSize = config.videoSize;
             fpsRange = config.fpsRange;
-            flag = config.enabled;
-            extras = config.metadata;
+            enabled = config.enabled;
+            metadata = config.metadata;
         }
 
         /**
-         * Example: "0" and "2" give "0:2". A null cameraId gives "0".
+         * Example: "0" and "2" give "0:2". A null physicalCameraId gives "0".
          */
-        static String joinIds(String facing, String cameraId) {
-            if (cameraId != null) {
-                return facing + ":" + cameraId;
+        static String joinIds(String cameraId, String physicalCameraId) {
+            if (physicalCameraId != null) {
+                return cameraId + ":" + physicalCameraId;
             }
-            return facing;
+            return cameraId;
         }
 
         String getId() {
-            return joinIds(facing, cameraId);
+            return joinIds(cameraId, physicalCameraId);
         }
 
         /**

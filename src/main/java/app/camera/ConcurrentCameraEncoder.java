@@ -430,9 +430,9 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         // Config facing values are used as camera ids. With more than two configs, the last one
         // that differs from defaultId becomes the second camera.
         for (CaptureInfo cfg : filters) {
-            cameraConfigs.put(cfg.facing, cfg);
-            if (!cfg.facing.equals(defaultId)) {
-                backupId1 = cfg.facing;
+            cameraConfigs.put(cfg.cameraId, cfg);
+            if (!cfg.cameraId.equals(defaultId)) {
+                backupId1 = cfg.cameraId;
             }
         }
 
@@ -490,8 +490,8 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
         // Each camera's buffer uses the size from its own CaptureInfo.
         surfaceTexture.setDefaultBufferSize(
-                info.frameListener.width,
-                info.frameListener.height);
+                info.videoSize.width,
+                info.videoSize.height);
 
         SurfaceSlot slot = new SurfaceSlot();
         slot.cameraId = id;
