@@ -43,7 +43,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     private CameraCaptureSession captureSession;
     private CaptureRequest.Builder requestBuilder;
     private CaptureRequest.Builder pendingRequestBuilder;
-    private final Camera2Settings exposureController = new Camera2Settings();
+    private final Camera2Settings cameraSettings = new Camera2Settings();
     private Surface previewSurface;
     private boolean paused;
     private int flashMode = CaptureRequest.FLASH_MODE_OFF;
@@ -253,11 +253,11 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 }
 
                 requestBuilder.addTarget(previewSurface);
-                exposureController.applySettings(requestBuilder, codecParams, captureInfo.fpsRange, flashMode);
+                cameraSettings.applySettings(requestBuilder, captureSettings, captureInfo.fpsRange, flashMode);
 
                 // Crop is set only when the active array is known, the sensor can zoom and the
                 // ratio exceeds 1. Otherwise the template's crop stays.
-                if (null != exposureController.getActiveArraySize() && exposureController.getMaxZoom() > 1.0F && zoomRatio > 1.0f) {
+                if (null != cameraSettings.getActiveArraySize() && cameraSettings.getMaxZoom() > 1.0F && zoomRatio > 1.0f) {
                     zoomHelper.reset(zoomRatio);
                     requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomHelper.computeCropRegion());
                 }
@@ -337,7 +337,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     }
 
     /**
-     * Each camera in filters gets a new CaptureSettings built from codecParams, replacing any
+     * Each camera in filters gets a new CaptureSettings built from captureSettings, replacing any
      * stored one.
      */
     @Override
@@ -345,7 +345,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
         super.setFilters(list);
 
         for (CaptureInfo info : (List<CaptureInfo>) filters) {
-            settingsByCamera.put(info.getId(), new CaptureSettings(codecParams));
+            settingsByCamera.put(info.getId(), new CaptureSettings(captureSettings));
         }
     }
 
@@ -396,7 +396,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
      * captureInfo.fpsRange.
      */
     @Override
-    public void onFpsRangeUnsupported(CameraConfig.FpsRange newRange) {
+    public void setFpsRange(CameraConfig.FpsRange newRange) {
         synchronized (lock) {
             if (checkCameraState()) return;
 
@@ -413,11 +413,11 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
      * Does nothing when the current camera has no flash.
      */
     @Override
-    void unsupportedOperation() {
+    void toggleTorch() {
         synchronized (lock) {
             if (checkCameraState()) return;
 
-            if (exposureController.isFlashAvailable()) {
+            if (cameraSettings.isFlashAvailable()) {
                 // Toggle the torch; the repeating request is rebuilt once the session is ready again
                 if (flashMode == CaptureRequest.FLASH_MODE_OFF) {
                     flashMode = CaptureRequest.FLASH_MODE_TORCH;
@@ -457,7 +457,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
      * is ignored with no change.
      */
     @Override
-    void setCameraParam(String id, String physicalId) {
+    void switchCamera(String id, String physicalId) {
         synchronized (lock) {
             // The delay is rounded up to whole ms, for example 33.4 → 34.
             int delay = (int)Math.ceil(sourceCodec.getDelayMs());
@@ -511,13 +511,13 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
      * request through stopRepeating and onReady.
      */
     @Override
-    void focusUnsupported() {
+    void applyCaptureSettings() {
         synchronized (lock) {
             if (checkCameraState()) return;
 
             String key = captureInfo.getId();
 
-            CaptureSettings settings = new CaptureSettings(codecParams);
+            CaptureSettings settings = new CaptureSettings(captureSettings);
             settingsByCamera.put(key, settings);
 
             // When paused, the session is closing or a rebuild is already under way.
@@ -539,7 +539,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
      */
     @Override
     protected boolean isDisplayRotated() {
-        return exposureController.isFrontFacing();
+        return cameraSettings.isFrontFacing();
     }
 
     @Override
@@ -723,15 +723,15 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                         manager.getCameraCharacteristics(cameraId);
                 final String hardwareUid =
                         CaptureInfo.joinIds(cameraId, physicalCameraId);
-                exposureController.loadCharacteristics(characteristics, hardwareUid);
+                cameraSettings.loadCharacteristics(characteristics, hardwareUid);
 
                 // Keeps a torch mode left over from an earlier camera out of requests to one with
                 // no flash.
-                if (!exposureController.isFlashAvailable()) {
+                if (!cameraSettings.isFlashAvailable()) {
                     flashMode = CaptureRequest.FLASH_MODE_OFF;
                 }
 
-                zoomHelper.setCropRegion(exposureController.getActiveArraySize());
+                zoomHelper.setCropRegion(cameraSettings.getActiveArraySize());
                 cameraHandler.post(() -> openCameraDevice(manager));
                 return true;
             } catch (CameraAccessException | IllegalArgumentException error) {
@@ -761,26 +761,26 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     }
 
     /**
-     * Copies this camera's stored settings into codecParams; with no entry, codecParams is left
+     * Copies this camera's stored settings into captureSettings; with no entry, captureSettings is left
      * unchanged.
      */
     private void loadSettings(String id) {
         CaptureSettings settings = (CaptureSettings)this.settingsByCamera.get(id);
         if (settings != null) {
-            this.codecParams.afMode = settings.afMode;
-            this.codecParams.awbMode = settings.awbMode;
-            this.codecParams.opticalStabilizationMode = settings.opticalStabilizationMode;
-            this.codecParams.videoStabilizationMode = settings.videoStabilizationMode;
-            this.codecParams.aeMode = settings.aeMode;
-            this.codecParams.antibandingMode = settings.antibandingMode;
-            // A new vector, so codecParams does not share the stored instance; gains are usually unset.
-            this.codecParams.colorGains = settings.colorGains == null ? null : new RggbChannelVector(settings.colorGains.getRed(), settings.colorGains.getGreenEven(), settings.colorGains.getGreenOdd(), settings.colorGains.getBlue());
-            this.codecParams.exposureTimeNs = settings.exposureTimeNs;
-            this.codecParams.frameDurationNs = settings.frameDurationNs;
-            this.codecParams.sensitivity = settings.sensitivity;
-            this.codecParams.exposureCompensation = settings.exposureCompensation;
-            this.codecParams.noiseReductionMode = settings.noiseReductionMode;
-            this.codecParams.focusDistance = settings.focusDistance;
+            this.captureSettings.afMode = settings.afMode;
+            this.captureSettings.awbMode = settings.awbMode;
+            this.captureSettings.opticalStabilizationMode = settings.opticalStabilizationMode;
+            this.captureSettings.videoStabilizationMode = settings.videoStabilizationMode;
+            this.captureSettings.aeMode = settings.aeMode;
+            this.captureSettings.antibandingMode = settings.antibandingMode;
+            // A new vector, so captureSettings does not share the stored instance; gains are usually unset.
+            this.captureSettings.colorGains = settings.colorGains == null ? null : new RggbChannelVector(settings.colorGains.getRed(), settings.colorGains.getGreenEven(), settings.colorGains.getGreenOdd(), settings.colorGains.getBlue());
+            this.captureSettings.exposureTimeNs = settings.exposureTimeNs;
+            this.captureSettings.frameDurationNs = settings.frameDurationNs;
+            this.captureSettings.sensitivity = settings.sensitivity;
+            this.captureSettings.exposureCompensation = settings.exposureCompensation;
+            this.captureSettings.noiseReductionMode = settings.noiseReductionMode;
+            this.captureSettings.focusDistance = settings.focusDistance;
         }
     }
 

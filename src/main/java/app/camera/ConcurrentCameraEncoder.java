@@ -165,7 +165,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
                 settings.applySettings(
                         captureBuilder,
-                        codecParams,
+                        captureSettings,
                         cameraConfigs.get(cameraId).fpsRange,
                         requestFlags.get(cameraId));
 

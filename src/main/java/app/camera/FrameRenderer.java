@@ -89,10 +89,10 @@ public class FrameRenderer extends Streamer implements SessionHost {
             infos.add(new CameraRegistry.CaptureInfo(camera));
         }
         session.setFilters(infos);
-        session.setCodecParams(captureSettings);
+        session.setCaptureSettings(captureSettings);
         session.setOutputSurface(previewSurface);
         session.displaySize = displaySize;
-        session.setFrameSize(videoOrientation);
+        session.setVideoOrientation(videoOrientation);
         session.setRotation(displayRotation * 90);
         try {
             session.openCamera(context, activeCameraId, getActiveCamera().physicalCameraId, encoder);
@@ -164,7 +164,7 @@ public class FrameRenderer extends Streamer implements SessionHost {
     @Override
     public void toggleTorch() {
         if (videoSession != null) {
-            videoSession.unsupportedOperation();
+            videoSession.toggleTorch();
         }
     }
 
@@ -184,7 +184,7 @@ public class FrameRenderer extends Streamer implements SessionHost {
     @Override
     public void setFpsRange(FpsRange range) {
         if (videoSession != null) {
-            videoSession.onFpsRangeUnsupported(range);
+            videoSession.setFpsRange(range);
         }
     }
 
@@ -248,7 +248,7 @@ public class FrameRenderer extends Streamer implements SessionHost {
         }
         CameraConfig2 next = cameras.get((cameras.indexOf(getActiveCamera()) + 1) % cameras.size());
         activeCameraId = next.cameraId;
-        videoSession.setCameraParam(next.cameraId, next.physicalCameraId);
+        videoSession.switchCamera(next.cameraId, next.physicalCameraId);
     }
 
     public String getActiveCameraId() {
@@ -261,8 +261,8 @@ public class FrameRenderer extends Streamer implements SessionHost {
     public void applyCaptureSettings(CaptureSettings settings) {
         captureSettings = settings;
         if (videoSession != null) {
-            videoSession.setCodecParams(settings);
-            videoSession.focusUnsupported();
+            videoSession.setCaptureSettings(settings);
+            videoSession.applyCaptureSettings();
         }
     }
 
@@ -290,7 +290,7 @@ public class FrameRenderer extends Streamer implements SessionHost {
     public void setVideoOrientation(int orientation) {
         videoOrientation = orientation;
         if (videoSession != null) {
-            videoSession.setFrameSize(orientation);
+            videoSession.setVideoOrientation(orientation);
         }
     }
 

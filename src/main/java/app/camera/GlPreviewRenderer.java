@@ -176,8 +176,8 @@ abstract class GlPreviewRenderer extends VideoEncoderBase {
     }
 
     @Override
-    protected void setFrameSize(int viewMode) {
-        super.setFrameSize(viewMode);
+    protected void setVideoOrientation(int viewMode) {
+        super.setVideoOrientation(viewMode);
         orientationMode = viewMode;
     }
 

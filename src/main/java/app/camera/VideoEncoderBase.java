@@ -45,7 +45,7 @@ abstract class VideoEncoderBase {
     protected HandlerThread recordThread;
     protected HandlerThread cameraThread;
 
-    protected CameraConfig.Size frameListener;
+    protected CameraConfig.Size captureSize;
     protected CodecListener muxerSink;
 
     protected OverlayListener fpsRangeHandler;
@@ -73,12 +73,12 @@ abstract class VideoEncoderBase {
 
     protected HashMap effectMap = new HashMap();
 
-    protected CaptureSettings codecParams = new CaptureSettings();
+    protected CaptureSettings captureSettings = new CaptureSettings();
     protected Map paramMap = new HashMap();
 
     protected final List muxerQueue = new ArrayList<>();
 
-    protected int frameSize;
+    protected int videoOrientation;
     protected StreamBuffer sourceCodec;
     protected MediaFormat outputFormat;
     protected OutputStream pendingStream;
@@ -126,7 +126,7 @@ abstract class VideoEncoderBase {
         encoderCallback = new CodecCallback(this.sourceCodec, formatCallback);
     }
 
-    void unsupportedOperation() {
+    void toggleTorch() {
         CameraConfig.log(null, CameraConfig.LogLevel.Severity.WARN, TAG, "Class doesn't support this function");
     }
 
@@ -148,9 +148,9 @@ abstract class VideoEncoderBase {
         muxerSink = null;
     }
 
-    protected void setCodecParams(CaptureSettings codecParams) {
-        if (codecParams != null) {
-            this.codecParams = codecParams;
+    protected void setCaptureSettings(CaptureSettings captureSettings) {
+        if (captureSettings != null) {
+            this.captureSettings = captureSettings;
         }
     }
 
@@ -308,7 +308,7 @@ abstract class VideoEncoderBase {
 
     abstract void openCamera(Context context, String facing, String cameraId, VideoEncoder videoEncoder);
 
-    void setCameraParam(String paramName, String paramValue) {
+    void switchCamera(String id, String physicalId) {
         logWarning("Class doesn't support this function");
     }
 
@@ -337,8 +337,8 @@ abstract class VideoEncoderBase {
         effectMap = newMap;
     }
 
-    protected void setFrameSize(int viewMode) {
-        this.frameSize = viewMode;
+    protected void setVideoOrientation(int viewMode) {
+        this.videoOrientation = viewMode;
     }
 
     protected void setOutputSurface(Surface surface) {
@@ -362,18 +362,18 @@ abstract class VideoEncoderBase {
         this.captureListener = captureListener;
     }
 
-    public void onFpsRangeUnsupported(CameraConfig.FpsRange fpsRange) {
+    public void setFpsRange(CameraConfig.FpsRange fpsRange) {
         logInfo("Fps range is not supported");
     }
 
-    void focusUnsupported() {
+    void applyCaptureSettings() {
         logInfo("Focus is not supported");
     }
 
     protected FrameScale computeScale(CameraRegistry.CaptureInfo captureInfo, boolean frontFacing) {
         float scaleW = 1;
         float scaleH = 1;
-        if (frameSize == FrameRenderer.OrientationMode.ROTATED) {
+        if (videoOrientation == FrameRenderer.OrientationMode.ROTATED) {
             if (captureInfo.scales.portraitScaleY == 1) {
                 if (rotation == 0) {
                     scaleW = 1/ captureInfo.scales.portraitScaleX;
@@ -490,8 +490,8 @@ abstract class VideoEncoderBase {
         secondaryCodecSource.getCodec().setCallback(recordCallback, recordHandler);
     }
 
-    protected void setFrameListener(CameraConfig.Size captureSize) {
-        this.frameListener = captureSize;
+    protected void setCaptureSize(CameraConfig.Size captureSize) {
+        this.captureSize = captureSize;
     }
 
     protected void onTimestamp(long timestamp) {
