@@ -29,9 +29,9 @@ import app.camera.CameraConfig.ViewFit;
 import app.camera.CameraRegistry.CaptureInfo;
 import app.camera.CameraRegistry.CaptureInfo.CaptureScales;
 import app.camera.VideoConfig.OrientationMode;
-import t7.EglContextHolder;
-import t7.EglCore;
-import t7.EglSurfaceBase;
+import gles.EglContextHolder;
+import gles.EglSurfaceBase;
+import gles.FullFrameRect;
 
 /**
  * Camera2 capture session whose frames land in a GL texture and are drawn to the main, encoder and
@@ -650,9 +650,9 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 // mirrorAllowed.
                 boolean flipY = this.isDisplayRotated() && this.previewMirrorAllowed;
                 if (this.orientationMode == OrientationMode.FLIP) {
-                    this.eglCore.drawScaledY(flipY, this.textureId, this.transformMatrix, this.rotation, this.captureInfo.scales.flipScale);
+                    this.fullFrame.drawScaledY(flipY, this.textureId, this.transformMatrix, this.rotation, this.captureInfo.scales.flipScale);
                 } else {
-                    this.eglCore.drawScaledY(flipY, this.textureId, this.transformMatrix, this.rotation, 1.0F);
+                    this.fullFrame.drawScaledY(flipY, this.textureId, this.transformMatrix, this.rotation, 1.0F);
                 }
 
                 // Saved after the camera image and before the display-preview passes are drawn.
@@ -803,15 +803,15 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 // Scale priority is a positive manual scaleX, then a positive manual scaleY, then
                 // a per-capture scale that differs from 1, else 1.
                 if (this.scaleX > 0.0F) {
-                    this.eglCore.drawScaledX(false, this.textureId, this.transformMatrix, degrees, this.scaleX);
+                    this.fullFrame.drawScaledX(false, this.textureId, this.transformMatrix, degrees, this.scaleX);
                 } else if (this.scaleY > 0.0F) {
-                    this.eglCore.drawScaledY(false, this.textureId, this.transformMatrix, degrees, this.scaleY);
+                    this.fullFrame.drawScaledY(false, this.textureId, this.transformMatrix, degrees, this.scaleY);
                 } else if (scales.portraitScaleX != 1.0F) {
-                    this.eglCore.drawScaledX(false, this.textureId, this.transformMatrix, degrees, scales.portraitScaleX);
+                    this.fullFrame.drawScaledX(false, this.textureId, this.transformMatrix, degrees, scales.portraitScaleX);
                 } else if (scales.portraitScaleY != 1.0F) {
-                    this.eglCore.drawScaledY(false, this.textureId, this.transformMatrix, degrees, scales.portraitScaleY);
+                    this.fullFrame.drawScaledY(false, this.textureId, this.transformMatrix, degrees, scales.portraitScaleY);
                 } else {
-                    this.eglCore.drawScaledX(false, this.textureId, this.transformMatrix, degrees, 1.0F);
+                    this.fullFrame.drawScaledX(false, this.textureId, this.transformMatrix, degrees, 1.0F);
                 }
             } else if (this.orientationMode == OrientationMode.ROTATE_LANDSCAPE) {
                 if (this.rotation < 180) {
@@ -821,13 +821,13 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 }
 
                 if (this.scaleX > 0.0F) {
-                    this.eglCore.drawScaledX(false, this.textureId, this.transformMatrix, degrees, this.scaleX);
+                    this.fullFrame.drawScaledX(false, this.textureId, this.transformMatrix, degrees, this.scaleX);
                 } else if (this.scaleY > 0.0F) {
-                    this.eglCore.drawScaledY(false, this.textureId, this.transformMatrix, degrees, this.scaleY);
+                    this.fullFrame.drawScaledY(false, this.textureId, this.transformMatrix, degrees, this.scaleY);
                 } else if (scales.landscapeScaleY != 1.0F) {
-                    this.eglCore.drawScaledY(false, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleY);
+                    this.fullFrame.drawScaledY(false, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleY);
                 } else {
-                    this.eglCore.drawScaledX(false, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleX);
+                    this.fullFrame.drawScaledX(false, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleX);
                 }
             } else {
                 // Throws for an unknown mode; onNewFrame catches it and reports FAILED.
@@ -841,11 +841,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                     degrees = 180;
                 }
 
-                EglCore core = this.eglCore;
-                int texture = this.textureId;
-                float[] matrix = this.transformMatrix;
-                float manualScaleY = this.scaleY;
-                core.drawScaledY(false, texture, matrix, degrees, manualScaleY > 0.0F ? manualScaleY : scales.flipScale);
+                this.fullFrame.drawScaledY(false, this.textureId, this.transformMatrix, degrees, this.scaleY > 0.0F ? this.scaleY : scales.flipScale);
             }
         } else {
             int degrees;
@@ -857,15 +853,15 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 }
 
                 if (this.scaleX > 0.0F) {
-                    this.eglCore.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleX);
+                    this.fullFrame.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleX);
                 } else if (this.scaleY > 0.0F) {
-                    this.eglCore.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleY);
+                    this.fullFrame.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleY);
                 } else if (scales.portraitScaleX != 1.0F) {
-                    this.eglCore.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.portraitScaleX);
+                    this.fullFrame.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.portraitScaleX);
                 } else if (scales.portraitScaleY != 1.0F) {
-                    this.eglCore.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.portraitScaleY);
+                    this.fullFrame.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.portraitScaleY);
                 } else {
-                    this.eglCore.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, 1.0F);
+                    this.fullFrame.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, 1.0F);
                 }
             } else if (this.orientationMode == OrientationMode.ROTATE_LANDSCAPE) {
                 if (this.rotation < 180) {
@@ -875,13 +871,13 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 }
 
                 if (this.scaleX > 0.0F) {
-                    this.eglCore.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleX);
+                    this.fullFrame.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleX);
                 } else if (this.scaleY > 0.0F) {
-                    this.eglCore.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleY);
+                    this.fullFrame.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleY);
                 } else if (scales.landscapeScaleY != 1.0F) {
-                    this.eglCore.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleY);
+                    this.fullFrame.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleY);
                 } else {
-                    this.eglCore.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleX);
+                    this.fullFrame.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleX);
                 }
             } else {
                 if (this.orientationMode != OrientationMode.FLIP) {
@@ -894,12 +890,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                     degrees = 180;
                 }
 
-                EglCore core = this.eglCore;
-                boolean mirror = this.mirrorAllowed;
-                int texture = this.textureId;
-                float[] matrix = this.transformMatrix;
-                float manualScaleY = this.scaleY;
-                core.drawScaledY(mirror, texture, matrix, degrees, manualScaleY > 0.0F ? manualScaleY : scales.flipScale);
+                this.fullFrame.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleY > 0.0F ? this.scaleY : scales.flipScale);
             }
         }
 

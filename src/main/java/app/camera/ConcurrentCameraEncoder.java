@@ -23,10 +23,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import t7.EglContextHolder;
-import t7.EglCore;
-import t7.EglTexture;
-import t7.OverlayListener;
+import gles.EglContextHolder;
+import gles.FullFrameRect;
+import gles.Texture2dProgram;
+import gles.WindowSurface;
 import app.camera.CameraRegistry.CaptureInfo;
 
 /**
@@ -44,7 +44,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
      */
     class SurfaceSlot implements SurfaceTexture.OnFrameAvailableListener {
         String cameraId;
-        EglCore renderer;
+        FullFrameRect renderer;
         int textureId;
         SurfaceTexture surfaceTexture;
         boolean mirrored;
@@ -206,7 +206,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
     final CameraConfig.Layout layout;
 
-    OverlayListener primaryOverlay, secondaryOverlay, displayOverlay;
+    WindowSurface primaryOverlay, secondaryOverlay, displayOverlay;
     CameraConfig.Size frameSize, secondarySize, displaySize;
 
     final int[] pipLayoutSlots = new int[] {  firstSlot, secondSlot };
@@ -349,7 +349,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         startCodecCallback();
         primaryCodecSource.configure();
 
-        primaryOverlay = new OverlayListener(frameSink,
+        primaryOverlay = new WindowSurface(frameSink,
                 primaryCodecSource.getCodec().createInputSurface(),
                 true);
 
@@ -367,7 +367,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             startRecordCallback();
             secondaryCodecSource.configure();
 
-            secondaryOverlay = new OverlayListener(frameSink,
+            secondaryOverlay = new WindowSurface(frameSink,
                     secondaryCodecSource.getCodec().createInputSurface(),
                     true);
 
@@ -381,7 +381,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
     void setDisplaySurface(Surface surface) {
         if (surface != null) {
-            displayOverlay = new OverlayListener(frameSink, surface, false);
+            displayOverlay = new WindowSurface(frameSink, surface, false);
         } else {
             Log.w(TAG, "Null display surface. Preview will be disabled");
         }
@@ -481,8 +481,8 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         // Requires configureEncoders to have created primaryOverlay.
         primaryOverlay.makeCurrent();
 
-        EglCore renderer = new EglCore(
-                new EglTexture(EglTexture.TextureTarget.TEXTURE_EXT));
+        FullFrameRect renderer = new FullFrameRect(
+                new Texture2dProgram(Texture2dProgram.TextureTarget.TEXTURE_EXT));
 
         int textureId = renderer.createTextureObject();
         SurfaceTexture surfaceTexture = new SurfaceTexture(textureId);

@@ -8,11 +8,11 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.view.Surface;
 
-import t7.EglContextHolder;
-import t7.EglCore;
-import t7.EglSurfaceBase;
-import t7.EglTexture;
-import t7.OverlayListener;
+import gles.EglContextHolder;
+import gles.EglSurfaceBase;
+import gles.FullFrameRect;
+import gles.Texture2dProgram;
+import gles.WindowSurface;
 
 /**
  * The GL stage between a camera and the encoder: the camera writes into cameraTexture, and each
@@ -38,7 +38,7 @@ abstract class GlPreviewRenderer extends VideoEncoderBase {
     protected EglSurfaceBase displaySurface;
     protected SurfaceTexture cameraTexture;
     protected final float[] transformMatrix = new float[16];
-    protected EglCore eglCore;
+    protected FullFrameRect fullFrame;
     protected int textureId;
 
     protected CameraConfig.Size inputSize;
@@ -70,7 +70,7 @@ abstract class GlPreviewRenderer extends VideoEncoderBase {
         inputSize = encoderSize;
         Surface surface = primaryCodecSource.getInputSurface();
         if (surface != null) {
-            encoderSurface = new OverlayListener(eglHolder, surface, false);
+            encoderSurface = new WindowSurface(eglHolder, surface, false);
         }
         primaryCodecSource.start();
         for (CameraRegistry.CaptureInfo info : filters) {
@@ -87,8 +87,8 @@ abstract class GlPreviewRenderer extends VideoEncoderBase {
         mainSurface = new EglSurfaceBase(eglHolder);
         mainSurface.createOffscreenSurface(inputSize.width, inputSize.height);
         mainSurface.makeCurrent();
-        eglCore = new EglCore(new EglTexture(EglTexture.TextureTarget.TEXTURE_EXT));
-        textureId = eglCore.createTextureObject();
+        fullFrame = new FullFrameRect(new Texture2dProgram(Texture2dProgram.TextureTarget.TEXTURE_EXT));
+        textureId = fullFrame.createTextureObject();
         cameraTexture = new SurfaceTexture(textureId);
         eglHolder.makeNothingCurrent();
         renderThread = new HandlerThread("com.example.streamer.render");
@@ -99,7 +99,7 @@ abstract class GlPreviewRenderer extends VideoEncoderBase {
 
     void setPreviewSurface(Surface surface) {
         if (surface != null) {
-            displaySurface = new OverlayListener(eglHolder, surface, false);
+            displaySurface = new WindowSurface(eglHolder, surface, false);
         } else {
             logWarning("Null display surface. Preview will be disabled");
         }
@@ -133,19 +133,19 @@ abstract class GlPreviewRenderer extends VideoEncoderBase {
         }
         if (mainSurface != null) {
             mainSurface.makeCurrent();
-            if (eglCore != null) {
-                eglCore.release(true);
-                eglCore = null;
+            if (fullFrame != null) {
+                fullFrame.release(true);
+                fullFrame = null;
             }
             mainSurface.releaseEglSurface();
             mainSurface = null;
         }
         if (encoderSurface != null) {
-            ((OverlayListener) encoderSurface).release();
+            ((WindowSurface) encoderSurface).release();
             encoderSurface = null;
         }
         if (displaySurface != null) {
-            ((OverlayListener) displaySurface).release();
+            ((WindowSurface) displaySurface).release();
             displaySurface = null;
         }
         if (eglHolder != null) {

@@ -23,9 +23,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import t7.EglContextHolder;
-import t7.EglSurfaceBase;
-import t7.OverlayListener;
+import gles.EglContextHolder;
+import gles.EglSurfaceBase;
+import gles.WindowSurface;
 
 abstract class VideoEncoderBase {
     private static final String TAG = "VideoListener";
@@ -48,7 +48,7 @@ abstract class VideoEncoderBase {
     protected CameraConfig.Size captureSize;
     protected CodecListener muxerSink;
 
-    protected OverlayListener fpsRangeHandler;
+    protected WindowSurface fpsRangeHandler;
 
     private Timer blackFrameTimer;
     private long ptsOffset;
@@ -68,7 +68,7 @@ abstract class VideoEncoderBase {
     protected float scaleY;
     protected int rotation;
 
-    protected OverlayListener overlayListenerB;
+    protected WindowSurface overlayListenerB;
     protected render.OverlayListener overlayListenerA;
 
     protected HashMap effectMap = new HashMap();

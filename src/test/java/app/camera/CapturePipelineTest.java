@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import camera.FrameRendererBuilder;
-import t7.EglContextHolder;
+import gles.EglContextHolder;
 
 /**
  * The capture stages on the host's MediaCodec and AudioRecord. The host gives an encoder no

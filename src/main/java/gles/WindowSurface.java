@@ -1,18 +1,18 @@
-package t7;
+package gles;
 
 import android.view.Surface;
 
 /**
  * A window surface on an Android Surface: a view, or a video encoder's input.
  */
-public class OverlayListener extends EglSurfaceBase {
+public class WindowSurface extends EglSurfaceBase {
     private Surface surface;
     private final boolean releaseSurface;
 
     /**
      * With releaseSurface set, release() also releases the Surface.
      */
-    public OverlayListener(EglContextHolder holder, Surface surface, boolean releaseSurface) {
+    public WindowSurface(EglContextHolder holder, Surface surface, boolean releaseSurface) {
         super(holder);
         createWindowSurface(surface);
         this.surface = surface;

@@ -1,4 +1,4 @@
-package t7;
+package gles;
 
 import android.opengl.Matrix;
 
@@ -10,16 +10,16 @@ import java.nio.FloatBuffer;
  * Draws a texture over the whole viewport, rotated, optionally mirrored and scaled along one
  * axis.
  */
-public class EglCore {
+public class FullFrameRect {
     private static final float[] RECTANGLE = {-1, -1, 1, -1, -1, 1, 1, 1};
     private static final float[] RECTANGLE_TEX = {0, 0, 1, 0, 0, 1, 1, 1};
 
     private final FloatBuffer vertices = asBuffer(RECTANGLE);
     private final FloatBuffer texCoords = asBuffer(RECTANGLE_TEX);
     private final float[] mvpMatrix = new float[16];
-    private EglTexture program;
+    private Texture2dProgram program;
 
-    public EglCore(EglTexture program) {
+    public FullFrameRect(Texture2dProgram program) {
         this.program = program;
     }
 

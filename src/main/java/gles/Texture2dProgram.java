@@ -1,4 +1,4 @@
-package t7;
+package gles;
 
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
 /**
  * The GL program that draws a texture through a position matrix and a texture matrix.
  */
-public class EglTexture {
+public class Texture2dProgram {
 
     public enum TextureTarget {
         /**
@@ -47,7 +47,7 @@ public class EglTexture {
     /**
      * Compiles and links the program, so a context must be current.
      */
-    public EglTexture(TextureTarget target) {
+    public Texture2dProgram(TextureTarget target) {
         textureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
         program = createProgram(VERTEX_SHADER, FRAGMENT_SHADER_EXT);
         mvpMatrixLocation = GLES20.glGetUniformLocation(program, "uMVPMatrix");

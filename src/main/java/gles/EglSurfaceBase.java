@@ -1,4 +1,4 @@
-package t7;
+package gles;
 
 import android.opengl.EGL14;
 import android.opengl.EGLSurface;
