@@ -64,13 +64,12 @@ public class Camera2Settings {
         }
         // No list from the camera also writes nothing.
         if (availableModes != null) {
-            int[] availableModes2 = availableModes;
-            int length = availableModes2.length;
+            int length = availableModes.length;
             int i = 0;
             while (true) {
                 if (i >= length) {
                     break;
-                } else if (availableModes2[i] == requestedMode) {
+                } else if (availableModes[i] == requestedMode) {
                     isSupported = true;
                     break;
                 } else {
@@ -80,13 +79,11 @@ public class Camera2Settings {
             boolean applyMode = isSupported;
             // An unsupported request falls back to the default mode, but false is still returned.
             if (!isSupported) {
-                int[] availableModes3 = availableModes;
-                int length2 = availableModes3.length;
                 int i2 = 0;
                 while (true) {
-                    if (i2 >= length2) {
+                    if (i2 >= length) {
                         break;
-                    } else if (availableModes3[i2] == defaultMode) {
+                    } else if (availableModes[i2] == defaultMode) {
                         requestedMode = defaultMode;
                         applyMode = true;
                         break;
@@ -113,8 +110,7 @@ public class Camera2Settings {
             if (compValue > ((Integer) exposureCompensationRange.getUpper()).intValue()) {
                 compValue = ((Integer) exposureCompensationRange.getUpper()).intValue();
             }
-            int compValue2 = compValue;
-            builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, compValue2);
+            builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, compValue);
         }
     }
 
@@ -188,25 +184,24 @@ public class Camera2Settings {
      * Must run before applySettings: until then mode lists are null, so mode settings are skipped,
      * and maxZoom stays 1.0.
      */
-    void loadCharacteristics(CameraCharacteristics characteristics, String id) {
-        CameraCharacteristics cameraCharacteristics = characteristics;
+    void loadCharacteristics(CameraCharacteristics cameraCharacteristics, String id) {
         boolean lensFront = false;
-        if (((Integer) cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)).intValue() == CameraCharacteristics.LENS_FACING_FRONT) {
+        if (cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
             lensFront = true;
         }
         frontFacing = lensFront;
-        flashAvailable = ((Boolean) cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)).booleanValue();
-        afModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-        awbModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
-        antibandingModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES);
-        videoStabilizationModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
-        opticalStabilizationModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
-        noiseReductionModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES);
-        aeModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
-        fpsRanges = (Range[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
-        exposureCompensationRange = (Range) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-        maxZoom = ((Float) cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)).floatValue();
-        activeArraySize = (Rect) cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+        afModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
+        awbModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
+        antibandingModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES);
+        videoStabilizationModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
+        opticalStabilizationModes = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
+        noiseReductionModes = cameraCharacteristics.get(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES);
+        aeModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
+        fpsRanges = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
+        exposureCompensationRange = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+        maxZoom = cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+        activeArraySize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         cameraId = id;
     }
 }

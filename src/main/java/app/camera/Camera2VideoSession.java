@@ -48,7 +48,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     private boolean paused;
     private int flashMode = CaptureRequest.FLASH_MODE_OFF;
     private float zoomRatio = 1f;
-    private final Map settingsByCamera = new HashMap();
+    private final Map<String, CaptureSettings> settingsByCamera = new HashMap<>();
     private final CropRegionHelper zoomHelper = new CropRegionHelper(this);
     private final Object lock = new Object();
     private boolean stopping;
@@ -357,11 +357,11 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     void openCamera(Context context, String id, String physicalId, VideoEncoder encoder) {
         if (context == null) {
             throw new IllegalArgumentException();
-        };
+        }
 
         if (encoder == null || encoder.getInputSurface() == null) {
             throw new IllegalArgumentException();
-        };
+        }
 
         synchronized (lock) {
             try {
@@ -370,7 +370,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 startCameraThread();
                 this.context = context;
                 primaryCodecSource = encoder;
-                eglHolder = new EglContextHolder(null, 1);
+                eglHolder = new EglContextHolder(null, EglContextHolder.FLAG_RECORDABLE);
                 configureEncoders();
                 // Creates previewSurface, which the capture session targets.
                 setupInputSurface();
@@ -765,7 +765,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
      * unchanged.
      */
     private void loadSettings(String id) {
-        CaptureSettings settings = (CaptureSettings)this.settingsByCamera.get(id);
+        CaptureSettings settings = this.settingsByCamera.get(id);
         if (settings != null) {
             this.captureSettings.afMode = settings.afMode;
             this.captureSettings.awbMode = settings.awbMode;

@@ -442,7 +442,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             primaryCodecSource = sender;
 
             // Must exist before configureEncoders, which builds the overlays on it.
-            frameSink = new EglContextHolder(null, 1);
+            frameSink = new EglContextHolder(null, EglContextHolder.FLAG_RECORDABLE);
 
             // Must precede createSlot, which uses primaryOverlay.
             configureEncoders();

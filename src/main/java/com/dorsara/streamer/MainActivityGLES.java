@@ -3,6 +3,7 @@ package com.dorsara.streamer;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -262,7 +263,7 @@ public class MainActivityGLES extends MainActivityBase {
                     // mFocusMode is the same instance passed to the builder, so these changes
                     // persist. Long press also resets focusDistance; double tap below changes only
                     // afMode.
-                    mFocusMode.afMode = 0;
+                    mFocusMode.afMode = CameraCharacteristics.CONTROL_AF_MODE_OFF;
                     mFocusMode.focusDistance = 0;
                     mStreamerGL.applyCaptureSettings(mFocusMode);
                     showToast(getString(R.string.new_focus_infinity));
@@ -274,7 +275,7 @@ public class MainActivityGLES extends MainActivityBase {
         public boolean onDoubleTap(MotionEvent ev) {
             if (mStreamer != null && mVideoCaptureState == Streamer.SessionState.STARTED) {
                 if (mFocusMode != null) {
-                    mFocusMode.afMode = 3;
+                    mFocusMode.afMode = CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
                     mStreamerGL.applyCaptureSettings(mFocusMode);
                     showToast(getString(R.string.new_focus_continuous_video));
                 }

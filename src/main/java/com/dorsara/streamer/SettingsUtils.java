@@ -1,6 +1,7 @@
 package com.dorsara.streamer;
 
 import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
@@ -167,17 +168,17 @@ public final class SettingsUtils {
 
     public static CaptureSettings createFocusMode(boolean isContinuous) {
         CaptureSettings settings = new CaptureSettings();
-        settings.afMode = 3;
-        settings.awbMode = 1;
-        settings.antibandingMode = 0;
+        settings.afMode = CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
+        settings.awbMode = CameraCharacteristics.CONTROL_AWB_MODE_AUTO;
+        settings.antibandingMode = CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_OFF;
 
         settings.exposureCompensation = 0;
         if (isContinuous) {
-            settings.opticalStabilizationMode = 1;
-            settings.videoStabilizationMode = 1;
+            settings.opticalStabilizationMode = CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_ON;
+            settings.videoStabilizationMode = CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_ON;
         } else {
-            settings.opticalStabilizationMode = 0;
-            settings.videoStabilizationMode = 0;
+            settings.opticalStabilizationMode = CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_OFF;
+            settings.videoStabilizationMode = CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_OFF;
         }
         return settings;
     }

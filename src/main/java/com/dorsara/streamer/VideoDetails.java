@@ -40,7 +40,7 @@ public class VideoDetails {
             json.name("resolution").value(resolution);
         }
         if (bitrate != 0) {
-            json.name("bitrate").value((int) bitrate / 1000);
+            json.name("bitrate").value(bitrate / 1000);
         }
         if (exposureValue != 0) {
             json.name("exposureValue").value(exposureValue);
