@@ -32,12 +32,11 @@ public final class Option {
     private Option( String key,  Object value, KeyUpdater updater) {
         this.key = Preconditions.checkNotEmpty(key);
         this.value = value;
-        this.updater = (KeyUpdater) Preconditions.checkNotNull(updater);
+        this.updater = Preconditions.checkNotNull(updater);
     }
 
     public static Option of(String key, Object value, KeyUpdater optionKeyUpdater) {
-        Option option = new Option(key, value, optionKeyUpdater);
-        return option;
+        return new Option(key, value, optionKeyUpdater);
     }
 
     private byte[] getKeyBytes() {

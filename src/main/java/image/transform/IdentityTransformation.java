@@ -12,12 +12,12 @@ public final class IdentityTransformation implements ResourceTransformer {
     /**
      * One shared instance; the private constructor prevents others.
      */
-    private static final ResourceTransformer INSTANCE = new IdentityTransformation();
+    private static final IdentityTransformation INSTANCE = new IdentityTransformation();
 
     private IdentityTransformation(){}
 
     public static IdentityTransformation getInstance(){
-        return (IdentityTransformation)INSTANCE;
+        return INSTANCE;
     }
 
     /**

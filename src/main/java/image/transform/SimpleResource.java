@@ -33,8 +33,7 @@ public abstract class SimpleResource implements Resource {
 
     @Override
     public final Object get() {
-        Object value = this.value;
-        return value;
+        return this.value;
     }
 
 }
