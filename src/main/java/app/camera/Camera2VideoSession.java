@@ -317,7 +317,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 CameraCaptureSession session = captureSession;
                 captureSession = null;
                 abortCaptureSession(session);
-                flushMuxerQueue();
+                releaseOverlays();
                 releaseCodecs();
                 releaseSurfaces();
                 releaseEffects();
@@ -375,7 +375,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 // Creates previewSurface, which the capture session targets.
                 setupInputSurface();
                 setPreviewSurface(outputSurface);
-                releaseBuffers();
+                createOverlays();
                 // Set before lookup, since the camera info key joins id and physicalCameraId.
                 physicalCameraId = physicalId;
                 if (!openCamera(this.context, id)) {
@@ -460,7 +460,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     void switchCamera(String id, String physicalId) {
         synchronized (lock) {
             // The delay is rounded up to whole ms, for example 33.4 → 34.
-            int delay = (int)Math.ceil(sourceCodec.getDelayMs());
+            int delay = (int)Math.ceil(streamBuffer.getDelayMs());
             // With no current camera there is nothing to close, so the camera is opened directly.
             boolean reopen = (cameraId == null) || cameraId.isEmpty();
             boolean emptyId = (id == null) || id.isEmpty();
@@ -486,10 +486,10 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
             cameraId = id;
             physicalCameraId = physicalId;
             zoomRatio = 1f;
-            // Zoom comes back from paramMap for this camera pair and defaults to 1.
+            // Zoom comes back from zoomByCamera for this camera pair and defaults to 1.
             String key = CaptureInfo.joinIds(id, physicalId);
-            if (paramMap.containsKey(key)) {
-                zoomRatio = (Float) paramMap.get(key);
+            if (zoomByCamera.containsKey(key)) {
+                zoomRatio = zoomByCamera.get(key);
             }
 
             zoomHelper.reset(zoomRatio);

@@ -292,7 +292,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             captureSessions.forEach(ConcurrentCameraEncoder::closeSession);
             captureSessions.clear();
 
-            flushMuxerQueue();
+            releaseOverlays();
             releaseOutputs();
             releaseCodecs();
             releaseGlResources();
@@ -349,7 +349,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         startCodecCallback();
         primaryCodecSource.configure();
 
-        primaryOverlay = new WindowSurface(frameSink,
+        primaryOverlay = new WindowSurface(eglContextHolder,
                 primaryCodecSource.getCodec().createInputSurface(),
                 true);
 
@@ -367,7 +367,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             startRecordCallback();
             secondaryCodecSource.configure();
 
-            secondaryOverlay = new WindowSurface(frameSink,
+            secondaryOverlay = new WindowSurface(eglContextHolder,
                     secondaryCodecSource.getCodec().createInputSurface(),
                     true);
 
@@ -381,7 +381,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
     void setDisplaySurface(Surface surface) {
         if (surface != null) {
-            displayOverlay = new WindowSurface(frameSink, surface, false);
+            displayOverlay = new WindowSurface(eglContextHolder, surface, false);
         } else {
             Log.w(TAG, "Null display surface. Preview will be disabled");
         }
@@ -406,9 +406,9 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             primaryOverlay = null;
         }
 
-        if (frameSink != null) {
-            frameSink.release();
-            frameSink = null;
+        if (eglContextHolder != null) {
+            eglContextHolder.release();
+            eglContextHolder = null;
         }
     }
 
@@ -442,7 +442,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             primaryCodecSource = sender;
 
             // Must exist before configureEncoders, which builds the overlays on it.
-            frameSink = new EglContextHolder(null, EglContextHolder.FLAG_RECORDABLE);
+            eglContextHolder = new EglContextHolder(null, EglContextHolder.FLAG_RECORDABLE);
 
             // Must precede createSlot, which uses primaryOverlay.
             configureEncoders();
@@ -535,7 +535,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
     }
 
     void drawFrame() {
-        if (closing || frameSink == null) {
+        if (closing || eglContextHolder == null) {
             Log.d(TAG, "Skipping drawFrame after shutdown");
             return;
         }

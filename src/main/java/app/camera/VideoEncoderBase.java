@@ -40,13 +40,13 @@ abstract class VideoEncoderBase {
     protected VideoEncoder primaryCodecSource;
     protected VideoEncoder secondaryCodecSource;
 
-    protected HandlerThread cameraThreadHandler;
+    protected HandlerThread encoderThread;
     protected Handler recordHandler;
     protected HandlerThread recordThread;
     protected HandlerThread cameraThread;
 
     protected CameraConfig.Size captureSize;
-    protected CodecListener muxerSink;
+    protected CodecListener codecListener;
 
     protected WindowSurface fpsRangeHandler;
 
@@ -56,7 +56,7 @@ abstract class VideoEncoderBase {
 
     protected final List pendingBuffers = new ArrayList<>();
 
-    protected StreamBuffer surfaceCallback;
+    protected StreamBuffer recordBuffer;
     protected CodecCallback encoderCallback;
     protected CodecCallback recordCallback;
 
@@ -69,17 +69,17 @@ abstract class VideoEncoderBase {
     protected int rotation;
 
     protected WindowSurface overlayListenerB;
-    protected render.OverlayListener overlayListenerA;
+    protected render.OverlayListener overlayListener;
 
     protected HashMap effectMap = new HashMap();
 
     protected CaptureSettings captureSettings = new CaptureSettings();
-    protected Map paramMap = new HashMap();
+    protected Map<String, Float> zoomByCamera = new HashMap<>();
 
-    protected final List muxerQueue = new ArrayList<>();
+    protected final List overlays = new ArrayList<>();
 
     protected int videoOrientation;
-    protected StreamBuffer sourceCodec;
+    protected StreamBuffer streamBuffer;
     protected MediaFormat outputFormat;
     protected OutputStream pendingStream;
     protected Uri pendingUri;
@@ -103,27 +103,27 @@ abstract class VideoEncoderBase {
 
     protected boolean flushing;
 
-    protected EglContextHolder frameSink;
+    protected EglContextHolder eglContextHolder;
 
     /**
      * Both codec HandlerThreads start here, so each instance needs releaseCodecs or
-     * stopEncoderThreads to end them. A null sourceCodec is rejected because the primary callback
+     * stopEncoderThreads to end them. A null streamBuffer is rejected because the primary callback
      * writes every frame into it.
      */
-    VideoEncoderBase(StreamBuffer sourceCodec, CameraConfig.StateCallback stateListener, CameraConfig.ErrorCallback options) {
-        if (sourceCodec == null) {
+    VideoEncoderBase(StreamBuffer streamBuffer, CameraConfig.StateCallback stateListener, CameraConfig.ErrorCallback errorCallback) {
+        if (streamBuffer == null) {
             throw new IllegalArgumentException();
         }
-        this.sourceCodec = sourceCodec;
+        this.streamBuffer = streamBuffer;
         this.stateListener = stateListener;
         captureState = CameraConfig.SessionState.STOPPED;
-        cameraThreadHandler = new HandlerThread("com.example.streamer.videoencoder");
-        cameraThreadHandler.start();
-        encoderHandler = new Handler(cameraThreadHandler.getLooper());
+        encoderThread = new HandlerThread("com.example.streamer.videoencoder");
+        encoderThread.start();
+        encoderHandler = new Handler(encoderThread.getLooper());
         recordThread = new HandlerThread("com.example.streamer.videoencoder_record");
         recordThread.start();
         recordHandler = new Handler(recordThread.getLooper());
-        encoderCallback = new CodecCallback(this.sourceCodec, formatCallback);
+        encoderCallback = new CodecCallback(this.streamBuffer, formatCallback);
     }
 
     void toggleTorch() {
@@ -135,17 +135,17 @@ abstract class VideoEncoderBase {
      * format that is already known is delivered at once, because onOutputFormatChanged will not
      * repeat it.
      */
-    protected void setCodecListener(CodecListener muxerSink) {
-        if (this.muxerSink == null) {
-            this.muxerSink = muxerSink;
+    protected void setCodecListener(CodecListener codecListener) {
+        if (this.codecListener == null) {
+            this.codecListener = codecListener;
             if (outputFormat != null) {
-                muxerSink.onFormatAvailable(outputFormat);
+                codecListener.onFormatAvailable(outputFormat);
             }
         }
     }
 
     protected void clearCodecListener() {
-        muxerSink = null;
+        codecListener = null;
     }
 
     protected void setCaptureSettings(CaptureSettings captureSettings) {
@@ -167,7 +167,7 @@ abstract class VideoEncoderBase {
      * codec's own delta. Example: lastPts 1,000,000 and new pts 1,033,333 adds 33,333. New pts
      * 2,000,000 resets the base.
      */
-    protected void updateTimestamp(long presentationTimeUs, Timestamp2 timestamp) {
+    protected void updateTimestamp(long presentationTimeUs, TimestampState timestamp) {
         long diff = presentationTimeUs - timestamp.lastPts;
         if (timestamp.ptsBase == 0 || Math.abs(diff) > 250_000) {
             timestamp.ptsBase = System.nanoTime() / 1000;
@@ -183,7 +183,7 @@ abstract class VideoEncoderBase {
      */
     class CodecCallback extends MediaCodec.Callback {
 
-        private final Timestamp2 timestamp = new Timestamp2();
+        private final TimestampState timestamp = new TimestampState();
         private final StreamBuffer codecSource;
         private long frameCounter = 1;
         private FormatListener formatListener;
@@ -300,8 +300,8 @@ abstract class VideoEncoderBase {
      * receives it.
      */
     protected void onFormatChanged(MediaFormat format) {
-        if (muxerSink != null) {
-            muxerSink.onFormatAvailable(format);
+        if (codecListener != null) {
+            codecListener.onFormatAvailable(format);
         }
         outputFormat = format;
     }
@@ -435,12 +435,12 @@ abstract class VideoEncoderBase {
      * changes. The primary callback stops notifying. Otherwise the primary callback keeps that
      * role.
      */
-    void attachSources(StreamBuffer sourceCodec, VideoEncoder videoEncoderCodec) {
-        this.surfaceCallback = sourceCodec;
-        this.secondaryCodecSource = videoEncoderCodec;
-        if (sourceCodec != null && videoEncoderCodec != null) {
+    void attachSources(StreamBuffer recordBuffer, VideoEncoder recordEncoder) {
+        this.recordBuffer = recordBuffer;
+        this.secondaryCodecSource = recordEncoder;
+        if (recordBuffer != null && recordEncoder != null) {
             encoderCallback.setFormatListener(null);
-            recordCallback = new CodecCallback(surfaceCallback, formatCallback);
+            recordCallback = new CodecCallback(recordBuffer, formatCallback);
         }
     }
 
@@ -599,7 +599,7 @@ abstract class VideoEncoderBase {
      * it is configured.
      */
     protected void applyRecordEffects(int texIn, int texOut, float scaleW, float scaleH, boolean mirror, float opacity) {
-        for (Object o : muxerQueue) {
+        for (Object o : overlays) {
             WebViewOverlay state = (WebViewOverlay) o;
             if ((state.getOverlayWidth() & OverlayRenderer.Flags.ALPHA) != 0) {
                 if (state.isFrameAvailable()) {
@@ -623,7 +623,7 @@ abstract class VideoEncoderBase {
     }
 
     protected void applyRecordAlpha(int srcTex, int destTex, float alpha) {
-        for (Object o : muxerQueue) {
+        for (Object o : overlays) {
             WebViewOverlay state = (WebViewOverlay) o;
             if ((state.getOverlayWidth() & OverlayRenderer.Flags.GRAY) != 0) {
                 if (state.isFrameAvailable()) {
@@ -707,14 +707,14 @@ abstract class VideoEncoderBase {
      * the join was interrupted.
      */
     protected void stopEncoderThreads() {
-        if (cameraThreadHandler != null) {
-            cameraThreadHandler.quit();
+        if (encoderThread != null) {
+            encoderThread.quit();
             try {
-                cameraThreadHandler.join();
+                encoderThread.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } finally {
-                cameraThreadHandler = null;
+                encoderThread = null;
                 encoderHandler = null;
             }
         }
@@ -734,12 +734,12 @@ abstract class VideoEncoderBase {
     /**
      * Each overlay is released before the queue is emptied, so the queue can be reused.
      */
-    protected void flushMuxerQueue() {
-        for (Object o : muxerQueue) {
+    protected void releaseOverlays() {
+        for (Object o : overlays) {
             WebViewOverlay state = (WebViewOverlay) o;
             state.release();
         }
-        muxerQueue.clear();
+        overlays.clear();
     }
 
     protected void releaseEffects() {
@@ -775,8 +775,8 @@ abstract class VideoEncoderBase {
      * Overlays are created only when the queue is empty, one per pending buffer, so repeated calls
      * do not duplicate them.
      */
-    protected void releaseBuffers() {
-        if (muxerQueue.isEmpty()) {
+    protected void createOverlays() {
+        if (overlays.isEmpty()) {
             for (Object o : pendingBuffers) {
                 addOutput(null, -1);
             }
@@ -791,11 +791,11 @@ abstract class VideoEncoderBase {
      * A negative index appends. Any other index must lie within 0..size of the queue.
      */
     private void addOutput(OverlayRenderer.OverlayCallback callback, int index) {
-        WebViewOverlay state = new WebViewOverlay(overlayListenerA);
+        WebViewOverlay state = new WebViewOverlay(overlayListener);
         if (index < 0) {
-            muxerQueue.add(state);
+            overlays.add(state);
         } else {
-            muxerQueue.add(index, state);
+            overlays.add(index, state);
         }
         state.show(context, callback);
     }
@@ -804,14 +804,14 @@ abstract class VideoEncoderBase {
      * With the configs cleared, both callbacks drop further output until a new format arrives.
      */
     protected void releaseOutputs() {
-        if (sourceCodec != null) {
-            sourceCodec.setConfig(null);
+        if (streamBuffer != null) {
+            streamBuffer.setConfig(null);
         }
-        if (surfaceCallback != null) {
-            surfaceCallback.setConfig(null);
+        if (recordBuffer != null) {
+            recordBuffer.setConfig(null);
         }
         outputFormat = null;
-        muxerSink = null;
+        codecListener = null;
     }
 
     /**
@@ -827,7 +827,7 @@ abstract class VideoEncoderBase {
         abstract void onFormat(MediaFormat format);
     }
 
-    static class Timestamp2 {
+    static class TimestampState {
         long ptsBase, lastPts;
     }
 
