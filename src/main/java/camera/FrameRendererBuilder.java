@@ -6,7 +6,7 @@ import android.view.Surface;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.camera.CameraConfig2;
+import app.camera.CameraSpec;
 import app.camera.CaptureSettings;
 import app.camera.FrameRenderer;
 import app.camera.StreamerBuilder;
@@ -21,7 +21,7 @@ public class FrameRendererBuilder extends StreamerBuilder {
     private Streamer.Size surfaceSize;
     private int videoOrientation = FrameRenderer.OrientationMode.DEFAULT;
     private int displayRotation;
-    private final List<CameraConfig2> cameras = new ArrayList<>();
+    private final List<CameraSpec> cameras = new ArrayList<>();
     private String activeCameraId;
 
     public void setAudioEnabled(boolean audioEnabled) {
@@ -51,7 +51,7 @@ public class FrameRendererBuilder extends StreamerBuilder {
     /**
      * Each camera the streamer may switch to, with the frame size to capture from it.
      */
-    public void addCamera(CameraConfig2 camera) {
+    public void addCamera(CameraSpec camera) {
         cameras.add(camera);
     }
 

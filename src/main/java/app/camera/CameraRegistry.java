@@ -22,7 +22,7 @@ abstract class CameraRegistry {
          * physicalCameraId is set only for a non-empty physical id, so getId then falls back to
          * cameraId.
          */
-        CaptureInfo(CameraConfig2 config) {
+        CaptureInfo(CameraSpec config) {
             cameraId = config.cameraId;
             if (config.physicalCameraId != null && !config.physicalCameraId.isEmpty()) {
                 physicalCameraId = config.physicalCameraId;

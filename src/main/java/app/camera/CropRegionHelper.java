@@ -2,7 +2,7 @@ package app.camera;
 
 import android.graphics.Rect;
 
-class CropRegionHelper extends WorkerThread {
+class CropRegionHelper extends ZoomAnimator {
     CropRegionHelper(ZoomCallback callback) {
         listener = callback;
     }

@@ -26,7 +26,7 @@ public class FrameRenderer extends Streamer implements SessionHost {
     private final Context context;
     private final CameraConfig.StateCallback listener;
     private final StreamBuffer streamBuffer;
-    private final List<CameraConfig2> cameras;
+    private final List<CameraSpec> cameras;
     private String activeCameraId;
     private AudioConfig audioConfig;
     private VideoConfig videoConfig;
@@ -44,7 +44,7 @@ public class FrameRenderer extends Streamer implements SessionHost {
     private int lastConnectionId;
 
     public FrameRenderer(Context context, CameraConfig.StateCallback listener, int maxBufferItems,
-                         List<CameraConfig2> cameras, String activeCameraId) {
+                         List<CameraSpec> cameras, String activeCameraId) {
         this.context = context;
         this.listener = listener;
         this.streamBuffer = new StreamBuffer(maxBufferItems);
@@ -85,7 +85,7 @@ public class FrameRenderer extends Streamer implements SessionHost {
         }
         Camera2VideoSession session = new Camera2VideoSession(streamBuffer, listener, null);
         List<CameraRegistry.CaptureInfo> infos = new ArrayList<>();
-        for (CameraConfig2 camera : cameras) {
+        for (CameraSpec camera : cameras) {
             infos.add(new CameraRegistry.CaptureInfo(camera));
         }
         session.setFilters(infos);
@@ -246,7 +246,7 @@ public class FrameRenderer extends Streamer implements SessionHost {
         if (videoSession == null || cameras.size() < 2) {
             return;
         }
-        CameraConfig2 next = cameras.get((cameras.indexOf(getActiveCamera()) + 1) % cameras.size());
+        CameraSpec next = cameras.get((cameras.indexOf(getActiveCamera()) + 1) % cameras.size());
         activeCameraId = next.cameraId;
         videoSession.switchCamera(next.cameraId, next.physicalCameraId);
     }
@@ -280,7 +280,7 @@ public class FrameRenderer extends Streamer implements SessionHost {
      * The frame size of the active camera, which the preview shows.
      */
     public Size getPreviewSize() {
-        CameraConfig2 camera = getActiveCamera();
+        CameraSpec camera = getActiveCamera();
         return camera == null ? null : camera.videoSize;
     }
 
@@ -304,8 +304,8 @@ public class FrameRenderer extends Streamer implements SessionHost {
         }
     }
 
-    private CameraConfig2 getActiveCamera() {
-        for (CameraConfig2 camera : cameras) {
+    private CameraSpec getActiveCamera() {
+        for (CameraSpec camera : cameras) {
             if (camera.cameraId.equals(activeCameraId)) {
                 return camera;
             }

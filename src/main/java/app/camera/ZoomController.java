@@ -3,7 +3,7 @@ package app.camera;
 import java.util.ArrayList;
 import java.util.List;
 
-class ZoomController extends WorkerThread {
+class ZoomController extends ZoomAnimator {
 
   private ZoomListener listener;
   private List zoomLevels = new ArrayList();

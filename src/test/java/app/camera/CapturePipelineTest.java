@@ -110,8 +110,8 @@ public class CapturePipelineTest {
         return config;
     }
 
-    static CameraConfig2 camera() {
-        CameraConfig2 camera = new CameraConfig2();
+    static CameraSpec camera() {
+        CameraSpec camera = new CameraSpec();
         camera.cameraId = "0";
         camera.videoSize = new CameraConfig.Size(1280, 720);
         return camera;

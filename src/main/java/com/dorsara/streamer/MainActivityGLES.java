@@ -20,7 +20,7 @@ import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.camera.CameraConfig2;
+import app.camera.CameraSpec;
 import app.camera.CaptureSettings;
 import app.camera.FrameRenderer;
 import camera.FrameRendererBuilder;
@@ -384,7 +384,7 @@ public class MainActivityGLES extends MainActivityBase {
         builder.setVideoOrientation(videoOrientation());
         int displayRotation = getWindowManager().getDefaultDisplay().getRotation();
         builder.setDisplayRotation(displayRotation);
-        CameraConfig2 cameraConfig = new CameraConfig2();
+        CameraSpec cameraConfig = new CameraSpec();
         cameraConfig.cameraId = activeCameraInfo.cameraId;
         cameraConfig.videoSize = videoSize;
         builder.addCamera(cameraConfig);
@@ -399,7 +399,7 @@ public class MainActivityGLES extends MainActivityBase {
                     // skip active camera
                     continue;
                 }
-                CameraConfig2 flipConfig = new CameraConfig2();
+                CameraSpec flipConfig = new CameraSpec();
                 flipConfig.cameraId = info.cameraId;
                 flipConfig.videoSize = getFlipSize(info, videoSize);
                 builder.addCamera(flipConfig);

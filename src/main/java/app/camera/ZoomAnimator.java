@@ -1,6 +1,6 @@
 package app.camera;
 
-abstract class WorkerThread {
+abstract class ZoomAnimator {
 
   private final Object lock = new Object();
   private float initialValue;
@@ -13,7 +13,7 @@ abstract class WorkerThread {
   /**
    * Starts with initial, current and target all 1.0 and no worker running.
    */
-  WorkerThread() {
+  ZoomAnimator() {
     reset(1.0F);
   }
 

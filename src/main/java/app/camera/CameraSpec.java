@@ -2,7 +2,7 @@ package app.camera;
 
 import java.util.Map;
 
-public class CameraConfig2 {
+public class CameraSpec {
 
     public String cameraId;
     public String physicalCameraId;
