@@ -52,12 +52,12 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         boolean primary;
         boolean hasNewFrame;
 
-        void drawToViewport(int id, int vx, int vy, int vw, int vh, boolean mirror) {
-            // Preview draws (mirror true) use mirrorAllowed and the current rotation. Encoder
+        void drawToViewport(int id, int vx, int vy, int vw, int vh, boolean preview) {
+            // Preview draws (preview true) use mirrorAllowed and the current rotation. Encoder
             // draws use the outer mirrored flag and rotate 90 for landscape frames, e.g. 1920x1080
             // gives 90.
-            boolean mirror1 = mirror ? mirrored && mirrorAllowed : mirrored && ConcurrentCameraEncoder.this.mirrored;
-            int rotate = mirror ?
+            boolean mirror = preview ? mirrored && mirrorAllowed : mirrored && ConcurrentCameraEncoder.this.mirrored;
+            int rotate = preview ?
                     rotation : frameSize.width > frameSize.height ? 90 : 0;
 
             // slot 1 is drawn into the lower-left quarter
@@ -72,7 +72,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
             GLES20.glViewport(vx, vy, vw, vh);
             renderer.drawScaledX(
-                    mirror1,
+                    mirror,
                     textureId,
                     transformMatrix,
                     rotate, 1.0f
