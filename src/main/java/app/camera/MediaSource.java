@@ -13,7 +13,7 @@ abstract class MediaSource {
         return null;
     }
 
-    FullStats getStatus() {
+    FullStats getStats() {
         return null;
     }
 

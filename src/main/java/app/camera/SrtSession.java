@@ -420,9 +420,9 @@ class SrtSession extends MediaSource {
      * stats.lock.
      */
     @Override
-    FullStats getStatus() {
+    FullStats getStats() {
         if (null == config) {
-            return super.getStatus();
+            return super.getStats();
         }
         return stats;
     }

@@ -145,7 +145,7 @@ public class SrtSessionTest {
         session.startSession();
 
         // frames keep coming while the session polls its statistics
-        FullStats stats = session.getStatus();
+        FullStats stats = session.getStats();
         List<Long> polls = new ArrayList<>(List.of(0L));
         byte[] lastAudio = null;
         for (int i = 1; i <= 60; i++) {
