@@ -337,14 +337,14 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     }
 
     /**
-     * Each camera in filters gets a new CaptureSettings built from captureSettings, replacing any
+     * Each camera in cameraInfos gets a new CaptureSettings built from captureSettings, replacing any
      * stored one.
      */
     @Override
-    protected void setFilters(List list) {
-        super.setFilters(list);
+    protected void setCameraInfos(List list) {
+        super.setCameraInfos(list);
 
-        for (CaptureInfo info : (List<CaptureInfo>) filters) {
+        for (CaptureInfo info : cameraInfos) {
             settingsByCamera.put(info.getId(), new CaptureSettings(captureSettings));
         }
     }
@@ -453,7 +453,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     }
 
     /**
-     * Switches to camera id / physicalId. An id that is non-empty but matches no entry in filters
+     * Switches to camera id / physicalId. An id that is non-empty but matches no entry in cameraInfos
      * is ignored with no change.
      */
     @Override
@@ -470,7 +470,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
             } else {
                 boolean found = false;
 
-                for (CaptureInfo info : (List<CaptureInfo>) filters) {
+                for (CaptureInfo info : cameraInfos) {
                     if (Objects.equals(info.cameraId, id)
                             && Objects.equals(info.physicalCameraId, physicalId)) {
                         found = true;
@@ -698,7 +698,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
         // Cleared first so a failed lookup leaves captureInfo null, which checkCameraState treats
         // as not usable.
         captureInfo = null;
-        Iterator iterator = filters.iterator();
+        Iterator iterator = cameraInfos.iterator();
 
         while(iterator.hasNext()) {
             CaptureInfo info = (CaptureInfo)iterator.next();

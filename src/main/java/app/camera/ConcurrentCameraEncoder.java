@@ -429,7 +429,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         String backupId1 = null;
         // Config facing values are used as camera ids. With more than two configs, the last one
         // that differs from defaultId becomes the second camera.
-        for (CaptureInfo cfg : filters) {
+        for (CaptureInfo cfg : cameraInfos) {
             cameraConfigs.put(cfg.cameraId, cfg);
             if (!cfg.cameraId.equals(defaultId)) {
                 backupId1 = cfg.cameraId;

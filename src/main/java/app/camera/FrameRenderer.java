@@ -88,7 +88,7 @@ public class FrameRenderer extends Streamer implements SessionHost {
         for (CameraSpec camera : cameras) {
             infos.add(new CameraRegistry.CaptureInfo(camera));
         }
-        session.setFilters(infos);
+        session.setCameraInfos(infos);
         session.setCaptureSettings(captureSettings);
         session.setOutputSurface(previewSurface);
         session.displaySize = displaySize;

@@ -73,7 +73,7 @@ abstract class GlPreviewRenderer extends VideoEncoderBase {
             encoderSurface = new WindowSurface(eglHolder, surface, false);
         }
         primaryCodecSource.start();
-        for (CameraRegistry.CaptureInfo info : filters) {
+        for (CameraRegistry.CaptureInfo info : cameraInfos) {
             AspectRatioCalculator.computeScaling(info, info.scales, inputSize);
             AspectRatioCalculator.computeScaling(info, info.encoderScales, encoderSize);
         }

@@ -60,7 +60,7 @@ abstract class VideoEncoderBase {
     protected CodecCallback encoderCallback;
     protected CodecCallback recordCallback;
 
-    protected List<CameraRegistry.CaptureInfo> filters;
+    protected List<CameraRegistry.CaptureInfo> cameraInfos;
     protected List effectList;
     protected List effects;
 
@@ -312,8 +312,8 @@ abstract class VideoEncoderBase {
         logWarning("Class doesn't support this function");
     }
 
-    protected void setFilters(List filters) {
-        this.filters = filters;
+    protected void setCameraInfos(List cameraInfos) {
+        this.cameraInfos = cameraInfos;
     }
 
     protected void onEffectChanged(CameraConfig.LogLevel effects) {

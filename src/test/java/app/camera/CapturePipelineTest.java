@@ -123,7 +123,7 @@ public class CapturePipelineTest {
         Camera2VideoSession session = new Camera2VideoSession(buffer, listener, null);
         session.primaryCodecSource = new VideoEncoderBuilder().setConfig(videoConfig()).build();
         session.eglHolder = new EglContextHolder(null, EglContextHolder.FLAG_RECORDABLE);
-        session.setFilters(Collections.singletonList(new CameraRegistry.CaptureInfo(camera())));
+        session.setCameraInfos(Collections.singletonList(new CameraRegistry.CaptureInfo(camera())));
         session.configureEncoders();
         await(() -> buffer.getConfig() != null);
         assertEquals(Collections.singletonList(CameraConfig.SessionState.STARTED), listener.video);
