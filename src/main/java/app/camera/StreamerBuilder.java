@@ -22,7 +22,7 @@ public abstract class StreamerBuilder {
 
     protected boolean enabled;
 
-    protected final int protocolVersion = 2;
+    protected final int minBufferItems = 2;
 
     public StreamerBuilder() {
         enabled = true;
@@ -81,9 +81,9 @@ public abstract class StreamerBuilder {
         this.context = context;
     }
 
-    protected void applyConfigs(CameraConfig cameraBuilder) {
-        cameraBuilder.setAudioConfig(audioConfig);
-        cameraBuilder.setVideoConfig(videoConfig);
+    protected void applyConfigs(CameraConfig streamer) {
+        streamer.setAudioConfig(audioConfig);
+        streamer.setVideoConfig(videoConfig);
     }
 
     public void setStateListener(CameraConfig.StateCallback listener) {
@@ -91,9 +91,9 @@ public abstract class StreamerBuilder {
     }
 
     public void setMaxBufferItems(int size) {
-        // Sizes below protocolVersion (2) are ignored, and the previous value (200 by default) is
+        // Sizes below minBufferItems (2) are ignored, and the previous value (200 by default) is
         // kept.
-        if (size >= protocolVersion) {
+        if (size >= minBufferItems) {
             maxBufferSize = size;
         }
     }
