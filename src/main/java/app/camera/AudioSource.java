@@ -43,11 +43,11 @@ class AudioSource extends AudioInput {
     protected AudioRecord micRecord;
     private AudioManager.AudioRecordingCallback recordingCallback;
 
-    AudioSource(StreamBuffer streamBuffer, int audioSource, AudioDeviceInfo deviceInfo, AudioPlaybackCaptureConfiguration captureConfiguration, Encoder encoder, float dummyRate, Map effectMap, int microphoneDirection, CameraConfig.StateCallback errorCallback, CameraConfig.Reporter reporter, AudioManager audioManager) {
-        super(streamBuffer, encoder, errorCallback, reporter);
+    AudioSource(StreamBuffer streamBuffer, int audioSource, AudioDeviceInfo deviceInfo, AudioPlaybackCaptureConfiguration captureConfiguration, Encoder encoder, float gain, Map effectMap, int microphoneDirection, CameraConfig.StateCallback stateCallback, CameraConfig.Reporter reporter, AudioManager audioManager) {
+        super(streamBuffer, encoder, stateCallback, reporter);
         this.audioSource = audioSource;
         this.captureConfig = captureConfiguration;
-        this.gain = dummyRate;
+        this.gain = gain;
         this.effectEnabled.putAll(effectMap);
         effectNames.put(AudioEffect.EFFECT_TYPE_AEC, "Acoustic Echo Canceler");
         effectNames.put(AudioEffect.EFFECT_TYPE_AGC, "Automatic Gain Control");

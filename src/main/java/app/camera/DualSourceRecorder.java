@@ -27,11 +27,11 @@ class DualSourceRecorder extends AudioSource {
     private int bufferLength;
 
     DualSourceRecorder(StreamBuffer streamBuffer, int audioSource, AudioDeviceInfo deviceInfo,
-                       AudioPlaybackCaptureConfiguration captureConfiguration, Encoder encoder, float dummyRate,
-                       Map effectMap, int microphoneDirection, CameraConfig.StateCallback errorCallback,
+                       AudioPlaybackCaptureConfiguration captureConfiguration, Encoder encoder, float gain,
+                       Map effectMap, int microphoneDirection, CameraConfig.StateCallback stateCallback,
                        CameraConfig.Reporter reporter, AudioManager audioManager) {
-        super(streamBuffer, audioSource, deviceInfo, captureConfiguration, encoder, dummyRate, effectMap,
-                microphoneDirection, errorCallback, reporter, audioManager);
+        super(streamBuffer, audioSource, deviceInfo, captureConfiguration, encoder, gain, effectMap,
+                microphoneDirection, stateCallback, reporter, audioManager);
     }
 
     @Override
