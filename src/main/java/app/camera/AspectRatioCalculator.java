@@ -7,7 +7,7 @@ abstract class AspectRatioCalculator {
         CameraConfig.Size sourceSize = captureInfo.videoSize;
         double sourceRatio = (double) sourceSize.width / (double) sourceSize.height;
         double diff = (targetRatio / sourceRatio) - 1.0d;
-        // Every factor starts at 1, so with flag clear the result is no scaling.
+        // Every factor starts at 1, so a camera that is not enabled gets no scaling.
         captureScales.portraitScaleY = 1.0F;
         captureScales.portraitScaleX = 1.0F;
         captureScales.landscapeScaleX = 1.0F;

@@ -111,11 +111,11 @@ class Frame {
                 // least five bytes. For example, 0x65 gives nal_ref_idc 3 and type 5, an IDR
                 // slice, so it counts as a key frame.
                 int nal_ref_idc = buffer[4] >> 5 & 0x3;
-                int nal_type_type = buffer[4] & 0x1F;
+                int nal_unit_type = buffer[4] & 0x1F;
 
                 // referenced IDR slice
                 if (nal_ref_idc != 0) {
-                    if (nal_type_type == 5) {
+                    if (nal_unit_type == 5) {
                         return true;
                     }
                 }

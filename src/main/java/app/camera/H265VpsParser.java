@@ -15,7 +15,7 @@ public class H265VpsParser {
      * Consumes profile_tier_level. The sub-layer count comes from 3 bits, so the 8-entry flag
      * arrays always fit. Example: 2 sub-layers skip (8 - 2) * 2 = 12 reserved bits.
      */
-    void writeProfileTierLevel(int maxSubLayers) throws BitReader.EndOfDataException {
+    void readProfileTierLevel(int maxSubLayers) throws BitReader.EndOfDataException {
         // 2 b - general profile space
         // 1 b - general tier flag
         // 5 b - general profile idc
@@ -92,7 +92,7 @@ public class H265VpsParser {
             // profile_tier_level( 1, vps_max_sub_layers_minus1 )
             int maxSubLayers = vps_max_sub_layers_minus1;
             {
-                writeProfileTierLevel(maxSubLayers);
+                readProfileTierLevel(maxSubLayers);
             }
 
             int vps_sub_layer_ordering_info_present_flag = bitWriter.readBit();

@@ -76,8 +76,7 @@ public class SeiGenerator {
             
             // Emulation bytes are inserted last, over every written byte, rounding a partial byte
             // up.
-            byte[] data = NalUtils.addEmulationBytes(bytes, (writer.getBitCount() + 7) / 8);
-            return data;
+            return NalUtils.addEmulationBytes(bytes, (writer.getBitCount() + 7) / 8);
         } catch (BitWriteException e) {
             e.printStackTrace();
             return null;
@@ -121,8 +120,7 @@ public class SeiGenerator {
             writer.alignToByte();
             writer.writeLongBits(128L, 8);
             
-            byte[] data = NalUtils.addEmulationBytes(bytes, (writer.getBitCount() + 7) / 8);
-            return data;
+            return NalUtils.addEmulationBytes(bytes, (writer.getBitCount() + 7) / 8);
         } catch (BitWriteException e) {
             e.printStackTrace();
             return null;
