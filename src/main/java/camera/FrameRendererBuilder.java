@@ -16,7 +16,7 @@ import app.camera.StreamerBuilder;
  */
 public class FrameRendererBuilder extends StreamerBuilder {
     private boolean audioEnabled;
-    private CaptureSettings focusMode;
+    private CaptureSettings captureSettings;
     private Surface previewSurface;
     private Streamer.Size surfaceSize;
     private int videoOrientation = FrameRenderer.OrientationMode.DEFAULT;
@@ -28,8 +28,8 @@ public class FrameRendererBuilder extends StreamerBuilder {
         this.audioEnabled = audioEnabled;
     }
 
-    public void setFocusMode(CaptureSettings focusMode) {
-        this.focusMode = focusMode;
+    public void setCaptureSettings(CaptureSettings captureSettings) {
+        this.captureSettings = captureSettings;
     }
 
     public void setPreviewSurface(Surface previewSurface) {
@@ -73,7 +73,7 @@ public class FrameRendererBuilder extends StreamerBuilder {
         FrameRenderer renderer = new FrameRenderer(context, listener, maxBufferSize, cameras, activeCameraId);
         applyConfigs(renderer);
         renderer.setAudioEnabled(audioEnabled);
-        renderer.applyCaptureSettings(focusMode);
+        renderer.applyCaptureSettings(captureSettings);
         renderer.setPreviewSurface(previewSurface);
         renderer.setPreviewSize(surfaceSize);
         renderer.setVideoOrientation(videoOrientation);

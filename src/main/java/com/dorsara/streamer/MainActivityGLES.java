@@ -64,7 +64,7 @@ public class MainActivityGLES extends MainActivityBase {
     protected FrameRenderer mStreamerGL;
     ImageButton mFlipButton;
     ImageButton mChatButton;
-    protected CaptureSettings mFocusMode;
+    protected CaptureSettings mCaptureSettings;
     protected GestureDetectorCompat mDetector;
     ProgressDialogManager showProgress;
     StreamingConfig streamingConfig;
@@ -259,13 +259,13 @@ public class MainActivityGLES extends MainActivityBase {
         @Override
         public void onLongPress(MotionEvent ev) {
             if (mStreamer != null && mVideoCaptureState == Streamer.SessionState.STARTED) {
-                if (mFocusMode != null) {
-                    // mFocusMode is the same instance passed to the builder, so these changes
+                if (mCaptureSettings != null) {
+                    // mCaptureSettings is the same instance passed to the builder, so these changes
                     // persist. Long press also resets focusDistance; double tap below changes only
                     // afMode.
-                    mFocusMode.afMode = CameraCharacteristics.CONTROL_AF_MODE_OFF;
-                    mFocusMode.focusDistance = 0;
-                    mStreamerGL.applyCaptureSettings(mFocusMode);
+                    mCaptureSettings.afMode = CameraCharacteristics.CONTROL_AF_MODE_OFF;
+                    mCaptureSettings.focusDistance = 0;
+                    mStreamerGL.applyCaptureSettings(mCaptureSettings);
                     showToast(getString(R.string.new_focus_infinity));
                 }
             }
@@ -274,9 +274,9 @@ public class MainActivityGLES extends MainActivityBase {
         @Override
         public boolean onDoubleTap(MotionEvent ev) {
             if (mStreamer != null && mVideoCaptureState == Streamer.SessionState.STARTED) {
-                if (mFocusMode != null) {
-                    mFocusMode.afMode = CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
-                    mStreamerGL.applyCaptureSettings(mFocusMode);
+                if (mCaptureSettings != null) {
+                    mCaptureSettings.afMode = CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
+                    mStreamerGL.applyCaptureSettings(mCaptureSettings);
                     showToast(getString(R.string.new_focus_continuous_video));
                 }
             }
@@ -350,12 +350,12 @@ public class MainActivityGLES extends MainActivityBase {
         builder.setAudioConfig(fillAudioConfig());
         builder.setAudioEnabled(true);
         // update AV settings
-        mFocusMode = SettingsUtils.createFocusMode(streamingConfig.getFocusMode());
+        mCaptureSettings = SettingsUtils.createCaptureSettings(streamingConfig.getFocusMode());
         videoDetails.focusMode = "CONTINUOUS_VIDEO";
         videoDetails.whiteBalance = "AUTO";
         videoDetails.antiFlicker = "OFF";
-        videoDetails.exposureValue = mFocusMode.exposureCompensation;
-        builder.setFocusMode(mFocusMode);
+        videoDetails.exposureValue = mCaptureSettings.exposureCompensation;
+        builder.setCaptureSettings(mCaptureSettings);
 
         VideoConfig videoConfig = new VideoConfig();
         videoConfig.codec = SettingsUtils.videoCodec(streamingConfig);

@@ -166,7 +166,7 @@ public final class SettingsUtils {
         return activeCameraInfo;
     }
 
-    public static CaptureSettings createFocusMode(boolean isContinuous) {
+    public static CaptureSettings createCaptureSettings(boolean isContinuous) {
         CaptureSettings settings = new CaptureSettings();
         settings.afMode = CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
         settings.awbMode = CameraCharacteristics.CONTROL_AWB_MODE_AUTO;
