@@ -26,12 +26,12 @@ class StreamBuffer {
     protected long writeIndex = 0;
     private long lastAudioIndex;
     /**
-     * lastAudioTs and lastVideoTs hold the highest index a reader has taken for each type, because
-     * dts equals the index. They are not media times.
+     * lastAudioRead and lastVideoRead hold the highest index a reader has taken for each type,
+     * because dts equals the index. They are not media times.
      */
-    private long lastAudioTs;
+    private long lastAudioRead;
     private long lastVideoIndex;
-    private long lastVideoTs;
+    private long lastVideoRead;
     private long lastKeyframeIndex;
     private long maxDuration;
     private int warmupCount = historySize;
@@ -43,9 +43,9 @@ class StreamBuffer {
         this.capacity = capacity;
         this.frames = new Frame[capacity];
         lastAudioIndex = 0;
-        lastAudioTs = 0;
+        lastAudioRead = 0;
         lastVideoIndex = 0;
-        lastVideoTs = 0;
+        lastVideoRead = 0;
         lastKeyframeIndex = -1;
         maxDuration = 0;
     }
@@ -190,10 +190,10 @@ class StreamBuffer {
         if (frame != null) {
             switch (frame.getType()) {
                 case VIDEO:
-                    lastVideoTs = Math.max(lastVideoTs, frame.getDts());
+                    lastVideoRead = Math.max(lastVideoRead, frame.getDts());
                     break;
                 case AUDIO:
-                    lastAudioTs = Math.max(lastAudioTs, frame.getDts());
+                    lastAudioRead = Math.max(lastAudioRead, frame.getDts());
                     break;
             }
         }
@@ -277,7 +277,7 @@ class StreamBuffer {
                 long delta = insertIndex - targetIndex;
                 // Shifting is allowed only within maxDuration and above every index a reader has
                 // already taken. Otherwise the frame is appended out of order.
-                if (delta < maxDuration && targetIndex > lastAudioTs && targetIndex > lastVideoTs) {
+                if (delta < maxDuration && targetIndex > lastAudioRead && targetIndex > lastVideoRead) {
                     long shiftIndex = writeIndex - 1;
                     // Runs top-down so each frame is copied before its slot is overwritten. The
                     // top frame lands in slot writeIndex, which evicts the oldest frame when the
@@ -351,7 +351,7 @@ class StreamBuffer {
      * Frames written after the newest one a reader has taken; all frames while none was read.
      */
     synchronized long getBacklog() {
-        return writeIndex - 1 - Math.max(lastAudioTs, lastVideoTs);
+        return writeIndex - 1 - Math.max(lastAudioRead, lastVideoRead);
     }
 
     /**
