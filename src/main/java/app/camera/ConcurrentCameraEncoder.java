@@ -318,7 +318,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
         for (String id : cameraDevices.keySet()) {
             Surface surface = displaySurfaces.get(id);
-            createCaptureSession2(id, surface);
+            createCaptureSession(id, surface);
         }
     }
 
@@ -427,7 +427,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             throw new IllegalArgumentException();
 
         String backupId1 = null;
-        // Config facing values are used as camera ids. With more than two configs, the last one
+        // Each config is kept under its camera id. With more than two configs, the last one
         // that differs from defaultId becomes the second camera.
         for (CaptureInfo cfg : cameraInfos) {
             cameraConfigs.put(cfg.cameraId, cfg);
@@ -514,7 +514,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         return slots[thirdSlot].cameraId;
     }
 
-    void createCaptureSession2(String id, Surface displaySurface) {
+    void createCaptureSession(String id, Surface displaySurface) {
         try {
             SessionCallback callback = new SessionCallback();
             callback.cameraId = id;
@@ -623,7 +623,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
             clearFrame();
 
-            // Preview draws pass mirror true, so they use mirrorAllowed and the current rotation.
+            // Preview draws pass preview true, so they use mirrorAllowed and the current rotation.
             slots[pipSlot].drawToViewport(pipSlot, 0, 0, primaryWidth, primaryHeight, true);
             slots[pipSlot2].drawToViewport(pipSlot2, 0, 0, primaryWidth, primaryHeight, true);
 

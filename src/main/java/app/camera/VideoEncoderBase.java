@@ -306,7 +306,7 @@ abstract class VideoEncoderBase {
         outputFormat = format;
     }
 
-    abstract void openCamera(Context context, String facing, String cameraId, VideoEncoder videoEncoder);
+    abstract void openCamera(Context context, String id, String physicalId, VideoEncoder videoEncoder);
 
     void switchCamera(String id, String physicalId) {
         logWarning("Class doesn't support this function");
