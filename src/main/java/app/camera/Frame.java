@@ -10,7 +10,7 @@ class Frame {
     }
 
     private final byte[] buffer;
-    private final long timestamp;
+    private final long frameNumber;
     private final String mimeType;
     private final FrameType type;
     private long presentationTime;
@@ -19,8 +19,8 @@ class Frame {
     private byte[] extraData;
     private boolean hasExtraData;
 
-    private Frame(long timestamp, FrameType type, String mimeType, int size) {
-        this.timestamp = timestamp;
+    private Frame(long frameNumber, FrameType type, String mimeType, int size) {
+        this.frameNumber = frameNumber;
         this.type = type;
         this.mimeType = mimeType;
         // -1 marks a DTS that was never set.
@@ -29,16 +29,16 @@ class Frame {
         buffer = new byte[size];
     }
 
-    static Frame createAudio(long timestamp, int size) {
-        return new Frame(timestamp, FrameType.AUDIO, MediaFormat.MIMETYPE_AUDIO_AAC, size);
+    static Frame createAudio(long frameNumber, int size) {
+        return new Frame(frameNumber, FrameType.AUDIO, MediaFormat.MIMETYPE_AUDIO_AAC, size);
     }
 
-    static Frame createVideo(long timestamp, String mimeType, int size) {
-        return new Frame(timestamp, FrameType.VIDEO, mimeType, size);
+    static Frame createVideo(long frameNumber, String mimeType, int size) {
+        return new Frame(frameNumber, FrameType.VIDEO, mimeType, size);
     }
 
-    static Frame createVideoWithExtraData(long timestamp, String mimeType, int size, byte[] extraData) {
-        Frame frame = new Frame(timestamp, FrameType.VIDEO, mimeType, size);
+    static Frame createVideoWithExtraData(long frameNumber, String mimeType, int size, byte[] extraData) {
+        Frame frame = new Frame(frameNumber, FrameType.VIDEO, mimeType, size);
         // The flag is set even when extraData is null. The array is stored as passed, not copied.
         frame.hasExtraData = true;
         frame.extraData = extraData;
@@ -65,8 +65,8 @@ class Frame {
         this.presentationTime = presentationTime;
     }
 
-    long getTimestamp() {
-        return timestamp;
+    long getFrameNumber() {
+        return frameNumber;
     }
 
     long getDts() {
