@@ -143,10 +143,10 @@ public class MainActivityGLES extends MainActivityBase {
 
     protected void findViews() {
         super.findViews();
-        mSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
-        mFlipButton = (ImageButton) findViewById(R.id.btn_flip);
-        mChatButton = (ImageButton) findViewById(R.id.btn_chat);
-        mIndicator = (ProgressBar) findViewById(R.id.indicator);
+        mSurfaceView = findViewById(R.id.surface_view);
+        mFlipButton = findViewById(R.id.btn_flip);
+        mChatButton = findViewById(R.id.btn_chat);
+        mIndicator = findViewById(R.id.indicator);
     }
 
     protected void initViews() {
