@@ -6,7 +6,7 @@ import android.view.Surface;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.camera.CameraConfig2;
+import app.camera.CameraSpec;
 import app.camera.CaptureSettings;
 import app.camera.FrameRenderer;
 import app.camera.StreamerBuilder;
@@ -16,20 +16,20 @@ import app.camera.StreamerBuilder;
  */
 public class FrameRendererBuilder extends StreamerBuilder {
     private boolean audioEnabled;
-    private CaptureSettings focusMode;
+    private CaptureSettings captureSettings;
     private Surface previewSurface;
     private Streamer.Size surfaceSize;
     private int videoOrientation = FrameRenderer.OrientationMode.DEFAULT;
     private int displayRotation;
-    private final List<CameraConfig2> cameras = new ArrayList<>();
+    private final List<CameraSpec> cameras = new ArrayList<>();
     private String activeCameraId;
 
     public void setAudioEnabled(boolean audioEnabled) {
         this.audioEnabled = audioEnabled;
     }
 
-    public void setFocusMode(CaptureSettings focusMode) {
-        this.focusMode = focusMode;
+    public void setCaptureSettings(CaptureSettings captureSettings) {
+        this.captureSettings = captureSettings;
     }
 
     public void setPreviewSurface(Surface previewSurface) {
@@ -51,7 +51,7 @@ public class FrameRendererBuilder extends StreamerBuilder {
     /**
      * Each camera the streamer may switch to, with the frame size to capture from it.
      */
-    public void addCamera(CameraConfig2 camera) {
+    public void addCamera(CameraSpec camera) {
         cameras.add(camera);
     }
 
@@ -73,7 +73,7 @@ public class FrameRendererBuilder extends StreamerBuilder {
         FrameRenderer renderer = new FrameRenderer(context, listener, maxBufferSize, cameras, activeCameraId);
         applyConfigs(renderer);
         renderer.setAudioEnabled(audioEnabled);
-        renderer.applyCaptureSettings(focusMode);
+        renderer.applyCaptureSettings(captureSettings);
         renderer.setPreviewSurface(previewSurface);
         renderer.setPreviewSize(surfaceSize);
         renderer.setVideoOrientation(videoOrientation);

@@ -28,7 +28,7 @@ public class Camera2Settings {
 
     private void applyAntibandingMode(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
         applyModeIfSupported(builder, CaptureRequest.CONTROL_AE_ANTIBANDING_MODE,
-                captureSettings.tonemapMode, CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_OFF, antibandingModes,
+                captureSettings.antibandingMode, CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_OFF, antibandingModes,
                 "antibanding_mode");
     }
 
@@ -36,19 +36,19 @@ public class Camera2Settings {
         // Manual exposure values are set only when AE OFF itself is supported, never after falling
         // back to the default.
         if (applyModeIfSupported(builder, CaptureRequest.CONTROL_AE_MODE,
-                captureSettings.controlMode, CameraCharacteristics.CONTROL_AE_MODE_ON, aeModes,
-                "autoexposure_mode") && captureSettings.controlMode == CameraCharacteristics.CONTROL_AE_MODE_OFF) {
+                captureSettings.aeMode, CameraCharacteristics.CONTROL_AE_MODE_ON, aeModes,
+                "autoexposure_mode") && captureSettings.aeMode == CameraCharacteristics.CONTROL_AE_MODE_OFF) {
             builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, captureSettings.exposureTimeNs);
             builder.set(CaptureRequest.SENSOR_FRAME_DURATION, captureSettings.frameDurationNs);
-            builder.set(CaptureRequest.SENSOR_SENSITIVITY, captureSettings.lensShadingMode);
+            builder.set(CaptureRequest.SENSOR_SENSITIVITY, captureSettings.sensitivity);
         }
     }
 
     private void applyAwbMode(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
         // Manual gains are applied only when AWB OFF is supported and gains were given.
         if (applyModeIfSupported(builder, CaptureRequest.CONTROL_AWB_MODE,
-                captureSettings.hotPixelMode, CameraCharacteristics.CONTROL_AWB_MODE_AUTO, awbModes,
-                "awb_mode") && captureSettings.hotPixelMode == CameraCharacteristics.CONTROL_AWB_MODE_OFF
+                captureSettings.awbMode, CameraCharacteristics.CONTROL_AWB_MODE_AUTO, awbModes,
+                "awb_mode") && captureSettings.awbMode == CameraCharacteristics.CONTROL_AWB_MODE_OFF
                 && captureSettings.colorGains != null) {
             builder.set(CaptureRequest.COLOR_CORRECTION_GAINS, captureSettings.colorGains);
         }
@@ -64,13 +64,12 @@ public class Camera2Settings {
         }
         // No list from the camera also writes nothing.
         if (availableModes != null) {
-            int[] availableModes2 = availableModes;
-            int length = availableModes2.length;
+            int length = availableModes.length;
             int i = 0;
             while (true) {
                 if (i >= length) {
                     break;
-                } else if (availableModes2[i] == requestedMode) {
+                } else if (availableModes[i] == requestedMode) {
                     isSupported = true;
                     break;
                 } else {
@@ -80,13 +79,11 @@ public class Camera2Settings {
             boolean applyMode = isSupported;
             // An unsupported request falls back to the default mode, but false is still returned.
             if (!isSupported) {
-                int[] availableModes3 = availableModes;
-                int length2 = availableModes3.length;
                 int i2 = 0;
                 while (true) {
-                    if (i2 >= length2) {
+                    if (i2 >= length) {
                         break;
-                    } else if (availableModes3[i2] == defaultMode) {
+                    } else if (availableModes[i2] == defaultMode) {
                         requestedMode = defaultMode;
                         applyMode = true;
                         break;
@@ -106,35 +103,34 @@ public class Camera2Settings {
     private void applyExposureCompensation(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
         // Clamped into the camera's range; e.g. range -12..12 turns 20 into 12.
         if (exposureCompensationRange != null) {
-            int compValue = captureSettings.revision;
+            int compValue = captureSettings.exposureCompensation;
             if (compValue < ((Integer) exposureCompensationRange.getLower()).intValue()) {
                 compValue = ((Integer) exposureCompensationRange.getLower()).intValue();
             }
             if (compValue > ((Integer) exposureCompensationRange.getUpper()).intValue()) {
                 compValue = ((Integer) exposureCompensationRange.getUpper()).intValue();
             }
-            int compValue2 = compValue;
-            builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, compValue2);
+            builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, compValue);
         }
     }
 
     private void applyFocusMode(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
         // Focus distance is set only when AF OFF itself is supported.
-        if (applyModeIfSupported(builder, CaptureRequest.CONTROL_AF_MODE, captureSettings.edgeMode, CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO, afModes, "focus_mode") && captureSettings.edgeMode == CameraCharacteristics.CONTROL_AF_MODE_OFF) {
+        if (applyModeIfSupported(builder, CaptureRequest.CONTROL_AF_MODE, captureSettings.afMode, CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO, afModes, "focus_mode") && captureSettings.afMode == CameraCharacteristics.CONTROL_AF_MODE_OFF) {
             builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, captureSettings.focusDistance);
         }
     }
 
     private void applyNoiseReduction(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
-        applyModeIfSupported(builder, CaptureRequest.NOISE_REDUCTION_MODE, captureSettings.focusRegion, CameraCharacteristics.NOISE_REDUCTION_MODE_OFF, noiseReductionModes, "noise_reduction_mode");
+        applyModeIfSupported(builder, CaptureRequest.NOISE_REDUCTION_MODE, captureSettings.noiseReductionMode, CameraCharacteristics.NOISE_REDUCTION_MODE_OFF, noiseReductionModes, "noise_reduction_mode");
     }
 
     private void applyOpticalStabilization(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
-        applyModeIfSupported(builder, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, captureSettings.exposureTime, CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_OFF, opticalStabilizationModes, "optical_stabilization_mode");
+        applyModeIfSupported(builder, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, captureSettings.opticalStabilizationMode, CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_OFF, opticalStabilizationModes, "optical_stabilization_mode");
     }
 
     private void applyVideoStabilization(CaptureRequest.Builder builder, CaptureSettings captureSettings) {
-        applyModeIfSupported(builder, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, captureSettings.sensitivity, CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_OFF, videoStabilizationModes, "video_stabilization_mode");
+        applyModeIfSupported(builder, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, captureSettings.videoStabilizationMode, CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_OFF, videoStabilizationModes, "video_stabilization_mode");
     }
 
     Range[] getFpsRanges() {
@@ -188,25 +184,24 @@ public class Camera2Settings {
      * Must run before applySettings: until then mode lists are null, so mode settings are skipped,
      * and maxZoom stays 1.0.
      */
-    void loadCharacteristics(CameraCharacteristics characteristics, String id) {
-        CameraCharacteristics cameraCharacteristics = characteristics;
+    void loadCharacteristics(CameraCharacteristics cameraCharacteristics, String id) {
         boolean lensFront = false;
-        if (((Integer) cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)).intValue() == CameraCharacteristics.LENS_FACING_FRONT) {
+        if (cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
             lensFront = true;
         }
         frontFacing = lensFront;
-        flashAvailable = ((Boolean) cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)).booleanValue();
-        afModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-        awbModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
-        antibandingModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES);
-        videoStabilizationModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
-        opticalStabilizationModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
-        noiseReductionModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES);
-        aeModes = (int[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
-        fpsRanges = (Range[]) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
-        exposureCompensationRange = (Range) cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-        maxZoom = ((Float) cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)).floatValue();
-        activeArraySize = (Rect) cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+        afModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
+        awbModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
+        antibandingModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES);
+        videoStabilizationModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
+        opticalStabilizationModes = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
+        noiseReductionModes = cameraCharacteristics.get(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES);
+        aeModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
+        fpsRanges = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
+        exposureCompensationRange = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+        maxZoom = cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+        activeArraySize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         cameraId = id;
     }
 }

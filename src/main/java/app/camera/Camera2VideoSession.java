@@ -29,9 +29,9 @@ import app.camera.CameraConfig.ViewFit;
 import app.camera.CameraRegistry.CaptureInfo;
 import app.camera.CameraRegistry.CaptureInfo.CaptureScales;
 import app.camera.VideoConfig.OrientationMode;
-import t7.EglContextHolder;
-import t7.EglCore;
-import t7.EglSurfaceBase;
+import gles.EglContextHolder;
+import gles.EglSurfaceBase;
+import gles.FullFrameRect;
 
 /**
  * Camera2 capture session whose frames land in a GL texture and are drawn to the main, encoder and
@@ -43,12 +43,12 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     private CameraCaptureSession captureSession;
     private CaptureRequest.Builder requestBuilder;
     private CaptureRequest.Builder pendingRequestBuilder;
-    private final Camera2Settings exposureController = new Camera2Settings();
+    private final Camera2Settings cameraSettings = new Camera2Settings();
     private Surface previewSurface;
     private boolean paused;
     private int flashMode = CaptureRequest.FLASH_MODE_OFF;
     private float zoomRatio = 1f;
-    private final Map settingsByCamera = new HashMap();
+    private final Map<String, CaptureSettings> settingsByCamera = new HashMap<>();
     private final CropRegionHelper zoomHelper = new CropRegionHelper(this);
     private final Object lock = new Object();
     private boolean stopping;
@@ -253,11 +253,11 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 }
 
                 requestBuilder.addTarget(previewSurface);
-                exposureController.applySettings(requestBuilder, codecParams, captureInfo.fpsRange, flashMode);
+                cameraSettings.applySettings(requestBuilder, captureSettings, captureInfo.fpsRange, flashMode);
 
                 // Crop is set only when the active array is known, the sensor can zoom and the
                 // ratio exceeds 1. Otherwise the template's crop stays.
-                if (null != exposureController.getActiveArraySize() && exposureController.getMaxZoom() > 1.0F && zoomRatio > 1.0f) {
+                if (null != cameraSettings.getActiveArraySize() && cameraSettings.getMaxZoom() > 1.0F && zoomRatio > 1.0f) {
                     zoomHelper.reset(zoomRatio);
                     requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomHelper.computeCropRegion());
                 }
@@ -317,7 +317,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 CameraCaptureSession session = captureSession;
                 captureSession = null;
                 abortCaptureSession(session);
-                flushMuxerQueue();
+                releaseOverlays();
                 releaseCodecs();
                 releaseSurfaces();
                 releaseEffects();
@@ -337,15 +337,15 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     }
 
     /**
-     * Each camera in filters gets a new CaptureSettings built from codecParams, replacing any
+     * Each camera in cameraInfos gets a new CaptureSettings built from captureSettings, replacing any
      * stored one.
      */
     @Override
-    protected void setFilters(List list) {
-        super.setFilters(list);
+    protected void setCameraInfos(List list) {
+        super.setCameraInfos(list);
 
-        for (CaptureInfo info : (List<CaptureInfo>) filters) {
-            settingsByCamera.put(info.getId(), new CaptureSettings(codecParams));
+        for (CaptureInfo info : cameraInfos) {
+            settingsByCamera.put(info.getId(), new CaptureSettings(captureSettings));
         }
     }
 
@@ -357,11 +357,11 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     void openCamera(Context context, String id, String physicalId, VideoEncoder encoder) {
         if (context == null) {
             throw new IllegalArgumentException();
-        };
+        }
 
         if (encoder == null || encoder.getInputSurface() == null) {
             throw new IllegalArgumentException();
-        };
+        }
 
         synchronized (lock) {
             try {
@@ -370,12 +370,12 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 startCameraThread();
                 this.context = context;
                 primaryCodecSource = encoder;
-                eglHolder = new EglContextHolder(null, 1);
+                eglHolder = new EglContextHolder(null, EglContextHolder.FLAG_RECORDABLE);
                 configureEncoders();
                 // Creates previewSurface, which the capture session targets.
                 setupInputSurface();
                 setPreviewSurface(outputSurface);
-                releaseBuffers();
+                createOverlays();
                 // Set before lookup, since the camera info key joins id and physicalCameraId.
                 physicalCameraId = physicalId;
                 if (!openCamera(this.context, id)) {
@@ -396,7 +396,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
      * captureInfo.fpsRange.
      */
     @Override
-    public void onFpsRangeUnsupported(CameraConfig.FpsRange newRange) {
+    public void setFpsRange(CameraConfig.FpsRange newRange) {
         synchronized (lock) {
             if (checkCameraState()) return;
 
@@ -413,11 +413,11 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
      * Does nothing when the current camera has no flash.
      */
     @Override
-    void unsupportedOperation() {
+    void toggleTorch() {
         synchronized (lock) {
             if (checkCameraState()) return;
 
-            if (exposureController.isFlashAvailable()) {
+            if (cameraSettings.isFlashAvailable()) {
                 // Toggle the torch; the repeating request is rebuilt once the session is ready again
                 if (flashMode == CaptureRequest.FLASH_MODE_OFF) {
                     flashMode = CaptureRequest.FLASH_MODE_TORCH;
@@ -453,14 +453,14 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     }
 
     /**
-     * Switches to camera id / physicalId. An id that is non-empty but matches no entry in filters
+     * Switches to camera id / physicalId. An id that is non-empty but matches no entry in cameraInfos
      * is ignored with no change.
      */
     @Override
-    void setCameraParam(String id, String physicalId) {
+    void switchCamera(String id, String physicalId) {
         synchronized (lock) {
             // The delay is rounded up to whole ms, for example 33.4 → 34.
-            int delay = (int)Math.ceil(sourceCodec.getDelayMs());
+            int delay = (int)Math.ceil(streamBuffer.getDelayMs());
             // With no current camera there is nothing to close, so the camera is opened directly.
             boolean reopen = (cameraId == null) || cameraId.isEmpty();
             boolean emptyId = (id == null) || id.isEmpty();
@@ -470,9 +470,9 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
             } else {
                 boolean found = false;
 
-                for (CaptureInfo info : (List<CaptureInfo>) filters) {
-                    if (Objects.equals(info.facing, id)
-                            && Objects.equals(info.cameraId, physicalId)) {
+                for (CaptureInfo info : cameraInfos) {
+                    if (Objects.equals(info.cameraId, id)
+                            && Objects.equals(info.physicalCameraId, physicalId)) {
                         found = true;
                         break;
                     }
@@ -486,10 +486,10 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
             cameraId = id;
             physicalCameraId = physicalId;
             zoomRatio = 1f;
-            // Zoom comes back from paramMap for this camera pair and defaults to 1.
+            // Zoom comes back from zoomByCamera for this camera pair and defaults to 1.
             String key = CaptureInfo.joinIds(id, physicalId);
-            if (paramMap.containsKey(key)) {
-                zoomRatio = (Float) paramMap.get(key);
+            if (zoomByCamera.containsKey(key)) {
+                zoomRatio = zoomByCamera.get(key);
             }
 
             zoomHelper.reset(zoomRatio);
@@ -511,13 +511,13 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
      * request through stopRepeating and onReady.
      */
     @Override
-    void focusUnsupported() {
+    void applyCaptureSettings() {
         synchronized (lock) {
             if (checkCameraState()) return;
 
             String key = captureInfo.getId();
 
-            CaptureSettings settings = new CaptureSettings(codecParams);
+            CaptureSettings settings = new CaptureSettings(captureSettings);
             settingsByCamera.put(key, settings);
 
             // When paused, the session is closing or a rebuild is already under way.
@@ -539,7 +539,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
      */
     @Override
     protected boolean isDisplayRotated() {
-        return exposureController.isFrontFacing();
+        return cameraSettings.isFrontFacing();
     }
 
     @Override
@@ -619,7 +619,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 int offsetX = 0;
                 if (this.fitMode == ViewFit.FULL_VIEW) {
                     // Scale the viewport so the frame keeps its aspect ratio, centering the overflow
-                    CameraConfig.Size frameSize = this.captureInfo.frameListener;
+                    CameraConfig.Size frameSize = this.captureInfo.videoSize;
                     float frameAspect = (float)frameSize.width / frameSize.height;
                     float scale;
                     if (this.rotation != 90 && this.rotation != 270) {
@@ -650,9 +650,9 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 // mirrorAllowed.
                 boolean flipY = this.isDisplayRotated() && this.previewMirrorAllowed;
                 if (this.orientationMode == OrientationMode.FLIP) {
-                    this.eglCore.drawScaledY(flipY, this.textureId, this.transformMatrix, this.rotation, this.captureInfo.scales.flipScale);
+                    this.fullFrame.drawScaledY(flipY, this.textureId, this.transformMatrix, this.rotation, this.captureInfo.scales.flipScale);
                 } else {
-                    this.eglCore.drawScaledY(flipY, this.textureId, this.transformMatrix, this.rotation, 1.0F);
+                    this.fullFrame.drawScaledY(flipY, this.textureId, this.transformMatrix, this.rotation, 1.0F);
                 }
 
                 // Saved after the camera image and before the display-preview passes are drawn.
@@ -698,7 +698,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
         // Cleared first so a failed lookup leaves captureInfo null, which checkCameraState treats
         // as not usable.
         captureInfo = null;
-        Iterator iterator = filters.iterator();
+        Iterator iterator = cameraInfos.iterator();
 
         while(iterator.hasNext()) {
             CaptureInfo info = (CaptureInfo)iterator.next();
@@ -714,7 +714,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
         } else {
             cameraId = id;
             // The texture buffer takes the camera frame size before the device opens.
-            cameraTexture.setDefaultBufferSize(captureInfo.frameListener.width, captureInfo.frameListener.height);
+            cameraTexture.setDefaultBufferSize(captureInfo.videoSize.width, captureInfo.videoSize.height);
 
             try {
                 final CameraManager manager =
@@ -723,15 +723,15 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                         manager.getCameraCharacteristics(cameraId);
                 final String hardwareUid =
                         CaptureInfo.joinIds(cameraId, physicalCameraId);
-                exposureController.loadCharacteristics(characteristics, hardwareUid);
+                cameraSettings.loadCharacteristics(characteristics, hardwareUid);
 
                 // Keeps a torch mode left over from an earlier camera out of requests to one with
                 // no flash.
-                if (!exposureController.isFlashAvailable()) {
+                if (!cameraSettings.isFlashAvailable()) {
                     flashMode = CaptureRequest.FLASH_MODE_OFF;
                 }
 
-                zoomHelper.setCropRegion(exposureController.getActiveArraySize());
+                zoomHelper.setCropRegion(cameraSettings.getActiveArraySize());
                 cameraHandler.post(() -> openCameraDevice(manager));
                 return true;
             } catch (CameraAccessException | IllegalArgumentException error) {
@@ -761,26 +761,26 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
     }
 
     /**
-     * Copies this camera's stored settings into codecParams; with no entry, codecParams is left
+     * Copies this camera's stored settings into captureSettings; with no entry, captureSettings is left
      * unchanged.
      */
     private void loadSettings(String id) {
-        CaptureSettings settings = (CaptureSettings)this.settingsByCamera.get(id);
+        CaptureSettings settings = this.settingsByCamera.get(id);
         if (settings != null) {
-            this.codecParams.edgeMode = settings.edgeMode;
-            this.codecParams.hotPixelMode = settings.hotPixelMode;
-            this.codecParams.exposureTime = settings.exposureTime;
-            this.codecParams.sensitivity = settings.sensitivity;
-            this.codecParams.controlMode = settings.controlMode;
-            this.codecParams.tonemapMode = settings.tonemapMode;
-            // A new vector, so codecParams does not share the stored instance; gains are usually unset.
-            this.codecParams.colorGains = settings.colorGains == null ? null : new RggbChannelVector(settings.colorGains.getRed(), settings.colorGains.getGreenEven(), settings.colorGains.getGreenOdd(), settings.colorGains.getBlue());
-            this.codecParams.exposureTimeNs = settings.exposureTimeNs;
-            this.codecParams.frameDurationNs = settings.frameDurationNs;
-            this.codecParams.lensShadingMode = settings.lensShadingMode;
-            this.codecParams.revision = settings.revision;
-            this.codecParams.focusRegion = settings.focusRegion;
-            this.codecParams.focusDistance = settings.focusDistance;
+            this.captureSettings.afMode = settings.afMode;
+            this.captureSettings.awbMode = settings.awbMode;
+            this.captureSettings.opticalStabilizationMode = settings.opticalStabilizationMode;
+            this.captureSettings.videoStabilizationMode = settings.videoStabilizationMode;
+            this.captureSettings.aeMode = settings.aeMode;
+            this.captureSettings.antibandingMode = settings.antibandingMode;
+            // A new vector, so captureSettings does not share the stored instance; gains are usually unset.
+            this.captureSettings.colorGains = settings.colorGains == null ? null : new RggbChannelVector(settings.colorGains.getRed(), settings.colorGains.getGreenEven(), settings.colorGains.getGreenOdd(), settings.colorGains.getBlue());
+            this.captureSettings.exposureTimeNs = settings.exposureTimeNs;
+            this.captureSettings.frameDurationNs = settings.frameDurationNs;
+            this.captureSettings.sensitivity = settings.sensitivity;
+            this.captureSettings.exposureCompensation = settings.exposureCompensation;
+            this.captureSettings.noiseReductionMode = settings.noiseReductionMode;
+            this.captureSettings.focusDistance = settings.focusDistance;
         }
     }
 
@@ -803,15 +803,15 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 // Scale priority is a positive manual scaleX, then a positive manual scaleY, then
                 // a per-capture scale that differs from 1, else 1.
                 if (this.scaleX > 0.0F) {
-                    this.eglCore.drawScaledX(false, this.textureId, this.transformMatrix, degrees, this.scaleX);
+                    this.fullFrame.drawScaledX(false, this.textureId, this.transformMatrix, degrees, this.scaleX);
                 } else if (this.scaleY > 0.0F) {
-                    this.eglCore.drawScaledY(false, this.textureId, this.transformMatrix, degrees, this.scaleY);
+                    this.fullFrame.drawScaledY(false, this.textureId, this.transformMatrix, degrees, this.scaleY);
                 } else if (scales.portraitScaleX != 1.0F) {
-                    this.eglCore.drawScaledX(false, this.textureId, this.transformMatrix, degrees, scales.portraitScaleX);
+                    this.fullFrame.drawScaledX(false, this.textureId, this.transformMatrix, degrees, scales.portraitScaleX);
                 } else if (scales.portraitScaleY != 1.0F) {
-                    this.eglCore.drawScaledY(false, this.textureId, this.transformMatrix, degrees, scales.portraitScaleY);
+                    this.fullFrame.drawScaledY(false, this.textureId, this.transformMatrix, degrees, scales.portraitScaleY);
                 } else {
-                    this.eglCore.drawScaledX(false, this.textureId, this.transformMatrix, degrees, 1.0F);
+                    this.fullFrame.drawScaledX(false, this.textureId, this.transformMatrix, degrees, 1.0F);
                 }
             } else if (this.orientationMode == OrientationMode.ROTATE_LANDSCAPE) {
                 if (this.rotation < 180) {
@@ -821,13 +821,13 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 }
 
                 if (this.scaleX > 0.0F) {
-                    this.eglCore.drawScaledX(false, this.textureId, this.transformMatrix, degrees, this.scaleX);
+                    this.fullFrame.drawScaledX(false, this.textureId, this.transformMatrix, degrees, this.scaleX);
                 } else if (this.scaleY > 0.0F) {
-                    this.eglCore.drawScaledY(false, this.textureId, this.transformMatrix, degrees, this.scaleY);
+                    this.fullFrame.drawScaledY(false, this.textureId, this.transformMatrix, degrees, this.scaleY);
                 } else if (scales.landscapeScaleY != 1.0F) {
-                    this.eglCore.drawScaledY(false, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleY);
+                    this.fullFrame.drawScaledY(false, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleY);
                 } else {
-                    this.eglCore.drawScaledX(false, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleX);
+                    this.fullFrame.drawScaledX(false, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleX);
                 }
             } else {
                 // Throws for an unknown mode; onNewFrame catches it and reports FAILED.
@@ -841,11 +841,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                     degrees = 180;
                 }
 
-                EglCore core = this.eglCore;
-                int texture = this.textureId;
-                float[] matrix = this.transformMatrix;
-                float manualScaleY = this.scaleY;
-                core.drawScaledY(false, texture, matrix, degrees, manualScaleY > 0.0F ? manualScaleY : scales.flipScale);
+                this.fullFrame.drawScaledY(false, this.textureId, this.transformMatrix, degrees, this.scaleY > 0.0F ? this.scaleY : scales.flipScale);
             }
         } else {
             int degrees;
@@ -857,15 +853,15 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 }
 
                 if (this.scaleX > 0.0F) {
-                    this.eglCore.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleX);
+                    this.fullFrame.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleX);
                 } else if (this.scaleY > 0.0F) {
-                    this.eglCore.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleY);
+                    this.fullFrame.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleY);
                 } else if (scales.portraitScaleX != 1.0F) {
-                    this.eglCore.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.portraitScaleX);
+                    this.fullFrame.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.portraitScaleX);
                 } else if (scales.portraitScaleY != 1.0F) {
-                    this.eglCore.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.portraitScaleY);
+                    this.fullFrame.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.portraitScaleY);
                 } else {
-                    this.eglCore.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, 1.0F);
+                    this.fullFrame.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, 1.0F);
                 }
             } else if (this.orientationMode == OrientationMode.ROTATE_LANDSCAPE) {
                 if (this.rotation < 180) {
@@ -875,13 +871,13 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                 }
 
                 if (this.scaleX > 0.0F) {
-                    this.eglCore.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleX);
+                    this.fullFrame.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleX);
                 } else if (this.scaleY > 0.0F) {
-                    this.eglCore.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleY);
+                    this.fullFrame.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleY);
                 } else if (scales.landscapeScaleY != 1.0F) {
-                    this.eglCore.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleY);
+                    this.fullFrame.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleY);
                 } else {
-                    this.eglCore.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleX);
+                    this.fullFrame.drawScaledX(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, scales.landscapeScaleX);
                 }
             } else {
                 if (this.orientationMode != OrientationMode.FLIP) {
@@ -894,12 +890,7 @@ class Camera2VideoSession extends GlPreviewRenderer implements CropRegionHelper.
                     degrees = 180;
                 }
 
-                EglCore core = this.eglCore;
-                boolean mirror = this.mirrorAllowed;
-                int texture = this.textureId;
-                float[] matrix = this.transformMatrix;
-                float manualScaleY = this.scaleY;
-                core.drawScaledY(mirror, texture, matrix, degrees, manualScaleY > 0.0F ? manualScaleY : scales.flipScale);
+                this.fullFrame.drawScaledY(this.mirrorAllowed, this.textureId, this.transformMatrix, degrees, this.scaleY > 0.0F ? this.scaleY : scales.flipScale);
             }
         }
 

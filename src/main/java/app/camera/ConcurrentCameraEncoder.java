@@ -23,10 +23,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import t7.EglContextHolder;
-import t7.EglCore;
-import t7.EglTexture;
-import t7.OverlayListener;
+import gles.EglContextHolder;
+import gles.FullFrameRect;
+import gles.Texture2dProgram;
+import gles.WindowSurface;
 import app.camera.CameraRegistry.CaptureInfo;
 
 /**
@@ -44,7 +44,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
      */
     class SurfaceSlot implements SurfaceTexture.OnFrameAvailableListener {
         String cameraId;
-        EglCore renderer;
+        FullFrameRect renderer;
         int textureId;
         SurfaceTexture surfaceTexture;
         boolean mirrored;
@@ -52,12 +52,12 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         boolean primary;
         boolean hasNewFrame;
 
-        void drawToViewport(int id, int vx, int vy, int vw, int vh, boolean mirror) {
-            // Preview draws (mirror true) use mirrorAllowed and the current rotation. Encoder
+        void drawToViewport(int id, int vx, int vy, int vw, int vh, boolean preview) {
+            // Preview draws (preview true) use mirrorAllowed and the current rotation. Encoder
             // draws use the outer mirrored flag and rotate 90 for landscape frames, e.g. 1920x1080
             // gives 90.
-            boolean mirror1 = mirror ? mirrored && mirrorAllowed : mirrored && ConcurrentCameraEncoder.this.mirrored;
-            int rotate = mirror ?
+            boolean mirror = preview ? mirrored && mirrorAllowed : mirrored && ConcurrentCameraEncoder.this.mirrored;
+            int rotate = preview ?
                     rotation : frameSize.width > frameSize.height ? 90 : 0;
 
             // slot 1 is drawn into the lower-left quarter
@@ -72,7 +72,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
             GLES20.glViewport(vx, vy, vw, vh);
             renderer.drawScaledX(
-                    mirror1,
+                    mirror,
                     textureId,
                     transformMatrix,
                     rotate, 1.0f
@@ -165,7 +165,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
                 settings.applySettings(
                         captureBuilder,
-                        codecParams,
+                        captureSettings,
                         cameraConfigs.get(cameraId).fpsRange,
                         requestFlags.get(cameraId));
 
@@ -206,7 +206,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
     final CameraConfig.Layout layout;
 
-    OverlayListener primaryOverlay, secondaryOverlay, displayOverlay;
+    WindowSurface primaryOverlay, secondaryOverlay, displayOverlay;
     CameraConfig.Size frameSize, secondarySize, displaySize;
 
     final int[] pipLayoutSlots = new int[] {  firstSlot, secondSlot };
@@ -292,7 +292,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             captureSessions.forEach(ConcurrentCameraEncoder::closeSession);
             captureSessions.clear();
 
-            flushMuxerQueue();
+            releaseOverlays();
             releaseOutputs();
             releaseCodecs();
             releaseGlResources();
@@ -318,7 +318,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
         for (String id : cameraDevices.keySet()) {
             Surface surface = displaySurfaces.get(id);
-            createCaptureSession2(id, surface);
+            createCaptureSession(id, surface);
         }
     }
 
@@ -349,7 +349,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         startCodecCallback();
         primaryCodecSource.configure();
 
-        primaryOverlay = new OverlayListener(frameSink,
+        primaryOverlay = new WindowSurface(eglContextHolder,
                 primaryCodecSource.getCodec().createInputSurface(),
                 true);
 
@@ -367,7 +367,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             startRecordCallback();
             secondaryCodecSource.configure();
 
-            secondaryOverlay = new OverlayListener(frameSink,
+            secondaryOverlay = new WindowSurface(eglContextHolder,
                     secondaryCodecSource.getCodec().createInputSurface(),
                     true);
 
@@ -381,7 +381,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
     void setDisplaySurface(Surface surface) {
         if (surface != null) {
-            displayOverlay = new OverlayListener(frameSink, surface, false);
+            displayOverlay = new WindowSurface(eglContextHolder, surface, false);
         } else {
             Log.w(TAG, "Null display surface. Preview will be disabled");
         }
@@ -406,9 +406,9 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             primaryOverlay = null;
         }
 
-        if (frameSink != null) {
-            frameSink.release();
-            frameSink = null;
+        if (eglContextHolder != null) {
+            eglContextHolder.release();
+            eglContextHolder = null;
         }
     }
 
@@ -427,12 +427,12 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             throw new IllegalArgumentException();
 
         String backupId1 = null;
-        // Config facing values are used as camera ids. With more than two configs, the last one
+        // Each config is kept under its camera id. With more than two configs, the last one
         // that differs from defaultId becomes the second camera.
-        for (CaptureInfo cfg : filters) {
-            cameraConfigs.put(cfg.facing, cfg);
-            if (!cfg.facing.equals(defaultId)) {
-                backupId1 = cfg.facing;
+        for (CaptureInfo cfg : cameraInfos) {
+            cameraConfigs.put(cfg.cameraId, cfg);
+            if (!cfg.cameraId.equals(defaultId)) {
+                backupId1 = cfg.cameraId;
             }
         }
 
@@ -442,7 +442,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
             primaryCodecSource = sender;
 
             // Must exist before configureEncoders, which builds the overlays on it.
-            frameSink = new EglContextHolder(null, 1);
+            eglContextHolder = new EglContextHolder(null, EglContextHolder.FLAG_RECORDABLE);
 
             // Must precede createSlot, which uses primaryOverlay.
             configureEncoders();
@@ -481,8 +481,8 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         // Requires configureEncoders to have created primaryOverlay.
         primaryOverlay.makeCurrent();
 
-        EglCore renderer = new EglCore(
-                new EglTexture(EglTexture.TextureTarget.TEXTURE_EXT));
+        FullFrameRect renderer = new FullFrameRect(
+                new Texture2dProgram(Texture2dProgram.TextureTarget.TEXTURE_EXT));
 
         int textureId = renderer.createTextureObject();
         SurfaceTexture surfaceTexture = new SurfaceTexture(textureId);
@@ -490,8 +490,8 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
         // Each camera's buffer uses the size from its own CaptureInfo.
         surfaceTexture.setDefaultBufferSize(
-                info.frameListener.width,
-                info.frameListener.height);
+                info.videoSize.width,
+                info.videoSize.height);
 
         SurfaceSlot slot = new SurfaceSlot();
         slot.cameraId = id;
@@ -514,7 +514,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
         return slots[thirdSlot].cameraId;
     }
 
-    void createCaptureSession2(String id, Surface displaySurface) {
+    void createCaptureSession(String id, Surface displaySurface) {
         try {
             SessionCallback callback = new SessionCallback();
             callback.cameraId = id;
@@ -535,7 +535,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
     }
 
     void drawFrame() {
-        if (closing || frameSink == null) {
+        if (closing || eglContextHolder == null) {
             Log.d(TAG, "Skipping drawFrame after shutdown");
             return;
         }
@@ -623,7 +623,7 @@ public class ConcurrentCameraEncoder extends VideoEncoderBase {
 
             clearFrame();
 
-            // Preview draws pass mirror true, so they use mirrorAllowed and the current rotation.
+            // Preview draws pass preview true, so they use mirrorAllowed and the current rotation.
             slots[pipSlot].drawToViewport(pipSlot, 0, 0, primaryWidth, primaryHeight, true);
             slots[pipSlot2].drawToViewport(pipSlot2, 0, 0, primaryWidth, primaryHeight, true);
 

@@ -23,9 +23,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import t7.EglContextHolder;
-import t7.EglSurfaceBase;
-import t7.OverlayListener;
+import gles.EglContextHolder;
+import gles.EglSurfaceBase;
+import gles.WindowSurface;
 
 abstract class VideoEncoderBase {
     private static final String TAG = "VideoListener";
@@ -40,15 +40,15 @@ abstract class VideoEncoderBase {
     protected VideoEncoder primaryCodecSource;
     protected VideoEncoder secondaryCodecSource;
 
-    protected HandlerThread cameraThreadHandler;
+    protected HandlerThread encoderThread;
     protected Handler recordHandler;
     protected HandlerThread recordThread;
     protected HandlerThread cameraThread;
 
-    protected CameraConfig.Size frameListener;
-    protected CodecListener muxerSink;
+    protected CameraConfig.Size captureSize;
+    protected CodecListener codecListener;
 
-    protected OverlayListener fpsRangeHandler;
+    protected WindowSurface fpsRangeHandler;
 
     private Timer blackFrameTimer;
     private long ptsOffset;
@@ -56,11 +56,11 @@ abstract class VideoEncoderBase {
 
     protected final List pendingBuffers = new ArrayList<>();
 
-    protected StreamBuffer surfaceCallback;
+    protected StreamBuffer recordBuffer;
     protected CodecCallback encoderCallback;
     protected CodecCallback recordCallback;
 
-    protected List<CameraRegistry.CaptureInfo> filters;
+    protected List<CameraRegistry.CaptureInfo> cameraInfos;
     protected List effectList;
     protected List effects;
 
@@ -68,18 +68,18 @@ abstract class VideoEncoderBase {
     protected float scaleY;
     protected int rotation;
 
-    protected OverlayListener overlayListenerB;
-    protected render.OverlayListener overlayListenerA;
+    protected WindowSurface overlayListenerB;
+    protected render.OverlayListener overlayListener;
 
     protected HashMap effectMap = new HashMap();
 
-    protected CaptureSettings codecParams = new CaptureSettings();
-    protected Map paramMap = new HashMap();
+    protected CaptureSettings captureSettings = new CaptureSettings();
+    protected Map<String, Float> zoomByCamera = new HashMap<>();
 
-    protected final List muxerQueue = new ArrayList<>();
+    protected final List overlays = new ArrayList<>();
 
-    protected int frameSize;
-    protected StreamBuffer sourceCodec;
+    protected int videoOrientation;
+    protected StreamBuffer streamBuffer;
     protected MediaFormat outputFormat;
     protected OutputStream pendingStream;
     protected Uri pendingUri;
@@ -103,30 +103,30 @@ abstract class VideoEncoderBase {
 
     protected boolean flushing;
 
-    protected EglContextHolder frameSink;
+    protected EglContextHolder eglContextHolder;
 
     /**
      * Both codec HandlerThreads start here, so each instance needs releaseCodecs or
-     * stopEncoderThreads to end them. A null sourceCodec is rejected because the primary callback
+     * stopEncoderThreads to end them. A null streamBuffer is rejected because the primary callback
      * writes every frame into it.
      */
-    VideoEncoderBase(StreamBuffer sourceCodec, CameraConfig.StateCallback stateListener, CameraConfig.ErrorCallback options) {
-        if (sourceCodec == null) {
+    VideoEncoderBase(StreamBuffer streamBuffer, CameraConfig.StateCallback stateListener, CameraConfig.ErrorCallback errorCallback) {
+        if (streamBuffer == null) {
             throw new IllegalArgumentException();
         }
-        this.sourceCodec = sourceCodec;
+        this.streamBuffer = streamBuffer;
         this.stateListener = stateListener;
         captureState = CameraConfig.SessionState.STOPPED;
-        cameraThreadHandler = new HandlerThread("com.example.streamer.videoencoder");
-        cameraThreadHandler.start();
-        encoderHandler = new Handler(cameraThreadHandler.getLooper());
+        encoderThread = new HandlerThread("com.example.streamer.videoencoder");
+        encoderThread.start();
+        encoderHandler = new Handler(encoderThread.getLooper());
         recordThread = new HandlerThread("com.example.streamer.videoencoder_record");
         recordThread.start();
         recordHandler = new Handler(recordThread.getLooper());
-        encoderCallback = new CodecCallback(this.sourceCodec, formatCallback);
+        encoderCallback = new CodecCallback(this.streamBuffer, formatCallback);
     }
 
-    void unsupportedOperation() {
+    void toggleTorch() {
         CameraConfig.log(null, CameraConfig.LogLevel.Severity.WARN, TAG, "Class doesn't support this function");
     }
 
@@ -135,22 +135,22 @@ abstract class VideoEncoderBase {
      * format that is already known is delivered at once, because onOutputFormatChanged will not
      * repeat it.
      */
-    protected void setCodecListener(CodecListener muxerSink) {
-        if (this.muxerSink == null) {
-            this.muxerSink = muxerSink;
+    protected void setCodecListener(CodecListener codecListener) {
+        if (this.codecListener == null) {
+            this.codecListener = codecListener;
             if (outputFormat != null) {
-                muxerSink.onFormatAvailable(outputFormat);
+                codecListener.onFormatAvailable(outputFormat);
             }
         }
     }
 
     protected void clearCodecListener() {
-        muxerSink = null;
+        codecListener = null;
     }
 
-    protected void setCodecParams(CaptureSettings codecParams) {
-        if (codecParams != null) {
-            this.codecParams = codecParams;
+    protected void setCaptureSettings(CaptureSettings captureSettings) {
+        if (captureSettings != null) {
+            this.captureSettings = captureSettings;
         }
     }
 
@@ -167,7 +167,7 @@ abstract class VideoEncoderBase {
      * codec's own delta. Example: lastPts 1,000,000 and new pts 1,033,333 adds 33,333. New pts
      * 2,000,000 resets the base.
      */
-    protected void updateTimestamp(long presentationTimeUs, Timestamp2 timestamp) {
+    protected void updateTimestamp(long presentationTimeUs, TimestampState timestamp) {
         long diff = presentationTimeUs - timestamp.lastPts;
         if (timestamp.ptsBase == 0 || Math.abs(diff) > 250_000) {
             timestamp.ptsBase = System.nanoTime() / 1000;
@@ -183,7 +183,7 @@ abstract class VideoEncoderBase {
      */
     class CodecCallback extends MediaCodec.Callback {
 
-        private final Timestamp2 timestamp = new Timestamp2();
+        private final TimestampState timestamp = new TimestampState();
         private final StreamBuffer codecSource;
         private long frameCounter = 1;
         private FormatListener formatListener;
@@ -300,20 +300,20 @@ abstract class VideoEncoderBase {
      * receives it.
      */
     protected void onFormatChanged(MediaFormat format) {
-        if (muxerSink != null) {
-            muxerSink.onFormatAvailable(format);
+        if (codecListener != null) {
+            codecListener.onFormatAvailable(format);
         }
         outputFormat = format;
     }
 
-    abstract void openCamera(Context context, String facing, String cameraId, VideoEncoder videoEncoder);
+    abstract void openCamera(Context context, String id, String physicalId, VideoEncoder videoEncoder);
 
-    void setCameraParam(String paramName, String paramValue) {
+    void switchCamera(String id, String physicalId) {
         logWarning("Class doesn't support this function");
     }
 
-    protected void setFilters(List filters) {
-        this.filters = filters;
+    protected void setCameraInfos(List cameraInfos) {
+        this.cameraInfos = cameraInfos;
     }
 
     protected void onEffectChanged(CameraConfig.LogLevel effects) {
@@ -337,8 +337,8 @@ abstract class VideoEncoderBase {
         effectMap = newMap;
     }
 
-    protected void setFrameSize(int viewMode) {
-        this.frameSize = viewMode;
+    protected void setVideoOrientation(int viewMode) {
+        this.videoOrientation = viewMode;
     }
 
     protected void setOutputSurface(Surface surface) {
@@ -362,18 +362,18 @@ abstract class VideoEncoderBase {
         this.captureListener = captureListener;
     }
 
-    public void onFpsRangeUnsupported(CameraConfig.FpsRange fpsRange) {
+    public void setFpsRange(CameraConfig.FpsRange fpsRange) {
         logInfo("Fps range is not supported");
     }
 
-    void focusUnsupported() {
+    void applyCaptureSettings() {
         logInfo("Focus is not supported");
     }
 
     protected FrameScale computeScale(CameraRegistry.CaptureInfo captureInfo, boolean frontFacing) {
         float scaleW = 1;
         float scaleH = 1;
-        if (frameSize == FrameRenderer.OrientationMode.ROTATED) {
+        if (videoOrientation == FrameRenderer.OrientationMode.ROTATED) {
             if (captureInfo.scales.portraitScaleY == 1) {
                 if (rotation == 0) {
                     scaleW = 1/ captureInfo.scales.portraitScaleX;
@@ -435,12 +435,12 @@ abstract class VideoEncoderBase {
      * changes. The primary callback stops notifying. Otherwise the primary callback keeps that
      * role.
      */
-    void attachSources(StreamBuffer sourceCodec, VideoEncoder videoEncoderCodec) {
-        this.surfaceCallback = sourceCodec;
-        this.secondaryCodecSource = videoEncoderCodec;
-        if (sourceCodec != null && videoEncoderCodec != null) {
+    void attachSources(StreamBuffer recordBuffer, VideoEncoder recordEncoder) {
+        this.recordBuffer = recordBuffer;
+        this.secondaryCodecSource = recordEncoder;
+        if (recordBuffer != null && recordEncoder != null) {
             encoderCallback.setFormatListener(null);
-            recordCallback = new CodecCallback(surfaceCallback, formatCallback);
+            recordCallback = new CodecCallback(recordBuffer, formatCallback);
         }
     }
 
@@ -490,8 +490,8 @@ abstract class VideoEncoderBase {
         secondaryCodecSource.getCodec().setCallback(recordCallback, recordHandler);
     }
 
-    protected void setFrameListener(CameraConfig.Size captureSize) {
-        this.frameListener = captureSize;
+    protected void setCaptureSize(CameraConfig.Size captureSize) {
+        this.captureSize = captureSize;
     }
 
     protected void onTimestamp(long timestamp) {
@@ -599,7 +599,7 @@ abstract class VideoEncoderBase {
      * it is configured.
      */
     protected void applyRecordEffects(int texIn, int texOut, float scaleW, float scaleH, boolean mirror, float opacity) {
-        for (Object o : muxerQueue) {
+        for (Object o : overlays) {
             WebViewOverlay state = (WebViewOverlay) o;
             if ((state.getOverlayWidth() & OverlayRenderer.Flags.ALPHA) != 0) {
                 if (state.isFrameAvailable()) {
@@ -623,7 +623,7 @@ abstract class VideoEncoderBase {
     }
 
     protected void applyRecordAlpha(int srcTex, int destTex, float alpha) {
-        for (Object o : muxerQueue) {
+        for (Object o : overlays) {
             WebViewOverlay state = (WebViewOverlay) o;
             if ((state.getOverlayWidth() & OverlayRenderer.Flags.GRAY) != 0) {
                 if (state.isFrameAvailable()) {
@@ -707,14 +707,14 @@ abstract class VideoEncoderBase {
      * the join was interrupted.
      */
     protected void stopEncoderThreads() {
-        if (cameraThreadHandler != null) {
-            cameraThreadHandler.quit();
+        if (encoderThread != null) {
+            encoderThread.quit();
             try {
-                cameraThreadHandler.join();
+                encoderThread.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } finally {
-                cameraThreadHandler = null;
+                encoderThread = null;
                 encoderHandler = null;
             }
         }
@@ -734,12 +734,12 @@ abstract class VideoEncoderBase {
     /**
      * Each overlay is released before the queue is emptied, so the queue can be reused.
      */
-    protected void flushMuxerQueue() {
-        for (Object o : muxerQueue) {
+    protected void releaseOverlays() {
+        for (Object o : overlays) {
             WebViewOverlay state = (WebViewOverlay) o;
             state.release();
         }
-        muxerQueue.clear();
+        overlays.clear();
     }
 
     protected void releaseEffects() {
@@ -775,8 +775,8 @@ abstract class VideoEncoderBase {
      * Overlays are created only when the queue is empty, one per pending buffer, so repeated calls
      * do not duplicate them.
      */
-    protected void releaseBuffers() {
-        if (muxerQueue.isEmpty()) {
+    protected void createOverlays() {
+        if (overlays.isEmpty()) {
             for (Object o : pendingBuffers) {
                 addOutput(null, -1);
             }
@@ -791,11 +791,11 @@ abstract class VideoEncoderBase {
      * A negative index appends. Any other index must lie within 0..size of the queue.
      */
     private void addOutput(OverlayRenderer.OverlayCallback callback, int index) {
-        WebViewOverlay state = new WebViewOverlay(overlayListenerA);
+        WebViewOverlay state = new WebViewOverlay(overlayListener);
         if (index < 0) {
-            muxerQueue.add(state);
+            overlays.add(state);
         } else {
-            muxerQueue.add(index, state);
+            overlays.add(index, state);
         }
         state.show(context, callback);
     }
@@ -804,14 +804,14 @@ abstract class VideoEncoderBase {
      * With the configs cleared, both callbacks drop further output until a new format arrives.
      */
     protected void releaseOutputs() {
-        if (sourceCodec != null) {
-            sourceCodec.setConfig(null);
+        if (streamBuffer != null) {
+            streamBuffer.setConfig(null);
         }
-        if (surfaceCallback != null) {
-            surfaceCallback.setConfig(null);
+        if (recordBuffer != null) {
+            recordBuffer.setConfig(null);
         }
         outputFormat = null;
-        muxerSink = null;
+        codecListener = null;
     }
 
     /**
@@ -827,7 +827,7 @@ abstract class VideoEncoderBase {
         abstract void onFormat(MediaFormat format);
     }
 
-    static class Timestamp2 {
+    static class TimestampState {
         long ptsBase, lastPts;
     }
 

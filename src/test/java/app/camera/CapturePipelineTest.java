@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import camera.FrameRendererBuilder;
-import t7.EglContextHolder;
+import gles.EglContextHolder;
 
 /**
  * The capture stages on the host's MediaCodec and AudioRecord. The host gives an encoder no
@@ -110,8 +110,8 @@ public class CapturePipelineTest {
         return config;
     }
 
-    static CameraConfig2 camera() {
-        CameraConfig2 camera = new CameraConfig2();
+    static CameraSpec camera() {
+        CameraSpec camera = new CameraSpec();
         camera.cameraId = "0";
         camera.videoSize = new CameraConfig.Size(1280, 720);
         return camera;
@@ -123,7 +123,7 @@ public class CapturePipelineTest {
         Camera2VideoSession session = new Camera2VideoSession(buffer, listener, null);
         session.primaryCodecSource = new VideoEncoderBuilder().setConfig(videoConfig()).build();
         session.eglHolder = new EglContextHolder(null, EglContextHolder.FLAG_RECORDABLE);
-        session.setFilters(Collections.singletonList(new CameraRegistry.CaptureInfo(camera())));
+        session.setCameraInfos(Collections.singletonList(new CameraRegistry.CaptureInfo(camera())));
         session.configureEncoders();
         await(() -> buffer.getConfig() != null);
         assertEquals(Collections.singletonList(CameraConfig.SessionState.STARTED), listener.video);

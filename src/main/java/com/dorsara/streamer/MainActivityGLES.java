@@ -3,6 +3,7 @@ package com.dorsara.streamer;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,7 +20,7 @@ import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.camera.CameraConfig2;
+import app.camera.CameraSpec;
 import app.camera.CaptureSettings;
 import app.camera.FrameRenderer;
 import camera.FrameRendererBuilder;
@@ -63,7 +64,7 @@ public class MainActivityGLES extends MainActivityBase {
     protected FrameRenderer mStreamerGL;
     ImageButton mFlipButton;
     ImageButton mChatButton;
-    protected CaptureSettings mFocusMode;
+    protected CaptureSettings mCaptureSettings;
     protected GestureDetectorCompat mDetector;
     ProgressDialogManager showProgress;
     StreamingConfig streamingConfig;
@@ -142,10 +143,10 @@ public class MainActivityGLES extends MainActivityBase {
 
     protected void findViews() {
         super.findViews();
-        mSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
-        mFlipButton = (ImageButton) findViewById(R.id.btn_flip);
-        mChatButton = (ImageButton) findViewById(R.id.btn_chat);
-        mIndicator = (ProgressBar) findViewById(R.id.indicator);
+        mSurfaceView = findViewById(R.id.surface_view);
+        mFlipButton = findViewById(R.id.btn_flip);
+        mChatButton = findViewById(R.id.btn_chat);
+        mIndicator = findViewById(R.id.indicator);
     }
 
     protected void initViews() {
@@ -258,13 +259,13 @@ public class MainActivityGLES extends MainActivityBase {
         @Override
         public void onLongPress(MotionEvent ev) {
             if (mStreamer != null && mVideoCaptureState == Streamer.SessionState.STARTED) {
-                if (mFocusMode != null) {
-                    // mFocusMode is the same instance passed to the builder, so these changes
+                if (mCaptureSettings != null) {
+                    // mCaptureSettings is the same instance passed to the builder, so these changes
                     // persist. Long press also resets focusDistance; double tap below changes only
-                    // edgeMode.
-                    mFocusMode.edgeMode = 0;
-                    mFocusMode.focusDistance = 0;
-                    mStreamerGL.applyCaptureSettings(mFocusMode);
+                    // afMode.
+                    mCaptureSettings.afMode = CameraCharacteristics.CONTROL_AF_MODE_OFF;
+                    mCaptureSettings.focusDistance = 0;
+                    mStreamerGL.applyCaptureSettings(mCaptureSettings);
                     showToast(getString(R.string.new_focus_infinity));
                 }
             }
@@ -273,9 +274,9 @@ public class MainActivityGLES extends MainActivityBase {
         @Override
         public boolean onDoubleTap(MotionEvent ev) {
             if (mStreamer != null && mVideoCaptureState == Streamer.SessionState.STARTED) {
-                if (mFocusMode != null) {
-                    mFocusMode.edgeMode = 3;
-                    mStreamerGL.applyCaptureSettings(mFocusMode);
+                if (mCaptureSettings != null) {
+                    mCaptureSettings.afMode = CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
+                    mStreamerGL.applyCaptureSettings(mCaptureSettings);
                     showToast(getString(R.string.new_focus_continuous_video));
                 }
             }
@@ -349,12 +350,12 @@ public class MainActivityGLES extends MainActivityBase {
         builder.setAudioConfig(fillAudioConfig());
         builder.setAudioEnabled(true);
         // update AV settings
-        mFocusMode = SettingsUtils.createFocusMode(streamingConfig.getFocusMode());
+        mCaptureSettings = SettingsUtils.createCaptureSettings(streamingConfig.getFocusMode());
         videoDetails.focusMode = "CONTINUOUS_VIDEO";
         videoDetails.whiteBalance = "AUTO";
         videoDetails.antiFlicker = "OFF";
-        videoDetails.exposureValue = mFocusMode.revision;
-        builder.setFocusMode(mFocusMode);
+        videoDetails.exposureValue = mCaptureSettings.exposureCompensation;
+        builder.setCaptureSettings(mCaptureSettings);
 
         VideoConfig videoConfig = new VideoConfig();
         videoConfig.codec = SettingsUtils.videoCodec(streamingConfig);
@@ -383,7 +384,7 @@ public class MainActivityGLES extends MainActivityBase {
         builder.setVideoOrientation(videoOrientation());
         int displayRotation = getWindowManager().getDefaultDisplay().getRotation();
         builder.setDisplayRotation(displayRotation);
-        CameraConfig2 cameraConfig = new CameraConfig2();
+        CameraSpec cameraConfig = new CameraSpec();
         cameraConfig.cameraId = activeCameraInfo.cameraId;
         cameraConfig.videoSize = videoSize;
         builder.addCamera(cameraConfig);
@@ -398,7 +399,7 @@ public class MainActivityGLES extends MainActivityBase {
                     // skip active camera
                     continue;
                 }
-                CameraConfig2 flipConfig = new CameraConfig2();
+                CameraSpec flipConfig = new CameraSpec();
                 flipConfig.cameraId = info.cameraId;
                 flipConfig.videoSize = getFlipSize(info, videoSize);
                 builder.addCamera(flipConfig);

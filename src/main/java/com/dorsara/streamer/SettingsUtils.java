@@ -1,6 +1,7 @@
 package com.dorsara.streamer;
 
 import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
@@ -165,19 +166,19 @@ public final class SettingsUtils {
         return activeCameraInfo;
     }
 
-    public static CaptureSettings createFocusMode(boolean isContinuous) {
+    public static CaptureSettings createCaptureSettings(boolean isContinuous) {
         CaptureSettings settings = new CaptureSettings();
-        settings.edgeMode = 3;
-        settings.hotPixelMode = 1;
-        settings.tonemapMode = 0;
+        settings.afMode = CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
+        settings.awbMode = CameraCharacteristics.CONTROL_AWB_MODE_AUTO;
+        settings.antibandingMode = CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_OFF;
 
-        settings.revision = 0;
+        settings.exposureCompensation = 0;
         if (isContinuous) {
-            settings.exposureTime = 1;
-            settings.sensitivity = 1;
+            settings.opticalStabilizationMode = CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_ON;
+            settings.videoStabilizationMode = CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_ON;
         } else {
-            settings.exposureTime = 0;
-            settings.sensitivity = 0;
+            settings.opticalStabilizationMode = CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_OFF;
+            settings.videoStabilizationMode = CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_OFF;
         }
         return settings;
     }
