@@ -211,7 +211,7 @@ public class AccountJobsTest {
         String first = user.code;
 
         click(R.id.tvBtnResendCode);
-        await(() -> !first.equals(user.code));
+        await(() -> !first.equals(user.code) && alertMessage().equals(app.getString(R.string.confirm_phone_message_resend_code)));
 
         click(R.id.tvBtnChangePhone);
         Dialog change = ShadowDialog.getLatestDialog();
