@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import app.auth.AuthToken;
@@ -33,6 +35,7 @@ import app.persistence.PersistenceManagerProvider;
 import app.session.SessionStore;
 import app.util.AppUtils;
 import backend.BackendServer;
+import concurrency.AppExecutors;
 
 /**
  * What the app's tests and the start share. As a rule it starts the backend stand-in for each test
@@ -52,6 +55,7 @@ public class AppTestSupport extends ExternalResource {
 
     @Override
     protected void after() {
+        settle();
         server.stop();
         System.clearProperty("stringr.baseUrl");
         forget();
@@ -64,6 +68,19 @@ public class AppTestSupport extends ExternalResource {
         ReflectionHelpers.setStaticField(location.LocationManager.class, "instance", null);
         PersistenceManagerProvider.getManager().setLocation(null);
         PersistenceManagerProvider.getManager().clearRequests();
+    }
+
+    /**
+     * Lets the app's calls still running finish and answer within this test, so that none of them
+     * answers into the next test's screens after the server is gone.
+     */
+    private static void settle() {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AppExecutors.INSTANCE.background();
+        long end = System.currentTimeMillis() + 20_000;
+        do {
+            LockSupport.parkNanos(5_000_000);
+            idle();
+        } while (background.getActiveCount() > 0 && System.currentTimeMillis() < end);
     }
 
     /**
