@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -44,6 +46,11 @@ import concurrency.AppExecutors;
  * main looper and the app.
  */
 public class AppTestSupport extends ExternalResource {
+    /**
+     * The activities that launch started in this test; after closes them, so that no screen of one
+     * test still observes the app's state in the next.
+     */
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
     public BackendServer server;
 
     @Override
@@ -56,6 +63,8 @@ public class AppTestSupport extends ExternalResource {
     @Override
     protected void after() {
         settle();
+        launched.forEach(ActivityController::close);
+        launched.clear();
         server.stop();
         System.clearProperty("stringr.baseUrl");
         forget();
@@ -131,6 +140,7 @@ public class AppTestSupport extends ExternalResource {
     public static ActivityController<MainActivity> launch(Intent intent) {
         AppUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("intro", true).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launched.add(controller);
         idle();
         return controller;
     }
